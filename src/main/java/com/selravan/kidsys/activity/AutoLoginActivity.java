@@ -1,0 +1,24 @@
+package com.selravan.kidsys.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.selravan.kidsys.extra.ConfigPrefs;
+import com.selravan.kidsys.extra.GlobalState;
+
+public class AutoLoginActivity extends Activity {
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		// The saved "username" and "password" prefs go into GlobalState so that requests made
+		// after process recreation still carry them.
+		GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "username", null);
+		GlobalState.mapTypeKey = ConfigPrefs.getString(this, "password", null);
+		GlobalState.isTrackingEnabled = true;
+		Intent i = new Intent(this, MyMainActivity.class);
+		startActivity(i);
+		finish();
+	}
+}

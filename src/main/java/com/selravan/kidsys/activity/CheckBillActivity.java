@@ -1,0 +1,172 @@
+package com.selravan.kidsys.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selravan.kidsys.R;
+import com.selravan.kidsys.extra.NetworkHelper;
+import com.selravan.kidsys.extra.ResultHandler;
+import com.selravan.kidsys.extra.TerminalUtils;
+import com.selravan.kidsys.extra.ToastUtil;
+import com.selravan.kidsys.extra.chooseterminalgallery.TerminalIcons;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Extends AutoLoginActivity so a restored instance restarts at MyMainActivity.
+ */
+public class CheckBillActivity extends AutoLoginActivity implements View.OnClickListener {
+
+	private String terminalId;
+	private String phone;
+	private TextView titleText;
+	private ImageView leftIcon;
+	private TextView terminalNameText;
+	private ImageView terminalIcon;
+	private ListView billListView;
+	private LinearLayout headerView;
+	private TextView currentTimeText;
+	private Button highBillButton;
+	private Button lowBillButton;
+	private int billType;
+	private List<String> highList = new ArrayList<String>();
+	private List<String> lowList = new ArrayList<String>();
+	private boolean highPolling = false;
+	private boolean lowPolling = false;
+
+	private void initBillList() {
+		highBillButton = (Button) findViewById(R.id.bill_hbt);
+		lowBillButton = (Button) findViewById(R.id.bill_lbt);
+		highBillButton.setOnClickListener(this);
+		lowBillButton.setOnClickListener(this);
+		billListView = (ListView) findViewById(R.id.checkbill_listview);
+		headerView = (LinearLayout) LayoutInflater.from(CheckBillActivity.this).inflate(R.layout.checkbill_header, null);
+		currentTimeText = (TextView) headerView.findViewById(R.id.current_time);
+		billListView.addHeaderView(headerView);
+		// The trailing space separates the date from the full weekday name, for example
+		// "2020-01-06 Monday" (the weekday name follows the device locale).
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd ");
+		Date currentTime = new Date();
+		SimpleDateFormat sdf2 = new SimpleDateFormat("EEEEE");
+		String curTime = sdf.format(currentTime) + sdf2.format(currentTime);
+		currentTimeText.setText(curTime);
+	}
+
+	private void initTitleBar() {
+		titleText = (TextView) findViewById(R.id.title_bar_title_tv);
+		leftIcon = (ImageView) findViewById(R.id.title_bar_left_iv);
+		terminalNameText = (TextView) findViewById(R.id.title_bar_terminal_name_tv);
+		terminalIcon = (ImageView) findViewById(R.id.title_bar_terminal_icon_iv);
+		leftIcon.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+				
+			}
+		});
+		titleText.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		titleText.setText(R.string.check_bill);
+		terminalNameText.setVisibility(View.VISIBLE);
+		terminalNameText.setText(TerminalUtils.terminalName(terminalId));
+		terminalIcon.setVisibility(View.VISIBLE);
+		Bitmap icon = TerminalIcons.loadIcon(this, TerminalUtils.userTerminalIdOf(terminalId),
+				TerminalUtils.terminalGender(terminalId));
+		terminalIcon.setImageBitmap(icon);
+	}
+
+	private ResultHandler pollHandler = new ResultHandler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			// Message 1 only re-posts itself every 10 seconds and does no other work.
+			case 1:
+				sendEmptyMessageDelayed(1, 10 * 1000);
+				break;
+			// There is no break here, so a message with what 2 reschedules itself and then runs
+			// the 1077 handling with its own obj.
+			case 2:
+				sendEmptyMessageDelayed(2, 10 * 1000);
+			case 1077:
+				String result = (String) msg.obj;
+				if (result != null) {
+					int resCode = NetworkHelper.getResultCode(result);
+					if (resCode == 0) {
+						// After a successful reply, polling is rescheduled every 10 seconds on
+						// whichever channel (1 or 2) is active. Removing the pending message first
+						// keeps at most one in the queue.
+						if (highPolling) {
+							pollHandler.removeMessages(1);
+							pollHandler.sendEmptyMessageDelayed(1, 10 * 1000L);
+						} else {
+							pollHandler.removeMessages(2);
+							pollHandler.sendEmptyMessageDelayed(2, 10 * 1000L);
+						}
+					} else {
+
+						ToastUtil.showShort(getApplicationContext(), "网络连接失败");
+					}
+				}
+				break;
+			default:
+				break;
+			}
+
+		}
+
+	};
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.bill_hbt:
+			// A query is ignored while that kind is already polling. billType 0 means call charges
+			// and 1 means data usage.
+			if (!highPolling) {
+				billType = 0;
+				ToastUtil.showShort(CheckBillActivity.this, "查询话费信息已发出");
+			}
+			break;
+			
+		case R.id.bill_lbt:
+			if (!lowPolling) {
+				billType = 1;
+				ToastUtil.showShort(CheckBillActivity.this, "查询流量信息已发出");
+			}
+			break;
+		}
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.checkbill_activity);
+		Intent intent = getIntent();
+		terminalId = intent.getStringExtra("terminalid");
+		phone = intent.getStringExtra("phone");
+		initTitleBar();
+		initBillList();
+
+	}
+}

@@ -1,0 +1,104 @@
+package com.selravan.kidsys.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import com.selravan.kidsys.R;
+import com.selravan.kidsys.extra.ToastUtil;
+import com.isseiaoki.simplecropview.CropImageView;
+import com.isseiaoki.simplecropview.b.d;
+
+import java.io.File;
+
+/**
+ * Crops the image given as the intent data and returns the result in the "data" extra with
+ * RESULT_OK.
+ */
+public class CropImageActivity extends AutoLoginActivity implements View.OnClickListener {
+
+    CropImageView cropImageView;
+    Uri sourceUri;
+
+    private void initCropView() {
+        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        // Output is fixed at 160 by 160, and the starting frame covers half of the image.
+        cropImageView.setOutputWidth(160);
+        cropImageView.setOutputHeight(160);
+        cropImageView.setInitialFrameScale(0.5f);
+        cropImageView.setCompressFormat(Bitmap.CompressFormat.PNG);
+        cropImageView.a(sourceUri, new com.isseiaoki.simplecropview.b.c() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b() {
+                // Shown when the source image cannot be loaded; the screen stays open.
+                ToastUtil.showLong(CropImageActivity.this, "剪切图片加载失败");
+            }
+        });
+        findViewById(R.id.buttonDone).setOnClickListener(this);
+        findViewById(R.id.buttoncancel).setOnClickListener(this);
+    }
+
+    private final com.isseiaoki.simplecropview.b.b cropCallback = new com.isseiaoki.simplecropview.b.b() {
+        @Override
+        public void a(Bitmap cropped) {
+            Intent intent = new Intent();
+            // The cropped bitmap travels inside the result intent, so its size is bounded by the
+            // fixed 160 by 160 output.
+            intent.putExtra("data", cropped);
+            setResult(Activity.RESULT_OK, intent);
+            finish();
+        }
+
+        @Override
+        public void b() {
+        }
+    };
+
+    private final d saveCallback = new d() {
+        @Override
+        public void a(Uri outputUri) {
+        }
+
+        @Override
+        public void b() {
+            ToastUtil.showLong(CropImageActivity.this, "剪切图片失败");
+        }
+    };
+
+    public Uri getCroppedFileUri() {
+        // Always the same cache file name, so each crop overwrites the previous one.
+        return Uri.fromFile(new File(getCacheDir(), "cropped"));
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.buttonDone:
+                Uri saveUri = getCroppedFileUri();
+                cropImageView.a(saveUri, cropCallback, saveCallback);
+                break;
+            case R.id.buttoncancel:
+                Intent intent = new Intent();
+                // The cancel result still carries an empty intent rather than null.
+                setResult(Activity.RESULT_CANCELED, intent);
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_crop_image);
+
+        sourceUri = getIntent().getData();
+        initCropView();
+    }
+}

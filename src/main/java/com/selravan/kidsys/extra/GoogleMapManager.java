@@ -1,0 +1,1020 @@
+package com.selravan.kidsys.extra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.selravan.kidsys.R;
+import com.selravan.kidsys.activity.MyMainActivity;
+import com.selravan.kidsys.extra.net.LocationResult;
+import com.selravan.kidsys.extra.net.LocusResult;
+import com.selravan.kidsys.fragment.MapFragment;
+import com.selravan.kidsys.service.FetchAddressIntentService;
+import com.google.android.gms.common.api.c;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.d;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class GoogleMapManager implements TrackViewCallback, c.b,
+        com.google.android.gms.location.f, com.google.android.gms.maps.c.d,
+        com.google.android.gms.maps.e {
+    private static final LocationRequest locationRequest = LocationRequest
+            .a().a(1000L).b(16L).a(100);
+
+    protected MapView mapView;
+    protected com.google.android.gms.maps.c map;
+    protected Activity activity;
+
+    protected List<d> markers = new ArrayList<>();
+    protected com.google.android.gms.maps.model.a_2 trackIcon = b
+            .a(R.drawable.track_image);
+    protected com.google.android.gms.maps.model.a_2 startIcon = b
+            .a(R.drawable.start_point);
+    protected com.google.android.gms.maps.model.a_2 endIcon = b
+            .a(R.drawable.end_point);
+    protected com.google.android.gms.maps.model.a_2 violetIcon = b
+            .a(R.drawable.violet_point);
+    protected com.google.android.gms.maps.model.a_2 blueIcon = b
+            .a(R.drawable.blue_point);
+    protected InfoWindowHolder infoWindow;
+    protected d selectedMarker;
+    protected HashMap<d, Parcelable> markerData = new HashMap<>();
+
+    protected int addressRequestCount = 0;
+    private c apiClient;
+    protected LocationResult currentLocation;
+    protected int smallOffset;
+    protected int largeOffset;
+    protected int bottomBarHeight;
+    protected boolean windowShown;
+    protected long lastCameraMoveTime;
+    protected ImageView playButton;
+    protected LocusResult currentLocus;
+    protected SeekBar progressBar;
+    protected boolean playing;
+    protected boolean playbackFinished;
+    protected ArrayList<LocusResult> drawnLocus = new ArrayList<LocusResult>();
+    protected LocationResult lastLocation;
+    protected boolean wasPlayingBeforePause;
+    protected List<LocusResult> locusList;
+    protected boolean addressLookupEnabled;
+    protected Handler handler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    // drawnLocus prevents a point from being drawn twice when playback passes over
+                    // points that a seek has already drawn. Such points only move the camera and
+                    // refresh the info window.
+                    LocusResult locusResult = (LocusResult) msg.obj;
+                    if (!drawnLocus.contains(locusResult))
+                        drawLocusPoint(locusResult);
+                    else {
+                        map.a(com.google.android.gms.maps.b
+                                .a(locusResult.googleLatLng));
+                        showLocusInfo(locusResult, false);
+                    }
+                    // After the last point, this waits 1.5 s and then frames the whole track.
+                    if (locusResult.next == null) {
+                        playbackFinished = true;
+                        playButton.setBackgroundResource(R.drawable.play_select);
+                        handler.sendEmptyMessageDelayed(1, 1500);
+                    }
+                    progressBar.setProgress(locusList.indexOf(locusResult) + 1);
+                    break;
+                case 1:
+                    // This fits every track point in view with 100 px of padding. locusList is
+                    // non-empty here because it was indexed when playback started.
+                    LatLngBounds.a builder = new LatLngBounds.a();
+                    for (LocusResult result : locusList) {
+                        builder.a(result.googleLatLng);
+                    }
+                    map.a(com.google.android.gms.maps.b.a(
+                            builder.a(), 100));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    };
+
+    public GoogleMapManager(MapView mapView1, Activity activity1) {
+        mapView = mapView1;
+        map = mapView.getMap();
+        activity = activity1;
+        infoWindow = getTitle();
+        apiClient = new c.a(activity).a(com.google.android.gms.location.h.a)
+                .a(this).b();
+
+        largeOffset = DensityUtil.dpToPx(activity, 40.0F);
+        smallOffset = DensityUtil.dpToPx(activity, 5.0F);
+        bottomBarHeight = DensityUtil.dpToPx(activity, 48.0F);
+
+        map.a(new com.google.android.gms.maps.c.b() {
+            public void a(LatLng point) {
+                clearMap();
+            }
+        });
+
+        map.a(new com.google.android.gms.maps.c.a() {
+            public void a(CameraPosition camera) {
+                // The open window follows its point as the camera moves. The point's position is
+                // kept in the window's tag.
+                if (infoWindow.rootView.getVisibility() == 0) {
+                    LatLng location = (LatLng) infoWindow.rootView.getTag();
+                    updateInfoWindowPosition(location, false, true);
+                }
+            }
+        });
+
+        // Clicking markers
+        map.a(new com.google.android.gms.maps.c.c_2() {
+            public boolean a(d marker) {
+                // A second click on the selected marker while its window is open closes the
+                // window. A click on any other marker opens that marker's info.
+                if (infoWindow.rootView.getVisibility() != 0
+                        || selectedMarker != marker) {
+                    selectedMarker = marker;
+                    Parcelable data = markerData.get(marker);
+                    if (data != null) {
+                        if (data instanceof LocusResult) {
+                            LocusResult locusResult = (LocusResult) data;
+                            // The start point, the end point and points flagged isFirst use the
+                            // larger first-show offset.
+                            showLocusInfo(locusResult,
+                                    locusResult.next == null
+                                            || locusResult.pre == null
+                                            || locusResult.isFirst);
+                        } else if (data instanceof LocationResult) {
+                            LocationResult locationResult = (LocationResult) data;
+                            // A click on the location already shown toggles its window closed.
+                            if (infoWindow.rootView.getVisibility() == 0
+                                    && locationResult.equals(currentLocation)) {
+                                clearMap();
+                            } else {
+                                showLocationInfo(locationResult);
+                            }
+                        }
+                    }
+                } else {
+                    clearMap();
+                }
+                return true;
+            }
+        });
+    }
+
+    private void addMarker(LocusResult locusResult,
+                           com.google.android.gms.maps.model.a_2 icon, float rotation,
+                           float anchorX, float anchorY) {
+        MarkerOptions options = new MarkerOptions()
+                .a(locusResult.googleLatLng).a(icon).a(rotation)
+                .a(anchorX, anchorY);
+        d marker = map.a(options);
+        markerData.put(marker, locusResult);
+        drawnLocus.add(locusResult);
+    }
+
+    private boolean updateExistingMarker(LocationResult locationResult,
+                                         d marker) {
+        // A marker whose data is not a LocationResult throws here, as does one with no data.
+        // Either case is caught and reported as false.
+        try {
+            LocationResult locationResult2 = (LocationResult) markerData
+                    .get(marker);
+            if (locationResult2.terminalid.equals(locationResult.terminalid)) {
+                locationResult2.datetime = locationResult.curdatetime;
+                markerData.put(marker, locationResult2);
+                return true;
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * This does the same as showFormattedTime, with the same 14-character input requirement.
+     */
+    private void formatDateTimeView(TextView tv, String time) {
+        StringBuilder buffer = new StringBuilder(time);
+        buffer.insert(4, "-").insert(7, "-").insert(10, "  ").insert(14, ":");
+        buffer.delete(buffer.length() - 2, buffer.length());
+        tv.setText(buffer.toString());
+    }
+
+    protected void showLocationInfo(LocationResult locationResult) {
+        currentLocation = locationResult;
+        if (GlobalState.userTerminalInfoCache != null)
+            infoWindow.nameText.setText(TerminalUtils
+                    .terminalName(locationResult.terminalid));
+        infoWindow.addressText.setText(locationResult.address);
+        showFormattedTime(infoWindow.dateText, locationResult.datetime);
+        setBatteryIcon(infoWindow.batteryIcon, infoWindow.batteryText,
+                locationResult.battery, locationResult.batteryBar);
+        setSignalIcon(infoWindow.signalIcon, locationResult.positiontype);
+        infoWindow.rootView.setTag(locationResult.googleLatLng);
+        updateInfoWindowPosition(locationResult.googleLatLng, true, true);
+    }
+
+    // Location manager part
+
+    @Override
+    public void showLocation(LocationResult locationResult,
+                             boolean cleanPreviousLocations) {
+        if (cleanPreviousLocations) {
+            nextPoint();
+            markers.clear();
+        }
+        if (locationResult != null && locationResult.origilat != 0
+                && locationResult.origilng != 0) {
+            locationResult.datetime = MapUtils.keepLatestTimestamp(
+                    locationResult.terminalid, locationResult.datetime);
+            locationResult.googleLatLng = new LatLng(
+                    locationResult.googlelat / 1E6,
+                    locationResult.googlelng / 1E6);
+            MarkerOptions options2 = new MarkerOptions()
+                    .a(locationResult.googleLatLng).a(trackIcon)
+                    .a(0.5F, 1.0F);
+            d marker2 = map.a(options2);
+            markerData.put(marker2, locationResult);
+            markers.add(marker2);
+            map.a(com.google.android.gms.maps.b
+                    .a(locationResult.googleLatLng));
+            requestAddress(locationResult);
+            lastLocation = locationResult;
+        }
+    }
+
+    protected void drawLocusPoint(LocusResult locusResult) {
+        float rotation;
+        float anchorY;
+        com.google.android.gms.maps.model.a_2 icon;
+        if (locusResult.pre == null) {
+            icon = startIcon;
+            rotation = 0;
+            anchorY = 1;
+        } else if (locusResult.next == null) {
+            icon = endIcon;
+            rotation = 0;
+            anchorY = 1;
+        } else {
+            icon = locusResult.positiontype == 1 ? violetIcon : blueIcon;
+            anchorY = 0.5F;
+            // A rotate value of 361 means the bearing has not been computed yet. It is computed
+            // toward the next point once and stored on the point, so replays reuse it. The start
+            // and end icons are never rotated.
+            if (locusResult.rotate == 361) {
+                locusResult.rotate = -MapUtils.bearingBetween(
+                        locusResult, locusResult.next);
+            }
+            rotation = locusResult.rotate;
+        }
+        addMarker(locusResult, icon, rotation, 0.5F, anchorY);
+
+        // The connecting line is drawn only when drawLocus was called with drawStreet set. Each
+        // line joins a point to its pre, so the first point adds none.
+        if (addressLookupEnabled)
+            drawTrackLine(locusResult);
+        if (isOnScreen(locusResult.googleLatLng))
+            map.a(com.google.android.gms.maps.b
+                    .a(locusResult.googleLatLng));
+    }
+
+    private void requestAddress(LocationResult locationRecord) {
+        // A lookup starts only while MapFragment.connected is true. Otherwise the address stays as
+        // it was.
+        if (MapFragment.connected) {
+            Intent intent = new Intent(activity,
+                    FetchAddressIntentService.class);
+            intent.putExtra("RECEIVER", new AddressResultReceiver(
+                    handler, locationRecord));
+            intent.putExtra("PARAM_LAT_KEY",
+                    locationRecord.googlelat / 1E6);
+            intent.putExtra("PARAM_LNG_KEY",
+                    locationRecord.googlelng / 1E6);
+            activity.startService(intent);
+        }
+    }
+
+    class AddressResultReceiver extends ResultReceiver {
+        private LocationResult locationResult;
+
+        public AddressResultReceiver(Handler handler, LocationResult result) {
+            super(handler);
+            locationResult = result;
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            // Only result code 0 is used. The address is shown only for the terminal currently
+            // selected, or for the first terminal in the list when none is selected.
+            if (resultCode == 0) {
+                if (GlobalState.terminalList == null
+                        || GlobalState.terminalList.isEmpty()
+                        || infoWindow == null || locationResult == null)
+                    return;
+
+                locationResult.address = resultData
+                        .getString("RESULT_DATA_KEY");
+                if (GlobalState.currentTerminal == null) {
+                    if (locationResult.terminalid.equals(GlobalState.terminalList.get(0).terminalid))
+                        showLocationInfo(locationResult);
+                } else {
+                    if (locationResult.terminalid
+                            .equals(GlobalState.currentTerminal.terminalid))
+                        showLocationInfo(locationResult);
+                }
+            }
+        }
+    }
+
+    private void linkLocusList(List<LocusResult> locusRecords) {
+        for (int i = 0; i < locusRecords.size(); i++) {
+            LocusResult locusResult = locusRecords.get(i);
+            // A point with origilat 0 gets its position from map.a() instead of its own
+            // coordinates.
+            if (locusResult.origilat == 0) {
+                locusResult.googleLatLng = map.a().a_4;
+            } else {
+                locusResult.googleLatLng = new LatLng(locusResult.googlelat / 1E6,
+                        locusResult.googlelng / 1E6);
+            }
+
+            // The pre and next links are built here. They let the first point keep pre null and
+            // the last keep next null, and the playback code uses those nulls to find both ends.
+            if (i != 0) {
+                locusResult.pre = locusRecords.get(i - 1);
+            }
+            if (i != locusRecords.size() - 1) {
+                locusResult.next = locusRecords.get(i + 1);
+            }
+        }
+    }
+
+    // Google map part
+
+    @Override
+    public void a(com.google.android.gms.maps.c googleMap) {
+        googleMap.a(this);
+        googleMap.c().c(true);
+    }
+
+    @Override
+    public void a(Bundle connectionHint) {
+        com.google.android.gms.location.h.b.a(apiClient, locationRequest, this);
+    }
+
+    @Override
+    public void a(Location location) {
+    }
+
+    @Override
+    public void b(int cause) {
+    }
+
+    // Map functions
+
+    @Override
+    public void clearMap() {
+        if (infoWindow.rootView.getVisibility() == 0) {
+            infoWindow.rootView.clearAnimation();
+            infoWindow.rootView.setVisibility(View.INVISIBLE);
+            windowShown = false;
+        }
+    }
+
+    @Override
+    public void updateProgress(int zoomLevel) {
+        map.a(com.google.android.gms.maps.b.a(zoomLevel));
+    }
+
+    protected void showLocusInfo(LocusResult locusResult,
+                                 boolean bigScrollDown) {
+        infoWindow.nameText.setText(TerminalUtils
+                .terminalName(GlobalState.currentTerminal.terminalid));
+        if (TextUtils.isEmpty(locusResult.address)) {
+            // Each lookup gets a new id, and a reply updates the text only if its id is still the
+            // latest. A slower reply for an earlier point therefore cannot overwrite the address
+            // of the point now shown. It still stores the address on its own point for later
+            // display.
+            addressRequestCount++;
+            infoWindow.addressText.setText("");
+            requestAddressForLocus(locusResult, addressRequestCount);
+        } else {
+            infoWindow.addressText.setText(locusResult.address);
+        }
+        showFormattedTime(infoWindow.dateText, locusResult.dateTime);
+        setBatteryIcon(infoWindow.batteryIcon, infoWindow.batteryText,
+                locusResult.battery, locusResult.batteryBar);
+        setSignalIcon(infoWindow.signalIcon, locusResult.positiontype);
+        infoWindow.rootView.setTag(locusResult.googleLatLng);
+        updateInfoWindowPosition(locusResult.googleLatLng, true,
+                bigScrollDown);
+    }
+
+    protected void requestAddressForLocus(LocusResult result,
+                                          int requestID) {
+        if (MapFragment.connected) {
+            Intent intent = new Intent(activity,
+                    FetchAddressIntentService.class);
+            intent.putExtra("RECEIVER", new AddressResultReceiver2(
+                    handler, result, requestID));
+            intent.putExtra("PARAM_LAT_KEY", result.googlelat / 1E6);
+            intent.putExtra("PARAM_LNG_KEY", result.googlelng / 1E6);
+            activity.startService(intent);
+        }
+    }
+
+    class AddressResultReceiver2 extends ResultReceiver {
+        private LocusResult locusResult;
+        private int addressRequestId;
+
+        public AddressResultReceiver2(Handler handler, LocusResult result, int id2) {
+            super(handler);
+            locusResult = result;
+            addressRequestId = id2;
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            if (resultCode == 0) {
+                if (GlobalState.terminalList == null
+                        || GlobalState.terminalList.isEmpty()
+                        || infoWindow == null || locusResult == null)
+                    return;
+
+                locusResult.address = resultData
+                        .getString("RESULT_DATA_KEY");
+
+                if (addressRequestId == addressRequestCount)
+                    infoWindow.addressText.setText(locusResult.address);
+            }
+        }
+
+    }
+
+    protected InfoWindowHolder getTitle() {
+        final InfoWindowHolder holder = new InfoWindowHolder();
+        View parentView = View.inflate(activity,
+                R.layout.custom_info_window, null);
+        FrameLayout parent = ((MyMainActivity) activity).getMapContainer();
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
+        // The window is added once as an overlay on the map container. Later code moves it by
+        // changing only its top and left margins.
+        params.gravity = Gravity.TOP | Gravity.LEFT;
+        params.rightMargin = -500;
+        params.bottomMargin = -500;
+        parent.addView(parentView, params);
+
+        holder.rootView = parentView;
+        holder.signalIcon = (ImageView) parentView
+                .findViewById(R.id.infowindow_satellite_iv);
+        holder.nameText = (TextView) parentView
+                .findViewById(R.id.infowindow_name_tv);
+        holder.addressText = (TextView) parentView
+                .findViewById(R.id.infowindow_address_tv);
+        holder.dateText = (TextView) parentView
+                .findViewById(R.id.infowindow_date_tv);
+        holder.batteryText = (TextView) parentView
+                .findViewById(R.id.infowindow_battery_tv);
+        holder.batteryIcon = (ImageView) parentView
+                .findViewById(R.id.infowindow_battery_iv);
+        holder.rightButton = parentView.findViewById(R.id.myinfowindow_right);
+        holder.leftButton = parentView.findViewById(R.id.myinfowindow_left);
+
+        holder.rightButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                String timeValue = (String) holder.batteryText.getTag();
+                ToastUtil.showShort(activity,
+                        activity.getString(R.string.bettery_last) + timeValue);
+            }
+        });
+
+        holder.leftButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                String status = (String) holder.signalIcon.getTag();
+                ToastUtil.showShort(activity, activity
+                        .getString(R.string.current_point_is) + status);
+            }
+        });
+        return holder;
+    }
+
+    protected void setBatteryIcon(ImageView batteryIconView,
+                                  TextView batteryTimeView, int batteryPercentage, int selector) {
+        batteryTimeView.setText(batteryPercentage + "%");
+        // The tag keeps the percentage text for the right button's toast.
+        batteryTimeView.setTag(batteryPercentage + "%");
+        // A positive selector chooses the icon directly: 1 to 4 map to battery_0 to battery_3, and
+        // any larger value maps to battery_4. Zero or a negative value falls back to the
+        // percentage thresholds below.
+        if (selector > 0) {
+            switch (selector) {
+                case 1:
+                    batteryIconView.setBackgroundResource(R.drawable.battery_0);
+                    break;
+                case 2:
+                    batteryIconView.setBackgroundResource(R.drawable.battery_1);
+                    break;
+                case 3:
+                    batteryIconView.setBackgroundResource(R.drawable.battery_2);
+                    break;
+                case 4:
+                    batteryIconView.setBackgroundResource(R.drawable.battery_3);
+                    break;
+                default:
+                    batteryIconView.setBackgroundResource(R.drawable.battery_4);
+                    break;
+            }
+        } else {
+            if (batteryPercentage >= 79)
+                batteryIconView.setBackgroundResource(R.drawable.battery_4);
+            else if (batteryPercentage >= 56)
+                batteryIconView.setBackgroundResource(R.drawable.battery_3);
+            else if (batteryPercentage >= 42)
+                batteryIconView.setBackgroundResource(R.drawable.battery_2);
+            else if (batteryPercentage >= 35)
+                batteryIconView.setBackgroundResource(R.drawable.battery_1);
+            else
+                batteryIconView.setBackgroundResource(R.drawable.battery_0);
+        }
+    }
+
+    protected void setSignalIcon(ImageView signalIconView,
+                                 int selector) {
+        // A selector other than 1, 2 or 3 leaves the previous icon and tag in place, so the left
+        // button's toast can show a stale status.
+        if (selector == 1) {
+            signalIconView.setImageResource(R.drawable.showinfo_satellite_image);
+            signalIconView.setTag(activity.getString(R.string.gps_location));
+        } else if (selector == 2) {
+            signalIconView.setImageResource(R.drawable.showinfo_tracksign_image);
+            signalIconView.setTag(activity.getString(R.string.base_station_location));
+        } else if (selector == 3) {
+            signalIconView.setImageResource(R.drawable.infowindow_positiontype_wifi);
+            signalIconView.setTag(activity.getString(R.string.wifi_location));
+        }
+    }
+
+    /**
+     * The input must be at least 14 characters in the form yyyyMMddHHmmss. Each insert index
+     * counts the characters already inserted, so "yyyyMMddHHmmss" becomes "yyyy-MM-dd  HH:mmss".
+     * The delete then drops the seconds, giving "yyyy-MM-dd  HH:mm". A shorter string throws
+     * StringIndexOutOfBoundsException, and null throws NullPointerException.
+     */
+    protected void showFormattedTime(TextView textView, String gpsTime) {
+        StringBuilder buffer = new StringBuilder(gpsTime);
+        buffer.insert(4, "-").insert(7, "-").insert(10, "  ").insert(14, ":");
+        buffer.delete(buffer.length() - 2, buffer.length());
+        textView.setText(buffer.toString());
+    }
+
+    protected void updateInfoWindowPosition(LatLng location,
+                                            boolean forceRefresh, boolean canViewMore) {
+        long currentTimeMillis = System.currentTimeMillis();
+        // lastCameraMoveTime is set only when the window is hidden. For 750 ms after a hide, every
+        // repositioning and every show request is ignored.
+        if (currentTimeMillis - lastCameraMoveTime >= 750) {
+            Point infoPos = null;
+            try {
+                infoPos = map.d().a(location);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (infoPos != null) {
+                // A point counts as visible only below the bottom bar height and within the map
+                // view's width and height.
+                boolean onScreen = infoPos.x >= 0 && infoPos.y >= bottomBarHeight
+                        && mapView.getWidth() >= infoPos.x
+                        && mapView.getHeight() >= infoPos.y;
+                if (onScreen) {
+                    FrameLayout.LayoutParams rootPos = (FrameLayout.LayoutParams) infoWindow.rootView
+                            .getLayoutParams();
+                    // This places the window centred above the point. The window is lifted by
+                    // largeOffset the first time it appears with canViewMore set, and by
+                    // smallOffset otherwise.
+                    rootPos.topMargin = infoPos.y
+                            - infoWindow.rootView.getHeight() - bottomBarHeight;
+                    rootPos.leftMargin = infoPos.x
+                            - infoWindow.rootView.getWidth() / 2;
+                    if (!windowShown && canViewMore) {
+                        rootPos.topMargin -= largeOffset;
+                    } else {
+                        rootPos.topMargin -= smallOffset;
+                    }
+                    infoWindow.rootView.setLayoutParams(rootPos);
+                    if (forceRefresh) {
+                        // windowShown is set only for shows without canViewMore. A later show of
+                        // the same kind then uses the small offset.
+                        if (!canViewMore)
+                            windowShown = true;
+                        infoWindow.rootView.setVisibility(View.VISIBLE);
+                        AnimationUtils.showWithSpin(
+                                infoWindow.rootView, 0.0F, 0.0F);
+                        AnimationUtils.slideIn(infoWindow.leftButton,
+                                false);
+                        AnimationUtils.slideIn(infoWindow.rightButton,
+                                true);
+                    }
+                } else {
+                    if (infoWindow.rootView.getVisibility() == 0) {
+                        AnimationUtils.slideOut(infoWindow.leftButton,
+                                false);
+                        AnimationUtils.slideOut(infoWindow.rightButton,
+                                true);
+                        AnimationUtils.hideWithSpin(infoWindow.rootView,
+                                0.0F, 0.0F);
+                        lastCameraMoveTime = currentTimeMillis;
+                        windowShown = false;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void showMessage(String terminalId) {
+        // The last location is redrawn only when it belongs to the given terminal.
+        if (lastLocation != null
+                && lastLocation.terminalid.equals(terminalId))
+            showLocation(lastLocation, true);
+    }
+
+    @Override
+    public void showDialog(String datetime, String nextTimes) {
+        // nextTimes is compared with the terminal id here, and datetime replaces the stored time
+        // before the redraw.
+        if (lastLocation != null
+                && lastLocation.terminalid.equals(nextTimes)) {
+            lastLocation.datetime = datetime;
+            showLocation(lastLocation, true);
+        }
+    }
+
+    @Override
+    public void showNotice(String lat, String lng, int maxDays) {
+        if (lat != null && lng != null) {
+            try {
+                LatLng latLng = new LatLng(
+                        Double.parseDouble(lat),
+                        Double.parseDouble(lng));
+                // An unparsable coordinate is ignored, and the camera stays where it is.
+                map.a(com.google.android.gms.maps.b.a(
+                        latLng, 15.0F));
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public void drawLocations(
+            List<LocationResult> locationRecords) {
+        nextPoint();
+        markers.clear();
+        LatLngBounds.a builder = new LatLngBounds.a();
+        int emptyCount = 0;
+        for (LocationResult locationResult : locationRecords) {
+            if (locationResult.origilat != 0 && locationResult.origilng != 0) {
+                locationResult.datetime = MapUtils
+                        .keepLatestTimestamp(locationResult.terminalid,
+                                locationResult.datetime);
+                locationResult.googleLatLng = new LatLng(
+                        locationResult.googlelat / 1E6,
+                        locationResult.googlelng / 1E6);
+                MarkerOptions options = new MarkerOptions()
+                        .a(locationResult.googleLatLng).a(trackIcon)
+                        .a(0.5F, 1.0F);
+                d marker = map.a(options);
+                markerData.put(marker, locationResult);
+                markers.add(marker);
+                builder.a(locationResult.googleLatLng);
+                requestAddress(locationResult);
+            } else {
+                emptyCount++;
+            }
+        }
+        // The camera is fitted only when at least one record had coordinates, since the bounds
+        // builder would otherwise hold no points.
+        if (emptyCount != locationRecords.size()) {
+            map.a(com.google.android.gms.maps.b.a(
+                    builder.a(), 150));
+        }
+    }
+
+    @Override
+    public void drawLocus(List<LocusResult> locusRecords,
+                          boolean drawStreet, SeekBar seekBar, ImageView playButton1,
+                          ImageView frontPointButton, ImageView backPointButton) {
+        if (!playing) {
+            clearMap();
+            // The first-time setup runs only when nothing is in progress: no point pending and
+            // playback not finished. Resuming a paused track skips this block and keeps the
+            // existing list, progress bar and play button.
+            if (currentLocus == null && !playbackFinished) {
+                addressLookupEnabled = drawStreet;
+                locusList = locusRecords;
+                progressBar = seekBar;
+                playButton = playButton1;
+                progressBar.setMax(locusList.size());
+                nextPoint();
+                drawnLocus.clear();
+                linkLocusList(locusList);
+                currentLocus = locusList.get(0);
+                updateProgress(15);
+            }
+            // Replaying after the end clears the map and the drawn set and restarts from the first
+            // point. It also cancels any pending fit-to-bounds message, so the camera does not
+            // jump once the replay has begun.
+            if (playbackFinished) {
+                currentLocus = locusList.get(0);
+                handler.removeMessages(1);
+                nextPoint();
+                drawnLocus.clear();
+                playbackFinished = false;
+            }
+            playButton.setBackgroundResource(R.drawable.stop_select);
+            playing = true;
+            // This worker thread posts the current point and advances currentLocus before it
+            // sleeps. Drawing happens on the handler's thread, one point per second. playing is
+            // checked both before and after the sleep, so a pause during the sleep stops the loop
+            // without posting another point.
+            new Thread() {
+
+                public void run() {
+                    while (true) {
+                        Message msg = Message.obtain();
+                        msg.what = 0;
+                        msg.obj = currentLocus;
+                        currentLocus = currentLocus.next;
+                        handler.sendMessage(msg);
+
+                        if (!playing)
+                            break;
+                        SystemClock.sleep(1000L);
+
+                        if (currentLocus == null || !playing)
+                            break;
+                    }
+                    // The thread clears playing itself when the track runs out, so drawLocus can
+                    // start a new thread afterwards.
+                    playing = false;
+                };
+            }.start();
+        }
+    }
+
+    @Override
+    public void setLoading(boolean value) {
+        playbackFinished = value;
+    }
+
+    // Returns true when the point lies outside the visible map area
+    protected boolean isOnScreen(LatLng position) {
+        boolean onScreen = true;
+        try {
+            Point screenPos = map.d()
+                    .a(position);
+            if (screenPos.x < 0 || screenPos.x > mapView.getWidth()
+                    || screenPos.y < 0 || screenPos.y > mapView.getHeight()
+                    - bottomBarHeight) {
+                // onScreen is never changed, so this branch always returns true.
+                return onScreen;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    class InfoWindowHolder {
+        public View rootView;
+        public ImageView signalIcon;
+        public TextView nameText;
+        public TextView addressText;
+        public TextView dateText;
+        public TextView batteryText;
+        public ImageView batteryIcon;
+        public View rightButton;
+        public View leftButton;
+    }
+
+    protected void drawTrackLine(LocusResult result) {
+        if (result.pre != null) {
+            PolylineOptions polylineOptions = new PolylineOptions()
+                    .a(result.googleLatLng, result.pre.googleLatLng)
+                    .a(0xffff00ff).a(6f)
+                    .b(0.0F);
+            map.a(polylineOptions);
+        }
+    }
+
+    @Override
+    public void setAddress(String terminalId) {
+        MapUtils.applyGoogleMapType(terminalId, map);
+    }
+
+    @Override
+    public void setPlayEnabled(boolean enable) {
+        map.b(enable);
+        c();
+    }
+
+    @Override
+    public void seekTo(int index, boolean centerMap) {
+        if (locusList == null || locusList.isEmpty())
+            return;
+
+        if (playbackFinished) {
+            currentLocus = locusList.get(0);
+        }
+        playing = false;
+        playButton.setBackgroundResource(R.drawable.play_select);
+        if (index == 0) {
+            map.a(com.google.android.gms.maps.b.a(locusList.get(0).googleLatLng));
+            if (centerMap)
+                showLocusInfo(locusList.get(0), true);
+        } else if (index == locusList.size()) {
+            // Seeking to the very end draws every remaining point and leaves currentLocus null.
+            // That null together with playbackFinished marks the finished state that clearLocus
+            // and drawLocus check.
+            while (currentLocus != null) {
+                if (!drawnLocus.contains(currentLocus))
+                    drawLocusPoint(currentLocus);
+                currentLocus = currentLocus.next;
+            }
+            playbackFinished = true;
+            map.a(com.google.android.gms.maps.b.a(locusList.get(index - 1).googleLatLng));
+            if (centerMap)
+                showLocusInfo(locusList.get(index - 1), true);
+        } else {
+            // The result of this indexOf call is discarded.
+            locusList.indexOf(currentLocus);
+            // Position index means index points have been shown, so the last one shown is
+            // list[index - 1]. The walk starts from the first point and draws every point up to
+            // and including that one. It stops with currentLocus on list[index], the next point to
+            // play. For index 3, points 0 to 2 are drawn and currentLocus ends on list[3].
+            LocusResult result = locusList.get(index - 1);
+            playbackFinished = false;
+            currentLocus = locusList.get(0);
+            while (currentLocus.pre != result) {
+                if (!drawnLocus.contains(currentLocus))
+                    drawLocusPoint(currentLocus);
+                currentLocus = currentLocus.next;
+            }
+            map.a(com.google.android.gms.maps.b.a(result.googleLatLng));
+            if (centerMap)
+                showLocusInfo(result, false);
+        }
+    }
+
+    @Override
+    public void moveTo(LocationResult locationResult) {
+        // Only the first marker with the same terminal id is updated.
+        for (d marker : markers)
+            if (updateExistingMarker(locationResult, marker))
+                break;
+        // The open info window's time is refreshed only for the terminal it shows, and not while a
+        // track is playing.
+        if (currentLocation != null && infoWindow.rootView.getVisibility() == 0
+                && locationResult.terminalid.equals(currentLocation.terminalid) && !playing)
+            formatDateTimeView(infoWindow.dateText,
+                    locationResult.curdatetime);
+    }
+
+    @Override
+    public boolean c() {
+        return false;
+    }
+
+    @Override
+    public void hideLoading() {
+        // This remembers whether playback was running, so startPlayback resumes only a track that
+        // hideLoading interrupted.
+        wasPlayingBeforePause = playing;
+        if (playButton != null)
+            playButton.setBackgroundResource(R.drawable.play_select);
+        playing = false;
+    }
+
+    @Override
+    public void startPlayback() {
+        if (wasPlayingBeforePause) {
+            wasPlayingBeforePause = false;
+            // Null arguments are passed on purpose. drawLocus then relies on currentLocus or
+            // playbackFinished from the earlier run, which skips the setup block that would read
+            // them.
+            drawLocus(null, false, null, null, null, null);
+        }
+    }
+
+    @Override
+    public void stopPlayback() {
+        // This resets playback to its initial state so that the next drawLocus call runs the full
+        // setup again.
+        playing = false;
+        currentLocus = null;
+        playbackFinished = false;
+        nextPoint();
+        if (progressBar != null)
+            progressBar.setProgress(0);
+    }
+
+    @Override
+    public void resetView() {
+        if (currentLocus != null) {
+            playing = false;
+            playButton.setBackgroundResource(R.drawable.play_select);
+            if (!drawnLocus.contains(currentLocus))
+                drawLocusPoint(currentLocus);
+            map.a(com.google.android.gms.maps.b
+                    .a(currentLocus.googleLatLng));
+            showLocusInfo(currentLocus, false);
+            currentLocus = currentLocus.next;
+            progressBar.setProgress(progressBar.getProgress() + 1);
+            if (currentLocus == null)
+                playbackFinished = true;
+        }
+    }
+
+    @Override
+    public void clearLocus() {
+        // currentLocus always refers to the next point to show, so the point on screen is
+        // currentLocus.pre. Stepping back one therefore shows currentLocus.pre.pre and then
+        // advances again to keep that rule. At the end currentLocus is null, so the second-to-last
+        // point is taken directly and reachEnd skips the double step.
+        boolean reachEnd = false;
+        if (playbackFinished && currentLocus == null) {
+            currentLocus = locusList.get(locusList.size() - 1).pre;
+            // With a single-point track the last point has no pre, so the track stays finished and
+            // nothing moves.
+            playbackFinished = currentLocus == null;
+            reachEnd = true;
+        }
+        // Both pre links must exist, so nothing happens when only the first point or nothing has
+        // been shown.
+        if (currentLocus != null && currentLocus.pre != null
+                && currentLocus.pre.pre != null) {
+            playing = false;
+            playButton.setBackgroundResource(R.drawable.play_select);
+            if (!reachEnd)
+                currentLocus = currentLocus.pre.pre;
+            map.a(com.google.android.gms.maps.b
+                    .a(currentLocus.googleLatLng));
+            showLocusInfo(currentLocus, false);
+            currentLocus = currentLocus.next;
+            progressBar.setProgress(progressBar.getProgress() - 1);
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    @Override
+    public void nextPoint() {
+        map.b();
+        markerData.clear();
+        clearMap();
+    }
+
+    @Override
+    public void previousPoint() {
+        stopPlayback();
+        clearMap();
+        // Once activity is null, any method that uses it fails.
+        activity = null;
+    }
+}

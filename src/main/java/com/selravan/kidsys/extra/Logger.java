@@ -1,0 +1,37 @@
+package com.selravan.kidsys.extra;
+
+import android.support.v4.util.SimpleArrayMap;
+
+public class Logger {
+
+    private String prefix;
+
+    private static SimpleArrayMap<String, Logger> loggers = new SimpleArrayMap<String, Logger>();
+
+    private static Logger defaultLogger;
+    private static Logger netLogger;
+
+    private Logger(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public static Logger getDefaultLogger() {
+        if (defaultLogger == null) {
+            defaultLogger = new Logger("@dev1@ ");
+        }
+        return defaultLogger;
+    }
+
+    public static Logger getNetLogger() {
+        if (netLogger == null) {
+            netLogger = new Logger("@dev2@ ");
+        }
+        return netLogger;
+    }
+
+    public void logError(Object msg) {
+    }
+
+    public void logInfo(Object msg) {
+    }
+}

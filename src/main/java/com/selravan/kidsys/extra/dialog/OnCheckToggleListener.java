@@ -1,0 +1,9 @@
+package com.selravan.kidsys.extra.dialog;
+
+import android.widget.CompoundButton;
+
+public interface OnCheckToggleListener extends CompoundButton.OnCheckedChangeListener {
+	void onSwitchOn();
+
+	void onSwitchOff();
+}

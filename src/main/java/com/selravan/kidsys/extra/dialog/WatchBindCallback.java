@@ -1,0 +1,8 @@
+package com.selravan.kidsys.extra.dialog;
+
+/**
+ * Receives the details of a watch being bound.
+ */
+public interface WatchBindCallback {
+    void onWatchBind(String name, String phone, String wid, String wChn);
+}

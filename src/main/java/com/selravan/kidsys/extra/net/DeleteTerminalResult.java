@@ -1,0 +1,10 @@
+package com.selravan.kidsys.extra.net;
+
+import java.util.List;
+
+public class DeleteTerminalResult {
+	public List<String> terminaluserlist;
+
+	
+
+}
