@@ -80,8 +80,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                     NetworkHelper.requestIfEnabled(
                                             this,
                                             new SaveDetachNoticeParams(
-                                                    GlobalState.userKey,
-                                                    GlobalState.userId,
+                                                    GlobalState.selectedTerminalId,
+                                                    GlobalState.mapTypeKey,
                                                     result.result.terminalid,
                                                     "00:00", "23:59", 1,
                                                     0x7f), AddDeviceWithCidActivity.this.getApplicationContext());
@@ -91,8 +91,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                     NetworkHelper.requestIfEnabled(
                                             this,
                                             new SaveSilenceParams(
-                                                    GlobalState.userKey,
-                                                    GlobalState.userId,
+                                                    GlobalState.selectedTerminalId,
+                                                    GlobalState.mapTypeKey,
                                                     result.result.terminalid,
                                                     "08:00", "12:00", 0, 62
                                             ),
@@ -104,8 +104,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                     NetworkHelper.requestIfEnabled(
                                             this,
                                             new SaveSilenceParams(
-                                                    GlobalState.userKey,
-                                                    GlobalState.userId,
+                                                    GlobalState.selectedTerminalId,
+                                                    GlobalState.mapTypeKey,
                                                     result.result.terminalid,
                                                     "14:00", "17:00", 0, 62
                                             ),
@@ -124,7 +124,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                 NetworkHelper.requestIfEnabled(
                                         this,
                                         new UpdateUserTerminalInfoParams(
-                                                GlobalState.userKey,
+                                                GlobalState.selectedTerminalId,
                                                 result.result.userterminalid,
                                                 "",
                                                 "",
@@ -140,7 +140,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                                 .getApplicationContext()
                                 );
                                 // 个人信息本地缓存
-                                ConfigPrefs.putString2(AddDeviceWithCidActivity.this, GlobalState.userId + result.result.terminalid + "header", userInfo.picPath);
+                                ConfigPrefs.putString2(AddDeviceWithCidActivity.this, GlobalState.mapTypeKey + result.result.terminalid + "header", userInfo.picPath);
                                 // The avatar path is cached under a key made of the user id, the
                                 // terminal id and "header". With strings, for example, "12" + "34"
                                 // + "header" gives "1234header".
@@ -313,8 +313,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                 userInfo = (UserInfo) data.getSerializableExtra("userinfo");
                 loadingDialog.show();
                 NetworkHelper.requestIfEnabled(resultHandler,
-                        new AddTerminalParams("", GlobalState.userKey,
-                                GlobalState.userId, userInfo.nickName,
+                        new AddTerminalParams("", GlobalState.selectedTerminalId,
+                                GlobalState.mapTypeKey, userInfo.nickName,
                                 userInfo.phoneNumber, userInfo.imei,
                                 userInfo.areaCode), this);
             }
@@ -386,7 +386,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // Stops replies that arrive after destroy from touching dialogs or starting activities.
-        resultHandler.canceled = true;
+        resultHandler.cancelled = true;
     }
 
     @Override

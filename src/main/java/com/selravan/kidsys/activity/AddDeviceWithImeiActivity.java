@@ -75,7 +75,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                                 NetworkHelper.requestIfEnabled(
                                         this,
                                         new UpdateUserTerminalInfoParams(
-                                                GlobalState.userKey,
+                                                GlobalState.selectedTerminalId,
                                                 result.result.userterminalid,
                                                 "",
                                                 "",
@@ -91,7 +91,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                                                 .getApplicationContext()
                                 );
                                 // 个人信息本地缓存
-                                ConfigPrefs.putString2(AddDeviceWithImeiActivity.this, GlobalState.userId + result.result.terminalid + "header", userInfo.picPath);
+                                ConfigPrefs.putString2(AddDeviceWithImeiActivity.this, GlobalState.mapTypeKey + result.result.terminalid + "header", userInfo.picPath);
                                 GlobalState.isLoggedIn = true;
                             } else {
                                 // The binding needs the owner's approval. The prompt shows the
@@ -245,8 +245,8 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                 // The identifier comes back in UserInfo.imei and is sent in the IMEI slot, with
                 // the CID slot empty, which mirrors the CID screen.
                 NetworkHelper.requestIfEnabled(resultHandler,
-                        new AddTerminalParams(userInfo.imei, GlobalState.userKey,
-                                GlobalState.userId, userInfo.nickName,
+                        new AddTerminalParams(userInfo.imei, GlobalState.selectedTerminalId,
+                                GlobalState.mapTypeKey, userInfo.nickName,
                                 userInfo.phoneNumber, "", userInfo.areaCode),
                         this);
             }
@@ -314,7 +314,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // Keeps late network replies from acting on a destroyed screen.
-        resultHandler.canceled = true;
+        resultHandler.cancelled = true;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class AlarmListActivity extends AutoLoginActivity implements
 				// Programmatic loads only update the timestamp.
 				if (refreshing) {
 					refreshing = false;
-					alarmListView.onRefreshComplete(refreshTime);
+					alarmListView.finishRefresh(refreshTime);
 				} else {
 					alarmListView.setRefreshTime(refreshTime);
 				}
@@ -126,10 +126,12 @@ public class AlarmListActivity extends AutoLoginActivity implements
 							getString(R.string.delete_success));
 					break;
 				case 497:
+					waitDialog.dismiss();
 					ToastUtil.showShort(getApplicationContext(),
 							getString(R.string.delete_failed));
 					break;
 				default:
+					waitDialog.dismiss();
 					break;
 				}
 			}
@@ -304,32 +306,8 @@ public class AlarmListActivity extends AutoLoginActivity implements
 			int minute = calendar.get(Calendar.MINUTE);
 			int week = calendar.get(Calendar.DAY_OF_WEEK);
 			// Maps Calendar.DAY_OF_WEEK (1 = Sunday ... 7 = Saturday) onto the week bitmask that
-			// the adapter decodes. That decoding uses 1 for Sunday, 2 for Monday, up to 64 for
-			// Saturday. Here, though, Sunday maps to 2 and Saturday to 1, so the preset day is
-			// shifted by one against that decoding.
-			switch (week) {
-			case 1:
-				week = 2;
-				break;
-			case 2:
-				week = 4;
-				break;
-			case 3:
-				week = 8;
-				break;
-			case 4:
-				week = 16;
-				break;
-			case 5:
-				week = 32;
-				break;
-			case 6:
-				week = 64;
-				break;
-			case 7:
-				week = 1;
-				break;
-			}
+			// the adapter decodes: 1 for Sunday, 2 for Monday, up to 64 for Saturday.
+			week = 1 << (week - 1);
 			// Zero-pads only the minute, so 7:05 becomes "7:05" while the hour stays unpadded.
 			if (minute < 10) {
 				intent.putExtra("time", hour + ":0" + minute);
@@ -630,9 +608,9 @@ public class AlarmListActivity extends AutoLoginActivity implements
 			Window dialogWindow = getWindow();
 			dialogWindow.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-			// The dialog width comes from GlobalState.maxRetries, which is applied directly as a
+			// The dialog width comes from GlobalState.contentWidth, which is applied directly as a
 			// pixel or layout-size value.
-			lp.width = GlobalState.maxRetries;
+			lp.width = GlobalState.contentWidth;
 			dialogWindow.setAttributes(lp);
 			dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}

@@ -26,8 +26,8 @@ public class AlarmRepetitionActivity extends AutoLoginActivity implements
 	RelativeLayout fridayLayout;
 	RelativeLayout saturdayLayout;
 	/**
-	 * All seven flags start false, and initData sets none of them. The screen therefore opens with
-	 * nothing selected, while the visibility of each image comes from the layout.
+	 * The seven flags start from the extra "week" (bit 0 Sunday ... bit 6 Saturday); finish
+	 * hands the chosen mask back as extra "week".
 	 */
 	boolean sundaySelected;
 	boolean mondaySelected;
@@ -73,7 +73,35 @@ public class AlarmRepetitionActivity extends AutoLoginActivity implements
 	}
 
 	private void initData() {
+		int week = getIntent().getIntExtra("week", 0);
+		ImageView[] images = { sundayImage, mondayImage, tuesdayImage, wednesdayImage,
+				thursdayImage, fridayImage, saturdayImage };
+		for (int i = 0; i < 7; i++) {
+			if ((week & (1 << i)) != 0) {
+				images[i].setVisibility(View.INVISIBLE);
+			}
+		}
+		sundaySelected = (week & 1) != 0;
+		mondaySelected = (week & 2) != 0;
+		tuesdaySelected = (week & 4) != 0;
+		wednesdaySelected = (week & 8) != 0;
+		thursdaySelected = (week & 16) != 0;
+		fridaySelected = (week & 32) != 0;
+		saturdaySelected = (week & 64) != 0;
+	}
 
+	@Override
+	public void finish() {
+		boolean[] days = { sundaySelected, mondaySelected, tuesdaySelected, wednesdaySelected,
+				thursdaySelected, fridaySelected, saturdaySelected };
+		int week = 0;
+		for (int i = 0; i < 7; i++) {
+			if (days[i]) {
+				week |= 1 << i;
+			}
+		}
+		setResult(RESULT_OK, new android.content.Intent().putExtra("week", week));
+		super.finish();
 	}
 
 	@Override
@@ -82,8 +110,6 @@ public class AlarmRepetitionActivity extends AutoLoginActivity implements
 		// shows it, so the image visibility is the inverse of the flag.
 		switch (view.getId()) {
 		case R.id.sunday_layout:
-			// The selections are only kept in these fields. Nothing here returns them to the
-			// caller when the screen finishes.
 			if (sundaySelected == false) {
 				sundayImage.setVisibility(View.INVISIBLE);
 				sundaySelected = true;

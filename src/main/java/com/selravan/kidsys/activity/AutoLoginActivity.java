@@ -12,10 +12,10 @@ public class AutoLoginActivity extends Activity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		// The saved "username" and "password" prefs go into GlobalState so that requests made
-		// after process recreation still carry them.
-		GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "username", null);
-		GlobalState.mapTypeKey = ConfigPrefs.getString(this, "password", null);
+		// The saved session (userkey, userid) goes back into GlobalState so that requests made
+		// after process recreation still carry it.
+		GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "userkey", null);
+		GlobalState.mapTypeKey = ConfigPrefs.getString(this, "userid", null);
 		GlobalState.isTrackingEnabled = true;
 		Intent i = new Intent(this, MyMainActivity.class);
 		startActivity(i);

@@ -13,11 +13,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selravan.kidsys.R;
+import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.NetworkHelper;
 import com.selravan.kidsys.extra.ResultHandler;
 import com.selravan.kidsys.extra.TerminalUtils;
 import com.selravan.kidsys.extra.ToastUtil;
 import com.selravan.kidsys.extra.chooseterminalgallery.TerminalIcons;
+import com.selravan.kidsys.extra.net.GetCheckBillCmdParams;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -135,6 +137,11 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 
 	};
 
+	private void sendCheckBill() {
+		NetworkHelper.requestIfEnabled(pollHandler, new GetCheckBillCmdParams(GlobalState.selectedTerminalId,
+				GlobalState.mapTypeKey, terminalId, phone, billType), this);
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -143,6 +150,8 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 			// and 1 means data usage.
 			if (!highPolling) {
 				billType = 0;
+				highPolling = true;
+				sendCheckBill();
 				ToastUtil.showShort(CheckBillActivity.this, "查询话费信息已发出");
 			}
 			break;
@@ -150,6 +159,8 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 		case R.id.bill_lbt:
 			if (!lowPolling) {
 				billType = 1;
+				lowPolling = true;
+				sendCheckBill();
 				ToastUtil.showShort(CheckBillActivity.this, "查询流量信息已发出");
 			}
 			break;

@@ -46,7 +46,7 @@ public class ChooseCountryActivity extends Activity {
      */
     private int[] arrayIds = new int[]{R.array.A, R.array.B, R.array.C,
             R.array.D, R.array.E, R.array.F, R.array.G, R.array.H, R.array.I,
-            R.array.G, R.array.J, R.array.L, R.array.M, R.array.N, R.array.O,
+            R.array.J, R.array.K, R.array.L, R.array.M, R.array.N, R.array.O,
             R.array.P, R.array.Q, R.array.R, R.array.S, R.array.T, R.array.U,
             R.array.V, R.array.W, R.array.X, R.array.Y, R.array.Z};
 

@@ -1,5 +1,6 @@
 package com.selravan.kidsys.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +11,7 @@ import com.selravan.kidsys.R;
 /**
  * Lets the user choose how to recover a password: by email message or by phone number.
  */
-public class ChooseGetPasswordActivity extends AutoLoginActivity {
+public class ChooseGetPasswordActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,6 +33,7 @@ public class ChooseGetPasswordActivity extends AutoLoginActivity {
                 // Both buttons start the next screen without finishing this one, so going back
                 // returns here.
                 Intent intent = new Intent(ChooseGetPasswordActivity.this, GetMessageActivity.class);
+                intent.putExtra("phoneNumber", getIntent().getStringExtra("phoneNumber"));
                 startActivity(intent);
             }
         });

@@ -494,8 +494,8 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
             Window window = getWindow();
             window.setGravity(Gravity.CENTER);
             WindowManager.LayoutParams params = window.getAttributes();
-            // The dialog width is taken from GlobalState.maxRetries.
-            params.width = GlobalState.maxRetries;
+            // The dialog width is taken from GlobalState.contentWidth.
+            params.width = GlobalState.contentWidth;
             window.setAttributes(params);
 
             // A fully transparent background lets the layout's own shape show through.

@@ -21,10 +21,8 @@ import java.util.List;
  */
 public class FamilySettingHelpActivity extends AutoLoginActivity {
 	private int currentPage;
-	/**
-	 * The array is empty, so no pages or dots are created here.
-	 */
-	private int[] guideImageResIds = new int[] {};
+	private int[] guideImageResIds = new int[] { R.drawable.family_setting_help1,
+			R.drawable.family_setting_help2 };
 	private List<ImageView> pageViews = new ArrayList<ImageView>();
 	private LinearLayout pointGroup;
 
@@ -95,7 +93,6 @@ public class FamilySettingHelpActivity extends AutoLoginActivity {
 				currentPage = position;
 			}
 		});
-		// With no dots, getChildAt(0) is null and this call throws.
 		pointGroup.getChildAt(0).setEnabled(true);
 		findViewById(R.id.title_bar_left_iv).setOnClickListener(
 				new View.OnClickListener() {

@@ -157,10 +157,8 @@ public class GuideActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.guide_over_btn:
-                // The account set here is never shown the agreement row. For such accounts the
-                // checkbox stays out of sight, but it still has to be checked before the user can
-                // leave the guide.
-                if (agreementCheckBox.isChecked()) {
+                // Accounts that are not shown the agreement row leave without the checkbox.
+                if (!showAgreement || agreementCheckBox.isChecked()) {
                     // Clears the showguide flag before moving to login, so that flag no longer
                     // asks for the guide.
                     ConfigPrefs.putBoolean2(getApplicationContext(), "showguide", false);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.selravan.kidsys.R;
+import com.selravan.kidsys.extra.DensityUtil;
 import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.IoUtils;
 import com.selravan.kidsys.extra.StoragePaths;
@@ -37,6 +38,10 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 
 		GlobalState.currentUserAccount = getResources().getString(R.string.channel);
 		Params.accountSystem = getResources().getString(R.string.accountSystem);
+		// Screen metrics read by dialogs and screens; content = screen width less 30 dp.
+		GlobalState.screenWidth = getResources().getDisplayMetrics().widthPixels;
+		GlobalState.screenHeight = getResources().getDisplayMetrics().heightPixels;
+		GlobalState.contentWidth = GlobalState.screenWidth - DensityUtil.dip2px(this, 30);
 
 		Intent intent = new Intent(this, MainService.class);
 		startService(intent);

@@ -1175,7 +1175,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case 0: // resolveContactName asks with request code 0
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // After access is granted, rebuilding the list fills in contact names that
                     // were empty before.

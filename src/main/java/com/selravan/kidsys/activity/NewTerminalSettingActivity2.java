@@ -349,7 +349,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 				null);
 		dialog.setContentView(view);
 		LayoutParams layoutParams = dialog.getWindow().getAttributes();
-		layoutParams.width = GlobalState.maxRetries;
+		layoutParams.width = GlobalState.contentWidth;
 		dialog.getWindow().setAttributes(layoutParams);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		ListView listView = (ListView) view.findViewById(R.id.dialog_listview);

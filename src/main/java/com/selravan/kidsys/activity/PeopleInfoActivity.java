@@ -60,6 +60,7 @@ import com.selravan.kidsys.extra.net.QueryUserTerminalInfoResult;
 import com.selravan.kidsys.extra.net.TerminalConfigParams;
 import com.selravan.kidsys.extra.net.TerminalConfigResult;
 import com.selravan.kidsys.extra.net.TerminalListResult;
+import com.selravan.kidsys.extra.net.UpdateUserTerminalInfoParams;
 import com.selravan.kidsys.view.WaitDialog;
 import com.google.gson.Gson;
 
@@ -521,8 +522,8 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 			//根据面板大小，设置对话框大小
 			WindowManager m = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			// Width comes from GlobalState.maxRetries, so the dialog size follows that value.
-			lp.width = GlobalState.maxRetries;
+			// Width comes from GlobalState.contentWidth, so the dialog size follows that value.
+			lp.width = GlobalState.contentWidth;
 			dialogWindow.setAttributes(lp);
 			getWindow().setBackgroundDrawable(new BitmapDrawable());
 		}
@@ -737,13 +738,12 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 				// Starts a save sequence: the wait dialog stays up until a 1037 reply dismisses
 				// it, and finishOnSave makes that reply close the screen.
 				waitDialog.show();
-				// These reads discard their results and no request is sent here, so only a 1037
-				// reply or a second back press ends this path.
-				birthdayText.getText().toString();
-				gradeText.getText().toString();
-				mobileText.getText().toString();
-				nameText.getText().toString();
-				relationText.getText().toString();
+				// Text fields come from the views; height, weight, gender and area code from the
+				// cached profile.
+				NetworkHelper.requestIfEnabled(handler, new UpdateUserTerminalInfoParams(GlobalState.selectedTerminalId,
+						terminal.userterminalid, birthdayText.getText().toString(), gradeText.getText().toString(),
+						mobileText.getText().toString(), nameText.getText().toString(), relationText.getText().toString(),
+						userTerminalInfo.height, userTerminalInfo.weight, userTerminalInfo.gender, userTerminalInfo.areacode), this);
 			} else {
 				finish();
 			}

@@ -105,6 +105,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
                 dialog.show();
             }
         });
+        backButton = (ImageView) findViewById(R.id.title_bar_left_iv);
         backButton.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.title_bar_name);
         titleView.setText("我的二维码");
@@ -119,13 +120,13 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
         // offered to owners.
         if (isOwner == 1)
             NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(
-                GlobalState.userKey, GlobalState.userId, terminalId), this);
+                GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId), this);
         
     }
 
     private void deleteTerminal() {
-        NetworkHelper.requestIfEnabled(handler, new DeleteTerminalParams(GlobalState.userKey,
-            GlobalState.userId, terminalId), this);
+        NetworkHelper.requestIfEnabled(handler, new DeleteTerminalParams(GlobalState.selectedTerminalId,
+            GlobalState.mapTypeKey, terminalId), this);
     }
     
     private void showChangeOwnerDialog() {
@@ -149,7 +150,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
                 waitDialog.show();
                 // The position from the list maps straight into terminalUsers because the adapter
                 // was built from a list of equal length and order.
-                ChangeTerminalOwnerParams params = new ChangeTerminalOwnerParams(GlobalState.userKey, GlobalState.userId, terminalId, imei, terminalUsers.get(position));
+                ChangeTerminalOwnerParams params = new ChangeTerminalOwnerParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId, imei, terminalUsers.get(position));
                 NetworkHelper.requestIfEnabled(handler, params, PersonQRCodeActivity.this);
             }
         });
@@ -260,8 +261,8 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
                             // requested again and the user is asked to retry.
                             if (terminalUsers == null) {
                                 ToastUtil.showShort(getApplicationContext(), "请稍后重试");
-                                NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.userKey,
-                                    GlobalState.userId, terminalId), PersonQRCodeActivity.this);
+                                NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.selectedTerminalId,
+                                    GlobalState.mapTypeKey, terminalId), PersonQRCodeActivity.this);
                             } else {
                                 if (terminalUsers.isEmpty()) {
                                     waitDialog.show();
@@ -334,7 +335,9 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-
+            case R.id.title_bar_left_iv:
+                finish();
+                break;
             default:
                 break;
         }

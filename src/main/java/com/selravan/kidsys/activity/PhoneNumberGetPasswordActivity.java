@@ -1,5 +1,6 @@
 package com.selravan.kidsys.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import com.selravan.kidsys.extra.login.LoginActivity;
 import com.selravan.kidsys.extra.net.ForgetPassParams;
 import com.selravan.kidsys.extra.pedometer.BasePage;
 import com.selravan.kidsys.extra.register.MyViewPager2;
-import com.selravan.kidsys.extra.register.RegisterPagerAdapter;
+import com.selravan.kidsys.extra.pedometer.PedometerAdapter;
 import com.selravan.kidsys.extra.register2.EmailRegisterStep;
 import com.selravan.kidsys.extra.register2.PhoneRegisterStep;
 import com.selravan.kidsys.extra.viewpager.LazyViewPager.OnPageChangeListener;
@@ -40,7 +41,7 @@ import java.util.List;
  * Password recovery screen with two pages, page 0 driven by an email step and page 1 by a phone
  * step, kept in sync with a two-tab radio group and a sliding triangle marker.
  */
-public class PhoneNumberGetPasswordActivity extends AutoLoginActivity implements OnClickListener, OnCheckedChangeListener, OnPageChangeListener {
+public class PhoneNumberGetPasswordActivity extends Activity implements OnClickListener, OnCheckedChangeListener, OnPageChangeListener {
     
     private int triangleOffset;
     private boolean ignoreCheckChange;
@@ -58,7 +59,7 @@ public class PhoneNumberGetPasswordActivity extends AutoLoginActivity implements
     private TextView titleView;
     private int lastPage;
     private List<BasePage> pages;
-    private RegisterPagerAdapter pagerAdapter;
+    private PedometerAdapter pagerAdapter;
     int countdown;
     private TextView nextStepButton;
     private static int PAGE_SECOND = 1;
@@ -187,7 +188,7 @@ public class PhoneNumberGetPasswordActivity extends AutoLoginActivity implements
         pages = new ArrayList<BasePage>();
         pages.add(new EmailRegisterStep(this));
         pages.add(new PhoneRegisterStep(this));
-        pagerAdapter = new RegisterPagerAdapter(pages);
+        pagerAdapter = new PedometerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
         lastPage = -1;
@@ -268,6 +269,7 @@ public class PhoneNumberGetPasswordActivity extends AutoLoginActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.title_bar_left_iv:
             case R.id.title_bar_title_tv:
                 finish();
                 break;

@@ -388,7 +388,7 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
 
         listView = (PullRefreshListView) findViewById(R.id.safety_listview);
         listView.setCanRefresh(true);
-        listView.setPullRefreshListener(new PullRefreshListView.PullRefreshListListener() {
+        listView.setPullRefreshListener(new PullRefreshListView.PullRefreshListener() {
 
             @Override
             public void onRefresh() {

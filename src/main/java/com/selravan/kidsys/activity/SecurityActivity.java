@@ -123,7 +123,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 			Window window = getWindow();
 			window.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = GlobalState.maxRetries;
+			lp.width = GlobalState.contentWidth;
 			window.setAttributes(lp);
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
@@ -866,8 +866,8 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "username", null);
-		GlobalState.mapTypeKey = ConfigPrefs.getString(this, "password", null);
+		GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "userkey", null);
+		GlobalState.mapTypeKey = ConfigPrefs.getString(this, "userid", null);
 		GlobalState.isTrackingEnabled = true;
 		startActivity(new Intent(this, MyMainActivity.class));
 		finish();

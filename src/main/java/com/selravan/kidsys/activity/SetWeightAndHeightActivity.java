@@ -95,10 +95,10 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
         userInfo.height = 140;
         userInfo.weight = 40;
 
-        kidStartX = GlobalState.refreshIntervalMinutes / 2 - DensityUtil.dpToPx(this, 56);
+        kidStartX = GlobalState.screenWidth / 2 - DensityUtil.dpToPx(this, 56);
         kidStartY = DensityUtil.dpToPx(this, 70);
 
-        kidTargetX = GlobalState.refreshIntervalMinutes / 2 - DensityUtil.dpToPx(this, 110);
+        kidTargetX = GlobalState.screenWidth / 2 - DensityUtil.dpToPx(this, 110);
         kidTargetY = DensityUtil.dpToPx(this, 180);
     }
 
@@ -204,10 +204,10 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
         nextBtn.setOnClickListener(this);
         /* 孩子图标 */
         kidIv = (ImageView) findViewById(R.id.kid_iv);
-        kidCenterX = GlobalState.refreshIntervalMinutes / 2 - DensityUtil.dpToPx(getApplicationContext(), 56);
+        kidCenterX = GlobalState.screenWidth / 2 - DensityUtil.dpToPx(getApplicationContext(), 56);
         /* set weight */
         View weightIv = findViewById(R.id.weight_iv);
-        int weightMarginPx = GlobalState.refreshIntervalMinutes / 2 - (int) getResources().getDimension(R.dimen.weight_rule_margin)
+        int weightMarginPx = GlobalState.screenWidth / 2 - (int) getResources().getDimension(R.dimen.weight_rule_margin)
                 - DensityUtil.dpToPx(getApplicationContext(), 31);
         weightIv.setPadding(weightMarginPx, 0, weightMarginPx + 1, 0);
         setWeightLayout = findViewById(R.id.setWeight_rl);
@@ -304,7 +304,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
                 RelativeLayout.LayoutParams weightLayoutParams = (RelativeLayout.LayoutParams) numberLayout
                         .getLayoutParams();
                 weightLayoutParams.topMargin = DensityUtil.dpToPx(getApplicationContext(), 270);
-                weightLayoutParams.leftMargin = GlobalState.refreshIntervalMinutes / 2
+                weightLayoutParams.leftMargin = GlobalState.screenWidth / 2
                         - DensityUtil.dpToPx(this, 70);
                 numberLayout.setLayoutParams(weightLayoutParams);
 
@@ -323,7 +323,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
                 RelativeLayout.LayoutParams heightLayoutParams = (RelativeLayout.LayoutParams) numberLayout
                         .getLayoutParams();
                 heightLayoutParams.topMargin = DensityUtil.dpToPx(getApplicationContext(), 110);
-                heightLayoutParams.leftMargin = (GlobalState.refreshIntervalMinutes - DensityUtil.dpToPx(this, 240)) / 2;
+                heightLayoutParams.leftMargin = (GlobalState.screenWidth - DensityUtil.dpToPx(this, 240)) / 2;
                 numberLayout.setLayoutParams(heightLayoutParams);
                 numberTv1.setText(String.valueOf(userInfo.height));
                 numberTv2.setText(R.string.baby_info_height);

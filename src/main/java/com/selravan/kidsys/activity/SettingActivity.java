@@ -131,6 +131,8 @@ public class SettingActivity extends AutoLoginActivity implements View.OnClickLi
 			GlobalState.selectedTerminalId = null;
 			ConfigPrefs.putString2(getApplicationContext(), "username", "");
 			ConfigPrefs.putString2(getApplicationContext(), "password", "");
+			ConfigPrefs.putString2(getApplicationContext(), "userkey", null);
+			ConfigPrefs.putString2(getApplicationContext(), "userid", null);
 			GlobalState.userTerminalInfoCache.clear();
 			GlobalState.terminalList = null;
 			Intent i = new Intent(this, MainService.class);

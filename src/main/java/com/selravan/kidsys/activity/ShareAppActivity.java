@@ -84,9 +84,9 @@ public class ShareAppActivity extends AutoLoginActivity implements View.OnClickL
 		descView = (TextView) findViewById(R.id.desc_tv);
 		qrCodeView = (ImageView) findViewById(R.id.qrcode_iv);
 		ViewGroup.LayoutParams params = qrCodeView.getLayoutParams();
-		// The QR view is made square, with a side of 0.65 times
-		// GlobalState.refreshIntervalMinutes, truncated to an int.
-		params.width = params.height = (int) (GlobalState.refreshIntervalMinutes * .65f);
+		// The QR view is made square, with a side of 0.65 times the screen width, truncated to an
+		// int.
+		params.width = params.height = (int) (GlobalState.screenWidth * .65f);
 		qrCodeView.setLayoutParams(params);
 	}
 

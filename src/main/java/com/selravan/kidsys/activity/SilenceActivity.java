@@ -426,7 +426,7 @@ public class SilenceActivity extends AutoLoginActivity implements View.OnClickLi
 			Window window = getWindow();
 			window.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams params = window.getAttributes();
-			params.width = GlobalState.maxRetries;
+			params.width = GlobalState.contentWidth;
 			window.setAttributes(params);
 			window.setBackgroundDrawable(new ColorDrawable(0x00000000));
 		}

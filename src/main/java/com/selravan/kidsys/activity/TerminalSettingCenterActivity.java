@@ -53,7 +53,7 @@ import com.selravan.kidsys.extra.StoragePaths;
 import com.selravan.kidsys.extra.TerminalUtils;
 import com.selravan.kidsys.extra.ToastUtil;
 import com.selravan.kidsys.extra.chooseterminalgallery.TerminalIcons;
-import com.selravan.kidsys.extra.datepicker.DatePickerDialog2;
+import com.selravan.kidsys.extra.dialog.DatePickerDialog2;
 import com.selravan.kidsys.extra.dialog.ByteLengthInputFilter;
 import com.selravan.kidsys.extra.dialog.CancelTerminalDialog;
 import com.selravan.kidsys.extra.dialog.DialogInitializer;
@@ -1324,7 +1324,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         @Override
         public void run() {
             ImageSaver.saveBitmap(bitmap, filePath);
-            int code = NetworkHelper.uploadTerminalIcon(GlobalState.selectedTerminalId, userTerminalId, filePath);
+            int code = NetworkHelper.uploadFile(GlobalState.selectedTerminalId, userTerminalId, filePath);
             ResultHandler handler = handlerRef.get();
             // Nothing is sent after onDestroy has set cancelled, or after the handler has been
             // collected.

@@ -24,6 +24,9 @@ public class GlobalState {
     public static String mapTypeKey;
     public static int retryInterval;
     public static int maxRetries;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int contentWidth;
     public static List<TerminalListResult> terminalList;
     public static TerminalListResult currentTerminal;
 

@@ -66,7 +66,8 @@ public class LocationTask implements Runnable {
 				break;
 			}
 			String jsonResult = readResponse();
-			if (jsonResult == null) {
+			// a stream closed by the server reads as "" (no exception): same as a read error
+			if (jsonResult == null || jsonResult.isEmpty()) {
 				LocationRequest2 request = callbackRef.get();
 				if (request != null) {
 					if (request.isPending) {

@@ -37,9 +37,9 @@ public class LocusPlaybackController extends MapTrackPlayer {
 				playHandler.sendEmptyMessageDelayed(3, 300);
 			}
 			// 弹出框可见时随地图移动更新其位置
-			if (popupHolder.popupView.getVisibility() == View.VISIBLE) {
-				LatLng position = (LatLng) popupHolder.popupView.getTag();
-				updatePopupPosition(position, false, true);
+			if (infoWindow.root.getVisibility() == View.VISIBLE) {
+				LatLng position = (LatLng) infoWindow.root.getTag();
+				moveInfoWindow(position, false, true);
 			}
 		}
 

@@ -29,6 +29,16 @@ public class Logger {
         return netLogger;
     }
 
+    /** Callers' name for the network logger. */
+    public static Logger getGroupLogger() {
+        return getNetLogger();
+    }
+
+    /** Callers' name for the default logger. */
+    public static Logger getInstance() {
+        return getDefaultLogger();
+    }
+
     public void logError(Object msg) {
     }
 

@@ -239,7 +239,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void showMarker(int index, boolean animate) {
+	public void seekTo(int index, boolean animate) {
 		// The bar position is the number of points shown. Index 0 centres on the start, index ==
 		// size draws every remaining point and marks the end, and any other index draws points up
 		// to and including locusList.get(index - 1).

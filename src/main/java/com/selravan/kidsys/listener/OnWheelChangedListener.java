@@ -1,6 +1,6 @@
 package com.selravan.kidsys.listener;
 
-import com.selravan.kidsys.view.WheelView;
+import com.selravan.kidsys.extra.datepicker.WheelView;
 
 /**
  * oldValue and newValue are passed as ints by the WheelView that changed.

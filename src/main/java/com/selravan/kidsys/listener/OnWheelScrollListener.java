@@ -1,6 +1,6 @@
 package com.selravan.kidsys.listener;
 
-import com.selravan.kidsys.view.WheelView;
+import com.selravan.kidsys.extra.datepicker.WheelView;
 
 /**
  * Each started call is paired with a finished call for the same wheel.

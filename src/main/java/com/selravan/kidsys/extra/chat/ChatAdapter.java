@@ -153,7 +153,7 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
                 contentText.setText(voiceDurationText(chatMsg.duration,
                         chatMsg.isLeft));
                 // unread 0 marks an unheard message with the red dot.
-                redPoint.setVisibility(chatMsg.unread == 0 ? View.VISIBLE : View.GONE);
+                redPoint.setVisibility(chatMsg.isRead == 0 ? View.VISIBLE : View.GONE);
                 // The side is stored on the view so updatePlayAnimation can choose the left or
                 // right drawable.
                 playView.setTag(chatMsg.isLeft);
@@ -470,10 +470,10 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
                     playingView = playView;
                     playingMessageId = message.messageId;
                     observable.play(message.content);
-                    if (message.isLeft && message.unread == 0) {
+                    if (message.isLeft && message.isRead == 0) {
                         // mark as read
                         ChatHelper.markRead(message.messageId, context);
-                        message.unread = 1;
+                        message.isRead = 1;
                         notifyDataSetChanged();
                     }
                 }

@@ -85,7 +85,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		@Override
 		public void run() {
 			chatList.onRefreshComplete();
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, messageCount,
+			ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.mapTypeKey, terminalId, 10, messageCount,
 					activity);
 			if (!cursor.isEmpty()) {
 				processMessages(cursor);
@@ -150,11 +150,11 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	private void saveMessage(String audioPath) {
 		if (audioPath != null) {
 			ChatMessage chatMessage = new ChatMessage();
-			chatMessage.toId = GlobalState.userId;
-			chatMessage.fromId = terminalId;
+			chatMessage.fromId = GlobalState.mapTypeKey;
+			chatMessage.toId = terminalId;
 			chatMessage.timestamp = System.currentTimeMillis();
 			chatMessage.content = audioPath;
-			chatMessage.read = 1;
+			chatMessage.isRead = 1;
 			ChatHelper.insertMessage(chatMessage, activity.getContentResolver());
 		}
 	}
@@ -258,12 +258,12 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	}
 
 	private void loadChatData() {
-		defaultAvatarPath = ConfigPrefs.getString(activity, GlobalState.userId + terminalId + "header",
+		defaultAvatarPath = ConfigPrefs.getString(activity, GlobalState.mapTypeKey + terminalId + "header",
 				"relationship_9.png");
 		ownAvatarPath = TerminalIcons.resolveIconPath(activity, TerminalUtils.userTerminalIdOf(terminalId),
 				TerminalUtils.terminalGender(terminalId));
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, 0, activity);
+		ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.mapTypeKey, terminalId, 10, 0, activity);
 		processMessages(cursor);
 		adapter = new ChatAdapter(activity, cursor);
 		adapter.attach(player, handler, this, audioManager);
@@ -288,7 +288,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	}
 
 	private void requestTerminalList() {
-		TerminalListParams params = new TerminalListParams(GlobalState.userKey, GlobalState.userId);
+		TerminalListParams params = new TerminalListParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey);
 		NetworkHelper.requestIfEnabled(requestClient, params, activity);
 	}
 
@@ -400,11 +400,12 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	 */
 	public void processMessages(ArrayList<ChatMessage> messages) {
 		for (ChatMessage message : messages) {
-			if (message.type == 3 && message.status == 2 && message.read == 0) {
-				ChatHelper.markRead(message.id, activity);
+			if (message.type == 3 && message.status == 2 && message.isRead == 0) {
+				ChatHelper.markRead(message.messageId, activity);
 			}
-			if (message.fromId.equals(GlobalState.userId)) {
-				message.own = true;
+			// Rows received from the watch come from terminalId (MainService stores them so).
+			if (message.fromId.equals(terminalId)) {
+				message.isLeft = true;
 				message.avatarPath = ownAvatarPath;
 				if (message.status != 2) {
 					if (NetworkHelper.isNetworkAvailable(activity)) {
@@ -438,7 +439,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		username = ConfigPrefs.getString(activity, "username", "&");
 		terminalInfo = getIntent().getParcelableExtra("terminal");
 		if (terminalConfig == null) {
-			TerminalConfigParams params = new TerminalConfigParams(GlobalState.userKey, terminalId);
+			TerminalConfigParams params = new TerminalConfigParams(GlobalState.selectedTerminalId, terminalId);
 			NetworkHelper.requestIfEnabled(requestClient, params, activity);
 		}
 		if (terminalInfo.isowner != 1) {
@@ -570,7 +571,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		// With no last id, every message after id -1 is loaded and replaces the list.
 		String id = adapter.getLastMessageId();
 		if (id != null) {
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId, id, activity);
+			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.mapTypeKey, terminalId, id, activity);
 			if (!cursor.isEmpty()) {
 				processMessages(cursor);
 				adapter.appendMessages(cursor);
@@ -578,7 +579,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 			}
 
 		} else {
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId,
+			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.mapTypeKey, terminalId,
 					String.valueOf(-1), activity);
 			if (!cursor.isEmpty()) {
 				processMessages(cursor);
@@ -599,7 +600,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 			break;
 
 		case R.id.wcapture_lb:
-			GetChatImageMsgParams params = new GetChatImageMsgParams(GlobalState.userKey, GlobalState.userId,
+			GetChatImageMsgParams params = new GetChatImageMsgParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey,
 					terminalId, username);
 			NetworkHelper.requestIfEnabled(requestClient, params, activity);
 			ToastUtil.showShort(activity, "Command has been sent , please wait");
@@ -611,7 +612,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 					new DialogInitializer() {
 						@Override
 						public void setupWindow() {
-							ChatHelper.deleteConversation(GlobalState.userId, terminalId, activity);
+							ChatHelper.deleteConversation(GlobalState.mapTypeKey, terminalId, activity);
 							rightButton.setVisibility(View.INVISIBLE);
 							adapter.setMessages(new ArrayList<ChatMessage>());
 							adapter.notifyDataSetChanged();

@@ -75,10 +75,10 @@ public class ChatHelper {
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					ChatMessage message = new ChatMessage();
-					message.id = cursor.getString(0);
+					message.messageId = cursor.getString(0);
 					message.fromId = cursor.getString(1);
 					message.toId = cursor.getString(2);
-					message.time = cursor.getLong(3);
+					message.timestamp = cursor.getLong(3);
 					message.content = cursor.getString(4);
 					message.status = cursor.getInt(5);
 					message.isRead = cursor.getInt(6);
@@ -105,10 +105,10 @@ public class ChatHelper {
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					ChatMessage message = new ChatMessage();
-					message.id = cursor.getString(0);
+					message.messageId = cursor.getString(0);
 					message.fromId = cursor.getString(1);
 					message.toId = cursor.getString(2);
-					message.time = cursor.getLong(3);
+					message.timestamp = cursor.getLong(3);
 					message.content = cursor.getString(4);
 					message.status = cursor.getInt(5);
 					message.isRead = cursor.getInt(6);
@@ -127,7 +127,7 @@ public class ChatHelper {
 		ContentValues values = new ContentValues();
 		values.put("fromid", message.fromId);
 		values.put("toid", message.toId);
-		values.put("time", message.time);
+		values.put("time", message.timestamp);
 		values.put("content", message.content);
 		values.put("status", message.status);
 		values.put("isread", message.isRead);
@@ -141,7 +141,7 @@ public class ChatHelper {
 		values.put("duration", message.duration);
 		SQLiteDatabase db = PushDbHelper.getInstance(context)
 				.getWritableDatabase();
-		db.update("chat", values, "_id = ?", new String[] { message.id });
+		db.update("chat", values, "_id = ?", new String[] { message.messageId });
 	}
 
 	public static void uploadVoice(ChatMessage message, Handler handler) {
@@ -175,7 +175,7 @@ public class ChatHelper {
 		values.put("content", message.content);
 		SQLiteDatabase db = PushDbHelper.getInstance(context)
 				.getWritableDatabase();
-		db.update("chat", values, "_id = ?", new String[] { message.id });
+		db.update("chat", values, "_id = ?", new String[] { message.messageId });
 	}
 
 	public static void downloadVoice(ChatMessage message, Handler handler) {
@@ -247,10 +247,10 @@ public class ChatHelper {
 						socket.getInputStream());
 				is.read(resultBuff);
 				if (resultBuff[4] == fileType) {
-					int skipNumber = (resultBuff[0] & 0xff) << 24
+					int skipNumber = ((resultBuff[0] & 0xff) << 24
 							| (resultBuff[1] & 0xff) << 16
 							| (resultBuff[2] & 0xff) << 8
-							| (resultBuff[3] & 0xff)
+							| (resultBuff[3] & 0xff))
 							- 1;
 					if (skipNumber < 0) {
 						throw new IOException("invalid length: " + skipNumber);
@@ -344,7 +344,7 @@ public class ChatHelper {
 						.put("userkey", GlobalState.selectedTerminalId)
 						.put("userid", GlobalState.mapTypeKey)
 						.put("terminalid", message.toId)
-						.put("time", message.time)
+						.put("time", message.timestamp)
 						.toString().getBytes();
 				File file = new File(message.content);
 				int allLength = buffer.length + 5 + ((int) file.length());

@@ -32,7 +32,7 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
     }
 
     private static int minYear = 2010;
-    private static int maxYear = 2020;
+    private static int maxYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 10;
     private final ResultListener listener;
     private int year, month, day, hour, minute;
     private TextView timeText;

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class DatePickerDialog2 extends Dialog implements View.OnClickListener {
     private static int MIN_YEAR = 1900;
-    private static int MAX_YEAR = 2020;
+    private static int MAX_YEAR = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 10;
     private final OnDateSetListener listener;
     String[] days31Months = new String[7];
     String[] days30Months = new String[]{"4", "6", "9", "11"};
@@ -42,7 +42,7 @@ public class DatePickerDialog2 extends Dialog implements View.OnClickListener {
     private int minute;
 
     /**
-     * Uses the default range of 1900 to 2020.
+     * Uses the default range of 1900 to ten years from now.
      */
     public DatePickerDialog2(Context context, OnDateSetListener listener, int year, int month, int day) {
         this(context, MIN_YEAR, MAX_YEAR, listener, year, month, day);

@@ -41,7 +41,7 @@ public class GenderDialog extends Dialog {
 			boyRadio.setBackgroundResource(R.drawable.selector_setgender_boy_bg_new);
 		}
 		RadioGroup.LayoutParams params = (RadioGroup.LayoutParams) girlRadio.getLayoutParams();
-		int padding = (GlobalState.maxRetries - DensityUtil.dpToPx(
+		int padding = (GlobalState.contentWidth - DensityUtil.dpToPx(
 				getContext(), 264f)) / 3;
 		params.leftMargin = padding;
 		girlRadio.setLayoutParams(params);
@@ -82,7 +82,7 @@ public class GenderDialog extends Dialog {
 		Window window = getWindow();
 		window.setGravity(Gravity.CENTER);
 		android.view.WindowManager.LayoutParams lp = window.getAttributes();
-		lp.width = GlobalState.maxRetries;
+		lp.width = GlobalState.contentWidth;
 		window.setAttributes(lp);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}

@@ -97,7 +97,7 @@ public class HeightDialog extends Dialog {
 		Window window = getWindow();
 		window.setGravity(Gravity.CENTER);
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.width = GlobalState.maxRetries;
+		lp.width = GlobalState.contentWidth;
 		window.setAttributes(lp);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}

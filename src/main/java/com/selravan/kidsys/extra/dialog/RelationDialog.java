@@ -46,7 +46,7 @@ public class RelationDialog extends Dialog {
 		Window window = getWindow();
 		window.setGravity(Gravity.CENTER);
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.width = GlobalState.maxRetries;
+		lp.width = GlobalState.contentWidth;
 		window.setAttributes(lp);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}

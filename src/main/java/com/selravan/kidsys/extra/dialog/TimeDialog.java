@@ -41,7 +41,7 @@ public class TimeDialog extends Dialog {
 		this.setCanceledOnTouchOutside(false);
 		dialogWindow.setGravity(Gravity.CENTER);
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		lp.width = GlobalState.maxRetries;
+		lp.width = GlobalState.contentWidth;
 		dialogWindow.setAttributes(lp);
 		dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
@@ -61,7 +61,7 @@ public class TimeDialog extends Dialog {
 		dateView = (TextView) findViewById(R.id.time_tv);
 		Calendar calendar = Calendar.getInstance();
 		long now = System.currentTimeMillis();
-		calendar.setTimeInMillis(now + 24 * 60 * 60);
+		calendar.setTimeInMillis(now + 24 * 60 * 60 * 1000L);
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DATE);

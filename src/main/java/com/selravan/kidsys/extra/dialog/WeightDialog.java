@@ -47,7 +47,7 @@ public class WeightDialog extends Dialog {
 		valueView = (TextView) findViewById(R.id.weight_number_tv);
 		valueView.setText(String.valueOf(weight));
 		View view = findViewById(R.id.weight_iv);
-		int padding = GlobalState.refreshIntervalMinutes / 2
+		int padding = GlobalState.screenWidth / 2
 				- DensityUtil.dpToPx(getContext(), 46f);
 		view.setPadding(padding, 0, padding, 0);
 		scrollView = (MyHorizontalScrollView) findViewById(R.id.weight_hsv);
@@ -99,7 +99,7 @@ public class WeightDialog extends Dialog {
 		Window window = getWindow();
 		window.setGravity(Gravity.CENTER);
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.width = GlobalState.maxRetries;
+		lp.width = GlobalState.contentWidth;
 		window.setAttributes(lp);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}

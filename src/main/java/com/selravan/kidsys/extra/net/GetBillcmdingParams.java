@@ -20,11 +20,9 @@ public class GetBillcmdingParams extends Params {
 
 	@Override
 	protected void serialize() {
-		// The body ends with a trailing separator after terminalid, unlike the other request
-		// classes.
 		builder.append("\"").append("userkey").append("\":\"").append(userkey)
 				.append("\",\"").append("userid").append("\":\"")
 				.append(userid).append("\",\"").append("terminalid")
-				.append("\":\"").append(terminalid).append("\",\"");
+				.append("\":\"").append(terminalid).append("\"");
 	}
 }

@@ -28,9 +28,9 @@ public class LocationParamsPlus extends Params {
 			// Each id is followed by a comma; the trailing one is removed below.
 			builder.append(id).append(",");
 		}
-		// An empty array makes this delete the opening quote of the terminalid value instead of a
-		// comma.
-		builder.deleteCharAt(builder.length() - 1);
+		if (terminalids.length > 0) {
+			builder.deleteCharAt(builder.length() - 1);
+		}
 		builder.append("\"");
 	}
 }

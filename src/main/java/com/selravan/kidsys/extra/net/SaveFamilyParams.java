@@ -1,6 +1,5 @@
 package com.selravan.kidsys.extra.net;
 
-import com.selravan.kidsys.extra.swipelistview.ChartItem;
 
 /**
  * Request saving the family contact list of a terminal, type 1016.
@@ -14,10 +13,10 @@ public class SaveFamilyParams extends Params {
 
     private String terminalid;
 
-    private ChartItem[] family;
+    private ContactInfo[] family;
 
 
-    public SaveFamilyParams(String userkey, String userid, String terminalid, ChartItem[] family) {
+    public SaveFamilyParams(String userkey, String userid, String terminalid, ContactInfo[] family) {
         super("savefamily");
 
         this.userkey = userkey;
@@ -44,7 +43,7 @@ public class SaveFamilyParams extends Params {
         // idx numbers entries from 1 in array order, e.g. three items get 1, 2, 3.
         int idx = 1;
 
-        for (ChartItem item : family) {
+        for (ContactInfo item : family) {
             // Only phonename goes through string(); phonenumber is appended raw. A null family
             // array throws in this loop.
             builder.append("{\"idx\":").append(idx).append(",\"").append("phonename").append("\":\"")

@@ -1,6 +1,5 @@
 package com.selravan.kidsys.extra.net;
 
-import com.selravan.kidsys.extra.swipelistview.ChartItem;
 
 /**
  * Request saving the monitor number list of a terminal, type 1020.
@@ -13,10 +12,10 @@ public class SaveMonitorNumberParams extends Params {
 
     private String terminalid;
 
-    private ChartItem[] monitor;
+    private ContactInfo[] monitor;
 
 
-    public SaveMonitorNumberParams(String userkey, String userid, String terminalid, ChartItem[] monitor) {
+    public SaveMonitorNumberParams(String userkey, String userid, String terminalid, ContactInfo[] monitor) {
         super("savemonitornumber");
 
         this.userkey = userkey;
@@ -42,7 +41,7 @@ public class SaveMonitorNumberParams extends Params {
         // idx numbers entries from 1 in array order, e.g. two items get 1, 2.
         int idx = 1;
 
-        for (ChartItem item : monitor) {
+        for (ContactInfo item : monitor) {
             // Only phonename goes through string(); phonenumber is appended raw. A null monitor
             // array throws in this loop.
             builder.append("{\"idx\":").append(idx).append(",\"").append("phonename").append("\":\"")

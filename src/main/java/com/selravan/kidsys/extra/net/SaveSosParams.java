@@ -1,6 +1,5 @@
 package com.selravan.kidsys.extra.net;
 
-import com.selravan.kidsys.extra.swipelistview.ChartItem;
 
 /**
  * Request saving the SOS number list of a terminal, type 1018.
@@ -13,10 +12,10 @@ public class SaveSosParams extends Params {
 
     private String terminalid;
 
-    private ChartItem[] sos;
+    private ContactInfo[] sos;
 
 
-    public SaveSosParams(String userkey, String userid, String terminalid, ChartItem[] sos) {
+    public SaveSosParams(String userkey, String userid, String terminalid, ContactInfo[] sos) {
         super("savesos");
 
         this.userkey = userkey;
@@ -42,7 +41,7 @@ public class SaveSosParams extends Params {
         // idx numbers entries from 1 in array order, e.g. two items get 1, 2.
         int idx = 1;
 
-        for (ChartItem item : sos) {
+        for (ContactInfo item : sos) {
             // Only phonename goes through string(); phonenumber is appended raw. A null sos array
             // throws in this loop.
             builder.append("{\"idx\":").append(idx).append(",\"").append("phonename").append("\":\"")

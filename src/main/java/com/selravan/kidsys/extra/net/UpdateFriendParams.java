@@ -1,7 +1,7 @@
 package com.selravan.kidsys.extra.net;
 
 /**
- * Request body for the "updatefriend" call, type 1068.
+ * Request body for the "updatefriend" call, type 1069.
  */
 public class UpdateFriendParams extends Params {
 
@@ -33,7 +33,7 @@ public class UpdateFriendParams extends Params {
 
     @Override
     public int getType() {
-        return 1068;
+        return 1069;
     }
 
     /**

@@ -183,7 +183,7 @@ public class StepCountPager extends BasePage {
         this.height = height;
 
         calorieTv.setText(""
-                + (int) StepCalculator.calculateCalories(height, weight, steps));
+                + (int) StepCalculator.calculateCalories(weight, height, steps));
         distanceTv.setText(""
                 + (int) (StepCalculator.calculateDistance(height, steps) * 10)
                 / 10f);
@@ -226,7 +226,7 @@ public class StepCountPager extends BasePage {
 
         stepCountTv.setText(String.valueOf(steps));
         calorieTv.setText(""
-                + (int) StepCalculator.calculateCalories(height, weight, steps));
+                + (int) StepCalculator.calculateCalories(weight, height, steps));
         distanceTv.setText(""
                 + (int) (StepCalculator.calculateDistance(height, steps) * 10)
                 / 10f);

@@ -88,9 +88,15 @@ public class MainService extends Service {
                     }
                     break;
 
+                case 100: // retry the server address lookup
+                    NetworkHelper.requestOnline(messageHandler,
+                        new GetServiceIPParams(GlobalState.currentUserAccount),
+                        MainService.this);
+                    break;
+
                 case 1: // resend the push registration
                     if (userKey != null) {
-                        NetworkHelper.request(messageHandler,
+                        NetworkHelper.requestOnline(messageHandler,
                             new UpdatePushNotificationParams(userKey, userId,
                                 channelId, pushUserId, pushEnabled != 1 ? 1 : 0),
                             MainService.this);
@@ -108,7 +114,7 @@ public class MainService extends Service {
 
                 case 5: // retry fetching the push counts
                     if (userKey != null) {
-                        NetworkHelper.request(messageHandler, new GetPushNotificationParams(
+                        NetworkHelper.requestOnline(messageHandler, new GetPushNotificationParams(
                             userKey, userId), MainService.this);
                     }
                     break;
@@ -119,7 +125,7 @@ public class MainService extends Service {
                     userId = ConfigPrefs.getString(getApplicationContext(),
                         "userid", null);
                     if (userKey != null) {
-                        NetworkHelper.request(messageHandler, new GetPushNotificationParams(
+                        NetworkHelper.requestOnline(messageHandler, new GetPushNotificationParams(
                             userKey, userId), getApplicationContext());
                     }
                     break;
@@ -135,21 +141,21 @@ public class MainService extends Service {
                         for (GetPushNotificationResult.MessageCount ti : res.terminallist) {
                             if (ti.usercount != 0) {
                                 pendingRequests++;
-                                NetworkHelper.request(messageHandler,
+                                NetworkHelper.requestOnline(messageHandler,
                                     new UserReadParams(userKey, userId,
                                         ti.terminalid), MainService.this);
                             }
 
                             if (ti.terminalcount != 0) {
                                 pendingRequests++;
-                                NetworkHelper.request(messageHandler, new TerminalReadParams(
+                                NetworkHelper.requestOnline(messageHandler, new TerminalReadParams(
                                     userKey, userId, ti.terminalid),
                                     MainService.this);
                             }
 
                             if (ti.chatcount != 0 || ti.imgcount != 0) {
                                 pendingRequests++;
-                                NetworkHelper.request(messageHandler,
+                                NetworkHelper.requestOnline(messageHandler,
                                     new QueryChatMsgParams(userId, userKey,
                                         ti.terminalid), MainService.this);
                             }
@@ -194,7 +200,7 @@ public class MainService extends Service {
                 case 10:
                     TerminalReadResult terminalData = (TerminalReadResult) msg.obj;
                     if (listener != null) {
-                        listener.onTerminalData(terminalData);
+                        listener.onTerminalRead(terminalData);
                     }
                     break;
 
@@ -275,7 +281,7 @@ public class MainService extends Service {
                     TerminalConfigResult.class, json);
                 GlobalState.terminalConfigCache.put(terminalId, config);
 
-                ConfigPrefs.putString(
+                ConfigPrefs.putString2(
                     getApplicationContext(),
                     "TerminalConfigParams"
                             + findTerminal(terminalId).userterminalid,
@@ -296,7 +302,7 @@ public class MainService extends Service {
         super.onCreate();
 
         if (!GlobalState.serviceEnabled) {
-            NetworkHelper.request(messageHandler,
+            NetworkHelper.requestOnline(messageHandler,
                 new GetServiceIPParams(GlobalState.currentUserAccount),
                 MainService.this);
         }
@@ -326,7 +332,7 @@ public class MainService extends Service {
                 userId = ConfigPrefs.getString(getApplicationContext(), "userid", null);
 
                 if (userKey != null) {
-                    NetworkHelper.request(
+                    NetworkHelper.requestOnline(
                         messageHandler,
                         new UpdatePushNotificationParams(userKey, userId,
                                 channelId, pushUserId, 1), MainService.this);
@@ -337,7 +343,7 @@ public class MainService extends Service {
                 messageHandler.removeMessages(1);
 
                 if (pushEnabled == 1) {
-                    NetworkHelper.request(
+                    NetworkHelper.requestOnline(
                         messageHandler,
                         new UpdatePushNotificationParams(userKey, userId,
                                 channelId, pushUserId, 2), MainService.this);
@@ -349,7 +355,7 @@ public class MainService extends Service {
                 userId = ConfigPrefs.getString(getApplicationContext(), "userid", null);
 
                 if (userKey != null) {
-                    NetworkHelper.request(
+                    NetworkHelper.requestOnline(
                         messageHandler,
                         new GetPushNotificationParams(userKey, userId),
                         getApplicationContext());
@@ -479,6 +485,7 @@ public class MainService extends Service {
                 bulk[i].put("toid", userId);
                 bulk[i].put("time", v.time);
                 bulk[i].put("content", v.msgid);
+                bulk[i].put("duration", v.imgType);
                 bulk[i].put("status", 0);
                 bulk[i].put("isread", 0);
                 bulk[i].put("type", 3);

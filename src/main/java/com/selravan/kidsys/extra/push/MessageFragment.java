@@ -36,6 +36,8 @@ import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.ResultHandler;
 import com.selravan.kidsys.extra.NetworkHelper;
 import com.selravan.kidsys.extra.ToastUtil;
+import com.selravan.kidsys.extra.net.AuthPhoneParams;
+import com.selravan.kidsys.extra.net.DeleteOwnerLogParams;
 import com.selravan.kidsys.extra.view.PullRefreshListView;
 
 import java.text.SimpleDateFormat;
@@ -356,6 +358,13 @@ public class MessageFragment extends Fragment {
 		return listView;
 	}
 
+	private void answerFollowRequest(MessageItem item, int ispass) {
+		selectedItem = item;
+		pageMode = ispass;
+		NetworkHelper.requestOnline(handler, new AuthPhoneParams(GlobalState.selectedTerminalId,
+				GlobalState.mapTypeKey, item.phone, item.imei, ispass, item.logId), getActivity());
+	}
+
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
@@ -422,6 +431,11 @@ public class MessageFragment extends Fragment {
 						}
 						((SecurityActivity) getActivity()).deleteMessage(uri,
 								message.id, message);
+						if (message.type == 2) { // the server drops its log of the request too (1045)
+							pendingDelete = message;
+							NetworkHelper.requestOnline(handler, new DeleteOwnerLogParams(GlobalState.selectedTerminalId,
+									GlobalState.mapTypeKey, message.logId), getActivity());
+						}
 						// Before removing the message, drops its date header when the message is
 						// the only one of its day: the previous row is a header and the next row
 						// is another header or the end of the list. currentIndex is never 0 for a
@@ -613,6 +627,23 @@ public class MessageFragment extends Fragment {
 					holder.arrowView.setVisibility(View.VISIBLE);
 					break;
 				}
+				// A follow request not yet answered shows accept/reject; the answer goes to the server (1035).
+				int authVisibility = messageItem.type == 2 && messageItem.isAuth == 0 ? View.VISIBLE : View.GONE;
+				holder.okButton.setVisibility(authVisibility);
+				holder.cancelButton.setVisibility(authVisibility);
+				final MessageItem request = messageItem;
+				holder.okButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						answerFollowRequest(request, 1);
+					}
+				});
+				holder.cancelButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						answerFollowRequest(request, 0);
+					}
+				});
 				String time = messageItem.time;
 				// Expects a time like "yyyy-MM-dd HH:mm:ss"; cutting at the last colon leaves
 				// "HH:mm", five characters, which the span below colours.

@@ -37,6 +37,17 @@ public class MyContentProvider extends ContentProvider {
 	public static final Uri DETACH_NOTICE_URI = Uri
 			.parse("content://push.com.selravan.kidsys.myrope/detachnotice");
 
+	// The names SecurityActivity uses for the same tables (and the root it observes).
+	public static final Uri POWER_OFF_URI = AUTH_PASS_URI;
+	public static final Uri AUTH_URI = AUTH_PHONE_URI;
+	public static final Uri APPOINT_URI = OWNER_CHANGE_URI;
+	public static final Uri CHARGER_URI = IS_CHARGER_URI;
+	public static final Uri LOW_BATTERY_URI = IS_LOW_BAT_URI;
+	public static final Uri FENCING_URI = PUSH_FENCING_URI;
+	public static final Uri SOS_URI = SOS_MSG_URI;
+	public static final Uri DETACH_URI = DETACH_NOTICE_URI;
+	public static final Uri NOTIFY_URI = CONTENT_URI;
+
 	/**
 	 * Codes must stay in step with the switch cases in every method below; code 9 (chat) is
 	 * handled only by insert and bulkInsert, so query, update and delete on CHAT_URI do nothing

@@ -46,7 +46,7 @@ public class FamilyGroupView extends RelativeLayout implements
 		if (list != null && list.size() > 0) {
 			this.activity = context;
 			this.members = list;
-			this.category = members.get(0).category;
+			this.category = members.get(0).priority;
 			this.canEdit = canEdit;
 			buildLayout();
 		}
@@ -241,7 +241,7 @@ public class FamilyGroupView extends RelativeLayout implements
 			}
 
 			RecordInfo record = members.get(nPosition);
-			holder.phoneNameView.setText(record.phoneName);
+			holder.phoneNameView.setText(record.title);
 			switch (category) {
 			case 1:
 				// Categories 1 and 2 share the same icons. Category 4 shows the same icon whether
@@ -274,8 +274,8 @@ public class FamilyGroupView extends RelativeLayout implements
 
 			// With no display name, the number goes in the name field and the second line is
 			// cleared. The larger top margin makes up for the empty line.
-			if (TextUtils.isEmpty(record.displayName)) {
-				holder.nameView.setText(record.phoneNumber);
+			if (TextUtils.isEmpty(record.remark)) {
+				holder.nameView.setText(record.summary);
 				holder.phoneView.setText("");
 				// The margin is set on every bind because recycled rows keep the last member's
 				// margin.
@@ -284,8 +284,8 @@ public class FamilyGroupView extends RelativeLayout implements
 				params.topMargin = largeTopMargin;
 				holder.nameView.setLayoutParams(params);
 			} else {
-				holder.nameView.setText(record.displayName);
-				holder.phoneView.setText(record.phoneNumber);
+				holder.nameView.setText(record.remark);
+				holder.phoneView.setText(record.summary);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.nameView
 						.getLayoutParams();
 				params.topMargin = smallTopMargin;

@@ -20,7 +20,7 @@ import com.selravan.kidsys.extra.DensityUtil;
  */
 public class SlidingListPanel extends RelativeLayout
 {
-   private ChartItem listView;
+   private PullRefreshListView listView;
    
    public SlidingListPanel(Context context)
    {
@@ -30,7 +30,7 @@ public class SlidingListPanel extends RelativeLayout
    
    private void initViews(Context context) {
       setBackgroundColor(getResources().getColor(R.color.select_person_bg));
-      listView = new ChartItem(context);
+      listView = new PullRefreshListView(context);
       listView.setDividerHeight(DensityUtil.dip2px(context, 10.0F));
       // Spacing comes from the 10dp divider height, and the transparent drawable keeps the gaps
       // from being drawn.
@@ -46,6 +46,10 @@ public class SlidingListPanel extends RelativeLayout
    
    public void refreshList() {
       listView.refresh();
+   }
+   
+   public void finishRefresh(String time) {
+      listView.finishRefresh(time);
    }
    
    public void slideIn() {      
@@ -117,7 +121,7 @@ public class SlidingListPanel extends RelativeLayout
       listView.setOnItemLongClickListener(listener);
    }
    
-   public void setRefreshListener(ChartItem.OnRefreshListener listener) {
+   public void setRefreshListener(PullRefreshListView.PullRefreshListener listener) {
       listView.setPullRefreshListener(listener);
    }
 

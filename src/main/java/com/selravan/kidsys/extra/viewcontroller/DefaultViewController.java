@@ -53,8 +53,8 @@ import java.util.List;
 
 public class DefaultViewController extends SafetyEditViewController implements View.OnClickListener, BaiduMap.OnMapClickListener, OnGetGeoCoderResultListener {
 
-    public DefaultViewController(Activity context) {
-        super(context, R.layout.activity_safety_edit);
+    public DefaultViewController(Activity activity) {
+        super(activity, R.layout.activity_safety_edit);
     }
 
     private LinearLayout honeyLocationLayout;
@@ -133,7 +133,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
     private void initViews() {
         // 半径信息提示视图
-        infoWindowView = View.inflate(context, R.layout.layout_radius_message, null);
+        infoWindowView = View.inflate(activity, R.layout.layout_radius_message, null);
         radiusMessageText = (TextView) infoWindowView.findViewById(R.id.radius_message);
         // Later code casts this view's layout params to RelativeLayout.LayoutParams to set
         // margins, so the container must supply that type.
@@ -156,7 +156,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
         ImageView iconIv = (ImageView) findViewById(R.id.title_bar_terminal_icon_iv);
         iconIv.setVisibility(View.VISIBLE);
-        Bitmap iconBitmap = TerminalIcons.loadIcon(context,
+        Bitmap iconBitmap = TerminalIcons.loadIcon(activity,
                 TerminalUtils.userTerminalIdOf(terminalId),
                 TerminalUtils.terminalGender(terminalId));
         iconIv.setImageBitmap(iconBitmap);
@@ -190,7 +190,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
         typeTextView.setText(fencingName);
         // 编辑围栏要操作的文字
         TextView editTextView = (TextView) findViewById(R.id.safezoom_edittype_textview);
-        editTextView.setText(context.getString(R.string.fencing_help));
+        editTextView.setText(activity.getString(R.string.fencing_help));
 
         changeImage = (ImageView) findViewById(R.id.changeImage);
         changeImage.setOnClickListener(this);
@@ -212,7 +212,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
         mapView.removeViewAt(3);
         mapView.removeViewAt(2);
         baiduMap = mapView.getMap();//得到百度地图实例
-        MapUtils.applyBaiduMapSettings(context, baiduMap);
+        MapUtils.applyBaiduMapSettings(activity, baiduMap);
 
         // A progress of 50 gives 50 * 10 + 500 = 1000 m displayed, with a stored radius of 500.
         int progress = 50;
@@ -224,8 +224,8 @@ public class DefaultViewController extends SafetyEditViewController implements V
             honeyLocationLayout.setSelected(true);
 
             // 用户最后一次查看的地图中心
-            String latStr = ConfigPrefs.getString(context, "lat" + GlobalState.mapTypeKey, null);
-            String lngStr = ConfigPrefs.getString(context, "lng" + GlobalState.mapTypeKey, null);
+            String latStr = ConfigPrefs.getString(activity, "lat" + GlobalState.mapTypeKey, null);
+            String lngStr = ConfigPrefs.getString(activity, "lng" + GlobalState.mapTypeKey, null);
             if (latStr != null && lngStr != null) {
                 try {
                     center = new LatLng(Double.parseDouble(latStr),
@@ -246,9 +246,9 @@ public class DefaultViewController extends SafetyEditViewController implements V
             lookTypeLayout.setVisibility(View.GONE);
             editTypeLayout.setVisibility(View.VISIBLE);
             changeLayout.setVisibility(View.VISIBLE);
-            titleView.setText(context.getString(R.string.add));
+            titleView.setText(activity.getString(R.string.add));
         } else {
-            titleView.setText(context.getString(R.string.check));
+            titleView.setText(activity.getString(R.string.check));
             titleRightImage.setBackgroundResource(R.drawable.select_safety_edit);
             changeLayout.setVisibility(View.INVISIBLE);
             if (fencingType == 1) {
@@ -410,15 +410,15 @@ public class DefaultViewController extends SafetyEditViewController implements V
      * below the top of the settings button.
      */
     private void showMapSettingsDialog() {
-        String cachedMapType = CacheDao.queryAccountData(context, GlobalState.mapTypeKey);
+        String cachedMapType = CacheDao.queryAccountData(activity, GlobalState.mapTypeKey);
         int checkedId = R.id.uisettings_2d_btn;
         if ("3D".equals(cachedMapType)) {
             checkedId = R.id.uisettings_3d_btn;
         } else if ("SATELLITE".equals(cachedMapType)) {
             checkedId = R.id.uisettings_satellite_btn;
         }
-        int offsetY = uiSettingsButton.getTop() + DensityUtil.dipToPx(context, 48.0F);
-        MapSettingsDialog dialog = new MapSettingsDialog(context, checkedId,
+        int offsetY = uiSettingsButton.getTop() + DensityUtil.dipToPx(activity, 48.0F);
+        MapSettingsDialog dialog = new MapSettingsDialog(activity, checkedId,
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -433,7 +433,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
                         }
                         // The choice is saved before it is applied, so the map type is cached even
                         // if applying it fails.
-                        CacheDao.saveAccount(context, GlobalState.mapTypeKey, mapType);
+                        CacheDao.saveAccount(activity, GlobalState.mapTypeKey, mapType);
                         MapUtils.applyBaiduMapType(mapType, baiduMap);
                     }
                 }, offsetY);
@@ -480,10 +480,10 @@ public class DefaultViewController extends SafetyEditViewController implements V
                         lookTypeLayout.setVisibility(View.GONE);
                         editTypeLayout.setVisibility(View.VISIBLE);
                         changeLayout.setVisibility(View.VISIBLE);
-                        titleView.setText(context.getString(R.string.fenciedit));
+                        titleView.setText(activity.getString(R.string.fenciedit));
                     } else {
                         //搜索地址
-                        Intent intent = new Intent(context, SearchActivity.class);
+                        Intent intent = new Intent(activity, SearchActivity.class);
                         LatLng latLng = baiduMap.getMapStatus().target;
                         intent.putExtra("lat", latLng.latitude);
                         intent.putExtra("lng", latLng.longitude);
@@ -495,7 +495,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
                 } else {
                     //新增
                     //搜索地址
-                    Intent intent = new Intent(context, SearchActivity.class);
+                    Intent intent = new Intent(activity, SearchActivity.class);
                     LatLng latLng = baiduMap.getMapStatus().target;
                     intent.putExtra("lat", latLng.latitude);
                     intent.putExtra("lng", latLng.longitude);
@@ -581,7 +581,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
                 // fencingDesc always holds the shape currently drawn, because every draw method
                 // rewrites it.
-                Intent deleteIntent = new Intent(context, SafeCommitActivity.class);
+                Intent deleteIntent = new Intent(activity, SafeCommitActivity.class);
                 deleteIntent.putExtra("intentype", 1);
                 deleteIntent.putExtra("terminalid", terminalId);
                 deleteIntent.putExtra("fencingid", fencingId);
@@ -595,7 +595,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
                 // The result comes back under request code 10087, and the add or edit state is
                 // passed as isAdd.
-                Intent editIntent = new Intent(context, SafeCommitActivity.class);
+                Intent editIntent = new Intent(activity, SafeCommitActivity.class);
                 editIntent.putExtra("isAdd", intentType == 1);
                 editIntent.putExtra("intentype", 2);
                 editIntent.putExtra("terminalid", terminalId);
@@ -612,7 +612,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
                 requestLocation(new LocationParams(GlobalState.selectedTerminalId, terminalId));
                 break;
             case R.id.phone_location_layout:
-                addressText.setText(loadingAddressText);
+                addressText.setText(loadingAddressMsg);
                 locateByPhone();
                 break;
             case R.id.map_uisettings_btn:
@@ -644,7 +644,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
         if (editing) {
             honeyLocationLayout.setSelected(false);
             phoneLocationLayout.setSelected(false);
-            moveToLocation(latLng.latitude, latLng.longitude, loadingAddressText);
+            moveToLocation(latLng.latitude, latLng.longitude, loadingAddressMsg);
             geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(latLng));
         }
     }
@@ -665,7 +665,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
                 awaitingLocation = false;
                 locateByPhone();
             } else {
-                ToastUtil.showShort(context, locateFailedText);
+                ToastUtil.showShort(activity, openWatchMsg);
             }
         } else {
             honeyLocationLayout.setSelected(true);
@@ -673,9 +673,9 @@ public class DefaultViewController extends SafetyEditViewController implements V
             // Device coordinates arrive in millionths of a degree: 22543096 becomes 22.543096.
             double lat = result.baidulat / 1E6;
             double lng = result.baidulng / 1E6;
-            String address = loadingAddressText;
+            String address = loadingAddressMsg;
             moveToLocation(lat, lng, address);
-            ToastUtil.showShort(context, locateSuccessText);
+            ToastUtil.showShort(activity, watchLocationSuccessMsg);
             // This reverse-geocodes center, which moveToLocation has just replaced with the device
             // position.
             geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(center));
@@ -683,13 +683,13 @@ public class DefaultViewController extends SafetyEditViewController implements V
     }
 
     @Override
-    public void onLocationSelected(double lat, double lng) {
+    public void onLocationChanged(double lat, double lng) {
         honeyLocationLayout.setSelected(false);
         phoneLocationLayout.setSelected(false);
         // newLatLng keeps the user's current zoom, whereas moveToLocation resets the zoom to 15.
         center = new LatLng(lat, lng);
         baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(center));
-        addressText.setText(loadingAddressText);
+        addressText.setText(loadingAddressMsg);
         geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(center));
         if (shapeMode == 0) {
             drawCircle(center, radiusSeekBar.getProgress() * 10 + 500);
@@ -737,7 +737,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
         addCenterMarker(latLng);
         // refresh radius
-        radiusMessageText.setText(diameterText + radius + meterText);
+        radiusMessageText.setText(diameterLabel + radius + meterUnit);
 
         // This rewrites fencingDesc in the format onCreate parses. Both divisions truncate: a
         // diameter of 1005 gives a stored radius of 502, and a latitude of 39.9151849 becomes
@@ -783,7 +783,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
             //do nothing
         }
         if (screenPoint != null) {
-            radiusMessageText.setText(diameterText + radius + meterText);
+            radiusMessageText.setText(diameterLabel + radius + meterUnit);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) infoWindowView.getLayoutParams();
             params.leftMargin = screenPoint.x - infoWindowView.getWidth() / 2;
             params.topMargin = screenPoint.y - infoWindowView.getHeight();
@@ -834,8 +834,8 @@ public class DefaultViewController extends SafetyEditViewController implements V
         // flag is true while the seek bar drives the change, and then only the label text is
         // updated. Otherwise the label is also moved to the new center.
         if (flag) {
-            radiusMessageText.setText(lengthText + side + meterText + ",\n" +
-                    widthText + side + meterText);
+            radiusMessageText.setText(lengthLabel + side + meterUnit + ",\n" +
+                    widthLabel + side + meterUnit);
         } else {
             showRectLabel(latLng, side, side);
         }
@@ -873,8 +873,8 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
         int height = (int) rectHeight;
         if (flag) {
-            radiusMessageText.setText(lengthText + width + meterText + ",\n" +
-                    widthText + height + meterText);
+            radiusMessageText.setText(lengthLabel + width + meterUnit + ",\n" +
+                    widthLabel + height + meterUnit);
         } else {
             showRectLabel(latLng, width, height);
         }
@@ -912,8 +912,8 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
         int width = (int) rectWidth;
         if (flag) {
-            radiusMessageText.setText(lengthText + width + meterText + ",\n" +
-                    widthText + height + meterText);
+            radiusMessageText.setText(lengthLabel + width + meterUnit + ",\n" +
+                    widthLabel + height + meterUnit);
         } else {
             showRectLabel(latLng, width, height);
         }
@@ -995,8 +995,8 @@ public class DefaultViewController extends SafetyEditViewController implements V
             //do nothing
         }
         if (screenPoint != null) {
-            radiusMessageText.setText(lengthText + width + meterText + ",\n" +
-                    widthText + height + meterText);
+            radiusMessageText.setText(lengthLabel + width + meterUnit + ",\n" +
+                    widthLabel + height + meterUnit);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) infoWindowView.getLayoutParams();
             params.leftMargin = screenPoint.x - infoWindowView.getWidth() / 2;
             params.topMargin = screenPoint.y - infoWindowView.getHeight();
@@ -1011,7 +1011,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
      * Lets the caller turn on the one-time fallback to phone location after a failed device fix.
      */
     @Override
-    public void setAwaitingLocation(boolean flag) {
+    public void onSwitchResult(boolean flag) {
         awaitingLocation = flag;
     }
 }

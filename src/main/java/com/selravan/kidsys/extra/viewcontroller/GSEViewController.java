@@ -287,7 +287,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
             honeyLocationLayout.setSelected(true);
             // The last saved centre is stored per user as strings under "lat2"/"lng2" plus the
             // user id.
-            String lat2Key = "lat2" + GlobalState.userId, lng2Key = "lng2" + GlobalState.userId;
+            String lat2Key = "lat2" + GlobalState.mapTypeKey, lng2Key = "lng2" + GlobalState.mapTypeKey;
             String lat2 = ConfigPrefs.getString(activity, lat2Key, null), lng2 = ConfigPrefs
                     .getString(activity, lng2Key, null);
 
@@ -304,7 +304,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
             if (centerLatLng == null) {
                 centerLatLng = new LatLng(39.908708, 116.397502);
             }
-            titleRightImage.setVisibility(View.INVISIBLE);
+            // the button turns into the place search (it was hidden, leaving the search unreachable)
+            titleRightImage.setBackgroundResource(R.drawable.select_search);
             changeLocationLayout.setVisibility(View.VISIBLE);
             lookTypeLayout.setVisibility(View.GONE);
             editTypeLayout.setVisibility(View.VISIBLE);
@@ -449,7 +450,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         if (intentType == 1) {
             // Add mode immediately asks for the watch location. If that fails, onLocationResult
             // falls back to the phone.
-            requestLocation(new LocationParams(GlobalState.userKey, terminalId));
+            requestLocation(new LocationParams(GlobalState.selectedTerminalId, terminalId));
         }
         uiSettingsButton = findViewById(R.id.map_uisettings_btn);
         uiSettingsButton.setOnClickListener(this);
@@ -457,7 +458,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     private void showMapTypeDialog() {
         // The stored map type is per user: "2D", "3D" or "SATELLITE". Any other value shows as 2D.
-        String mapType = CacheDao.queryAccountData(activity, GlobalState.userId);
+        String mapType = CacheDao.queryAccountData(activity, GlobalState.mapTypeKey);
         int checkedId = R.id.uisettings_2d_btn;
         if ("3D".equals(mapType)) {
             checkedId = R.id.uisettings_3d_btn;
@@ -479,7 +480,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                         type = "3D";
                         break;
                 }
-                CacheDao.saveAccount(activity, GlobalState.userId, type);
+                CacheDao.saveAccount(activity, GlobalState.mapTypeKey, type);
                 MapUtils.applyGoogleMapType(type, map);
             }
         }, top).show();
@@ -526,7 +527,10 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     @Override
     public void onLocationChanged(double lat, double lng) {
-
+        // a place picked in SearchActivity
+        honeyLocationLayout.setSelected(false);
+        phoneLocationLayout.setSelected(false);
+        showLocation(new LatLng(lat, lng), loadingAddressMsg);
     }
 
     @Override
@@ -853,7 +857,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 if (intentType == 2) {// 编辑
                     if (!editEnabled) {// 没有开启编辑 开始编辑
                         editEnabled = true;
-                        titleRightImage.setVisibility(View.INVISIBLE);
+                        // the button turns into the place search, as on the Baidu editor
+                        titleRightImage.setBackgroundResource(R.drawable.select_search);
                         changeLocationLayout.setVisibility(View.VISIBLE);
                         lookTypeLayout.setVisibility(View.GONE);
                         editTypeLayout.setVisibility(View.VISIBLE);
@@ -984,7 +989,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 startActivityForResult(intent2, 10087);
                 break;
             case R.id.honey_location_layout://蜜蜂定位
-                requestLocation(new LocationParams(GlobalState.userKey, terminalId));
+                requestLocation(new LocationParams(GlobalState.selectedTerminalId, terminalId));
                 break;
             case R.id.phone_location_layout://手机定位
                 addressTextView.setText(loadingAddressMsg);

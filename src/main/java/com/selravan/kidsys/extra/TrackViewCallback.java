@@ -1,0 +1,68 @@
+package com.selravan.kidsys.extra;
+
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.selravan.kidsys.extra.net.LocationResult;
+import com.selravan.kidsys.extra.net.LocusResult;
+
+import java.util.List;
+
+/**
+ * What the main screen asks of the map, whichever map draws it: GoogleMapManager (Google) or
+ * LocusPlaybackController/MapTrackPlayer (Baidu).
+ */
+public interface TrackViewCallback {
+	/** Draws one live fix, centres on it and looks its address up. */
+	void showLocation(LocationResult loc, boolean clearFirst);
+
+	/** Draws every watch's fix and fits them in view. */
+	void drawLocations(List<LocationResult> list);
+
+	/** Refreshes the shown time of that watch's fix. */
+	void moveTo(LocationResult loc);
+
+	/** Redraws the last fix if it is this watch's. */
+	void showMessage(String terminalId);
+
+	void showDialog(String datetime, String terminalId);
+
+	/** Moves the camera to (lat, lng). */
+	void showNotice(String lat, String lng, int unused);
+
+	/** Applies the map type "2D", "3D" or "SATELLITE". */
+	void setAddress(String mapType);
+
+	void setPlayEnabled(boolean enabled);
+
+	/** Starts or resumes playing a track, one point a second. */
+	void drawLocus(List<LocusResult> list, boolean drawLine, SeekBar seekBar, ImageView play,
+			ImageView prev, ImageView next);
+
+	/** Shows the track up to the point at index. */
+	void seekTo(int index, boolean showInfo);
+
+	void resetView();
+
+	void clearLocus();
+
+	/** Pauses playback. */
+	void hideLoading();
+
+	/** Resumes playback paused by hideLoading. */
+	void startPlayback();
+
+	void stopPlayback();
+
+	void setLoading(boolean finished);
+
+	boolean isPlaying();
+
+	void updateProgress(int zoom);
+
+	void clearMap();
+
+	void nextPoint();
+
+	void previousPoint();
+}

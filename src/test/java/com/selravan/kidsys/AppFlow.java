@@ -1,0 +1,134 @@
+package com.selravan.kidsys;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selravan.kidsys.extra.ConfigPrefs;
+import com.selravan.kidsys.extra.GlobalState;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper for the app's screens under Robolectric: clears the state the app keeps in statics,
+ * follows the intents one screen starts to the next screen, and waits for server replies (which
+ * arrive on the main looper from the request threads) while advancing the looper clock.
+ */
+public final class AppFlow {
+
+	private AppFlow() {
+	}
+
+	/** Forgets the session and the preferences file of an earlier test in this JVM. */
+	public static void reset() {
+		ConfigPrefs.prefs = null;
+		GlobalState.selectedTerminalId = null;
+		GlobalState.mapTypeKey = null;
+		GlobalState.isTrackingEnabled = false;
+		GlobalState.terminalList = null;
+		GlobalState.userTerminalInfoCache.clear();
+	}
+
+	public static <T extends Activity> T start(Class<T> type) {
+		return Robolectric.buildActivity(type).setup().get();
+	}
+
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The next activity the given one started; fails if there is none. */
+	public static Intent next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+		}
+		return intent;
+	}
+
+	/** The next service start with a "type" extra (MyApplication's own plain start is skipped); null if none. */
+	public static Intent nextServiceCommand(Activity from) {
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedService();
+		} while (intent != null && !intent.hasExtra("type"));
+		return intent;
+	}
+
+	/** Starts the activity the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper (advancing its clock) until the condition holds, for up to 10 s. */
+	public static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the activity starts another screen, and returns its intent. */
+	public static Intent waitForNext(final Activity from) {
+		final Intent[] found = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = shadowOf(from).getNextStartedActivity();
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Waits until a toast with the text of the given string resource has been shown. */
+	public static void waitForToast(final Activity activity, int stringId) {
+		final String text = activity.getString(stringId);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+					if (t.getView() != null && containsText(t.getView(), text)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	private static boolean containsText(android.view.View view, String text) {
+		if (view instanceof android.widget.TextView) {
+			return text.contentEquals(((android.widget.TextView) view).getText());
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) view;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				if (containsText(g.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,221 @@
+package com.selravan.kidsys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.d;
+import com.selravan.kidsys.activity.MyMainActivity;
+import com.selravan.kidsys.activity.SafetyActivity;
+import com.selravan.kidsys.activity.SecurityActivity;
+import com.selravan.kidsys.extra.GlobalState;
+import com.selravan.kidsys.extra.db.CacheDao;
+import com.selravan.kidsys.fragment.MapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.WatchServer;
+
+/** The main screen: the watches on the map, the watch picker, the map type and the extras. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMapTest {
+	static final String USER = "13800000001";
+	private WatchServer server;
+	private String tom, ann;
+
+	@Before
+	public void setUp() {
+		AppFlow.reset();
+		server = TestServer.start();
+		server.addUser(USER, "secret");
+		tom = server.bindWatch(USER, "123456789012345");
+		ann = server.bindWatch(USER, "123456789012346");
+		name(server, tom, "Tom");
+		name(server, ann, "Ann");
+		server.addPosition(tom, 22.54, 114.05, "20261214083000", 80);
+		server.addPosition(ann, 22.60, 114.10, "20261214090000", 50);
+		GlobalState.selectedTerminalId = server.userKey(USER);
+		GlobalState.mapTypeKey = server.userId(USER);
+	}
+
+	@After
+	public void tearDown() {
+		MapFragment.mapType = 0;
+		server.stop();
+	}
+
+	static void name(WatchServer server, String terminalid, String name) {
+		server.terminal(terminalid).profiles.get(server.userTerminalId(USER, terminalid))
+				.addProperty("name", name);
+	}
+
+	static MyMainActivity startMain(Intent intent) {
+		final MyMainActivity main = intent == null ? AppFlow.start(MyMainActivity.class)
+				: AppFlow.start(MyMainActivity.class, intent);
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GlobalState.userTerminalInfoCache.size() == 2 && mapItems(main) == 2;
+			}
+		});
+		return main;
+	}
+
+	static GoogleMap googleMap(MyMainActivity main) {
+		return ((com.google.android.gms.maps.MapView) main.getMapContainer().getChildAt(0)).getMap();
+	}
+
+	static BaiduMap baiduMap(MyMainActivity main) {
+		return ((com.baidu.mapapi.map.MapView) main.getMapContainer().getChildAt(0)).getMap();
+	}
+
+	/** Markers on whichever map the screen shows. */
+	static int mapItems(MyMainActivity main) {
+		if (MapFragment.mapType == 1) {
+			int n = 0;
+			for (Overlay o : baiduMap(main).getOverlays())
+				if (o instanceof Marker)
+					n++;
+			return n;
+		}
+		return googleMap(main).getMarkers().size();
+	}
+
+	static int field(Object o, String name) throws Exception {
+		Field f = o.getClass().getSuperclass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(o);
+	}
+
+	@Test
+	public void googleMapShowsEveryWatchAndFillsTheSession() {
+		MyMainActivity main = startMain(null);
+		assertEquals(2, GlobalState.terminalList.size());
+		assertEquals(tom, GlobalState.currentTerminal.terminalid);
+		assertEquals("Ann", GlobalState.userTerminalInfoCache.get(ann).name);
+		assertEquals("Tom", ((TextView) main.findViewById(R.id.title_bar_terminal_name_tv)).getText().toString());
+		List<Double> lats = new ArrayList<Double>();
+		for (d marker : googleMap(main).getMarkers())
+			lats.add(Math.round(marker.getPosition().latitude * 10) / 10.0);
+		assertTrue(lats.contains(22.5) && lats.contains(22.6));
+		// the dialogs' width is measured here
+		assertTrue(GlobalState.maxRetries > 0 && GlobalState.contentWidth == GlobalState.maxRetries);
+	}
+
+	@Test
+	public void baiduMapShowsEveryWatch() {
+		MapFragment.mapType = 1;
+		MyMainActivity main = startMain(null);
+		assertTrue(main.getMapContainer().getChildAt(0) instanceof com.baidu.mapapi.map.MapView);
+		assertEquals(2, mapItems(main));
+	}
+
+	@Test
+	public void pickingAWatchCentresTheMapOnIt() throws Exception {
+		final MyMainActivity main = startMain(null);
+		main.findViewById(R.id.title_bar_terminal_name_tv).performClick();
+		// opening the picker reloads the watches; let that settle first
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				int n = 0;
+				for (com.google.gson.JsonObject r : server.requests())
+					if (r.get("cmd").getAsString().equals("location"))
+						n++;
+				Thread.sleep(300);
+				return n == 2;
+			}
+		});
+		ListView list = findList(main.getWindow().getDecorView());
+		// row 0 is the pull-to-refresh header
+		list.performItemClick(null, 2, 2);
+		assertEquals(ann, GlobalState.currentTerminal.terminalid);
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Math.abs(googleMap(main).getCameraPosition().target.latitude - 22.60) < 0.01;
+			}
+		});
+		assertEquals("Ann", ((TextView) main.findViewById(R.id.title_bar_terminal_name_tv)).getText().toString());
+	}
+
+	static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	@Test
+	public void chosenMapTypeIsSavedAndApplied() throws Exception {
+		MyMainActivity main = startMain(null);
+		main.findViewById(R.id.map_uisettings_btn).performClick();
+		RadioGroup group = (RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radiogroup);
+		assertEquals(R.id.uisettings_2d_btn, group.getCheckedRadioButtonId());
+		group.check(R.id.uisettings_satellite_btn);
+		assertEquals("SATELLITE", CacheDao.queryAccountData(main, GlobalState.mapTypeKey));
+		assertEquals(2, field(googleMap(main), "mapType"));
+	}
+
+	@Test
+	public void alertNotificationOpensTheMessagesOfItsWatch() {
+		Intent intent = new Intent();
+		intent.putExtra("what", 2014);
+		intent.putExtra("terminalid", ann);
+		MyMainActivity main = startMain(intent);
+		Intent next = AppFlow.next(main);
+		assertEquals(SecurityActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(ann, next.getStringExtra("terminalid"));
+		assertEquals(ann, GlobalState.currentTerminal.terminalid);
+	}
+
+	@Test
+	public void zoneButtonOpensTheZonesOfTheSelectedWatch() {
+		MyMainActivity main = startMain(null);
+		main.findViewById(R.id.main_safety_btn).performClick();
+		Intent next = AppFlow.next(main);
+		assertEquals(SafetyActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(tom, next.getStringExtra("terminalid"));
+	}
+
+	@Test
+	public void noWatchYetOpensAddWatchAndReloadsAfterIt() {
+		AppFlow.reset();
+		server.addUser("13800000002", "secret");
+		GlobalState.selectedTerminalId = server.userKey("13800000002");
+		GlobalState.mapTypeKey = server.userId("13800000002");
+		MyMainActivity main = AppFlow.start(MyMainActivity.class);
+		Intent next = AppFlow.waitForNext(main);
+		assertTrue(next.getComponent().getClassName().contains("AddDeviceWith"));
+		server.bindWatch("13800000002", "123456789012347");
+		shadowOf(main).receiveResult(next, 200, null);
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GlobalState.terminalList != null && GlobalState.terminalList.size() == 1;
+			}
+		});
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Baidu map SDK: com.baidu.mapapi.model.LatLngBounds
+// (the smallest latitude/longitude box holding the points given to its Builder).
+package com.baidu.mapapi.model;
+
+public class LatLngBounds {
+	public final LatLng northeast;
+	public final LatLng southwest;
+
+	LatLngBounds(LatLng northeast, LatLng southwest) {
+		this.northeast = northeast;
+		this.southwest = southwest;
+	}
+
+	public static class Builder {
+		private double north = -90, south = 90, east = -180, west = 180;
+		private boolean empty = true;
+
+		public Builder include(LatLng point) {
+			empty = false;
+			north = Math.max(north, point.latitude);
+			south = Math.min(south, point.latitude);
+			east = Math.max(east, point.longitude);
+			west = Math.min(west, point.longitude);
+			return this;
+		}
+
+		public LatLngBounds build() {
+			if (empty) {
+				throw new IllegalStateException("no point included");
+			}
+			return new LatLngBounds(new LatLng(north, east), new LatLng(south, west));
+		}
+	}
+}

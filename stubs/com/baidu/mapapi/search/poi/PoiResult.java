@@ -1,0 +1,24 @@
+// Stand-in for the Baidu map SDK: com.baidu.mapapi.search.poi.PoiResult
+// (the places a search found, nearest first).
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.List;
+
+public class PoiResult extends SearchResult {
+	private final List<PoiInfo> pois;
+
+	PoiResult(List<PoiInfo> pois) {
+		this.pois = pois;
+		if (pois.isEmpty()) {
+			error = ERRORNO.RESULT_NOT_FOUND;
+		}
+	}
+
+	/** The places found; null when there are none. */
+	public List<PoiInfo> getAllPoi() {
+		return pois.isEmpty() ? null : pois;
+	}
+}

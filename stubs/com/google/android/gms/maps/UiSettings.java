@@ -1,0 +1,34 @@
+// Stand-in for Google Play services maps: com.google.android.gms.maps.UiSettings, the
+// map's control and gesture switches under the short names a(..) to f(..) the app calls.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+	final boolean[] enabled = {true, true, true, true, true, true};
+
+	UiSettings() {
+	}
+
+	public void a(boolean on) {
+		enabled[0] = on;
+	}
+
+	public void b(boolean on) {
+		enabled[1] = on;
+	}
+
+	public void c(boolean on) {
+		enabled[2] = on;
+	}
+
+	public void d(boolean on) {
+		enabled[3] = on;
+	}
+
+	public void e(boolean on) {
+		enabled[4] = on;
+	}
+
+	public void f(boolean on) {
+		enabled[5] = on;
+	}
+}
