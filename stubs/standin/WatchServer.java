@@ -449,7 +449,9 @@ public class WatchServer {
 
     /**
      * Fixture file: {"users":[{"username","password"}], "watches":[{"owner","imei","name",
-     * "positions":[{"lat","lng","time","battery"}], "steps":{"yyyy-MM-dd HH":n}}]}.
+     * "positions":[{"lat","lng","time","battery"}], "steps":{"yyyy-MM-dd HH":n},
+     * "events":[{"kind":"sosmsg"|"ischager"|..., fields of that kind}]}], "picture":"file.jpg"}
+     * (picture: what takepicture returns, relative to the fixture file).
      */
     public void seed(File fixture) throws IOException {
         JsonObject f = JsonParser.parseString(new String(Files.readAllBytes(fixture.toPath()),
@@ -478,7 +480,19 @@ public class WatchServer {
                         setSteps(id, s.getKey(), s.getValue().getAsInt());
                     }
                 }
+                if (w.has("events")) {
+                    for (JsonElement ee : w.getAsJsonArray("events")) {
+                        JsonObject item = ee.getAsJsonObject().deepCopy();
+                        String kind = item.remove("kind").getAsString();
+                        pushWatchEvent(id, kind, item);
+                    }
+                }
             }
+        }
+        if (f.has("picture")) {
+            File picture = new File(fixture.getAbsoluteFile().getParentFile(),
+                    f.get("picture").getAsString());
+            setStockPicture(Files.readAllBytes(picture.toPath()));
         }
     }
 

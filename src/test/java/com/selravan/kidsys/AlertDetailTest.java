@@ -21,8 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -31,7 +35,19 @@ import standin.WatchServer;
 
 /** The detail of an alert (SOS, zone arrive/leave) on both maps, with its address. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AlertDetailTest.StreetGeocoder.class)
 public class AlertDetailTest {
+	/** The device's geocoder: one street for every point. */
+	@Implements(Geocoder.class)
+	public static class StreetGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address address = new Address(Locale.US);
+			address.setAddressLine(0, "9 Xinzhou Road, Futian");
+			return Collections.singletonList(address);
+		}
+	}
+
 	private WatchServer server;
 	private String tom;
 	private String fenceId;
@@ -74,9 +90,6 @@ public class AlertDetailTest {
 
 	@Test
 	public void sosShowsThePointAndItsAddressOnGoogle() {
-		Address address = new Address(Locale.US);
-		address.setAddressLine(0, "9 Xinzhou Road, Futian");
-		shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(address));
 		final PushMsgDetailActivity detail = AppFlow.start(PushMsgDetailActivity.class, alert(7, null));
 		com.google.android.gms.maps.MapView map = (com.google.android.gms.maps.MapView) detail
 				.findViewById(R.id.pushmsg_detail_mapview);

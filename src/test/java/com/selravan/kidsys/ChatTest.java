@@ -2,7 +2,6 @@ package com.selravan.kidsys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +210,8 @@ public class ChatTest {
 		});
 		synchronized (server.store()) {
 			assertTrue(server.store().chatFiles.values().stream().anyMatch(b -> java.util.Arrays.equals(VOICE, b)));
+			// sent to this watch, which plays it back to its members
+			assertEquals(1, server.store().queue(server.store().userByName(OWNER), terminalId).voice.size());
 		}
 		assertEquals(1, messageCount(chat));
 	}
@@ -253,10 +254,11 @@ public class ChatTest {
 		chat.findViewById(R.id.wcapture_lb).performClick();
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.lastRequest("takepicture") != null;
+				synchronized (server.store()) { // the watch's picture is waiting
+					return server.store().queue(server.store().userByName(OWNER), terminalId).img.size() == 1;
+				}
 			}
 		});
-		idle(500);
 		syncNews();
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -308,6 +310,8 @@ public class ChatTest {
 		ChatActivity chat = open();
 		assertEquals(10, messageCount(chat));
 		ListView l = list(chat);
+		l.setSelectionFromTop(0, 0); // scrolled up to the oldest one shown
+		idle(100);
 		touch(l, MotionEvent.ACTION_DOWN, 5);
 		touch(l, MotionEvent.ACTION_MOVE, 100);
 		touch(l, MotionEvent.ACTION_MOVE, 300);

@@ -153,6 +153,23 @@ public class LocateAndTrackTest {
 	}
 
 	@Test
+	public void trackPlaysOnBaiduToo() {
+		MapFragment.mapType = 1;
+		final MyMainActivity main = start();
+		main.findViewById(R.id.main_track_btn).performClick();
+		main.findViewById(R.id.track_query_btn).performClick();
+		final SeekBar bar = (SeekBar) main.findViewById(R.id.track_seekbar);
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return bar.getMax() == 3 && bar.getProgress() == 3;
+			}
+		});
+		// leaving track mode brings back the watch's last fix
+		main.findViewById(R.id.main_track_btn).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.track_panel).getVisibility());
+	}
+
+	@Test
 	public void trackWithoutPointsSaysSo() {
 		MyMainActivity main = start();
 		for (com.selravan.kidsys.extra.net.TerminalListResult t : GlobalState.terminalList)

@@ -5,7 +5,10 @@ import android.content.Intent;
 
 import com.selravan.kidsys.activity.GuideActivity;
 import com.selravan.kidsys.activity.NoDisplayActivity;
+import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.login.LoginActivity;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,12 @@ public class StartApp {
 			LoginActivity login = (LoginActivity) reach(AppFlow.next(guide));
 			LoginTest.logIn(login, "13800000001", "secret");
 			reach(AppFlow.waitForNext(login));
+			AppFlow.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return GlobalState.terminalList != null;
+				}
+			});
+			System.out.println("watches on the main screen: " + GlobalState.terminalList.size());
 
 			System.out.println("-- second start");
 			launcher = AppFlow.start(NoDisplayActivity.class);

@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.selravan.kidsys.activity.ChooseCountryActivity;
 import com.selravan.kidsys.activity.CropImageActivity;
 import com.selravan.kidsys.activity.NewTerminalSettingActivity2;
 import com.selravan.kidsys.activity.PeopleInfoActivity;
@@ -68,6 +69,8 @@ public class WatchCentreTest {
 	public void setUp() {
 		AppFlow.reset();
 		GlobalState.terminalConfigCache.clear();
+		GlobalState.isLoggedIn = false;
+		GlobalState.isBound = false;
 		server = TestServer.start();
 		server.addUser(USER, "secret");
 		watch = server.bindWatch(USER, IMEI);
@@ -166,6 +169,27 @@ public class WatchCentreTest {
 		assertEquals(1, profile.get("gender").getAsInt());
 		assertEquals(120, profile.get("height").getAsInt());
 		assertEquals("13912345678", profile.get("mobile").getAsString());
+	}
+
+	@Test
+	public void aNewWatchNumberWithItsCountryCodeIsSavedOnLeaving() throws Exception {
+		loggedInAs(USER);
+		TerminalSettingCenterActivity centre = openCentre();
+		centre.findViewById(R.id.info_mobile_rl).performClick();
+		Dialog phone = dialog();
+		phone.findViewById(R.id.area_code_btn).performClick();
+		Intent country = AppFlow.next(centre);
+		assertEquals(ChooseCountryActivity.class.getName(), country.getComponent().getClassName());
+		shadowOf(centre).callOnActivityResult(10000, 10001, new Intent().putExtra("number", "+44"));
+		((EditText) phone.findViewById(R.id.phone_et)).setText("7700900123");
+		phone.findViewById(R.id.sureBtn).performClick();
+		assertEquals("+44 7700900123", text(centre, R.id.info_mobile_tv));
+
+		centre.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppFlow.waitUntil(centre::isFinishing);
+		JsonObject profile = server.terminal(watch).profiles.get(terminal.userterminalid);
+		assertEquals("7700900123", profile.get("mobile").getAsString());
+		assertEquals("44", profile.get("areacode").getAsString());
 	}
 
 	@Test

@@ -907,6 +907,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                         ((InfoPage) pageAdapters.get(0)).setMobile(phone, areaCode);
                         userInfo.areacode = areaCode;
                         userInfo.mobile = phone;
+                        dirty = true;
                     }
 
                     @Override

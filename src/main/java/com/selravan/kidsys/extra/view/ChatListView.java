@@ -41,7 +41,10 @@ public class ChatListView extends ListView {
 		threshold = (int) (48 * context.getResources().getDisplayMetrics().density);
 		header = new LinearLayout(context);
 		header.setGravity(Gravity.CENTER);
-		header.addView(new ProgressBar(context), new LinearLayout.LayoutParams(threshold / 2, threshold / 2));
+		// The spinner and its margins fill exactly threshold, so the padding below can hide it all.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(threshold / 2, threshold / 2);
+		params.topMargin = params.bottomMargin = threshold / 4;
+		header.addView(new ProgressBar(context), params);
 		setHeaderHeight(0);
 		addHeaderView(header, null, false);
 	}
@@ -71,7 +74,9 @@ public class ChatListView extends ListView {
 	}
 
 	private boolean atTop() {
-		return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
+		// the collapsed header has no height, so the oldest message may be the first one laid out
+		return getFirstVisiblePosition() <= getHeaderViewsCount()
+				&& (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
 	}
 
 	@Override
