@@ -11,7 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -48,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.Store;
 import standin.WatchServer;
@@ -70,6 +71,9 @@ public class AddWatchTest {
 		GlobalState.mapTypeKey = server.userId(USER);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		// The add screens pulse their scan picture for ever; under the paused looper each
+		// animation frame would ask for the next one at once, so frames are spaced out.
+		com.nineoldandroids.animation.ValueAnimator.setFrameDelay(1000);
 	}
 
 	@After
@@ -122,7 +126,9 @@ public class AddWatchTest {
 
 	@Test
 	public void scanningTheWatchsQrCodeFillsTheImei() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		// silent ringer: no beep (opening raw/beep's descriptor needs java.io opened to Robolectric)
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+				.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		AddDeviceWithImeiActivity add = AppFlow.start(AddDeviceWithImeiActivity.class);
 		add.findViewById(R.id.scan_qrcode_btn).performClick();
 		Intent captureIntent = AppFlow.next(add);
@@ -185,7 +191,9 @@ public class AddWatchTest {
 		Store.Terminal watch = server.store().terminalByCode(CID);
 		assertEquals(1, watch.member(server.store().userByName(USER)).isowner);
 		AppFlow.waitUntil(() -> watch.silences.size() == 2 && watch.detaches.size() == 1);
-		assertEquals("08:00", watch.silences.get(0).get("begintime").getAsString());
+		// the two periods are sent by separate tasks, so they may arrive in either order
+		assertTrue(watch.silences.get(0).get("begintime").getAsString().equals("08:00")
+				|| watch.silences.get(1).get("begintime").getAsString().equals("08:00"));
 		assertEquals(127, watch.detaches.get(0).get("week").getAsInt());
 	}
 

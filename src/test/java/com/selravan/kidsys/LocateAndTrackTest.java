@@ -48,6 +48,32 @@ public class LocateAndTrackTest {
 				Thread.currentThread().interrupt();
 			}
 		}
+
+		// the rest as the paused clock has it
+		@Implementation
+		protected static long uptimeMillis() {
+			return ShadowPausedSystemClock.uptimeMillis();
+		}
+
+		@Implementation
+		protected static long uptimeNanos() {
+			return ShadowPausedSystemClock.uptimeNanos();
+		}
+
+		@Implementation
+		protected static long elapsedRealtime() {
+			return ShadowPausedSystemClock.elapsedRealtime();
+		}
+
+		@Implementation
+		protected static long elapsedRealtimeNanos() {
+			return ShadowPausedSystemClock.elapsedRealtimeNanos();
+		}
+
+		@Implementation
+		protected static long currentThreadTimeMillis() {
+			return ShadowPausedSystemClock.currentThreadTimeMillis();
+		}
 	}
 
 	private WatchServer server;

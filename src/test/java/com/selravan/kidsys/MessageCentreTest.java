@@ -262,4 +262,47 @@ public class MessageCentreTest {
 		assertEquals(0, count(MyContentProvider.IS_LOW_BAT_URI) + count(MyContentProvider.IS_CHARGER_URI));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.no_message_tv).getVisibility());
 	}
+
+	@Test
+	public void deletingAFollowRequestWithdrawsItAtTheServer() throws Exception {
+		followRequest();
+		SecurityActivity screen = open();
+		screen.findViewById(R.id.security_userread_btn).performClick();
+		waitForRows(screen, 1);
+
+		ListView list = list(screen);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position(screen, 2), 0);
+		tap(ShadowDialog.getLatestDialog(), R.id.sureBtn);
+		assertEquals(0, rows(screen).size());
+		assertEquals(0, count(MyContentProvider.AUTH_PHONE_URI));
+		assertNotNull(server.awaitRequest("deleteownerlog", 5000));
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (server.store()) {
+					return server.store().pending.isEmpty();
+				}
+			}
+		});
+	}
+
+	@Test
+	public void theBadgeOfTheOtherTabStopsAt99() {
+		for (int i = 0; i < 100; i++) {
+			server.pushWatchEvent(tom, "islowbat", PushTest.event("islowbat", true));
+		}
+		final SecurityActivity screen = open();
+		// the family tab is on screen when the watch's news arrives
+		screen.findViewById(R.id.security_userread_btn).performClick();
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(MyContentProvider.IS_LOW_BAT_URI) == 100;
+			}
+		});
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "99+".equals(text(screen, R.id.security_terminalread_count_tv));
+			}
+		});
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.security_terminalread_count_rl).getVisibility());
+	}
 }
