@@ -32,6 +32,7 @@ public final class AppFlow {
 		GlobalState.mapTypeKey = null;
 		GlobalState.isTrackingEnabled = false;
 		GlobalState.terminalList = null;
+		GlobalState.currentTerminal = null;
 		GlobalState.userTerminalInfoCache.clear();
 	}
 

@@ -49,31 +49,6 @@ public class LocateAndTrackTest {
 			}
 		}
 
-		// the rest as the paused clock has it
-		@Implementation
-		protected static long uptimeMillis() {
-			return ShadowPausedSystemClock.uptimeMillis();
-		}
-
-		@Implementation
-		protected static long uptimeNanos() {
-			return ShadowPausedSystemClock.uptimeNanos();
-		}
-
-		@Implementation
-		protected static long elapsedRealtime() {
-			return ShadowPausedSystemClock.elapsedRealtime();
-		}
-
-		@Implementation
-		protected static long elapsedRealtimeNanos() {
-			return ShadowPausedSystemClock.elapsedRealtimeNanos();
-		}
-
-		@Implementation
-		protected static long currentThreadTimeMillis() {
-			return ShadowPausedSystemClock.currentThreadTimeMillis();
-		}
 	}
 
 	private WatchServer server;
@@ -81,6 +56,9 @@ public class LocateAndTrackTest {
 
 	@Before
 	public void setUp() {
+		// the locating dots' animator re-posts itself every 10 ms, which under Robolectric's
+		// clock never lets the main looper go idle
+		com.nineoldandroids.animation.ValueAnimator.setFrameDelay(50);
 		AppFlow.reset();
 		server = TestServer.start();
 		server.addUser(MainMapTest.USER, "secret");
@@ -140,6 +118,16 @@ public class LocateAndTrackTest {
 		// the new fix is the only marker left, the map on it
 		assertEquals(1, MainMapTest.googleMap(main).getMarkers().size());
 		assertEquals(22.55, MainMapTest.googleMap(main).getCameraPosition().target.latitude, 0.01);
+	}
+
+	@Test
+	public void locateNowDrawsTheNewFixOnBaidu() {
+		MapFragment.mapType = 1;
+		MyMainActivity main = start();
+		main.findViewById(R.id.title_bar_right_iv).performClick();
+		waitForStatus(main, R.string.get_watch_location_success);
+		assertEquals(1, MainMapTest.mapItems(main));
+		assertEquals(22.55, MainMapTest.baiduMap(main).getMapStatus().target.latitude, 0.02);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.d;
 import com.selravan.kidsys.activity.MyMainActivity;
 import com.selravan.kidsys.activity.SafetyActivity;
 import com.selravan.kidsys.activity.SecurityActivity;
+import com.selravan.kidsys.extra.ConfigPrefs;
 import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.db.CacheDao;
 import com.selravan.kidsys.fragment.MapFragment;
@@ -181,6 +182,21 @@ public class MainMapTest {
 	}
 
 	@Test
+	public void leavingTheMapKeepsItsCentreForTheZoneEditor() {
+		org.robolectric.android.controller.ActivityController<MyMainActivity> c = org.robolectric.Robolectric
+				.buildActivity(MyMainActivity.class).setup();
+		final MyMainActivity main = c.get();
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return mapItems(main) == 2;
+			}
+		});
+		c.pause();
+		double lat = Double.parseDouble(ConfigPrefs.getString(main, "lat2" + GlobalState.mapTypeKey, null));
+		assertEquals(googleMap(main).getCameraPosition().target.latitude, lat, 1e-9);
+	}
+
+	@Test
 	public void alertNotificationOpensTheMessagesOfItsWatch() {
 		Intent intent = new Intent();
 		intent.putExtra("what", 2014);
@@ -199,6 +215,24 @@ public class MainMapTest {
 		Intent next = AppFlow.next(main);
 		assertEquals(SafetyActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(tom, next.getStringExtra("terminalid"));
+	}
+
+	@Test
+	public void withoutNetworkTheBarLeadsToTheHelpPage() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MyMainActivity main = AppFlow.start(MyMainActivity.class);
+		AppFlow.waitForToast(main, R.string.app_no_connection);
+		android.view.ViewGroup overlay = (android.view.ViewGroup) main.findViewById(R.id.main_overlay);
+		View bar = null;
+		for (int i = 0; i < overlay.getChildCount(); i++)
+			if (overlay.getChildAt(i) instanceof com.selravan.kidsys.extra.view.NetErrorView)
+				bar = overlay.getChildAt(i);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.performClick();
+		assertEquals(com.selravan.kidsys.activity.NetWorkWarningActivity.class.getName(),
+				AppFlow.next(main).getComponent().getClassName());
 	}
 
 	@Test

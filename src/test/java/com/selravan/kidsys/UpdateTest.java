@@ -128,6 +128,24 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void splashDoesNotPromptAgainForAVersionTheUserChoseToIgnore() throws Exception {
+		Activity splash = AppFlow.start(SplashActivity.class);
+		Dialog prompt = waitForPrompt();
+		((android.widget.CheckBox) prompt.findViewById(R.id.ignore_cb)).setChecked(true);
+		tap(prompt, R.id.cancelBtn);
+		AppFlow.waitForNext(splash);
+
+		int asked = server.requests().size();
+		Activity again = AppFlow.start(SplashActivity.class);
+		while (server.requests().size() == asked) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300); // the answer is queued on the main looper before the 1 s routing tick
+		assertEquals(LoginActivity.class.getName(), AppFlow.waitForNext(again).getComponent().getClassName());
+		assertTrue(ShadowDialog.getLatestDialog() == prompt);
+	}
+
+	@Test
 	public void guideShowsThePromptToo() throws Exception {
 		GuideActivity guide = AppFlow.start(GuideActivity.class);
 		Dialog prompt = waitForPrompt();

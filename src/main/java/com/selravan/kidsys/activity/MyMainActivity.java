@@ -433,8 +433,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	private void openChat(String id) {
-		Intent intent = new Intent();
-		intent.setClassName(this, "com.selravan.kidsys.activity.ChatActivity");
+		Intent intent = new Intent(this, ChatActivity.class);
 		intent.putExtra("terminalid", id);
 		intent.putExtra("terminal", terminalOf(id));
 		startActivity(intent);

@@ -77,7 +77,7 @@ public class SplashActivity extends Activity{
 											"ignore_new_app", false);
 								hasNewApp = true;	
 							}else{
-								hasNewApp = true;
+								hasNewApp = !ConfigPrefs.getBoolean(getApplicationContext(), "ignore_new_app", false);
 							}
 						}
 					}

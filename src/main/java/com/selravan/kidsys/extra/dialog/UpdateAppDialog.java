@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.selravan.kidsys.R;
@@ -61,6 +62,7 @@ public class UpdateAppDialog extends Dialog {
         ((TextView) findViewById(R.id.app_size_tv)).setText(getContext().getString(R.string.package_size) + Formatter.formatFileSize(getContext(), Long.parseLong(appInfo.size)));
         ((TextView) findViewById(R.id.app_release_time_tv)).setText(getContext().getString(R.string.release_date) + appInfo.time);
         ((TextView) findViewById(R.id.dialog_msg_tv)).setText(Html.fromHtml(appInfo.content));
+        ((CompoundButton) findViewById(R.id.ignore_cb)).setOnCheckedChangeListener(listener);
 
         View appBtn = findViewById(R.id.sureBtn);
         appBtn.setOnTouchListener(new View.OnTouchListener() {
