@@ -118,7 +118,7 @@ public final class AppFlow {
 		});
 	}
 
-	private static boolean containsText(android.view.View view, String text) {
+	static boolean containsText(android.view.View view, String text) {
 		if (view instanceof android.widget.TextView) {
 			return text.contentEquals(((android.widget.TextView) view).getText());
 		}

@@ -209,6 +209,21 @@ public class MainMapTest {
 	}
 
 	@Test
+	public void removalsStoredWhileNoScreenListenedAreShownOnceAtStart() {
+		android.content.ContentValues kick = new android.content.ContentValues();
+		kick.put("imei", "123456789012347");
+		kick.put("userid", GlobalState.mapTypeKey);
+		kick.put("terminalid", "9");
+		kick.put("time", "2026-12-14 08:00:00");
+		android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.insert(com.selravan.kidsys.extra.push.MyContentProvider.KICK_USER_URI, kick);
+		MyMainActivity main = startMain(null);
+		android.widget.Toast toast = shadowOf(main.getApplication()).getShownToasts().get(0);
+		assertTrue(AppFlow.containsText(toast.getView(), "You were removed from the watch 123456789012347"));
+		assertTrue(com.selravan.kidsys.extra.push.PushDataQuery.getKickUsers(resolver, GlobalState.mapTypeKey).isEmpty());
+	}
+
+	@Test
 	public void zoneButtonOpensTheZonesOfTheSelectedWatch() {
 		MyMainActivity main = startMain(null);
 		main.findViewById(R.id.main_safety_btn).performClick();

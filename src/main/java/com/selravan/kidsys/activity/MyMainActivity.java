@@ -52,6 +52,7 @@ import com.selravan.kidsys.extra.net.UserReadResult;
 import com.selravan.kidsys.extra.push.MainService;
 import com.selravan.kidsys.extra.push.PushCallback;
 import com.selravan.kidsys.extra.push.PushDataListener;
+import com.selravan.kidsys.extra.push.PushDataQuery;
 import com.selravan.kidsys.extra.view.LocatingIndicatorView;
 import com.selravan.kidsys.extra.view.NetErrorView;
 import com.selravan.kidsys.extra.view.SlidingListPanel;
@@ -212,6 +213,10 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		initViews();
 
 		bindService(new Intent(this, MainService.class), connection, BIND_AUTO_CREATE);
+		// removals that arrived while no screen was listening
+		for (UserReadResult.KickUser kick : PushDataQuery.getKickUsers(getContentResolver(), GlobalState.mapTypeKey))
+			ToastUtil.showLong(this, getString(R.string.kicked_from_watch, kick.imei));
+		PushDataQuery.deleteKickUsers(getContentResolver(), GlobalState.mapTypeKey);
 		readExtras(getIntent());
 		requestTerminalList();
 	}
@@ -705,6 +710,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 
 	@Override
 	public void onKickUser(UserReadResult.KickUser user) {
+		ToastUtil.showLong(this, getString(R.string.kicked_from_watch, user.imei));
 		requestTerminalList();
 	}
 
