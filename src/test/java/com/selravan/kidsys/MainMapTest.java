@@ -258,7 +258,8 @@ public class MainMapTest {
 		GlobalState.mapTypeKey = server.userId("13800000002");
 		MyMainActivity main = AppFlow.start(MyMainActivity.class);
 		Intent next = AppFlow.waitForNext(main);
-		assertTrue(next.getComponent().getClassName().contains("AddDeviceWith"));
+		// no saved `products`: either kind of watch, as from login
+		assertEquals(com.selravan.kidsys.activity.AddDeviceActivity.class.getName(), next.getComponent().getClassName());
 		server.bindWatch("13800000002", "123456789012347");
 		shadowOf(main).receiveResult(next, 200, null);
 		AppFlow.waitUntil(new Callable<Boolean>() {

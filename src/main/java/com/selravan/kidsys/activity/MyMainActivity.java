@@ -368,14 +368,19 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 				new QueryUserTerminalInfoParams(GlobalState.selectedTerminalId, userTerminalIds), this);
 	}
 
+	/** The add screen for the kinds of watch the account may bind (pref `products`), as login picks it. */
+	private void openAddWatch() {
+		String products = ConfigPrefs.getString(this, "products", "3");
+		startActivityForResult(new Intent(this, "1".equals(products) ? AddDeviceWithImeiActivity.class
+				: "2".equals(products) ? AddDeviceWithCidActivity.class : AddDeviceActivity.class), 1);
+	}
+
 	private void onTerminalList(List<TerminalListResult> list) {
 		if (list == null || list.isEmpty()) {
 			GlobalState.terminalList = list;
 			GlobalState.currentTerminal = null;
 			// no watch yet: add one; the add screen answers 200 and the list is loaded again
-			String products = ConfigPrefs.getString(this, "products", "3");
-			startActivityForResult(new Intent(this, "1".equals(products) ? AddDeviceWithImeiActivity.class
-					: AddDeviceWithCidActivity.class), 1);
+			openAddWatch();
 			return;
 		}
 		GlobalState.terminalList = list;
@@ -491,9 +496,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			getCallback().resetView();
 			return;
 		case R.id.main_add_watch_btn:
-			String products = ConfigPrefs.getString(this, "products", "3");
-			startActivityForResult(new Intent(this, "1".equals(products) ? AddDeviceWithImeiActivity.class
-					: AddDeviceWithCidActivity.class), 1);
+			openAddWatch();
 			return;
 		case R.id.main_settings_btn:
 			startActivity(new Intent(this, SettingActivity.class));
