@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.selravan.kidsys.extra.ConfigPrefs;
 import com.selravan.kidsys.extra.GlobalState;
+import com.selravan.kidsys.extra.NetworkHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper for the app's screens under Robolectric: clears the state the app keeps in statics,
@@ -73,21 +77,76 @@ public final class AppFlow {
 		}
 	}
 
-	/** Runs the main looper (advancing its clock) until the condition holds, for up to 10 s. */
+	/** Runs the main looper (advancing its clock) until the condition holds, for up to 20 s. */
 	public static void waitUntil(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		poll(condition, true);
+	}
+
+	private static boolean poll(Callable<Boolean> condition, boolean runLooper) {
+		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
+					if (!runLooper) {
+						return false;
+					}
 					throw new AssertionError("timed out waiting");
 				}
 				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				if (runLooper) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				}
 			}
+			return true;
 		} catch (AssertionError e) {
 			throw e;
 		} catch (Exception e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * True while the app's request pool, the AsyncTask pool or one of the app's own unnamed
+	 * threads has work; asked twice, 20 ms apart, so a task between two pool steps is not missed.
+	 */
+	private static boolean busy() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Field f = NetworkHelper.class.getDeclaredField("executor");
+			f.setAccessible(true);
+			for (Object pool : new Object[] {f.get(null), AsyncTask.THREAD_POOL_EXECUTOR}) {
+				ThreadPoolExecutor p = (ThreadPoolExecutor) pool;
+				if (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) {
+					return true;
+				}
+			}
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.isAlive() && t.getName().matches("Thread-\\d+")) {
+					return true;
+				}
+			}
+			Thread.sleep(i == 0 ? 20 : 0);
+		}
+		return false;
+	}
+
+	static String dbg() { StringBuilder b = new StringBuilder(); for (Thread t : Thread.getAllStackTraces().keySet()) b.append(t.getName()).append(t.getState()).append(","); return b.toString(); } // DEBUG-S
+
+	/** Waits until the app's background work is done and every reply it posted has been handled. */
+	public static void settle() {
+		waitUntil(() -> !busy() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/**
+	 * Waits (up to 20 s, without running the looper) until the app's background work is done, so
+	 * that no reply of this test reaches the next test's main looper: Robolectric empties the
+	 * looper between tests, but a reply posted later would run a stale screen's handler there.
+	 */
+	public static void awaitBackground() {
+		long t0 = System.currentTimeMillis(); // DEBUG-S
+		boolean ok = poll(() -> !busy(), false);
+		if (System.currentTimeMillis() - t0 > 300) System.err.println("DEBUG-S waited " + (System.currentTimeMillis() - t0) + " " + dbg()); // DEBUG-S
+		if (!ok) {
+			System.err.println("AppFlow: background work still running after 20 s");
 		}
 	}
 

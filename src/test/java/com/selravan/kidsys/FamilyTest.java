@@ -214,7 +214,9 @@ public class FamilyTest {
 
 	@Test
 	public void helpPagerShowsItsPagesWithOneDotEach() {
-		FamilySettingHelpActivity help = AppFlow.start(FamilySettingHelpActivity.class);
+		com.selravan.kidsys.activity.MyMainActivity main = AppFlow.start(com.selravan.kidsys.activity.MyMainActivity.class);
+		main.findViewById(R.id.main_family_help_btn).performClick();
+		FamilySettingHelpActivity help = (FamilySettingHelpActivity) AppFlow.follow(AppFlow.next(main));
 		android.view.ViewGroup dots = (android.view.ViewGroup) help.findViewById(R.id.point_group);
 		assertEquals(2, dots.getChildCount());
 		assertTrue(dots.getChildAt(0).isEnabled());

@@ -21,7 +21,7 @@ import standin.WatchServer;
  * server.config(terminalid)                               // live TerminalConfigResult JSON
  * server.terminal(terminalid) / server.store()            // everything else that is kept
  * server.lastRequest("login") / awaitRequest(cmd, ms) / requests()  // what the app sent
- * server.stop();
+ * server.stop();                                        // first waits for the app's requests
  * </pre>
  * JSON port: a free port on 127.0.0.1; file port: 11647 (the app fixes it). If another JVM
  * holds 127.0.0.1:11647, both go on another loopback address (127.0.0.x): use
@@ -45,7 +45,14 @@ public class TestServer {
             host = attempt < 5 ? "127.0.0.1" : "127.0.0." + (2 + (attempt * 37) % 250);
             try {
                 server = new WatchServer(InetAddress.getByName(host), 0,
-                        WatchServer.DEFAULT_FILE_PORT).start();
+                        WatchServer.DEFAULT_FILE_PORT) {
+                    @Override
+                    public void stop() {
+                        // the test's requests end (answered) before it does: see AppFlow
+                        AppFlow.awaitBackground();
+                        super.stop();
+                    }
+                }.start();
             } catch (java.io.IOException e) {
                 if (attempt == 60) throw new IllegalStateException("cannot start stand-in", e);
                 if (attempt < 5) {

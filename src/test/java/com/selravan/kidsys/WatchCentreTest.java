@@ -243,9 +243,7 @@ public class WatchCentreTest {
 	public void theOnlyFollowerDeletesTheWatchFromTheCentre() throws Exception {
 		loggedInAs(USER);
 		TerminalSettingCenterActivity centre = openCentre();
-		server.awaitRequest("getuserterminallist", 5000);
-		Thread.sleep(100);
-		AppFlow.waitUntil(() -> true);
+		AppFlow.settle(); // the list of followers has come
 		centre.findViewById(R.id.qrcode_delete_rl).performClick();
 		String msg = ((TextView) dialog().findViewById(R.id.dialog_msg_tv)).getText().toString();
 		assertEquals(centre.getString(R.string.confirm_delete_watch) + "Mia?", msg);
@@ -308,9 +306,7 @@ public class WatchCentreTest {
 		intent.putExtras(bd);
 		PersonQRCodeActivity qr = AppFlow.start(PersonQRCodeActivity.class, intent);
 		assertNotNull(qr.findViewById(R.id.person2dCodeImage).getBackground());
-		server.awaitRequest("getuserterminallist", 5000);
-		Thread.sleep(100);
-		AppFlow.waitUntil(() -> true);
+		AppFlow.settle(); // the list of followers has come
 		qr.findViewById(R.id.cancelAttention_button).performClick();
 		touchUp(dialog().findViewById(R.id.sureBtn));
 		pickFirstInList();
