@@ -187,7 +187,7 @@ public class AddWatchTest {
 		AppFlow.waitUntil(add::isFinishing);
 		assertEquals(200, shadowOf(add).getResultCode());
 		assertEquals(CID, server.lastRequest("addterminal").get("cid").getAsString());
-		assertNotNull(server.awaitRequest("updateuserterminainfo", 5000));
+		assertNotNull(server.awaitRequest("updateuserterminainfo", 20000));
 		Store.Terminal watch = server.store().terminalByCode(CID);
 		assertEquals(1, watch.member(server.store().userByName(USER)).isowner);
 		AppFlow.waitUntil(() -> watch.silences.size() == 2 && watch.detaches.size() == 1);

@@ -77,7 +77,11 @@ public final class AppFlow {
 		}
 	}
 
-	/** Runs the main looper (advancing its clock) until the condition holds, for up to 20 s. */
+	/**
+	 * Runs the main looper until the condition holds, for up to 20 s. Its clock moves on only
+	 * while the app waits for no background work, so a reply, however slow the machine, comes
+	 * before the app's own timers (which count fake time) run out.
+	 */
 	public static void waitUntil(Callable<Boolean> condition) {
 		poll(condition, true);
 	}
@@ -94,7 +98,7 @@ public final class AppFlow {
 				}
 				Thread.sleep(20);
 				if (runLooper) {
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(busy() ? 0 : 100));
 				}
 			}
 			return true;
@@ -105,35 +109,36 @@ public final class AppFlow {
 		}
 	}
 
-	/**
-	 * True while the app's request pool, the AsyncTask pool or one of the app's own unnamed
-	 * threads has work; asked twice, 20 ms apart, so a task between two pool steps is not missed.
-	 */
+	/** True while the app's request pool, the AsyncTask pool or one of its own unnamed threads works. */
 	private static boolean busy() throws Exception {
-		for (int i = 0; i < 2; i++) {
-			Field f = NetworkHelper.class.getDeclaredField("executor");
-			f.setAccessible(true);
-			for (Object pool : new Object[] {f.get(null), AsyncTask.THREAD_POOL_EXECUTOR}) {
-				ThreadPoolExecutor p = (ThreadPoolExecutor) pool;
-				if (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) {
-					return true;
-				}
+		Field f = NetworkHelper.class.getDeclaredField("executor");
+		f.setAccessible(true);
+		for (Object pool : new Object[] {f.get(null), AsyncTask.THREAD_POOL_EXECUTOR}) {
+			ThreadPoolExecutor p = (ThreadPoolExecutor) pool;
+			if (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) {
+				return true;
 			}
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.isAlive() && t.getName().matches("Thread-\\d+")) {
-					return true;
-				}
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getName().matches("Thread-\\d+")) {
+				return true;
 			}
-			Thread.sleep(i == 0 ? 20 : 0);
 		}
 		return false;
 	}
 
-	static String dbg() { StringBuilder b = new StringBuilder(); for (Thread t : Thread.getAllStackTraces().keySet()) b.append(t.getName()).append(t.getState()).append(","); return b.toString(); } // DEBUG-S
+	/** Not busy, twice 20 ms apart: a task between two steps of its pool is not missed. */
+	private static boolean quiet() throws Exception {
+		if (busy()) {
+			return false;
+		}
+		Thread.sleep(20);
+		return !busy();
+	}
 
 	/** Waits until the app's background work is done and every reply it posted has been handled. */
 	public static void settle() {
-		waitUntil(() -> !busy() && shadowOf(Looper.getMainLooper()).isIdle());
+		waitUntil(() -> quiet() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/**
@@ -142,10 +147,7 @@ public final class AppFlow {
 	 * looper between tests, but a reply posted later would run a stale screen's handler there.
 	 */
 	public static void awaitBackground() {
-		long t0 = System.currentTimeMillis(); // DEBUG-S
-		boolean ok = poll(() -> !busy(), false);
-		if (System.currentTimeMillis() - t0 > 300) System.err.println("DEBUG-S waited " + (System.currentTimeMillis() - t0) + " " + dbg()); // DEBUG-S
-		if (!ok) {
+		if (!poll(AppFlow::quiet, false)) {
 			System.err.println("AppFlow: background work still running after 20 s");
 		}
 	}

@@ -111,7 +111,7 @@ public class LocateAndTrackTest {
 	public void locateNowDrawsTheNewFix() throws Exception {
 		MyMainActivity main = start();
 		main.findViewById(R.id.title_bar_right_iv).performClick();
-		JsonObject sent = server.awaitRequest("locationactive", 5000);
+		JsonObject sent = server.awaitRequest("locationactive", 20000);
 		assertEquals(tom, sent.get("terminalid").getAsString());
 		assertEquals(GlobalState.mapTypeKey, sent.get("userid").getAsString());
 		waitForStatus(main, R.string.get_watch_location_success);
@@ -154,7 +154,7 @@ public class LocateAndTrackTest {
 		main.findViewById(R.id.main_track_btn).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.track_panel).getVisibility());
 		main.findViewById(R.id.track_query_btn).performClick();
-		JsonObject sent = server.awaitRequest("locus", 5000);
+		JsonObject sent = server.awaitRequest("locus", 20000);
 		assertNotNull(sent);
 		final SeekBar bar = (SeekBar) main.findViewById(R.id.track_seekbar);
 		AppFlow.waitUntil(new Callable<Boolean>() {

@@ -142,10 +142,10 @@ public class MainMapTest {
 				for (com.google.gson.JsonObject r : server.requests())
 					if (r.get("cmd").getAsString().equals("location"))
 						n++;
-				Thread.sleep(300);
 				return n == 2;
 			}
 		});
+		AppFlow.settle();
 		ListView list = findList(main.getWindow().getDecorView());
 		// row 0 is the pull-to-refresh header
 		list.performItemClick(null, 2, 2);

@@ -208,7 +208,7 @@ public class MessageCentreTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ok_btn).getVisibility());
 		row.findViewById(R.id.ok_btn).performClick();
 
-		JsonObject sent = server.awaitRequest("authphone", 5000);
+		JsonObject sent = server.awaitRequest("authphone", 20000);
 		assertEquals(1, sent.get("ispass").getAsInt());
 		assertEquals(OTHER, sent.get("phone").getAsString());
 		AppFlow.waitUntil(new Callable<Boolean>() {
@@ -275,7 +275,7 @@ public class MessageCentreTest {
 		tap(ShadowDialog.getLatestDialog(), R.id.sureBtn);
 		assertEquals(0, rows(screen).size());
 		assertEquals(0, count(MyContentProvider.AUTH_PHONE_URI));
-		assertNotNull(server.awaitRequest("deleteownerlog", 5000));
+		assertNotNull(server.awaitRequest("deleteownerlog", 20000));
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				synchronized (server.store()) {

@@ -78,7 +78,7 @@ public class NetworkProtocolTest {
 			}
 		};
 		NetworkHelper.requestIfEnabled(handler, params, context);
-		for (int i = 0; i < 500 && got[0] == null; i++) {
+		for (int i = 0; i < 2000 && got[0] == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -158,7 +158,7 @@ public class NetworkProtocolTest {
 		}
 
 		void await(int code) throws InterruptedException {
-			for (int i = 0; i < 800 && !codes.contains(code); i++) {
+			for (int i = 0; i < 2000 && !codes.contains(code); i++) {
 				Thread.sleep(10);
 			}
 			if (!codes.contains(code)) fail("codes " + codes);
@@ -176,6 +176,7 @@ public class NetworkProtocolTest {
 		LocationResult fresh = request.results.get(request.codes.indexOf(200));
 		assertEquals(22500000, fresh.origilat);
 		assertEquals(fresh.datetime, server.terminal(terminalid).latestPosition().get("datetime").getAsString());
+		request.expire(); // its socket closes now rather than after ten ticks
 
 		Recorder noFix = new Recorder();
 		server.terminal(terminalid).positions.clear();

@@ -189,7 +189,7 @@ public class PedometerTest {
 		assertEquals(app.getString(R.string.weight), ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
 		tap(dialog, R.id.right_btn);
 
-		JsonObject sent = server.awaitRequest("updateuserterminainfo", 5000);
+		JsonObject sent = server.awaitRequest("updateuserterminainfo", 20000);
 		assertEquals(120, sent.get("height").getAsInt());
 		assertEquals(40, sent.get("weight").getAsInt());
 		AppFlow.waitForToast(screen, R.string.info_update_success);

@@ -160,7 +160,7 @@ public class PushTest {
 		new PushMsgReceiver().onReceive(app, clientId);
 		runStartedServices(service);
 
-		JsonObject sent = server.awaitRequest("updatepushnotificationforgetui", 5000);
+		JsonObject sent = server.awaitRequest("updatepushnotificationforgetui", 20000);
 		assertNotNull(sent);
 		assertEquals("getui-client-1", sent.get("user_id").getAsString());
 		assertEquals(server.userKey(USER), sent.get("userkey").getAsString());

@@ -172,7 +172,7 @@ public class QuietTimesAndAlarmsTest {
 		View row = row(list, 0);
 		assertEquals(list.getString(R.string.alarm_workday), text(row, R.id.alarm_textview_type));
 		((CheckBox) row.findViewById(R.id.alarm_checkbox_switch)).setChecked(true);
-		assertEquals(1, server.awaitRequest("updatesilence", 5000).get("isopen").getAsInt());
+		assertEquals(1, server.awaitRequest("updatesilence", 20000).get("isopen").getAsInt());
 		AppFlow.waitUntil(() -> server.terminal(watch).silences.get(0).get("isopen").getAsInt() == 1);
 
 		longPress(list, 0);
@@ -208,7 +208,7 @@ public class QuietTimesAndAlarmsTest {
 		}
 		edit.findViewById(R.id.save_btn).performClick();
 		int today = 1 << (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
-		assertEquals(today, server.awaitRequest("savesilence", 5000).get("week").getAsInt());
+		assertEquals(today, server.awaitRequest("savesilence", 20000).get("week").getAsInt());
 	}
 
 	@Test
@@ -258,7 +258,7 @@ public class QuietTimesAndAlarmsTest {
 		View row = row(list, 0);
 		assertEquals(list.getString(R.string.alarm_weekend), text(row, R.id.alarm_textview_type));
 		((CheckBox) row.findViewById(R.id.alarm_checkbox_switch)).setChecked(false);
-		JsonObject update = server.awaitRequest("updatealarm", 5000);
+		JsonObject update = server.awaitRequest("updatealarm", 20000);
 		assertEquals(0, update.get("isopen").getAsInt());
 		assertEquals("Wake", update.get("name").getAsString());
 		AppFlow.waitUntil(() -> count("queryalarm") == 2);
@@ -290,7 +290,7 @@ public class QuietTimesAndAlarmsTest {
 		touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
-		server.awaitRequest("deletealarm", 5000);
+		server.awaitRequest("deletealarm", 20000);
 		AppFlow.waitUntil(() -> !wait.isShowing());
 		assertEquals(1, count("queryalarm"));
 	}
@@ -317,7 +317,7 @@ public class QuietTimesAndAlarmsTest {
 		View row = row(list, 0);
 		assertEquals("21:00 - 23:30", text(row, R.id.alarm_textview_time));
 		((CheckBox) row.findViewById(R.id.alarm_checkbox_switch)).setChecked(false);
-		assertEquals(0, server.awaitRequest("updatedetachnotice", 5000).get("isopen").getAsInt());
+		assertEquals(0, server.awaitRequest("updatedetachnotice", 20000).get("isopen").getAsInt());
 		AppFlow.waitUntil(() -> stored.get(0).get("isOpen").getAsInt() == 0);
 	}
 

@@ -135,12 +135,8 @@ public class UpdateTest {
 		tap(prompt, R.id.cancelBtn);
 		AppFlow.waitForNext(splash);
 
-		int asked = server.requests().size();
 		Activity again = AppFlow.start(SplashActivity.class);
-		while (server.requests().size() == asked) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(300); // the answer is queued on the main looper before the 1 s routing tick
+		AppFlow.awaitBackground(); // the answer is queued on the main looper before the 1 s routing tick
 		assertEquals(LoginActivity.class.getName(), AppFlow.waitForNext(again).getComponent().getClassName());
 		assertTrue(ShadowDialog.getLatestDialog() == prompt);
 	}

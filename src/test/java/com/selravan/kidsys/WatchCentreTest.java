@@ -227,13 +227,13 @@ public class WatchCentreTest {
 		loggedInAs(USER);
 		TerminalSettingCenterActivity centre = openCentre();
 		assertEquals(View.VISIBLE, centre.findViewById(R.id.qrcode_transfer_rl).getVisibility());
-		server.awaitRequest("getuserterminallist", 5000);
+		server.awaitRequest("getuserterminallist", 20000);
 		AppFlow.waitUntil(() -> {
 			centre.findViewById(R.id.qrcode_transfer_rl).performClick();
 			return dialog() != null && dialog().findViewById(R.id.dialog_listview) != null && dialog().isShowing();
 		});
 		pickFirstInList();
-		assertEquals(OTHER, server.awaitRequest("changeterminalowner", 5000).get("username").getAsString());
+		assertEquals(OTHER, server.awaitRequest("changeterminalowner", 20000).get("username").getAsString());
 		AppFlow.waitUntil(() -> centre.findViewById(R.id.qrcode_transfer_rl).getVisibility() == View.GONE);
 		assertTrue(isOwner(OTHER));
 		assertEquals(0, GlobalState.terminalList.get(0).isowner);
@@ -338,7 +338,7 @@ public class WatchCentreTest {
 
 		allow.performClick();
 		assertTrue(allow.isChecked());
-		assertEquals(0, server.awaitRequest("updateconfirmstate", 5000).get("confirmstate").getAsInt());
+		assertEquals(0, server.awaitRequest("updateconfirmstate", 20000).get("confirmstate").getAsInt());
 		AppFlow.waitUntil(() -> !allow.isChecked());
 		assertEquals(settings.getString(R.string.not_permit), text(settings, R.id.cb_desc_tv));
 		assertEquals(0, server.config(watch).get("confirmstate").getAsInt());

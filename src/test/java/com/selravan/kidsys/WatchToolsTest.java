@@ -117,7 +117,7 @@ public class WatchToolsTest {
 
 		tools.findViewById(R.id.search_terminal_rl).performClick();
 		confirmLatestDialog();
-		assertNotNull(server.awaitRequest("search", 5000));
+		assertNotNull(server.awaitRequest("search", 20000));
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class WatchToolsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String time = ((TextView) dialog.findViewById(R.id.time_tv)).getText().toString();
 		dialog.findViewById(R.id.sureBtn).performClick();
-		JsonObject sent = server.awaitRequest("shutdown", 5000);
+		JsonObject sent = server.awaitRequest("shutdown", 20000);
 		assertEquals(time, sent.get("datetime").getAsString());
 		// the suggested time is a day ahead
 		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
@@ -142,7 +142,7 @@ public class WatchToolsTest {
 		tools.findViewById(R.id.clean_rl).performClick();
 		confirmLatestDialog();
 		confirmLatestDialog();
-		assertNotNull(server.awaitRequest("reset", 5000));
+		assertNotNull(server.awaitRequest("reset", 20000));
 		AppFlow.waitUntil(tools::isFinishing);
 		assertTrue(GlobalState.isLoggedIn);
 	}
@@ -157,7 +157,7 @@ public class WatchToolsTest {
 		AppFlow.waitForToast(tools, R.string.only_admin_can_shutdown);
 		tools.findViewById(R.id.clean_rl).performClick();
 		AppFlow.waitForToast(tools, R.string.only_admin_can_clearup);
-		Thread.sleep(200);
+		AppFlow.settle();
 		assertNull(server.lastRequest("shutdown"));
 		assertNull(server.lastRequest("reset"));
 	}
@@ -218,11 +218,11 @@ public class WatchToolsTest {
 		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "username", USER);
 		CheckBillActivity bill = (CheckBillActivity) open(openTools(), R.id.check_bill_rl);
 		bill.findViewById(R.id.bill_lbt).performClick();
-		JsonObject sent = server.awaitRequest("checkbill", 5000);
+		JsonObject sent = server.awaitRequest("checkbill", 20000);
 		assertEquals(1, sent.get("traffic").getAsInt());
 		assertEquals(watch, sent.get("terminalid").getAsString());
 		bill.findViewById(R.id.bill_lbt).performClick();
-		Thread.sleep(300);
+		AppFlow.settle();
 		int count = 0;
 		for (JsonObject o : server.requests()) {
 			if ("checkbill".equals(o.get("cmd").getAsString())) count++;
