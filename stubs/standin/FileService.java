@@ -2,6 +2,8 @@
 // the vendor's binary layout: uint32 big-endian count of the bytes that follow, then a type byte.
 package standin;
 
+import static standin.Terminals.str;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -54,20 +56,7 @@ public class FileService {
     }
 
     private void acceptLoop() {
-        while (running) {
-            try {
-                final Socket s = serverSocket.accept();
-                Thread t = new Thread(new Runnable() {
-                    public void run() {
-                        serve(s);
-                    }
-                }, "standin-file-conn");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                if (!running) return;
-            }
-        }
+        WatchServer.acceptLoop(serverSocket, () -> running, this::serve, "standin-file-conn");
     }
 
     private void serve(Socket s) {
@@ -177,10 +166,6 @@ public class FileService {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     /** Four bytes count 1, then the type byte (the app checks the type). */

@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 /**
  * Setting commands store into the watch's config (seen through terminalconfig) or into its
@@ -38,84 +40,19 @@ public class Settings {
         });
 
         // ---- silence periods: {silenceid, begintime, endtime, isopen, week} ----
-        c.put("querysilence", new Req.Command() {
-            public JsonObject handle(Req r) {
-                return Req.ok(Store.array(Terminals.terminal(store, r).silences));
-            }
-        });
-        c.put("savesilence", new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = new JsonObject();
-                o.addProperty("silenceid", store.newId());
-                fillPeriod(o, r, "begintime", "endtime", "isopen");
-                Terminals.terminal(store, r).silences.add(o);
-                return Req.ok();
-            }
-        });
-        c.put("updatesilence", new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = Terminals.byId(Terminals.terminal(store, r).silences, "silenceid",
-                        r.str("silenceid"));
-                if (o == null) return Req.fail(4, "unknown silenceid");
-                fillPeriod(o, r, "begintime", "endtime", "isopen");
-                return Req.ok();
-            }
-        });
-        c.put("deletesilence", remove(store, "silenceid", "silenceid", 0));
+        items(c, store, t -> t.silences, "silenceid", "silenceid",
+                (o, r) -> fillPeriod(o, r, "begintime", "endtime", "isopen"),
+                "querysilence", new String[] {"savesilence"}, "updatesilence", "deletesilence");
 
         // ---- detach notices: stored and answered with camelCase keys ----
-        c.put("querydetachnotice", new Req.Command() {
-            public JsonObject handle(Req r) {
-                return Req.ok(Store.array(Terminals.terminal(store, r).detaches));
-            }
-        });
-        c.put("savedetachnotice", new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = new JsonObject();
-                o.addProperty("detachId", store.newId());
-                fillPeriod(o, r, "beginTime", "endTime", "isOpen");
-                Terminals.terminal(store, r).detaches.add(o);
-                return Req.ok();
-            }
-        });
-        c.put("updatedetachnotice", new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = Terminals.byId(Terminals.terminal(store, r).detaches, "detachId",
-                        r.str("detachnoticeid"));
-                if (o == null) return Req.fail(4, "unknown detachnoticeid");
-                fillPeriod(o, r, "beginTime", "endTime", "isOpen");
-                return Req.ok();
-            }
-        });
-        c.put("deletedetachnotice", remove(store, "detachId", "detachnoticeid", 1));
+        items(c, store, t -> t.detaches, "detachId", "detachnoticeid",
+                (o, r) -> fillPeriod(o, r, "beginTime", "endTime", "isOpen"),
+                "querydetachnotice", new String[] {"savedetachnotice"}, "updatedetachnotice",
+                "deletedetachnotice");
 
         // ---- alarms: {alarmid, time, ringid, isopen, week, name} ----
-        c.put("queryalarm", new Req.Command() {
-            public JsonObject handle(Req r) {
-                return Req.ok(Store.array(Terminals.terminal(store, r).alarms));
-            }
-        });
-        Req.Command addAlarm = new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = new JsonObject();
-                o.addProperty("alarmid", store.newId());
-                fillAlarm(o, r);
-                Terminals.terminal(store, r).alarms.add(o);
-                return Req.ok();
-            }
-        };
-        c.put("savealarm", addAlarm);
-        c.put("addalarm", addAlarm);
-        c.put("updatealarm", new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = Terminals.byId(Terminals.terminal(store, r).alarms, "alarmid",
-                        r.str("alarmid"));
-                if (o == null) return Req.fail(4, "unknown alarmid");
-                fillAlarm(o, r);
-                return Req.ok();
-            }
-        });
-        c.put("deletealarm", remove(store, "alarmid", "alarmid", 2));
+        items(c, store, t -> t.alarms, "alarmid", "alarmid", Settings::fillAlarm,
+                "queryalarm", new String[] {"savealarm", "addalarm"}, "updatealarm", "deletealarm");
 
         // ---- commands the watch carries out; only acknowledged ----
         Req.Command ack = new Req.Command() {
@@ -158,18 +95,40 @@ public class Settings {
         o.addProperty("name", r.str("name"));
     }
 
-    /** Removes the item whose key equals the request's idField; list 0 silences, 1 detach, 2 alarms. */
-    private static Req.Command remove(final Store store, final String key, final String idField,
-            final int which) {
-        return new Req.Command() {
+    /**
+     * The query, save, update and delete commands of one of the watch's lists: a saved item gets a
+     * new id under key, and update/delete find it by the request's idField; fill copies the rest.
+     */
+    private static void items(Map<String, Req.Command> c, final Store store,
+            final Function<Store.Terminal, List<JsonObject>> list, final String key,
+            final String idField, final BiConsumer<JsonObject, Req> fill, String query,
+            String[] saves, String update, String delete) {
+        c.put(query, new Req.Command() {
             public JsonObject handle(Req r) {
-                Store.Terminal t = Terminals.terminal(store, r);
-                List<JsonObject> list = which == 0 ? t.silences : which == 1 ? t.detaches : t.alarms;
-                JsonObject o = Terminals.byId(list, key, r.str(idField));
-                if (o == null) return Req.fail(4, "unknown " + idField);
-                list.remove(o);
+                return Req.ok(Store.array(list.apply(Terminals.terminal(store, r))));
+            }
+        });
+        Req.Command save = new Req.Command() {
+            public JsonObject handle(Req r) {
+                JsonObject o = new JsonObject();
+                o.addProperty(key, store.newId());
+                fill.accept(o, r);
+                list.apply(Terminals.terminal(store, r)).add(o);
                 return Req.ok();
             }
         };
+        for (String cmd : saves) {
+            c.put(cmd, save);
+        }
+        c.put(update, new Req.Command() {
+            public JsonObject handle(Req r) {
+                JsonObject o = Terminals.byId(list.apply(Terminals.terminal(store, r)), key,
+                        r.str(idField));
+                if (o == null) return Req.fail(4, "unknown " + idField);
+                fill.accept(o, r);
+                return Req.ok();
+            }
+        });
+        c.put(delete, Terminals.remove(store, list, key, idField));
     }
 }

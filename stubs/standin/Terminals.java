@@ -5,7 +5,9 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /** Binding and family commands. Members + white-list numbers of a watch are capped at 16. */
 public class Terminals {
@@ -188,15 +190,7 @@ public class Terminals {
                 return Req.ok();
             }
         });
-        c.put("deletewhitelist", new Req.Command() {
-            public JsonObject handle(Req r) {
-                Store.Terminal t = terminal(store, r);
-                JsonObject o = byId(t.whitelist, "phoneid", r.str("phoneid"));
-                if (o == null) return Req.fail(4, "unknown phoneid");
-                t.whitelist.remove(o);
-                return Req.ok();
-            }
-        });
+        c.put("deletewhitelist", remove(store, t -> t.whitelist, "phoneid", "phoneid"));
 
         // ---- friends (made by the watch itself; seeded) ----
         c.put("queryfriend", new Req.Command() {
@@ -214,15 +208,7 @@ public class Terminals {
                 return Req.ok();
             }
         });
-        c.put("deletefriend", new Req.Command() {
-            public JsonObject handle(Req r) {
-                Store.Terminal t = terminal(store, r);
-                JsonObject o = byId(t.friends, "friendid", r.str("friendid"));
-                if (o == null) return Req.fail(4, "unknown friendid");
-                t.friends.remove(o);
-                return Req.ok();
-            }
-        });
+        c.put("deletefriend", remove(store, t -> t.friends, "friendid", "friendid"));
 
         // ---- family / SOS / monitor number lists ----
         contactList(c, store, "family", "savefamily", "queryfamily");
@@ -330,5 +316,19 @@ public class Terminals {
             if (id.equals(str(o, key))) return o;
         }
         return null;
+    }
+
+    /** Deletes from one of the watch's lists the item whose key equals the request's idField. */
+    static Req.Command remove(final Store store, final Function<Store.Terminal, List<JsonObject>> list,
+            final String key, final String idField) {
+        return new Req.Command() {
+            public JsonObject handle(Req r) {
+                List<JsonObject> items = list.apply(terminal(store, r));
+                JsonObject o = byId(items, key, r.str(idField));
+                if (o == null) return Req.fail(4, "unknown " + idField);
+                items.remove(o);
+                return Req.ok();
+            }
+        };
     }
 }

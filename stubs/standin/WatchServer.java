@@ -29,6 +29,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Sockets, framing and dispatch of the stand-in watch server, plus seeding methods for tests and
@@ -118,18 +120,20 @@ public class WatchServer {
     // ---- sockets and framing ----
 
     private void acceptLoop() {
-        while (running) {
+        acceptLoop(serverSocket, () -> running, this::serve, "standin-conn");
+    }
+
+    /** Serves each connection accepted on ss on a daemon thread of its own while running holds. */
+    static void acceptLoop(ServerSocket ss, BooleanSupplier running, Consumer<Socket> serve,
+            String threadName) {
+        while (running.getAsBoolean()) {
             try {
-                final Socket s = serverSocket.accept();
-                Thread t = new Thread(new Runnable() {
-                    public void run() {
-                        serve(s);
-                    }
-                }, "standin-conn");
+                final Socket s = ss.accept();
+                Thread t = new Thread(() -> serve.accept(s), threadName);
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                if (!running) return;
+                if (!running.getAsBoolean()) return;
             }
         }
     }

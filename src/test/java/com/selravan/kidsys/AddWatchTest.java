@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -96,11 +94,6 @@ public class AddWatchTest {
 		return new Intent().putExtra("userinfo", info);
 	}
 
-	private static void touchUp(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
 	/** The watch's label: a QR picture made with zxing's writer. */
 	private static Bitmap qrPicture(String text) throws Exception {
 		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
@@ -158,7 +151,7 @@ public class AddWatchTest {
 		add.findViewById(R.id.input_qrcode_tv).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.myEdit)).setText(IMEI);
-		touchUp(dialog.findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog.findViewById(R.id.sureBtn));
 		Intent wizard = AppFlow.next(add);
 		assertEquals(IMEI, wizard.getStringExtra("imei"));
 		shadowOf(add).receiveResult(wizard, Activity.RESULT_OK, profile(IMEI));
@@ -275,7 +268,7 @@ public class AddWatchTest {
 		add.findViewById(R.id.input_qrcode_tv).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.myEdit)).setText("86421234567890");
-		touchUp(dialog.findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog.findViewById(R.id.sureBtn));
 		AppFlow.waitForToast(add, R.string.wid_format_error);
 		assertTrue(dialog.isShowing());
 		assertNull(shadowOf(add).getNextStartedActivity());
@@ -305,7 +298,7 @@ public class AddWatchTest {
 		String text = ((TextView) prompt.findViewById(R.id.dialog_msg_tv)).getText().toString();
 		assertTrue(text, text.contains("13700000002"));
 		assertNull(server.store().terminalByCode(IMEI).member(server.store().userByName(USER)));
-		touchUp(prompt.findViewById(R.id.sureBtn));
+		AppFlow.touchUp(prompt.findViewById(R.id.sureBtn));
 		assertEquals(200, shadowOf(add).getResultCode());
 	}
 

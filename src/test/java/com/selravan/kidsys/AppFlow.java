@@ -38,6 +38,7 @@ public final class AppFlow {
 		GlobalState.terminalList = null;
 		GlobalState.currentTerminal = null;
 		GlobalState.userTerminalInfoCache.clear();
+		GlobalState.terminalConfigCache.clear();
 	}
 
 	public static <T extends Activity> T start(Class<T> type) {
@@ -177,6 +178,12 @@ public final class AppFlow {
 				return false;
 			}
 		});
+	}
+
+	/** Lifts a finger off the view: the dialogs here act on ACTION_UP rather than on clicks. */
+	public static void touchUp(android.view.View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	static boolean containsText(android.view.View view, String text) {

@@ -93,7 +93,6 @@ public class ChatTest {
 		pending.setAccessible(true);
 		pending.setInt(null, 0);
 		Robolectric.setupContentProvider(MyContentProvider.class, "push.com.selravan.kidsys.myrope");
-		GlobalState.terminalConfigCache.clear();
 		server = TestServer.start();
 		server.addUser(OWNER, "secret");
 		terminalId = server.bindWatch(OWNER, IMEI);
@@ -326,7 +325,7 @@ public class ChatTest {
 		ChatActivity chat = open();
 		assertEquals(3, messageCount(chat));
 		chat.findViewById(R.id.title_bar_right_iv).performClick();
-		FamilyTest.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
 		assertEquals(0, rowCount());
 		assertEquals(0, messageCount(chat));
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -50,7 +49,6 @@ public class FamilyTest {
 		server.addUser(WATCHER, "secret");
 		terminalId = server.bindWatch(OWNER, IMEI);
 		server.bindWatch(WATCHER, IMEI);
-		GlobalState.terminalConfigCache.clear();
 	}
 
 	@After
@@ -113,10 +111,6 @@ public class FamilyTest {
 		return ((TextView) screen.findViewById(R.id.family_count_tv)).getText().toString().trim();
 	}
 
-	static void touchUp(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
 	@Test
 	public void ownerSeesAdminAndBackupAdminAndFreeSlots() {
 		NewFamilySettingActivity screen = open(OWNER, 1);
@@ -135,7 +129,7 @@ public class FamilyTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.myEdit1)).setText("Grandma");
 		((EditText) dialog.findViewById(R.id.myEdit2)).setText("13912345678");
-		touchUp(dialog.findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog.findViewById(R.id.sureBtn));
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return "13".equals(freeSlots(screen)) && groupCount(screen) == 3;
@@ -154,7 +148,7 @@ public class FamilyTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.myEdit1)).setText("Dad");
 		((EditText) dialog.findViewById(R.id.myEdit2)).setText(WATCHER);
-		touchUp(dialog.findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog.findViewById(R.id.sureBtn));
 		AppFlow.waitForToast(screen, R.string.phonenumber_exists);
 		assertNull(server.lastRequest("savewhitelist"));
 	}
@@ -195,7 +189,7 @@ public class FamilyTest {
 		NewFamilySettingActivity screen = open(OWNER, 1);
 		longPress(members(screen, 1), 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.action_btn1).performClick(); // transfer admin
-		touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn)); // confirm
+		AppFlow.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn)); // confirm
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return GlobalState.terminalList.get(0).isowner == 0;

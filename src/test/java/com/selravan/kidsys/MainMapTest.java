@@ -119,8 +119,8 @@ public class MainMapTest {
 		for (d marker : googleMap(main).getMarkers())
 			lats.add(Math.round(marker.getPosition().latitude * 10) / 10.0);
 		assertTrue(lats.contains(22.5) && lats.contains(22.6));
-		// the dialogs' width is measured here
-		assertTrue(GlobalState.maxRetries > 0 && GlobalState.contentWidth == GlobalState.maxRetries);
+		// the dialogs' width, measured at the app's start
+		assertTrue(GlobalState.contentWidth > 0);
 	}
 
 	@Test

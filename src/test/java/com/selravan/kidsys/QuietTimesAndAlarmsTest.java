@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,7 +51,6 @@ public class QuietTimesAndAlarmsTest {
 	@Before
 	public void setUp() {
 		AppFlow.reset();
-		GlobalState.terminalConfigCache.clear();
 		CancelDao.instance = null;
 		server = TestServer.start();
 		server.addUser(USER, "secret");
@@ -84,11 +81,6 @@ public class QuietTimesAndAlarmsTest {
 		AppFlow.waitUntil(() -> GlobalState.terminalConfigCache.get(watch) != null);
 		tools.findViewById(row).performClick();
 		return AppFlow.follow(AppFlow.next(tools));
-	}
-
-	private static void touchUp(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	private static void waitForList(Activity list, String remaining) {
@@ -176,7 +168,7 @@ public class QuietTimesAndAlarmsTest {
 		AppFlow.waitUntil(() -> server.terminal(watch).silences.get(0).get("isopen").getAsInt() == 1);
 
 		longPress(list, 0);
-		touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
 		waitForList(list, "5");
 		assertTrue(server.terminal(watch).silences.isEmpty());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.no_alarms_pop).getVisibility());
@@ -274,7 +266,7 @@ public class QuietTimesAndAlarmsTest {
 		assertEquals(1, server.terminal(watch).alarms.size());
 
 		longPress(list, 0);
-		touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
 		waitForList(list, "5");
 		assertTrue(server.terminal(watch).alarms.isEmpty());
 	}
@@ -287,7 +279,7 @@ public class QuietTimesAndAlarmsTest {
 		waitForList(list, "4");
 		server.terminal(watch).alarms.clear();
 		longPress(list, 0);
-		touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
 		server.awaitRequest("deletealarm", 20000);

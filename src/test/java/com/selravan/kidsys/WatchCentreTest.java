@@ -17,9 +17,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -68,7 +66,6 @@ public class WatchCentreTest {
 	@Before
 	public void setUp() {
 		AppFlow.reset();
-		GlobalState.terminalConfigCache.clear();
 		GlobalState.isLoggedIn = false;
 		GlobalState.isBound = false;
 		server = TestServer.start();
@@ -120,11 +117,6 @@ public class WatchCentreTest {
 		return centre;
 	}
 
-	private static void touchUp(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -156,10 +148,10 @@ public class WatchCentreTest {
 
 		centre.findViewById(R.id.info_grade_rl).performClick();
 		((EditText) dialog().findViewById(R.id.myEdit)).setText("Year 2");
-		touchUp(dialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog().findViewById(R.id.sureBtn));
 		centre.findViewById(R.id.info_gender_rl).performClick();
 		((RadioButton) dialog().findViewById(R.id.setgender_boy_radio_btn)).setChecked(true);
-		touchUp(dialog().findViewById(R.id.sure_btn));
+		AppFlow.touchUp(dialog().findViewById(R.id.sure_btn));
 		assertEquals(centre.getString(R.string.male), text(centre, R.id.info_gender_tv));
 
 		centre.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -198,7 +190,7 @@ public class WatchCentreTest {
 		loggedInAs(USER);
 		TerminalSettingCenterActivity centre = openCentre();
 		centre.findViewById(R.id.setting_center_head_iv).performClick();
-		touchUp(dialog().findViewById(R.id.button_album));
+		AppFlow.touchUp(dialog().findViewById(R.id.button_album));
 		assertEquals(Intent.ACTION_PICK, AppFlow.next(centre).getAction());
 
 		File picture = new File(centre.getCacheDir(), "picked.png");
@@ -247,7 +239,7 @@ public class WatchCentreTest {
 		centre.findViewById(R.id.qrcode_delete_rl).performClick();
 		String msg = ((TextView) dialog().findViewById(R.id.dialog_msg_tv)).getText().toString();
 		assertEquals(centre.getString(R.string.confirm_delete_watch) + "Mia?", msg);
-		touchUp(dialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog().findViewById(R.id.sureBtn));
 		AppFlow.waitUntil(centre::isFinishing);
 		assertNull(server.terminal(watch)); // the last follower left
 		assertTrue(GlobalState.isLoggedIn);
@@ -270,7 +262,7 @@ public class WatchCentreTest {
 
 		card.findViewById(R.id.gradelayout).performClick();
 		((EditText) dialog().findViewById(R.id.myEdit)).setText("Year 3");
-		touchUp(dialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog().findViewById(R.id.sureBtn));
 		card.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AppFlow.waitUntil(card::isFinishing);
 		JsonObject profile = server.terminal(watch).profiles.get(terminal.userterminalid);
@@ -308,7 +300,7 @@ public class WatchCentreTest {
 		assertNotNull(qr.findViewById(R.id.person2dCodeImage).getBackground());
 		AppFlow.settle(); // the list of followers has come
 		qr.findViewById(R.id.cancelAttention_button).performClick();
-		touchUp(dialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog().findViewById(R.id.sureBtn));
 		pickFirstInList();
 		AppFlow.waitUntil(qr::isFinishing);
 		assertEquals(300, shadowOf(qr).getResultCode());
@@ -344,7 +336,7 @@ public class WatchCentreTest {
 		assertEquals(0, server.config(watch).get("confirmstate").getAsInt());
 
 		settings.findViewById(R.id.delete_terminal_rl).performClick();
-		touchUp(dialog().findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog().findViewById(R.id.sureBtn));
 		AppFlow.waitUntil(settings::isFinishing);
 		assertEquals("finish", shadowOf(settings).getResultIntent().getStringExtra("operation"));
 		assertNull(server.terminal(watch)); // the last follower left

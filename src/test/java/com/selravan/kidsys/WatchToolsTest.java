@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,7 +51,6 @@ public class WatchToolsTest {
 	@Before
 	public void setUp() {
 		AppFlow.reset();
-		GlobalState.terminalConfigCache.clear();
 		server = TestServer.start();
 		server.addUser(USER, "secret");
 		watch = server.bindWatch(USER, IMEI);
@@ -95,14 +92,9 @@ public class WatchToolsTest {
 		return AppFlow.follow(AppFlow.next(tools));
 	}
 
-	private static void touchUp(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
 	private static void confirmLatestDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		touchUp(dialog.findViewById(R.id.sureBtn));
+		AppFlow.touchUp(dialog.findViewById(R.id.sureBtn));
 	}
 
 	@Test

@@ -8,13 +8,11 @@ import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.selravan.kidsys.R;
-import com.selravan.kidsys.extra.DensityUtil;
 import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.NetworkHelper;
 import com.selravan.kidsys.extra.ResultHandler;
@@ -119,22 +117,16 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
     private void returnToMain() {
         if (TextUtils.isEmpty(finishOperation)) {
             setResult(200);
-            finish();
-        } else {
-            GlobalState.isLoggedIn = false;
-            startActivity(new Intent(this, MyMainActivity.class));
-            finish();
         }
+        leave();
     }
 
     private void leave() {
-        if (TextUtils.isEmpty(finishOperation)) {
-            finish();
-        } else {
+        if (!TextUtils.isEmpty(finishOperation)) {
             GlobalState.isLoggedIn = false;
             startActivity(new Intent(this, MyMainActivity.class));
-            finish();
         }
+        finish();
     }
 
     private void openBaseInfo(String code) {
@@ -201,13 +193,6 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         }
         finishOperation = getIntent().getStringExtra("finish_operation");
-        if (GlobalState.screenWidth == 0) {
-            DisplayMetrics dm = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm);
-            GlobalState.screenWidth = dm.widthPixels;
-            GlobalState.screenHeight = dm.heightPixels;
-            GlobalState.contentWidth = GlobalState.screenWidth - DensityUtil.dip2px(this, 30);
-        }
         loadingDialog = new WaitDialog(this, R.style.wait_dialog);
         findViewById(R.id.title_bar_left_iv).setOnClickListener(this);
         ((TextView) findViewById(R.id.title_bar_title_tv)).setText(getString(R.string.add_watch));

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,6 +32,7 @@ import com.selravan.kidsys.extra.ToastUtil;
 import com.selravan.kidsys.extra.TrackViewCallback;
 import com.selravan.kidsys.extra.chooseterminalgallery.TerminalIcons;
 import com.selravan.kidsys.extra.datepicker.WheelTimeDialog;
+import com.selravan.kidsys.extra.login.LoginActivity;
 import com.selravan.kidsys.extra.db.CacheDao;
 import com.selravan.kidsys.extra.dialog.MapSettingsDialog;
 import com.selravan.kidsys.extra.net.GetDownloadUrlParams;
@@ -197,13 +197,6 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "userkey", null);
 			GlobalState.mapTypeKey = ConfigPrefs.getString(this, "userid", null);
 		}
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		GlobalState.screenWidth = dm.widthPixels;
-		GlobalState.screenHeight = dm.heightPixels;
-		GlobalState.contentWidth = GlobalState.screenWidth - DensityUtil.dip2px(this, 30);
-		// the same two widths as read by the screens that use these older names
-		GlobalState.refreshIntervalMinutes = GlobalState.screenWidth;
-		GlobalState.maxRetries = GlobalState.contentWidth;
 
 		setContentView(R.layout.activity_main);
 		ActivityManager2.getInstance().addActivity(this);
@@ -368,22 +361,19 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 				new QueryUserTerminalInfoParams(GlobalState.selectedTerminalId, userTerminalIds), this);
 	}
 
-	/** The add screen for the kinds of watch the account may bind (pref `products`), as login picks it. */
+	/** The add screen for the kinds of watch the account may bind, as login picks it. */
 	private void openAddWatch() {
-		String products = ConfigPrefs.getString(this, "products", "3");
-		startActivityForResult(new Intent(this, "1".equals(products) ? AddDeviceWithImeiActivity.class
-				: "2".equals(products) ? AddDeviceWithCidActivity.class : AddDeviceActivity.class), 1);
+		startActivityForResult(new Intent(this, LoginActivity.addDeviceActivity(this)), 1);
 	}
 
 	private void onTerminalList(List<TerminalListResult> list) {
+		GlobalState.terminalList = list;
 		if (list == null || list.isEmpty()) {
-			GlobalState.terminalList = list;
 			GlobalState.currentTerminal = null;
 			// no watch yet: add one; the add screen answers 200 and the list is loaded again
 			openAddWatch();
 			return;
 		}
-		GlobalState.terminalList = list;
 		TerminalListResult current = null;
 		String wanted = pendingTerminalId != null ? pendingTerminalId : currentTerminalId();
 		for (TerminalListResult t : list) {
@@ -394,10 +384,8 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		terminalAdapter.notifyDataSetChanged();
 		showCurrentTerminal();
 		requestTerminalInfo();
-		String[] ids = new String[list.size()];
-		for (int i = 0; i < ids.length; i++)
-			ids[i] = list.get(i).terminalid;
-		NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, ids), this);
+		// infoIds: the terminalids of this list, as just sent with 1036
+		NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, infoIds), this);
 		if (pushCallback != null)
 			pushCallback.disconnect();
 	}
@@ -574,8 +562,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			getCallback().showMessage(currentTerminalId());
 		} else {
 			trackPanel.setVisibility(View.VISIBLE);
-			TerminalConfigResult config = GlobalState.terminalConfigCache.get(currentTerminalId());
-			wifiStatusView.setWifiEnabled(config != null && config.wifi == 1);
+			showWifiStatus();
 			wifiStatusView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -605,12 +592,9 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		String id = currentTerminalId();
 		if (id == null)
 			return;
-		if (locateRequest == null)
-			locateRequest = new LocateRequest(id);
-		else {
+		if (locateRequest != null)
 			locateRequest.expire();
-			locateRequest = new LocateRequest(id);
-		}
+		locateRequest = new LocateRequest(id);
 		locatingView.resetAndShow();
 		locatingView.startDotAnimation();
 		RequestSender.sendLocationActive(locateRequest, GlobalState.selectedTerminalId, GlobalState.mapTypeKey,
@@ -710,6 +694,10 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	public void onRefresh() {
 		// every watch's terminalconfig is loaded: the track card reads it
+		showWifiStatus();
+	}
+
+	private void showWifiStatus() {
 		TerminalConfigResult config = GlobalState.terminalConfigCache.get(currentTerminalId());
 		wifiStatusView.setWifiEnabled(config != null && config.wifi == 1);
 	}

@@ -585,7 +585,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_list, null);
         dialog.setContentView(view);
         android.view.WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-        layoutParams.width = GlobalState.maxRetries;
+        layoutParams.width = GlobalState.contentWidth;
         dialog.getWindow().setAttributes(layoutParams);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 

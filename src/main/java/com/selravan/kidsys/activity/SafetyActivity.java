@@ -92,7 +92,7 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
             Window window = this.getWindow();
             window.setGravity(Gravity.CENTER);
             LayoutParams p = window.getAttributes();
-            p.width = GlobalState.maxRetries;
+            p.width = GlobalState.contentWidth;
             window.setAttributes(p);
             // A fully transparent window background lets the dialog layout draw its own frame
             // instead of the default dialog box.

@@ -1,6 +1,7 @@
 package com.selravan.kidsys.extra.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -54,14 +55,7 @@ public class LoginActivity extends Activity implements TextWatcher, View.OnClick
 					int resultCode = NetworkHelper.getResultCode(json);
 					if (resultCode==0) {
 						LoginResult result = NetworkHelper.parseResult(LoginResult.class, json);
-						GlobalState.isTrackingEnabled = true;
-						GlobalState.mapTypeKey = result.userid;
-						GlobalState.selectedTerminalId = result.userkey;
-						ConfigPrefs.putString2(getApplicationContext(), "username", inputUsername.toUpperCase(Locale.getDefault()));
-						ConfigPrefs.putString2(getApplicationContext(), "password", inputPassword);
-						ConfigPrefs.putString2(getApplicationContext(), "userkey", result.userkey);
-						ConfigPrefs.putString2(getApplicationContext(), "userid", result.userid);
-						ConfigPrefs.putString2(getApplication(), "products", result.products);	
+						saveSession(getApplicationContext(), inputUsername, inputPassword, result);
 						
 						gotoMainActivity();
 					} else {
@@ -146,29 +140,45 @@ public class LoginActivity extends Activity implements TextWatcher, View.OnClick
 		});
 	}
 
+	/** Keeps a successful login: the session in GlobalState and, for the next start, in the prefs. */
+	public static void saveSession(Context context, String username, String password, LoginResult result) {
+		GlobalState.isTrackingEnabled = true;
+		GlobalState.mapTypeKey = result.userid;
+		GlobalState.selectedTerminalId = result.userkey;
+		ConfigPrefs.putString2(context, "username", username.toUpperCase(Locale.getDefault()));
+		ConfigPrefs.putString2(context, "password", password);
+		ConfigPrefs.putString2(context, "userkey", result.userkey);
+		ConfigPrefs.putString2(context, "userid", result.userid);
+		ConfigPrefs.putString2(context, "products", result.products);
+	}
+
 	private void gotoMainActivity() {
 		Intent intent = new Intent(LoginActivity.this, MyMainActivity.class);
 		startActivity(intent);
 		LoginActivity.this.finish();
 	}
 
-	private void gotoAddDeviceActivity() {
-		String products = ConfigPrefs.getString(this, "products", "3");
+	/** The add screen for the kinds of watch the account may bind (pref products). */
+	public static Class<?> addDeviceActivity(Context context) {
+		String products = ConfigPrefs.getString(context, "products", "3");
         Log.i("2-devuser:","Products:"+products);
-		Intent intent = null;
 		if("1".equals(products)) {
-			intent = new Intent(LoginActivity.this, AddDeviceWithImeiActivity.class);
+			return AddDeviceWithImeiActivity.class;
 		}else if("2".equals(products)){
-			intent = new Intent(LoginActivity.this, AddDeviceWithCidActivity.class);
+			return AddDeviceWithCidActivity.class;
 		}else{
 			if ("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
-				intent = new Intent(LoginActivity.this, AddDeviceWithImeiActivity.class);
+				return AddDeviceWithImeiActivity.class;
 
 			} else{
-				intent = new Intent(LoginActivity.this, AddDeviceActivity.class);
+				return AddDeviceActivity.class;
 			}
 
 		}
+	}
+
+	private void gotoAddDeviceActivity() {
+		Intent intent = new Intent(LoginActivity.this, addDeviceActivity(this));
 		intent.putExtra("finish_operation","gomainact");
 		startActivity(intent);
 		LoginActivity.this.finish();

@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.selravan.kidsys.R;
-import com.selravan.kidsys.extra.ConfigPrefs;
-import com.selravan.kidsys.extra.GlobalState;
+import com.selravan.kidsys.extra.login.LoginActivity;
 import com.selravan.kidsys.extra.NetworkHelper;
 import com.selravan.kidsys.extra.ResultHandler;
 import com.selravan.kidsys.extra.ToastUtil;
@@ -23,7 +22,6 @@ import com.selravan.kidsys.extra.net.TerminalListResult;
 import com.selravan.kidsys.view.WaitDialog;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Registration by email: email, "get code" (getmailvalidcode), code, password twice and an
@@ -65,15 +63,8 @@ public class EmailRegisterActivity extends Activity implements View.OnClickListe
 			case 1082:
 				if (code == 0) {
 					LoginResult result = NetworkHelper.parseResult(LoginResult.class, reply);
-					GlobalState.isTrackingEnabled = true;
-					GlobalState.mapTypeKey = result.userid;
-					GlobalState.selectedTerminalId = result.userkey;
-					ConfigPrefs.putString2(getApplicationContext(), "username",
-							registerParams.getUsername().toUpperCase(Locale.getDefault()));
-					ConfigPrefs.putString2(getApplicationContext(), "password", registerParams.getUserpwd());
-					ConfigPrefs.putString2(getApplicationContext(), "userkey", result.userkey);
-					ConfigPrefs.putString2(getApplicationContext(), "userid", result.userid);
-					ConfigPrefs.putString2(getApplicationContext(), "products", result.products);
+					LoginActivity.saveSession(getApplicationContext(), registerParams.getUsername(),
+							registerParams.getUserpwd(), result);
 					NetworkHelper.requestIfEnabled(this,
 							new EmailTerminalListParams(result.userkey, result.userid), EmailRegisterActivity.this);
 				} else {
