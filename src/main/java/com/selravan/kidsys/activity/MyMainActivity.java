@@ -251,7 +251,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 				R.id.main_safety_btn, R.id.main_message_btn, R.id.main_chat_btn, R.id.main_steps_btn,
 				R.id.main_watch_settings_btn, R.id.main_profile_btn, R.id.main_info_btn,
 				R.id.main_family_btn, R.id.main_add_watch_btn, R.id.main_settings_btn,
-				R.id.main_share_btn, R.id.main_feedback_btn, R.id.main_family_help_btn, R.id.track_begin_tv, R.id.track_end_tv,
+				R.id.main_share_btn, R.id.main_family_help_btn, R.id.track_begin_tv, R.id.track_end_tv,
 				R.id.track_query_btn, R.id.track_play_iv, R.id.track_prev_iv, R.id.track_next_iv };
 		for (int id : buttons)
 			findViewById(id).setOnClickListener(this);
@@ -491,9 +491,6 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			return;
 		case R.id.main_share_btn:
 			NetworkHelper.requestIfEnabled(handler, new GetDownloadUrlParams(getString(R.string.channel)), this);
-			return;
-		case R.id.main_feedback_btn:
-			startActivity(new Intent(this, ConversationActivity.class));
 			return;
 		case R.id.main_family_help_btn:
 			startActivity(new Intent(this, FamilySettingHelpActivity.class));

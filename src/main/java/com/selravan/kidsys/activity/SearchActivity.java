@@ -67,9 +67,12 @@ public class SearchActivity extends AutoLoginActivity implements View.OnClickLis
     }
 
     private void initPoiSearch() {
-        // The place search is Baidu's on both maps: the Google zone editor opens this screen too.
-        poiSearch = PoiSearch.newInstance();
-        poiSearch.setOnGetPoiSearchResultListener(this);
+        // The POI search exists only when mapType is 1; with any other value poiSearch stays null,
+        // and both search paths call it without a check.
+        if (MapFragment.mapType == 1) {
+            poiSearch = PoiSearch.newInstance();
+            poiSearch.setOnGetPoiSearchResultListener(this);
+        }
     }
 
     public void hideSoftKeyboard() {

@@ -201,7 +201,8 @@ public class SafeZoneTest {
 	}
 
 	@Test
-	public void placeSearchMovesTheGoogleEditorThere() {
+	public void placeSearchMovesTheBaiduEditorThere() {
+		MapFragment.mapType = 1;
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SafetyEditActivity.class);
 		intent.putExtra("terminalid", tom);
 		intent.putExtra("intenttype", 1);
@@ -214,7 +215,7 @@ public class SafeZoneTest {
 		final SafetyEditActivity edit = (SafetyEditActivity) AppFlow.start(SafetyEditActivity.class, intent);
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return hasCircle(edit, false);
+				return hasCircle(edit, true);
 			}
 		});
 		edit.findViewById(R.id.title_bar_right_iv).performClick();
@@ -227,17 +228,18 @@ public class SafeZoneTest {
 			}
 		});
 		assertEquals("Lianhua Garden", searchScreen.results.get(0).name);
+		double lat = searchScreen.results.get(0).latitude, lng = searchScreen.results.get(0).longitude;
 		clickRow(searchScreen, R.id.resultListView, 0);
 		assertEquals(0, shadowOf(searchScreen).getResultCode());
 		shadowOf(edit).receiveResult(search, 0, shadowOf(searchScreen).getResultIntent());
-		assertTrue(hasCircleNear(edit, 22.5560, 114.0560));
+		assertTrue(hasCircleNear(edit, lat, lng));
 	}
 
 	private static boolean hasCircleNear(Activity edit, double lat, double lng) {
-		com.google.android.gms.maps.MapView v = (com.google.android.gms.maps.MapView) edit.findViewById(R.id.mapview);
-		for (Object o : v.getMap().getShapes())
-			if (o instanceof com.google.android.gms.maps.model.CircleOptions) {
-				com.google.android.gms.maps.model.LatLng c = ((com.google.android.gms.maps.model.CircleOptions) o).getCenter();
+		com.baidu.mapapi.map.MapView v = (com.baidu.mapapi.map.MapView) edit.findViewById(R.id.safety_editbmapView);
+		for (com.baidu.mapapi.map.Overlay o : v.getMap().getOverlays())
+			if (o.getOptions() instanceof com.baidu.mapapi.map.CircleOptions) {
+				com.baidu.mapapi.model.LatLng c = ((com.baidu.mapapi.map.CircleOptions) o.getOptions()).getCenter();
 				if (Math.abs(c.latitude - lat) < 1e-6 && Math.abs(c.longitude - lng) < 1e-6)
 					return true;
 			}

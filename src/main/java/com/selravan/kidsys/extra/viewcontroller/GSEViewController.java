@@ -304,8 +304,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
             if (centerLatLng == null) {
                 centerLatLng = new LatLng(39.908708, 116.397502);
             }
-            // the button turns into the place search (it was hidden, leaving the search unreachable)
-            titleRightImage.setBackgroundResource(R.drawable.select_search);
+            titleRightImage.setVisibility(View.INVISIBLE);
             changeLocationLayout.setVisibility(View.VISIBLE);
             lookTypeLayout.setVisibility(View.GONE);
             editTypeLayout.setVisibility(View.VISIBLE);
@@ -527,10 +526,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     @Override
     public void onLocationChanged(double lat, double lng) {
-        // a place picked in SearchActivity
-        honeyLocationLayout.setSelected(false);
-        phoneLocationLayout.setSelected(false);
-        showLocation(new LatLng(lat, lng), loadingAddressMsg);
+
     }
 
     @Override
@@ -857,8 +853,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 if (intentType == 2) {// 编辑
                     if (!editEnabled) {// 没有开启编辑 开始编辑
                         editEnabled = true;
-                        // the button turns into the place search, as on the Baidu editor
-                        titleRightImage.setBackgroundResource(R.drawable.select_search);
+                        titleRightImage.setVisibility(View.INVISIBLE);
                         changeLocationLayout.setVisibility(View.VISIBLE);
                         lookTypeLayout.setVisibility(View.GONE);
                         editTypeLayout.setVisibility(View.VISIBLE);
