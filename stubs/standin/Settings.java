@@ -3,6 +3,7 @@
 package standin;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.List;
 import java.util.Map;
@@ -61,10 +62,25 @@ public class Settings {
                 return Req.ok();
             }
         };
-        for (String cmd : new String[] {"shutdown", "search", "setdatetime", "reset", "checkbill",
-                "getbill"}) {
+        for (String cmd : new String[] {"shutdown", "search", "setdatetime", "reset"}) {
             c.put(cmd, ack);
         }
+
+        // ---- balance: checkbill asks the watch; getbill answers its report, "" until it came ----
+        c.put("checkbill", new Req.Command() {
+            public JsonObject handle(Req r) {
+                Terminals.terminal(store, r).billQuery = r.num("traffic", 0);
+                return Req.ok();
+            }
+        });
+        c.put("getbill", new Req.Command() {
+            public JsonObject handle(Req r) {
+                Store.Terminal t = Terminals.terminal(store, r);
+                String bill = t.bills.get(t.billQuery);
+                if (bill != null) t.billQuery = null;
+                return Req.ok(new JsonPrimitive(bill == null ? "" : bill));
+            }
+        });
         c.put("setmonitor", new Req.Command() {
             public JsonObject handle(Req r) {
                 JsonObject o = new JsonObject();

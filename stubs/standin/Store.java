@@ -64,6 +64,10 @@ public class Store {
         public final TreeMap<String, Integer> hourSteps = new TreeMap<String, Integer>();
         /** userterminalid -> avatar bytes. */
         public final Map<String, byte[]> avatars = new LinkedHashMap<String, byte[]>();
+        /** Bill text the watch reported, by kind (traffic 0 call charges, 1 data). */
+        public final Map<Integer, String> bills = new LinkedHashMap<Integer, String>();
+        /** The kind checkbill asked for, until getbill has answered its bill; else null. */
+        public Integer billQuery;
 
         public Member member(User u) {
             for (Member m : members) {

@@ -420,6 +420,13 @@ public class WatchServer {
         }
     }
 
+    /** The bill text the watch reports for a balance query of that kind (0 call charges, 1 data). */
+    public void reportBill(String terminalid, int traffic, String text) {
+        synchronized (store) {
+            store.terminals.get(terminalid).bills.put(traffic, text);
+        }
+    }
+
     /** A friend the watch made (shake to befriend); returns the friendid. */
     public String addFriend(String terminalid, String phonenumber, String relation) {
         synchronized (store) {
@@ -454,7 +461,8 @@ public class WatchServer {
     /**
      * Fixture file: {"users":[{"username","password"}], "watches":[{"owner","imei","name",
      * "positions":[{"lat","lng","time","battery"}], "steps":{"yyyy-MM-dd HH":n},
-     * "events":[{"kind":"sosmsg"|"ischager"|..., fields of that kind}]}], "picture":"file.jpg"}
+     * "events":[{"kind":"sosmsg"|"ischager"|..., fields of that kind}], "bills":{"0"|"1":text}}],
+     * "picture":"file.jpg"}
      * (picture: what takepicture returns, relative to the fixture file).
      */
     public void seed(File fixture) throws IOException {
@@ -482,6 +490,11 @@ public class WatchServer {
                 if (w.has("steps")) {
                     for (Map.Entry<String, JsonElement> s : w.getAsJsonObject("steps").entrySet()) {
                         setSteps(id, s.getKey(), s.getValue().getAsInt());
+                    }
+                }
+                if (w.has("bills")) {
+                    for (Map.Entry<String, JsonElement> b : w.getAsJsonObject("bills").entrySet()) {
+                        reportBill(id, Integer.parseInt(b.getKey()), b.getValue().getAsString());
                     }
                 }
                 if (w.has("events")) {

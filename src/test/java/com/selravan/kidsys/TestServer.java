@@ -17,6 +17,7 @@ import standin.WatchServer;
  * server.addPosition(terminalid, lat, lng, "20261214083000", battery);
  * server.setSteps(terminalid, "2026-12-14 09", 1200);     // day's count up to that hour
  * server.addFriend(terminalid, phone, relation);
+ * server.reportBill(terminalid, 0, "Balance 9.80");        // the watch's bill (1: data)
  * server.pushWatchEvent(terminalid, "sosmsg", item);       // also ischager, isdetached, ...
  * server.config(terminalid)                               // live TerminalConfigResult JSON
  * server.terminal(terminalid) / server.store()            // everything else that is kept

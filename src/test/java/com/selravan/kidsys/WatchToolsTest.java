@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -220,6 +221,21 @@ public class WatchToolsTest {
 			if ("checkbill".equals(o.get("cmd").getAsString())) count++;
 		}
 		assertEquals(1, count);
+	}
+
+	@Test
+	public void theBillTheWatchReportsIsListedUnderItsKind() {
+		loggedInAs(USER, 1);
+		CheckBillActivity bill = (CheckBillActivity) open(openTools(), R.id.check_bill_rl);
+		ListView list = (ListView) bill.findViewById(R.id.checkbill_listview);
+		bill.findViewById(R.id.bill_hbt).performClick();
+		AppFlow.waitUntil(() -> server.lastRequest("getbill") != null);
+		server.reportBill(watch, 0, "Balance 25.60");
+		AppFlow.waitUntil(() -> list.getCount() == 2 && "Balance 25.60".equals(list.getItemAtPosition(1)));
+		bill.findViewById(R.id.bill_lbt).performClick();
+		server.reportBill(watch, 1, "Data left 312 MB");
+		AppFlow.waitUntil(() -> "Data left 312 MB".equals(list.getItemAtPosition(1)));
+		assertEquals(2, list.getCount());
 	}
 
 	@Test

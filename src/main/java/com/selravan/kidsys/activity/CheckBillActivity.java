@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,6 +20,7 @@ import com.selravan.kidsys.extra.ResultHandler;
 import com.selravan.kidsys.extra.TerminalUtils;
 import com.selravan.kidsys.extra.ToastUtil;
 import com.selravan.kidsys.extra.chooseterminalgallery.TerminalIcons;
+import com.selravan.kidsys.extra.net.GetBillcmdingParams;
 import com.selravan.kidsys.extra.net.GetCheckBillCmdParams;
 
 import java.text.SimpleDateFormat;
@@ -57,6 +59,7 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 		headerView = (LinearLayout) LayoutInflater.from(CheckBillActivity.this).inflate(R.layout.checkbill_header, null);
 		currentTimeText = (TextView) headerView.findViewById(R.id.current_time);
 		billListView.addHeaderView(headerView);
+		showBills(highList);
 		// The trailing space separates the date from the full weekday name, for example
 		// "2020-01-06 Monday" (the weekday name follows the device locale).
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd ");
@@ -95,19 +98,22 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 		terminalIcon.setImageBitmap(icon);
 	}
 
+	private void showBills(List<String> bills) {
+		billListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, bills));
+	}
+
 	private ResultHandler pollHandler = new ResultHandler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Message 1 only re-posts itself every 10 seconds and does no other work.
+			// Message 1 (call charges) or 2 (data) asks for the bill every 10 seconds until it comes.
 			case 1:
-				sendEmptyMessageDelayed(1, 10 * 1000);
-				break;
-			// There is no break here, so a message with what 2 reschedules itself and then runs
-			// the 1077 handling with its own obj.
 			case 2:
-				sendEmptyMessageDelayed(2, 10 * 1000);
+				NetworkHelper.requestIfEnabled(pollHandler, new GetBillcmdingParams(GlobalState.selectedTerminalId,
+						GlobalState.mapTypeKey, terminalId), CheckBillActivity.this);
+				sendEmptyMessageDelayed(msg.what, 10 * 1000);
+				break;
 			case 1077:
 				String result = (String) msg.obj;
 				if (result != null) {
@@ -116,7 +122,7 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 						// After a successful reply, polling is rescheduled every 10 seconds on
 						// whichever channel (1 or 2) is active. Removing the pending message first
 						// keeps at most one in the queue.
-						if (highPolling) {
+						if (billType == 0) {
 							pollHandler.removeMessages(1);
 							pollHandler.sendEmptyMessageDelayed(1, 10 * 1000L);
 						} else {
@@ -126,6 +132,28 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 					} else {
 
 						ToastUtil.showShort(getApplicationContext(), "网络连接失败");
+					}
+				}
+				break;
+			case 1078:
+				result = (String) msg.obj;
+				if (result == null || NetworkHelper.getResultCode(result) != 0) {
+					ToastUtil.showShort(getApplicationContext(), "网络连接失败");
+					break;
+				}
+				// An empty text means the watch has not reported yet; once the bill has come it is
+				// listed under its kind and that kind's polling stops.
+				String bill = NetworkHelper.parseResult(String.class, result);
+				if (!bill.isEmpty()) {
+					List<String> bills = billType == 0 ? highList : lowList;
+					bills.add(bill);
+					showBills(bills);
+					if (billType == 0) {
+						highPolling = false;
+						removeMessages(1);
+					} else {
+						lowPolling = false;
+						removeMessages(2);
 					}
 				}
 				break;
@@ -179,5 +207,13 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 		initTitleBar();
 		initBillList();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Polling stops and replies that arrive after the screen is gone are dropped.
+		pollHandler.cancelled = true;
+		pollHandler.removeCallbacksAndMessages(null);
 	}
 }
