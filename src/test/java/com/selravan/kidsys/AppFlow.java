@@ -186,6 +186,18 @@ public final class AppFlow {
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
+	/** Taps the middle of the view through its window, as a finger would: what lies over it takes the tap. */
+	public static void tap(android.view.View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+			view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static boolean containsText(android.view.View view, String text) {
 		if (view instanceof android.widget.TextView) {
 			return text.contentEquals(((android.widget.TextView) view).getText());

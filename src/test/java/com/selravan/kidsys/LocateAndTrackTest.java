@@ -153,7 +153,8 @@ public class LocateAndTrackTest {
 		final MyMainActivity main = start();
 		main.findViewById(R.id.main_track_btn).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.track_panel).getVisibility());
-		main.findViewById(R.id.track_query_btn).performClick();
+		// the first tap on Show reaches it: the Wi-Fi card lies below the panel
+		AppFlow.tap(main.findViewById(R.id.track_query_btn));
 		JsonObject sent = server.awaitRequest("locus", 20000);
 		assertNotNull(sent);
 		final SeekBar bar = (SeekBar) main.findViewById(R.id.track_seekbar);
@@ -178,9 +179,24 @@ public class LocateAndTrackTest {
 				return bar.getMax() == 3 && bar.getProgress() == 3;
 			}
 		});
-		// leaving track mode brings back the watch's last fix
+		// leaving track mode brings back both watches
 		main.findViewById(R.id.main_track_btn).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.track_panel).getVisibility());
+		AppFlow.waitUntil(() -> MainMapTest.mapItems(main) == 2);
+	}
+
+	@Test
+	public void playAfterPauseGoesOnWhereItStopped() throws Exception {
+		MyMainActivity main = start();
+		main.findViewById(R.id.main_track_btn).performClick();
+		main.findViewById(R.id.track_query_btn).performClick();
+		SeekBar bar = (SeekBar) main.findViewById(R.id.track_seekbar);
+		AppFlow.waitUntil(() -> bar.getProgress() >= 1);
+		main.findViewById(R.id.track_play_iv).performClick();
+		AppFlow.settle();
+		main.findViewById(R.id.track_play_iv).performClick();
+		AppFlow.waitUntil(() -> bar.getProgress() == 3);
+		assertEquals(1, server.requests().stream().filter(r -> r.get("cmd").getAsString().equals("locus")).count());
 	}
 
 	@Test

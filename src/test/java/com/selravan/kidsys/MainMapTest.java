@@ -158,6 +158,14 @@ public class MainMapTest {
 		assertEquals("Ann", ((TextView) main.findViewById(R.id.title_bar_terminal_name_tv)).getText().toString());
 	}
 
+	@Test
+	public void pickingAWatchWithNoFixClearsThePreviousOne() {
+		MyMainActivity main = startMain(null);
+		server.terminal(ann).positions.clear();
+		findList(main.getWindow().getDecorView()).performItemClick(null, 2, 2);
+		AppFlow.waitUntil(() -> mapItems(main) == 0);
+	}
+
 	static ListView findList(View v) {
 		if (v instanceof ListView)
 			return (ListView) v;

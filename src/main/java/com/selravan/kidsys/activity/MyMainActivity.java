@@ -85,6 +85,8 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 	private ImageView playButton, prevButton, nextButton;
 	private TextView beginText, endText;
 	private String beginTime, endTime;
+	/** The track Show fetched last: Play resumes it. */
+	private List<LocusResult> track;
 	/** Held here because SocketClient keeps it only weakly. */
 	private LocateRequest locateRequest;
 	/** The terminalids in the order 1036 was sent: its answer carries no ids. */
@@ -156,8 +158,8 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			case 1008:
 				if (json != null && NetworkHelper.getResultCode(json) == 0) {
 					LocationResult location = NetworkHelper.parseResult(LocationResult.class, json);
-					if (location != null)
-						getCallback().showLocation(location, true);
+					// null while the watch has no fix: the previous watch is cleared all the same
+					getCallback().showLocation(location, true);
 				}
 				break;
 			case 1009:
@@ -171,6 +173,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 				if (locus == null || locus.isEmpty()) {
 					ToastUtil.showShort(getApplicationContext(), getString(R.string.no_locus));
 				} else {
+					track = locus;
 					getCallback().stopPlayback();
 					getCallback().drawLocus(locus, true, trackSeekBar, playButton, prevButton, nextButton);
 				}
@@ -304,7 +307,8 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 				wifiStatusView.setVisibility(View.GONE);
 			}
 		});
-		overlay.addView(wifiStatusView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+		// below the track panel: its click-catcher must not take the panel's taps
+		overlay.addView(wifiStatusView, overlay.indexOfChild(trackPanel), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		terminalPanel = new SlidingListPanel(this);
 		terminalPanel.hide();
@@ -473,9 +477,8 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		case R.id.track_play_iv:
 			if (getCallback().isPlaying())
 				getCallback().hideLoading();
-			else
-				NetworkHelper.requestIfEnabled(handler, new LocusParams(GlobalState.selectedTerminalId, id,
-						beginTime, endTime, 0), this);
+			else if (track != null)
+				getCallback().drawLocus(track, true, trackSeekBar, playButton, prevButton, nextButton);
 			return;
 		case R.id.track_prev_iv:
 			getCallback().clearLocus();
@@ -559,7 +562,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			trackPanel.setVisibility(View.GONE);
 			wifiStatusView.setVisibility(View.GONE);
 			getCallback().stopPlayback();
-			getCallback().showMessage(currentTerminalId());
+			NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, infoIds), this);
 		} else {
 			trackPanel.setVisibility(View.VISIBLE);
 			showWifiStatus();
