@@ -212,6 +212,19 @@ public class AddWatchTest {
 	}
 
 	@Test
+	public void aTypedCidBindsOnTheEitherScreen() {
+		AddDeviceActivity add = AppFlow.start(AddDeviceActivity.class);
+		add.findViewById(R.id.input_cid_tv).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.myEdit)).setText(CID);
+		AppFlow.touchUp(dialog.findViewById(R.id.sureBtn));
+		Intent form = AppFlow.next(add);
+		shadowOf(add).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("imei", CID).putExtra("name", "Leo"));
+		AppFlow.waitUntil(add::isFinishing);
+		assertEquals(CID, server.lastRequest("addterminal").get("cid").getAsString());
+	}
+
+	@Test
 	public void theProfileWizardReturnsTheChildsProfile() throws Exception {
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), SetWeightAndHeightActivity.class).putExtra("imei", IMEI);
 		SetWeightAndHeightActivity wizard = Robolectric.buildActivity(SetWeightAndHeightActivity.class, start).setup().get();

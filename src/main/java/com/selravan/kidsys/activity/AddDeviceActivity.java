@@ -31,8 +31,9 @@ import com.selravan.kidsys.view.WaitDialog;
 
 /**
  * Binds a watch by either identifier, for accounts whose products are neither IMEI-only nor
- * CID-only. A scanned code of 15 digits is an IMEI, 16 word characters a CID; typed input is an
- * IMEI. The name and phone come from SetBaseInfoActivity (request 2). The replies are those of
+ * CID-only. A scanned code of 15 digits is an IMEI, 16 word characters a CID; a typed one goes
+ * through AddWatchDialog in IMEI or CID mode, each with its own link. The name and phone come
+ * from SetBaseInfoActivity (request 2). The replies are those of
  * AddDeviceWithImeiActivity/AddDeviceWithCidActivity; the owner of a CID watch sends the same
  * default notice and silence times.
  */
@@ -170,7 +171,8 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
                 startActivityForResult(intent, 1);
                 break;
             case R.id.input_qrcode_tv:
-                new AddWatchDialog(this, true, new InputCallback() {
+            case R.id.input_cid_tv:
+                new AddWatchDialog(this, v.getId() == R.id.input_qrcode_tv, new InputCallback() {
                     @Override
                     public void onSubmit(String imei, String unused) {
                         openBaseInfo(imei);
@@ -198,6 +200,8 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
         ((TextView) findViewById(R.id.title_bar_title_tv)).setText(getString(R.string.add_watch));
         findViewById(R.id.scan_qrcode_btn).setOnClickListener(this);
         findViewById(R.id.input_qrcode_tv).setOnClickListener(this);
+        findViewById(R.id.input_cid_tv).setVisibility(View.VISIBLE);
+        findViewById(R.id.input_cid_tv).setOnClickListener(this);
         findViewById(R.id.lookup_tv).setOnClickListener(this);
     }
 
