@@ -406,6 +406,8 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 
 	private void selectTerminal(TerminalListResult terminal) {
 		GlobalState.currentTerminal = terminal;
+		// the kept track is the previous watch's: Play waits for Show
+		track = null;
 		showCurrentTerminal();
 		NetworkHelper.requestIfEnabled(handler,
 				new LocationParams(GlobalState.selectedTerminalId, terminal.terminalid), this);
@@ -562,7 +564,9 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			trackPanel.setVisibility(View.GONE);
 			wifiStatusView.setVisibility(View.GONE);
 			getCallback().stopPlayback();
-			NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, infoIds), this);
+			// every watch again, as at start (infoIds: none before the first list)
+			if (infoIds != null)
+				NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, infoIds), this);
 		} else {
 			trackPanel.setVisibility(View.VISIBLE);
 			showWifiStatus();
