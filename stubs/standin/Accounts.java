@@ -9,7 +9,8 @@ import java.util.Random;
 
 /**
  * No SMS or mail exists here: getvalidcode / getmailvalidcode remember a code (readable through
- * store().validCodes), and register / mailregister accept any non-empty validcode.
+ * store().validCodes), which register / mailregister must be sent; forgetpass gives the account
+ * a new password and keeps it as sent (store().sentPasswords).
  */
 public class Accounts {
 
@@ -78,7 +79,11 @@ public class Accounts {
         c.put("forgetpass", new Req.Command() {
             public JsonObject handle(Req r) {
                 for (String name : new String[] {r.str("phone"), r.str("forgetmail")}) {
-                    if (!name.isEmpty() && store.userByName(name) != null) return Req.ok();
+                    Store.User u = store.userByName(name);
+                    if (u == null) continue;
+                    u.password = newCode();
+                    store.sentPasswords.put(name, u.password);
+                    return Req.ok();
                 }
                 return Req.fail(2, "no such account");
             }
@@ -89,7 +94,9 @@ public class Accounts {
         if (r.str("username").isEmpty() || r.str("userpwd").isEmpty()) {
             return Req.fail(1, "user name and password required");
         }
-        if (r.str("validcode").isEmpty()) return Req.fail(1, "validation code required");
+        if (!r.str("validcode").equals(store.validCodes.get(r.str("username")))) {
+            return Req.fail(1, "wrong validation code");
+        }
         if (store.userByName(r.str("username")) != null) return Req.fail(6, "user exists");
         return null;
     }

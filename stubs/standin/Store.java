@@ -145,6 +145,8 @@ public class Store {
     public final Map<String, Pending> pending = new LinkedHashMap<String, Pending>();
     /** phone or mail -> last validation code issued. */
     public final Map<String, String> validCodes = new LinkedHashMap<String, String>();
+    /** phone or mail -> last new password forgetpass sent. */
+    public final Map<String, String> sentPasswords = new LinkedHashMap<String, String>();
     /** userid -> terminalid -> queue. */
     public final Map<String, Map<String, Queue>> queues = new LinkedHashMap<String, Map<String, Queue>>();
     /** msgid -> voice or picture bytes. */

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 
 import com.selravan.kidsys.activity.ChooseGetPasswordActivity;
 import com.selravan.kidsys.activity.GetMessageActivity;
+import com.selravan.kidsys.activity.MyMainActivity;
 import com.selravan.kidsys.activity.PhoneNumberGetPasswordActivity;
 import com.selravan.kidsys.extra.login.LoginActivity;
 import com.selravan.kidsys.extra.register.MyViewPager2;
@@ -66,6 +67,12 @@ public class PasswordRecoveryTest {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		AppFlow.waitForToast(message, R.string.sending_sms);
 		assertEquals("13800000001", server.lastRequest("forgetpass").get("phone").getAsString());
+		// the old password is refused, the one sent logs in
+		LoginActivity login = (LoginActivity) AppFlow.follow(back);
+		LoginTest.logIn(login, "13800000001", "secret");
+		AppFlow.waitForToast(login, R.string.account_password_wrong);
+		LoginTest.logIn(login, "13800000001", server.store().sentPasswords.get("13800000001"));
+		assertEquals(MyMainActivity.class.getName(), AppFlow.waitForNext(login).getComponent().getClassName());
 	}
 
 	@Test

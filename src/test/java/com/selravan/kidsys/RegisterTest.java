@@ -85,9 +85,12 @@ public class RegisterTest {
 		// the button counts down before the code can be asked for again
 		assertEquals(false, register.findViewById(R.id.get_code_btn).isEnabled());
 
-		type(register, R.id.code_et, server.store().validCodes.get("13900000002"));
+		type(register, R.id.code_et, "1234567"); // not the code sent: refused
 		type(register, R.id.password_et, "pw1234");
 		type(register, R.id.password2_et, "pw1234");
+		register.findViewById(R.id.register_btn).performClick();
+		AppFlow.waitForToast(register, R.string.register_failed);
+		type(register, R.id.code_et, server.store().validCodes.get("13900000002"));
 		register.findViewById(R.id.register_btn).performClick();
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
