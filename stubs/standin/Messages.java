@@ -157,8 +157,11 @@ public class Messages {
         // ---- app and service look-ups ----
         c.put("getnewapp", new Req.Command() {
             public JsonObject handle(Req r) {
-                if (store.newApp != null) return Req.ok(store.newApp.deepCopy());
-                // the version the app runs is the newest: no url, so no update prompt
+                if (store.newApp != null && Double.parseDouble(store.newApp.get("ver").getAsString())
+                        > Double.parseDouble(r.str("ver"))) {
+                    return Req.ok(store.newApp.deepCopy());
+                }
+                // none newer than the version the app runs: no url, so no update prompt
                 JsonObject o = new JsonObject();
                 o.addProperty("ver", r.str("ver"));
                 return Req.ok(o);
@@ -168,7 +171,7 @@ public class Messages {
             public JsonObject handle(Req r) {
                 JsonObject o = new JsonObject();
                 o.addProperty("url", store.downloadUrl != null ? store.downloadUrl
-                        : "http://" + r.localHost + ":" + r.localPort + "/kidsys.apk");
+                        : "http://" + r.localHost + ":" + r.httpPort + "/kidsys.apk");
                 return Req.ok(o);
             }
         });

@@ -22,6 +22,8 @@ public class Req {
     /** Address the client reached us on (for getserviceip). */
     public String localHost;
     public int localPort;
+    /** Port of the HTTP side (the app package) on localHost. */
+    public int httpPort;
 
     public Req(JsonObject body) {
         this.body = body;

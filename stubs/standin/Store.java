@@ -155,8 +155,10 @@ public class Store {
     public final Map<String, JsonObject> pushRegistrations = new LinkedHashMap<String, JsonObject>();
     /** Picture a watch "takes" when it has no avatar; null = a generated one. */
     public byte[] stockPicture;
-    /** Answer of getdownloadurl; null = a link on the address the app reached. */
+    /** Answer of getdownloadurl; null = the link to appPackage on the address the app reached. */
     public String downloadUrl;
+    /** The app package served over HTTP at /kidsys.apk; null = none (404). */
+    public byte[] appPackage;
     /** A newer app offered by getnewapp ({ver, url, time, size, content}); null = none. */
     public JsonObject newApp;
 

@@ -1,12 +1,15 @@
 // Stand-in for the watch service: the vendor's server that the app talks to and that commands the
 // watches. Plain: it keeps in memory what it is sent and answers from it. JSON requests on one
-// port (4-byte big-endian length + UTF-8 JSON, both ways), files on another (FileService).
+// port (4-byte big-endian length + UTF-8 JSON, both ways), files on another (FileService), the
+// app package over HTTP on a third.
 // Runs alone (main) or in-process for tests (see src/test/.../TestServer.java).
 package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -60,6 +63,7 @@ public class WatchServer {
     private final int requestedFilePort;
     private ServerSocket serverSocket;
     private FileService fileService;
+    private HttpServer http;
     private volatile boolean running;
 
     /** Port 0 = any free port. bindAddress null = all interfaces. */
@@ -88,6 +92,9 @@ public class WatchServer {
             serverSocket.close();
             throw e;
         }
+        http = HttpServer.create(new InetSocketAddress(bindAddress, 0), 0);
+        http.createContext("/kidsys.apk", this::serveApp);
+        http.start();
         running = true;
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -106,6 +113,7 @@ public class WatchServer {
         } catch (IOException ignored) {
         }
         if (fileService != null) fileService.stop();
+        if (http != null) http.stop(0);
         timer.shutdownNow();
     }
 
@@ -115,6 +123,10 @@ public class WatchServer {
 
     public int getFilePort() {
         return fileService.getPort();
+    }
+
+    public int getHttpPort() {
+        return http.getAddress().getPort();
     }
 
     // ---- sockets and framing ----
@@ -169,6 +181,17 @@ public class WatchServer {
         }
     }
 
+    /** GET /kidsys.apk: the stored app package, 404 while there is none. */
+    private void serveApp(HttpExchange exchange) throws IOException {
+        byte[] apk;
+        synchronized (store) {
+            apk = store.appPackage;
+        }
+        exchange.sendResponseHeaders(apk == null ? 404 : 200, apk == null ? -1 : apk.length);
+        if (apk != null) exchange.getResponseBody().write(apk);
+        exchange.close();
+    }
+
     static void writeFrame(OutputStream out, JsonObject reply) throws IOException {
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         byte[] frame = new byte[body.length + 4];
@@ -203,6 +226,7 @@ public class WatchServer {
         Req r = new Req(body);
         r.localHost = s.getLocalAddress().getHostAddress();
         r.localPort = s.getLocalPort();
+        r.httpPort = getHttpPort();
         if ("heart".equals(r.cmd)) {
             return; // heartbeats of a stream are not answered
         }
@@ -507,7 +531,7 @@ public class WatchServer {
         WatchServer server = new WatchServer(port, filePort).start();
         if (args.length > 2) server.seed(new File(args[2]));
         System.out.println("stand-in watch server on ports " + server.getPort() + " and "
-                + server.getFilePort());
+                + server.getFilePort() + ", app package on HTTP port " + server.getHttpPort());
         Thread.currentThread().join();
     }
 }

@@ -15,13 +15,11 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.selravan.kidsys.activity.GuideActivity;
 import com.selravan.kidsys.activity.SplashActivity;
+import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.StoragePaths;
 import com.selravan.kidsys.extra.dialog.UpdateAppDialog;
 import com.selravan.kidsys.extra.login.LoginActivity;
 import com.selravan.kidsys.extra.push.MainService;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -47,29 +42,19 @@ import standin.WatchServer;
 public class UpdateTest {
 	private static final byte[] APK = new byte[20000];
 	private WatchServer server;
-	private HttpServer http;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() {
 		AppFlow.reset();
 		// the app asks for a new version only with external storage mounted (it saves the apk there)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = TestServer.start();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/kidsys-2.apk", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				exchange.sendResponseHeaders(200, APK.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(APK);
-				os.close();
-			}
-		});
-		http.start();
 		APK[0] = 'P';
 		APK[1] = 'K';
+		server.store().appPackage = APK;
 		JsonObject app = new JsonObject();
 		app.addProperty("ver", "2.0");
-		app.addProperty("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/kidsys-2.apk");
+		app.addProperty("url", "http://" + GlobalState.serverHost + ":" + server.getHttpPort() + "/kidsys.apk");
 		app.addProperty("time", "2026-12-01");
 		app.addProperty("size", String.valueOf(APK.length));
 		app.addProperty("content", "<b>Faster maps</b>");
@@ -78,7 +63,6 @@ public class UpdateTest {
 
 	@After
 	public void tearDown() {
-		http.stop(0);
 		server.stop();
 	}
 
@@ -112,7 +96,7 @@ public class UpdateTest {
 		assertEquals(LoginActivity.class.getName(), AppFlow.waitForNext(splash).getComponent().getClassName());
 
 		Robolectric.buildService(MainService.class, download).create().startCommand(0, 1);
-		final File apk = new File(StoragePaths.tempDir + "/kidsys-2.apk");
+		final File apk = new File(StoragePaths.tempDir + "/kidsys.apk");
 		final Intent[] install = new Intent[1];
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -139,6 +123,15 @@ public class UpdateTest {
 		AppFlow.awaitBackground(); // the answer is queued on the main looper before the 1 s routing tick
 		assertEquals(LoginActivity.class.getName(), AppFlow.waitForNext(again).getComponent().getClassName());
 		assertTrue(ShadowDialog.getLatestDialog() == prompt);
+	}
+
+	@Test
+	public void noPromptForTheVersionTheAppRuns() {
+		server.store().newApp.addProperty("ver", "1");
+		Activity splash = AppFlow.start(SplashActivity.class);
+		AppFlow.awaitBackground();
+		assertEquals(LoginActivity.class.getName(), AppFlow.waitForNext(splash).getComponent().getClassName());
+		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
