@@ -21,7 +21,7 @@ import java.util.Arrays;
 /**
  * Types: 1 download avatar, 2 upload avatar (keyed by the 16-byte userterminalid), 3 / 6
  * download voice / picture by msgid (5 / 7 are the app's acknowledgements), 4 upload voice
- * (echoed back as a message from the watch).
+ * (queued for the watch's other members).
  */
 public class FileService {
 

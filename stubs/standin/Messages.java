@@ -185,14 +185,15 @@ public class Messages {
         });
     }
 
-    /** Queues a voice message: the sender hears it back from the watch, other members see it. */
+    /** Queues a voice message for the other members (the sender's chat has it already). */
     static String addVoice(Store store, Store.Terminal t, Store.User sender, byte[] data, long time) {
         String msgid = store.newId();
         store.chatFiles.put(msgid, data);
         for (Store.Member m : t.members) {
+            if (m.user == sender) continue;
             JsonObject e = new JsonObject();
             e.addProperty("msgid", msgid);
-            e.addProperty("category", m.user == sender ? 0 : 1);
+            e.addProperty("category", 1);
             e.addProperty("time", time);
             store.queue(m.user, t.terminalid).voice.add(e);
         }

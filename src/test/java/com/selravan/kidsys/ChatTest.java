@@ -209,9 +209,9 @@ public class ChatTest {
 		});
 		synchronized (server.store()) {
 			assertTrue(server.store().chatFiles.values().stream().anyMatch(b -> java.util.Arrays.equals(VOICE, b)));
-			// sent to this watch, which plays it back to its members
-			assertEquals(1, server.store().queue(server.store().userByName(OWNER), terminalId).voice.size());
 		}
+		syncNews(); // the sender's news: its own voice does not come back
+		AppFlow.settle();
 		assertEquals(1, messageCount(chat));
 	}
 
