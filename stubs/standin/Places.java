@@ -3,6 +3,9 @@
 // setSteps, a fixture file) and from the live-locate stream.
 package standin;
 
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.PlaceList;
+import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -20,7 +23,6 @@ public class Places {
                 Store.Fence f = new Store.Fence();
                 f.data.addProperty("fencingid", store.newId());
                 fill(f, r);
-                f.data.addProperty("address", "");
                 for (String id : r.ids("terminalid")) {
                     f.relations.put(store.newId(), id);
                 }
@@ -175,6 +177,16 @@ public class Places {
         f.data.addProperty("fencingtype", r.num("fencingtype", 1));
         f.data.addProperty("notice", r.num("notice", 0));
         f.data.addProperty("maptype", r.num("maptype", 0));
+        // the address of the place nearest the centre (the mean of the zone's points)
+        String[] points = r.str("fencingdesc").split(";");
+        double lat = 0, lng = 0;
+        for (String p : points) {
+            String[] n = p.split(",");
+            lat += Integer.parseInt(n[0]) / 1e6 / points.length;
+            lng += Integer.parseInt(n[1]) / 1e6 / points.length;
+        }
+        String address = PlaceList.addressNear(new LatLng(lat, lng), GeoCoder.MAX_DISTANCE_METERS);
+        f.data.addProperty("address", address == null ? "" : address);
     }
 
     /** The fence, if one of its watches belongs to the requesting user. */

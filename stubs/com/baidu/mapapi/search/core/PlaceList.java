@@ -1,10 +1,12 @@
 // Not part of the Baidu map SDK: the small place list that the stand-ins for its search
 // (GeoCoder, PoiSearch) answer from, in place of the SDK's online place database.
-// Each place: name, address, latitude, longitude, and the kinds of place it is (words a
-// keyword search also matches, in English and in the Chinese words the app searches for).
+// Each place: name, address, latitude, longitude (GCJ-02; handed out in BD-09, the SDK's
+// datum), and the kinds of place it is (words a keyword search also matches, in English and
+// in the Chinese words the app searches for).
 package com.baidu.mapapi.search.core;
 
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +45,27 @@ public final class PlaceList {
 			PoiInfo info = new PoiInfo();
 			info.name = (String) place[0];
 			info.address = (String) place[1];
-			info.location = new LatLng((Double) place[2], (Double) place[3]);
+			double[] bd = standin.Geo.gcjToBd((Double) place[2], (Double) place[3]);
+			info.location = new LatLng(bd[0], bd[1]);
 			list.add(info);
 			if (kinds != null) {
 				kinds.add((String) place[4]);
 			}
 		}
 		return list;
+	}
+
+	/** Address of the place nearest the point within maxMeters of it, or null. */
+	public static String addressNear(LatLng point, double maxMeters) {
+		String address = null;
+		double best = maxMeters;
+		for (PoiInfo place : places(null)) {
+			double distance = DistanceUtil.getDistance(point, place.location);
+			if (distance <= best) {
+				best = distance;
+				address = place.address;
+			}
+		}
+		return address;
 	}
 }

@@ -9,11 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.mapapi.search.core.PlaceList;
-import com.baidu.mapapi.search.core.PoiInfo;
-import com.baidu.mapapi.utils.DistanceUtil;
 
 public class GeoCoder {
-	static final double MAX_DISTANCE_METERS = 3000;
+	public static final double MAX_DISTANCE_METERS = 3000;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private OnGetGeoCoderResultListener listener;
@@ -33,16 +31,8 @@ public class GeoCoder {
 		if (option.location == null) {
 			return false;
 		}
-		String address = null;
-		double best = MAX_DISTANCE_METERS;
-		for (PoiInfo place : PlaceList.places(null)) {
-			double distance = DistanceUtil.getDistance(option.location, place.location);
-			if (distance <= best) {
-				best = distance;
-				address = place.address;
-			}
-		}
-		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(address);
+		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(
+				PlaceList.addressNear(option.location, MAX_DISTANCE_METERS));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -149,6 +149,7 @@ public class SafeZoneTest {
 		SafetyActivity zones = openZones();
 		addHomeZone(zones, true);
 		assertHomeSaved(zones);
+		assertEquals("9 Xinzhou Road, Futian District, Shenzhen", zones.fencings.get(1).address);
 	}
 
 	@Test
@@ -230,7 +231,8 @@ public class SafeZoneTest {
 		clickRow(searchScreen, R.id.resultListView, 0);
 		assertEquals(0, shadowOf(searchScreen).getResultCode());
 		shadowOf(edit).receiveResult(search, 0, shadowOf(searchScreen).getResultIntent());
-		assertTrue(hasCircleNear(edit, 22.5560, 114.0560));
+		double[] bd = standin.Geo.gcjToBd(22.5560, 114.0560); // the place list's point in the SDK's datum
+		assertTrue(hasCircleNear(edit, bd[0], bd[1]));
 	}
 
 	private static boolean hasCircleNear(Activity edit, double lat, double lng) {
