@@ -3,7 +3,6 @@
 // NetworkHelper.parseResult cuts it out by position).
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -52,10 +51,6 @@ public class Req {
 
     public JsonObject obj(String key) {
         return has(key) && body.get(key).isJsonObject() ? body.getAsJsonObject(key) : new JsonObject();
-    }
-
-    public JsonArray arr(String key) {
-        return has(key) && body.get(key).isJsonArray() ? body.getAsJsonArray(key) : new JsonArray();
     }
 
     /** Comma list member as ids (empty entries dropped). */

@@ -65,13 +65,6 @@ public class Settings {
                 "getbill"}) {
             c.put(cmd, ack);
         }
-        c.put("setmonitor", new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = new JsonObject();
-                o.addProperty("state", 0);
-                return Req.ok(o);
-            }
-        });
         c.put("updatepushnotificationforgetui", new Req.Command() {
             public JsonObject handle(Req r) {
                 store.pushRegistrations.put(r.user.userid, r.body.deepCopy());

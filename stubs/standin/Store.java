@@ -56,8 +56,6 @@ public class Store {
         public final List<JsonObject> silences = new ArrayList<JsonObject>();
         public final List<JsonObject> detaches = new ArrayList<JsonObject>();
         public final List<JsonObject> alarms = new ArrayList<JsonObject>();
-        /** "family" / "sos" / "monitor" -> [{idx, phonename, phonenumber}]. */
-        public final Map<String, JsonArray> contactLists = new LinkedHashMap<String, JsonArray>();
         /** Time-ordered positions with LocationResult keys. */
         public final List<JsonObject> positions = new ArrayList<JsonObject>();
         /** "yyyy-MM-dd HH" -> step count of the day up to that hour (cumulative). */

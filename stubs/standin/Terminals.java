@@ -1,5 +1,5 @@
 // Stand-in for the watch service: watches, binding and family (members, profiles, ownership,
-// white list, friends, family/SOS/monitor number lists).
+// white list, friends).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -126,13 +126,6 @@ public class Terminals {
                 return Req.ok(o);
             }
         });
-        c.put("getalluserterminal", new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonObject o = new JsonObject();
-                o.add("terminaluserlist", usernames(terminal(store, r), null));
-                return Req.ok(o);
-            }
-        });
         c.put("querywatcherlist", new Req.Command() {
             public JsonObject handle(Req r) {
                 JsonArray list = new JsonArray();
@@ -209,29 +202,6 @@ public class Terminals {
             }
         });
         c.put("deletefriend", remove(store, t -> t.friends, "friendid", "friendid"));
-
-        // ---- family / SOS / monitor number lists ----
-        contactList(c, store, "family", "savefamily", "queryfamily");
-        contactList(c, store, "sos", "savesos", "querysos");
-        contactList(c, store, "monitor", "savemonitornumber", "querymonitornumber");
-    }
-
-    private static void contactList(Map<String, Req.Command> c, final Store store, final String key,
-            String saveCmd, String queryCmd) {
-        c.put(saveCmd, new Req.Command() {
-            public JsonObject handle(Req r) {
-                terminal(store, r).contactLists.put(key, r.arr(key).deepCopy());
-                return Req.ok();
-            }
-        });
-        c.put(queryCmd, new Req.Command() {
-            public JsonObject handle(Req r) {
-                JsonArray list = terminal(store, r).contactLists.get(key);
-                JsonObject o = new JsonObject();
-                o.add(key, list == null ? new JsonArray() : list.deepCopy());
-                return Req.ok(o);
-            }
-        });
     }
 
     static JsonObject addTerminal(Store store, Req r) {
