@@ -157,8 +157,11 @@ public class Messages {
         // ---- app and service look-ups ----
         c.put("getnewapp", new Req.Command() {
             public JsonObject handle(Req r) {
-                if (store.newApp != null) return Req.ok(store.newApp.deepCopy());
-                // the version the app runs is the newest: no url, so no update prompt
+                if (store.newApp != null && Double.parseDouble(store.newApp.get("ver").getAsString())
+                        > Double.parseDouble(r.str("ver"))) {
+                    return Req.ok(store.newApp.deepCopy());
+                }
+                // none newer than the version the app runs: no url, so no update prompt
                 JsonObject o = new JsonObject();
                 o.addProperty("ver", r.str("ver"));
                 return Req.ok(o);
@@ -168,7 +171,7 @@ public class Messages {
             public JsonObject handle(Req r) {
                 JsonObject o = new JsonObject();
                 o.addProperty("url", store.downloadUrl != null ? store.downloadUrl
-                        : "http://" + r.localHost + ":" + r.localPort + "/kidsys.apk");
+                        : "http://" + r.localHost + ":" + r.httpPort + "/kidsys.apk");
                 return Req.ok(o);
             }
         });
@@ -182,14 +185,15 @@ public class Messages {
         });
     }
 
-    /** Queues a voice message: the sender hears it back from the watch, other members see it. */
+    /** Queues a voice message for the other members (the sender's chat has it already). */
     static String addVoice(Store store, Store.Terminal t, Store.User sender, byte[] data, long time) {
         String msgid = store.newId();
         store.chatFiles.put(msgid, data);
         for (Store.Member m : t.members) {
+            if (m.user == sender) continue;
             JsonObject e = new JsonObject();
             e.addProperty("msgid", msgid);
-            e.addProperty("category", m.user == sender ? 0 : 1);
+            e.addProperty("category", 1);
             e.addProperty("time", time);
             store.queue(m.user, t.terminalid).voice.add(e);
         }

@@ -3,7 +3,6 @@
 // NetworkHelper.parseResult cuts it out by position).
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -22,6 +21,8 @@ public class Req {
     /** Address the client reached us on (for getserviceip). */
     public String localHost;
     public int localPort;
+    /** Port of the HTTP side (the app package) on localHost. */
+    public int httpPort;
 
     public Req(JsonObject body) {
         this.body = body;
@@ -50,10 +51,6 @@ public class Req {
 
     public JsonObject obj(String key) {
         return has(key) && body.get(key).isJsonObject() ? body.getAsJsonObject(key) : new JsonObject();
-    }
-
-    public JsonArray arr(String key) {
-        return has(key) && body.get(key).isJsonArray() ? body.getAsJsonArray(key) : new JsonArray();
     }
 
     /** Comma list member as ids (empty entries dropped). */

@@ -56,8 +56,6 @@ public class Store {
         public final List<JsonObject> silences = new ArrayList<JsonObject>();
         public final List<JsonObject> detaches = new ArrayList<JsonObject>();
         public final List<JsonObject> alarms = new ArrayList<JsonObject>();
-        /** "family" / "sos" / "monitor" -> [{idx, phonename, phonenumber}]. */
-        public final Map<String, JsonArray> contactLists = new LinkedHashMap<String, JsonArray>();
         /** Time-ordered positions with LocationResult keys. */
         public final List<JsonObject> positions = new ArrayList<JsonObject>();
         /** "yyyy-MM-dd HH" -> step count of the day up to that hour (cumulative). */
@@ -149,6 +147,8 @@ public class Store {
     public final Map<String, Pending> pending = new LinkedHashMap<String, Pending>();
     /** phone or mail -> last validation code issued. */
     public final Map<String, String> validCodes = new LinkedHashMap<String, String>();
+    /** phone or mail -> last new password forgetpass sent. */
+    public final Map<String, String> sentPasswords = new LinkedHashMap<String, String>();
     /** userid -> terminalid -> queue. */
     public final Map<String, Map<String, Queue>> queues = new LinkedHashMap<String, Map<String, Queue>>();
     /** msgid -> voice or picture bytes. */
@@ -157,8 +157,10 @@ public class Store {
     public final Map<String, JsonObject> pushRegistrations = new LinkedHashMap<String, JsonObject>();
     /** Picture a watch "takes" when it has no avatar; null = a generated one. */
     public byte[] stockPicture;
-    /** Answer of getdownloadurl; null = a link on the address the app reached. */
+    /** Answer of getdownloadurl; null = the link to appPackage on the address the app reached. */
     public String downloadUrl;
+    /** The app package served over HTTP at /kidsys.apk; null = none (404). */
+    public byte[] appPackage;
     /** A newer app offered by getnewapp ({ver, url, time, size, content}); null = none. */
     public JsonObject newApp;
 

@@ -149,6 +149,7 @@ public class SafeZoneTest {
 		SafetyActivity zones = openZones();
 		addHomeZone(zones, true);
 		assertHomeSaved(zones);
+		assertEquals("9 Xinzhou Road, Futian District, Shenzhen", zones.fencings.get(1).address);
 	}
 
 	@Test
