@@ -157,18 +157,6 @@ public class Places {
                 return Req.ok(o);
             }
         });
-        c.put("querystepcount", new Req.Command() {
-            public JsonObject handle(Req r) {
-                String day = r.str("sysdatetime");
-                int count = 0;
-                for (Map.Entry<String, Integer> e : Terminals.terminal(store, r).hourSteps.entrySet()) {
-                    if (e.getKey().startsWith(day)) count = Math.max(count, e.getValue());
-                }
-                JsonObject o = new JsonObject();
-                o.addProperty("stepcount", count);
-                return Req.ok(o);
-            }
-        });
     }
 
     private static void fill(Store.Fence f, Req r) {
@@ -184,6 +172,12 @@ public class Places {
             String[] n = p.split(",");
             lat += Integer.parseInt(n[0]) / 1e6 / points.length;
             lng += Integer.parseInt(n[1]) / 1e6 / points.length;
+        }
+        // the place list is in BD-09; the Google editor (maptype 1) sends GCJ-02
+        if (r.num("maptype", 0) == 1) {
+            double[] bd = Geo.gcjToBd(lat, lng);
+            lat = bd[0];
+            lng = bd[1];
         }
         String address = PlaceList.addressNear(new LatLng(lat, lng), GeoCoder.MAX_DISTANCE_METERS);
         f.data.addProperty("address", address == null ? "" : address);

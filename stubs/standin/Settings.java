@@ -66,7 +66,7 @@ public class Settings {
             c.put(cmd, ack);
         }
 
-        // ---- balance: checkbill asks the watch; getbill answers its report, "" until it came ----
+        // ---- balance: checkbill asks the watch; getbill hands its report out once, "" until it came ----
         c.put("checkbill", new Req.Command() {
             public JsonObject handle(Req r) {
                 Terminals.terminal(store, r).billQuery = r.num("traffic", 0);
@@ -76,7 +76,7 @@ public class Settings {
         c.put("getbill", new Req.Command() {
             public JsonObject handle(Req r) {
                 Store.Terminal t = Terminals.terminal(store, r);
-                String bill = t.bills.get(t.billQuery);
+                String bill = t.bills.remove(t.billQuery);
                 if (bill != null) t.billQuery = null;
                 return Req.ok(new JsonPrimitive(bill == null ? "" : bill));
             }

@@ -62,7 +62,7 @@ public class Store {
         public final TreeMap<String, Integer> hourSteps = new TreeMap<String, Integer>();
         /** userterminalid -> avatar bytes. */
         public final Map<String, byte[]> avatars = new LinkedHashMap<String, byte[]>();
-        /** Bill text the watch reported, by kind (traffic 0 call charges, 1 data). */
+        /** Bill text the watch reported, by kind (traffic 0 call charges, 1 data), until getbill hands it out. */
         public final Map<Integer, String> bills = new LinkedHashMap<Integer, String>();
         /** The kind checkbill asked for, until getbill has answered its bill; else null. */
         public Integer billQuery;

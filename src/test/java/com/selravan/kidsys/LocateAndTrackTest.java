@@ -202,11 +202,20 @@ public class LocateAndTrackTest {
 	@Test
 	public void trackWithoutPointsSaysSo() {
 		MyMainActivity main = start();
+		main.findViewById(R.id.main_track_btn).performClick();
+		main.findViewById(R.id.track_query_btn).performClick();
+		SeekBar bar = (SeekBar) main.findViewById(R.id.track_seekbar);
+		AppFlow.waitUntil(() -> bar.getProgress() >= 1);
+		main.findViewById(R.id.track_play_iv).performClick();
 		for (com.selravan.kidsys.extra.net.TerminalListResult t : GlobalState.terminalList)
 			if (t.terminalid.equals(ann))
 				GlobalState.currentTerminal = t;
-		main.findViewById(R.id.main_track_btn).performClick();
 		main.findViewById(R.id.track_query_btn).performClick();
 		AppFlow.waitForToast(main, R.string.no_locus);
+		// Play has no track left to play: the earlier one is not resumed
+		int progress = bar.getProgress();
+		main.findViewById(R.id.track_play_iv).performClick();
+		AppFlow.settle();
+		assertEquals(progress, bar.getProgress());
 	}
 }

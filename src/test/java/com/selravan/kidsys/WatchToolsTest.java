@@ -210,17 +210,29 @@ public class WatchToolsTest {
 		loggedInAs(USER, 1);
 		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "username", USER);
 		CheckBillActivity bill = (CheckBillActivity) open(openTools(), R.id.check_bill_rl);
-		bill.findViewById(R.id.bill_lbt).performClick();
-		JsonObject sent = server.awaitRequest("checkbill", 20000);
-		assertEquals(1, sent.get("traffic").getAsInt());
-		assertEquals(watch, sent.get("terminalid").getAsString());
+		// a refused query can be asked again
+		String userkey = GlobalState.selectedTerminalId;
+		GlobalState.selectedTerminalId = "x";
 		bill.findViewById(R.id.bill_lbt).performClick();
 		AppFlow.settle();
+		GlobalState.selectedTerminalId = userkey;
+		bill.findViewById(R.id.bill_lbt).performClick();
+		AppFlow.settle();
+		JsonObject sent = server.lastRequest("checkbill");
+		assertEquals(1, sent.get("traffic").getAsInt());
+		assertEquals(watch, sent.get("terminalid").getAsString());
+		// while it polls, asking again sends nothing
+		bill.findViewById(R.id.bill_lbt).performClick();
+		AppFlow.settle();
+		assertEquals(2, count("checkbill"));
+	}
+
+	private int count(String cmd) {
 		int count = 0;
 		for (JsonObject o : server.requests()) {
-			if ("checkbill".equals(o.get("cmd").getAsString())) count++;
+			if (cmd.equals(o.get("cmd").getAsString())) count++;
 		}
-		assertEquals(1, count);
+		return count;
 	}
 
 	@Test
@@ -230,11 +242,18 @@ public class WatchToolsTest {
 		ListView list = (ListView) bill.findViewById(R.id.checkbill_listview);
 		bill.findViewById(R.id.bill_hbt).performClick();
 		AppFlow.waitUntil(() -> server.lastRequest("getbill") != null);
-		server.reportBill(watch, 0, "Balance 25.60");
-		AppFlow.waitUntil(() -> list.getCount() == 2 && "Balance 25.60".equals(list.getItemAtPosition(1)));
+		// asking for data before the call charges have come ends that query; it can be asked again
 		bill.findViewById(R.id.bill_lbt).performClick();
 		server.reportBill(watch, 1, "Data left 312 MB");
-		AppFlow.waitUntil(() -> "Data left 312 MB".equals(list.getItemAtPosition(1)));
+		AppFlow.waitUntil(() -> list.getCount() == 2 && "Data left 312 MB".equals(list.getItemAtPosition(1)));
+		bill.findViewById(R.id.bill_hbt).performClick();
+		server.reportBill(watch, 0, "Balance 25.60");
+		AppFlow.waitUntil(() -> "Balance 25.60".equals(list.getItemAtPosition(1)));
+		// a bill is listed once: asking again waits for the watch's next report
+		int polls = count("getbill");
+		bill.findViewById(R.id.bill_hbt).performClick();
+		AppFlow.waitUntil(() -> count("getbill") > polls);
+		AppFlow.settle();
 		assertEquals(2, list.getCount());
 	}
 

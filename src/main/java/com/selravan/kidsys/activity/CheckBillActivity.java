@@ -119,13 +119,15 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 				if (result != null) {
 					int resCode = NetworkHelper.getResultCode(result);
 					if (resCode == 0) {
-						// After a successful reply, polling is rescheduled every 10 seconds on
-						// whichever channel (1 or 2) is active. Removing the pending message first
-						// keeps at most one in the queue.
+						// After a successful reply, polling starts every 10 seconds on the channel
+						// (1 or 2) of the kind asked. Removing the pending message first keeps at
+						// most one in the queue.
 						if (billType == 0) {
+							highPolling = true;
 							pollHandler.removeMessages(1);
 							pollHandler.sendEmptyMessageDelayed(1, 10 * 1000L);
 						} else {
+							lowPolling = true;
 							pollHandler.removeMessages(2);
 							pollHandler.sendEmptyMessageDelayed(2, 10 * 1000L);
 						}
@@ -175,10 +177,12 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.bill_hbt:
 			// A query is ignored while that kind is already polling. billType 0 means call charges
-			// and 1 means data usage.
+			// and 1 means data usage. A getbill answer carries no kind, so asking one kind ends
+			// the other kind's polling.
 			if (!highPolling) {
 				billType = 0;
-				highPolling = true;
+				lowPolling = false;
+				pollHandler.removeMessages(2);
 				sendCheckBill();
 				ToastUtil.showShort(CheckBillActivity.this, "查询话费信息已发出");
 			}
@@ -187,7 +191,8 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 		case R.id.bill_lbt:
 			if (!lowPolling) {
 				billType = 1;
-				lowPolling = true;
+				highPolling = false;
+				pollHandler.removeMessages(1);
 				sendCheckBill();
 				ToastUtil.showShort(CheckBillActivity.this, "查询流量信息已发出");
 			}

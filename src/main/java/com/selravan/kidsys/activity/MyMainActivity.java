@@ -171,6 +171,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 						.<List<LocusResult>> parseResult(new TypeToken<List<LocusResult>>() {
 						}.getType(), json) : null;
 				if (locus == null || locus.isEmpty()) {
+					track = null;
 					ToastUtil.showShort(getApplicationContext(), getString(R.string.no_locus));
 				} else {
 					track = locus;

@@ -138,9 +138,12 @@ public class SafeZoneTest {
 
 	@Test
 	public void homeZoneIsDrawnOnTheWatchAndSavedOnGoogle() {
+		// a fix whose Google position lies on Shenzhen Civic Center: the zone gets its address
+		server.addPosition(tom, 22.546724, 114.053891, "20261214090000", 80);
 		SafetyActivity zones = openZones();
 		addHomeZone(zones, false);
 		assertHomeSaved(zones);
+		assertEquals("Fuzhong 3rd Road, Futian District, Shenzhen", zones.fencings.get(1).address);
 	}
 
 	@Test
