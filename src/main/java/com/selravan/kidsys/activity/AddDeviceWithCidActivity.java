@@ -46,6 +46,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
     private UserInfo userInfo;
     private WaitDialog loadingDialog;
     private View scanAnimationView;
+    private ObjectAnimator xAnimation;
+    private ObjectAnimator yAnimation;
     /**
      * Handles server replies. 1006 carries the add-terminal response as a JSON string, or null
      * when there was no connection. 1037 dismisses the wait dialog and leaves the screen. The
@@ -413,6 +415,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
     protected void onPause() {
         super.onPause();
         scanAnimationView.clearAnimation();
+        xAnimation.cancel();
+        yAnimation.cancel();
     }
 
     @Override
@@ -433,12 +437,12 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
         super.onResume();
         // Pulses the scan image between full size and 80% every 800 ms, reversing at each end. The
         // animators are rebuilt on every resume.
-        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(
+        xAnimation = ObjectAnimator.ofFloat(
                 scanAnimationView, "scaleX", 1f, 0.8f).setDuration(800);
         xAnimation.setRepeatMode(ValueAnimator.REVERSE);
         xAnimation.setRepeatCount(Integer.MAX_VALUE);
 
-        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(
+        yAnimation = ObjectAnimator.ofFloat(
                 scanAnimationView, "scaleY", 1f, 0.8f).setDuration(800);
         yAnimation.setRepeatMode(ValueAnimator.REVERSE);
         yAnimation.setRepeatCount(Integer.MAX_VALUE);
