@@ -43,6 +43,8 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
     private UserInfo userInfo;
     private WaitDialog loadingDialog;
     private View scanAnimationView;
+    private ObjectAnimator xAnimation;
+    private ObjectAnimator yAnimation;
     private ResultHandler resultHandler = new ResultHandler() {
         @Override
         public void handleMessage(Message msg) {
@@ -339,6 +341,8 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
     protected void onPause() {
         super.onPause();
         scanAnimationView.clearAnimation();
+        xAnimation.cancel();
+        yAnimation.cancel();
     }
 
     /**
@@ -362,12 +366,12 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
         super.onResume();
         // Pulse between 100% and 80% scale with an 800 ms leg that reverses. Repeating
         // Integer.MAX_VALUE times keeps it running until onPause.
-        ObjectAnimator xAnimation = ObjectAnimator.ofFloat(
+        xAnimation = ObjectAnimator.ofFloat(
                 scanAnimationView, "scaleX", 1f, 0.8f).setDuration(800);
         xAnimation.setRepeatMode(ValueAnimator.REVERSE);
         xAnimation.setRepeatCount(Integer.MAX_VALUE);
 
-        ObjectAnimator yAnimation = ObjectAnimator.ofFloat(
+        yAnimation = ObjectAnimator.ofFloat(
                 scanAnimationView, "scaleY", 1f, 0.8f).setDuration(800);
         yAnimation.setRepeatMode(ValueAnimator.REVERSE);
         yAnimation.setRepeatCount(Integer.MAX_VALUE);
