@@ -97,9 +97,17 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
                 break;
 
             // This is the reply to an update request. The local isOpen was already changed before
-            // sending, so nothing is reloaded here.
+            // sending, so the list is reloaded only when the server did not save it.
             case 1075:
-                waitDialog.dismiss();
+                String result2 = (String) msg.obj;
+                if (result2 != null && NetworkHelper.getResultCode(result2) == 0) {
+                    waitDialog.dismiss();
+                } else {
+                    if (result2 == null)
+                        ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
+                    // The reload's 1074 reply dismisses the wait dialog.
+                    loadNotices();
+                }
                 break;
 
             case 1076:
