@@ -78,7 +78,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             final GuideActivity activity = activityRef.get();
-            if (activity == null) return;
+            if (activity == null || activity.isFinishing()) return;
             switch (msg.what) {
                 case 1047:
                     String getNewAppResultString = (String) msg.obj;
