@@ -46,7 +46,8 @@ public class LocationModeActivity extends Activity implements View.OnClickListen
     TerminalConfigResult terminalConfig;
     /**
      * This handler serves both the config fetch and the mode change. A null reply shows a
-     * no-connection toast, and a nonzero result code is dropped without any message.
+     * no-connection toast. A nonzero result code on a mode change restores the cached mode and
+     * shows a toast; on the config fetch it is dropped without any message.
      */
     private ResultHandler handler = new ResultHandler() {
         @Override
@@ -58,7 +59,17 @@ public class LocationModeActivity extends Activity implements View.OnClickListen
                 ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
                 return;
             }
-            if (NetworkHelper.getResultCode(resultString) != 0) return;
+            if (NetworkHelper.getResultCode(resultString) != 0) {
+                if (msg.what == 1072) {
+                    TerminalConfigResult confirmedConfig = GlobalState.terminalConfigCache.get(terminalId);
+                    if (confirmedConfig != null && confirmedConfig.workmode != null) {
+                        workMode = confirmedConfig.workmode;
+                        showWorkMode(workMode);
+                    }
+                    ToastUtil.showShort(getApplicationContext(), getString(R.string.modify_failed));
+                }
+                return;
+            }
             switch (msg.what) {
                 case 1005:
                     // This repeats the code check above, so the toast in this branch cannot
@@ -107,6 +118,12 @@ public class LocationModeActivity extends Activity implements View.OnClickListen
             }
         }
     };
+
+    private void showWorkMode(String mode) {
+        exactlyIv.setImageResource("1@1".equals(mode) ? R.drawable.mode_select : R.drawable.mode_no_select);
+        manuallyIv.setImageResource("4@0".equals(mode) ? R.drawable.mode_select : R.drawable.mode_no_select);
+        savePowerIv.setImageResource("3@10".equals(mode) ? R.drawable.mode_select : R.drawable.mode_no_select);
+    }
 
     private void initTitleBar() {
         titleTv = (TextView) findViewById(R.id.title_bar_title_tv);
@@ -198,7 +215,7 @@ public class LocationModeActivity extends Activity implements View.OnClickListen
                 break;
         }
         // The new mode is shown before the server confirms it. On failure, the icon and workMode
-        // stay changed while the cache keeps the old mode.
+        // are restored from the cached mode.
         SetLocModeParams setLocModeParams = new SetLocModeParams(GlobalState.selectedTerminalId,GlobalState.mapTypeKey,terminalId,workMode);
         waitDialog.show();
         NetworkHelper.requestIfEnabled(handler, setLocModeParams, getApplicationContext());
