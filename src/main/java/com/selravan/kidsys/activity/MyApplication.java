@@ -56,7 +56,7 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 			try {
 				String fileName;
 				File errorFile;
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
 				// The name is built from the local time with second precision, so two crashes in
 				// the same second write to the same file.
 				fileName = sdf.format(new Date()) + "_error_log.txt";
