@@ -759,6 +759,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
 
                         @Override
                         public void setupWindow() {
+                            transferring = false;
                             confirmTransferAdmin(record.tag);
                         }
 
