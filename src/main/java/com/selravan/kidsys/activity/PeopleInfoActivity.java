@@ -586,7 +586,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		// Request code 1 asks the picker to crop as well, so the result carries a bitmap in the
 		// same form as the crop result (code 3).
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		
 		intent.putExtra("crop", "true");
 		
