@@ -214,6 +214,10 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
                     // delete only runs after that step reports code 0.
                     if (result != null && NetworkHelper.getResultCode(result) == 0)
                         deleteTerminal();
+                    else {
+                        waitDialog.dismiss();
+                        ToastUtil.showShort(getApplicationContext(), result == null ? "请检查网络连接" : "请稍后重试");
+                    }
                     break;
             }
         }
