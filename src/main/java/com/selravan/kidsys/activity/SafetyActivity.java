@@ -287,10 +287,14 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
                 switch (msg.arg1) {
 
                 case 497:
+                    loadingDialog.dismiss();
                     ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
                     break;
                 case 0:
                     requestFencingList();
+                    break;
+                default:
+                    loadingDialog.dismiss();
                     break;
                 }
             }
