@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK: com.baidu.mapapi.search.poi.PoiNearbySearchOption
-// (keyword, centre, radius in metres, and how many results: pageCapacity per page times
-// pageNum pages, as the app's callers use them).
+// (keyword, centre, radius in metres, and which results: page pageNum, counted from 0, of
+// pageCapacity results each).
 package com.baidu.mapapi.search.poi;
 
 import com.baidu.mapapi.model.LatLng;
@@ -8,7 +8,7 @@ import com.baidu.mapapi.model.LatLng;
 public class PoiNearbySearchOption {
 	String keyword;
 	int pageCapacity = 10;
-	int pageNum = 1;
+	int pageNum = 0;
 	int radius = 1000;
 	LatLng location;
 

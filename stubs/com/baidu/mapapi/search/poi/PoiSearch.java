@@ -1,7 +1,7 @@
 // Stand-in for the Baidu map SDK: com.baidu.mapapi.search.poi.PoiSearch. A nearby search
 // answers from the stand-in place list (com.baidu.mapapi.search.core.PlaceList): the places
 // within the radius of the centre whose name, address or kind contains the keyword (any
-// case), nearest first, at most pageCapacity x pageNum of them. As with the SDK the answer
+// case), nearest first, the page pageNum (from 0) of pageCapacity of them. As with the SDK the answer
 // comes later, on the main thread; after destroy() nothing more is delivered.
 package com.baidu.mapapi.search.poi;
 
@@ -61,9 +61,9 @@ public class PoiSearch {
 				return Double.compare(distances.get(a), distances.get(b));
 			}
 		});
-		int limit = Math.max(0, option.pageCapacity * option.pageNum);
-		final PoiResult result = new PoiResult(found.size() > limit
-				? new ArrayList<PoiInfo>(found.subList(0, limit)) : found);
+		int from = Math.min(found.size(), option.pageCapacity * option.pageNum);
+		final PoiResult result = new PoiResult(new ArrayList<PoiInfo>(
+				found.subList(from, Math.min(found.size(), from + option.pageCapacity))));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -95,7 +95,7 @@ public class SearchActivity extends AutoLoginActivity implements View.OnClickLis
                     waitDialog.show();
                     // Results are limited to a 10000 m radius around center, which comes from the
                     // launching intent or the default coordinates.
-                    poiSearch.searchNearby(new PoiNearbySearchOption().keyword(keyword).pageCapacity(50).pageNum(10)
+                    poiSearch.searchNearby(new PoiNearbySearchOption().keyword(keyword).pageCapacity(50).pageNum(0)
                             .radius(10000).location(center));
                 } else {
                     ToastUtil.showShort(getApplicationContext(), getString(R.string.input_keyword));
@@ -233,7 +233,7 @@ public class SearchActivity extends AutoLoginActivity implements View.OnClickLis
             waitDialog.show();
             // A "home" search looks for residential compounds nearby
             poiSearch.searchNearby(new PoiNearbySearchOption().keyword(("家".equals(keyword) ? "小区" : keyword))
-                    .pageCapacity(50).pageNum(10).radius(10000).location(center));
+                    .pageCapacity(50).pageNum(0).radius(10000).location(center));
         }
     }
 }
