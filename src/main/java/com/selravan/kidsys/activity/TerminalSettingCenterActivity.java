@@ -312,14 +312,18 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                             });
 
                             // The cached config is updated to match the switch. This lets later
-                            // screens read smsopen without another request. It expects the cache
-                            // to hold this terminal, which both initData and the 1005 reply
-                            // ensure.
+                            // screens read smsopen without another request. It is skipped while
+                            // the cache does not hold this terminal yet.
+                            TerminalConfigResult cachedConfig = GlobalState.terminalConfigCache.get(terminal.terminalid);
                             if (smsSwitch.isChecked()) {
-                                GlobalState.terminalConfigCache.get(terminal.terminalid).smsopen = 1;
+                                if (cachedConfig != null) {
+                                    cachedConfig.smsopen = 1;
+                                }
                                 ToastUtil.showShort(getApplicationContext(), "低电或紧急情况, 发送短信通知");
                             } else {
-                                GlobalState.terminalConfigCache.get(terminal.terminalid).smsopen = 0;
+                                if (cachedConfig != null) {
+                                    cachedConfig.smsopen = 0;
+                                }
                                 ToastUtil.showShort(getApplicationContext(), "低电或紧急情况, 不发送短信通知");
                             }
                         }
@@ -1382,6 +1386,10 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             @Override
             public void onItemClick(AdapterView<?> adapterView, View w, int index, long id) {
                 dialog.dismiss();
+                if (terminalConfig == null) {
+                    ToastUtil.showShort(getApplicationContext(), getString(R.string.try_again_later));
+                    return;
+                }
                 loadingDialog.show();
                 NetworkHelper.requestIfEnabled(
                         handler,
