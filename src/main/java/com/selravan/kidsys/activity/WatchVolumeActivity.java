@@ -125,11 +125,14 @@ public class WatchVolumeActivity extends Activity implements SeekBar.OnSeekBarCh
 					case 1071:
 						// volume was set on the watch
 						ToastUtil.showShort(getApplicationContext(), "Success");
-						// This assumes a cache entry exists for terminalId. The config reply
+						// The cache entry for terminalId may be missing. The config reply
 						// (1005) stores one, but the set request can be answered first if the
 						// config fetch has not yet returned.
-						GlobalState.terminalConfigCache.get(terminalId).call_vol = callVol;
-						GlobalState.terminalConfigCache.get(terminalId).ring_vol = ringVol;
+						TerminalConfigResult cached = GlobalState.terminalConfigCache.get(terminalId);
+						if (cached != null) {
+							cached.call_vol = callVol;
+							cached.ring_vol = ringVol;
+						}
 						break;
 					default:
 						break;
@@ -272,9 +275,7 @@ public class WatchVolumeActivity extends Activity implements SeekBar.OnSeekBarCh
 									ringSeekBar.setProgress(100);
 								} else {
 									// From level 0, a drag up of more than 60 gives 2, at most 5
-									// stays at 0, and 6 to 50 gives 1. A drag of 51 to 60 matches
-									// no branch, so the level stays 0 and the bar is left where
-									// the finger stopped.
+									// stays at 0, and 6 to 60 gives 1.
 									if (ringVol == 0 && (progress - ringTrackStart) > 60) {
 										ringVol = 2;
 										ringSeekBar.setProgress(100);
@@ -283,7 +284,7 @@ public class WatchVolumeActivity extends Activity implements SeekBar.OnSeekBarCh
 											ringVol = 0;
 											ringSeekBar.setProgress(0);
 										} else {
-											if (ringVol == 0 && (progress - ringTrackStart) <= 50) {
+											if (ringVol == 0 && (progress - ringTrackStart) <= 60) {
 												ringVol = 1;
 												ringSeekBar.setProgress(50);
 
@@ -331,7 +332,7 @@ public class WatchVolumeActivity extends Activity implements SeekBar.OnSeekBarCh
 											callVol = 0;
 											callSeekBar.setProgress(0);
 										} else {
-											if (callVol == 0 && (progress - callTrackStart) <= 50) {
+											if (callVol == 0 && (progress - callTrackStart) <= 60) {
 												callVol = 1;
 												callSeekBar.setProgress(50);
 
