@@ -36,6 +36,7 @@ public class AnimationUtils {
 				ObjectAnimator.ofFloat(view, "scaleY", 0, 1),
 				ObjectAnimator.ofFloat(view, "alpha", 0, 1));
 		set.setDuration(INFO_DURATION);
+		forgetWhenDone(view, set);
 		running.put(view, set);
 		set.start();
 	}
@@ -64,8 +65,20 @@ public class AnimationUtils {
 				}
 			}
 		});
+		forgetWhenDone(view, set);
 		running.put(view, set);
 		set.start();
+	}
+
+	private static void forgetWhenDone(final View view, Animator set) {
+		set.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				if (running.get(view) == animation) {
+					running.remove(view);
+				}
+			}
+		});
 	}
 
 	private static void cancelRunning(View view) {
