@@ -73,9 +73,10 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected boolean windowShown;
     protected long lastCameraMoveTime;
     protected ImageView playButton;
-    protected LocusResult currentLocus;
+    protected volatile LocusResult currentLocus;
     protected SeekBar progressBar;
-    protected boolean playing;
+    protected volatile boolean playing;
+    private volatile Thread playThread;
     protected boolean playbackFinished;
     protected ArrayList<LocusResult> drawnLocus = new ArrayList<LocusResult>();
     protected LocationResult lastLocation;
@@ -337,7 +338,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             if (resultCode == 0) {
                 if (GlobalState.terminalList == null
                         || GlobalState.terminalList.isEmpty()
-                        || infoWindow == null || locationResult == null)
+                        || infoWindow == null || locationResult == null
+                        || activity == null)
                     return;
 
                 locationResult.address = resultData
@@ -765,33 +767,44 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 playbackFinished = false;
             }
             playButton.setBackgroundResource(R.drawable.stop_select);
-            playing = true;
             // This worker thread posts the current point and advances currentLocus before it
             // sleeps. Drawing happens on the handler's thread, one point per second. playing is
             // checked both before and after the sleep, so a pause during the sleep stops the loop
             // without posting another point.
-            new Thread() {
+            Thread worker = new Thread() {
 
                 public void run() {
                     while (true) {
-                        Message msg = Message.obtain();
-                        msg.what = 0;
-                        msg.obj = currentLocus;
-                        currentLocus = currentLocus.next;
-                        handler.sendMessage(msg);
+                        synchronized (GoogleMapManager.this) {
+                            if (playThread != this)
+                                break;
+                            Message msg = Message.obtain();
+                            msg.what = 0;
+                            msg.obj = currentLocus;
+                            currentLocus = currentLocus.next;
+                            handler.sendMessage(msg);
+                        }
 
                         if (!playing)
                             break;
                         SystemClock.sleep(1000L);
 
-                        if (currentLocus == null || !playing)
+                        if (currentLocus == null || !playing || playThread != this)
                             break;
                     }
                     // The thread clears playing itself when the track runs out, so drawLocus can
                     // start a new thread afterwards.
-                    playing = false;
+                    synchronized (GoogleMapManager.this) {
+                        if (playThread == this)
+                            playing = false;
+                    }
                 };
-            }.start();
+            };
+            synchronized (this) {
+                playThread = worker;
+                playing = true;
+            }
+            worker.start();
         }
     }
 
