@@ -4,6 +4,7 @@ import com.selravan.kidsys.extra.net.LocationActiveResult;
 import com.selravan.kidsys.extra.net.LocationResult;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -25,23 +26,23 @@ public class LocationTask implements Runnable {
 			DataInputStream dis=new DataInputStream(socket.getInputStream());
 			byte[] readBuff = new byte[1024 * 100];
 			byte[] headBuff=new byte[4];
-			StringBuffer sb=new StringBuffer();
+			ByteArrayOutputStream sb=new ByteArrayOutputStream();
 			dis.read(headBuff);
 			int readLen = 0;
 			int len=(headBuff[0]&0xff) << 24 | ( (headBuff[1]&0xff) << 16 ) 
 				      | ( (headBuff[2]&0xff) << 8)  |  (headBuff[3]&0xff);
-			while (true) {
-				int n = dis.read(readBuff);
+			while (readLen < len) {
+				int n = dis.read(readBuff, 0, Math.min(readBuff.length, len - readLen));
 				if (n == -1) {
 					break;
 				}
 				readLen+=n;
-				sb.append(new String(readBuff, 0, n));
+				sb.write(readBuff, 0, n);
 				if (readLen==len){
 					break;
 				}
 			}
-			response=sb.toString();
+			response=new String(sb.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 		}
 		Logger.getGroupLogger().logInfo(response);
