@@ -30,6 +30,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 	private List<LocusMarker> nodes = new ArrayList<LocusMarker>();
 	private boolean iconsEnlarged = false;
 	private long[] lastUpdateTime = new long[2];
+	private volatile Thread playThread;
 	private BaiduMap.OnMapStatusChangeListener mapStatusListener2 = new BaiduMap.OnMapStatusChangeListener() {
 		@Override
 		public void onMapStatusChange(MapStatus status) {
@@ -212,7 +213,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 		}
 		this.playButton.setBackgroundResource(R.drawable.stop_select);
 		playing = true;
-		new Thread() {
+		playThread = new Thread() {
 			public void run() {
 				do{
 					Message msg = Message.obtain();
@@ -224,10 +225,13 @@ public class LocusPlaybackController extends MapTrackPlayer {
 						break;
 					}
 					SystemClock.sleep(1000);
-				}while(currentPoint!=null&&playing);
-				playing = false;
+				}while(currentPoint!=null&&playing&&playThread==this);
+				if (playThread == this) {
+					playing = false;
+				}
 			}
-		}.start();
+		};
+		playThread.start();
 	}
 
 	@Override
