@@ -986,6 +986,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 				infoWindow.nameText.setText(TerminalUtils
 						.terminalName(GlobalState.currentTerminal.terminalid));
 				if (!TextUtils.isEmpty(lr.address)) {
+					geocodeCount++;
 					infoWindow.addressText.setText(lr.address);
 					setTimeText(infoWindow.dateText, lr.dateTime, lr.address);
 				} else {
