@@ -81,9 +81,9 @@ public class MapUtils {
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 1; i < segments.length; i++) {
-            sb.append(segments[i]).append(";");
+            sb.append(segments[(maxIndex + i - 1) % segments.length]).append(";");
         }
-        sb.append(segments[0]);
+        sb.append(segments[(maxIndex + segments.length - 1) % segments.length]);
         return sb.toString();
     }
 
