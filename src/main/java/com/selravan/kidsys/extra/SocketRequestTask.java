@@ -4,8 +4,10 @@ import android.os.Message;
 
 import com.selravan.kidsys.extra.net.Params;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.Socket;
 
@@ -29,8 +31,9 @@ public class SocketRequestTask implements Runnable {
         if (!isCancelled()) {
             Logger.getNetLogger().logInfo("联网参数:" + this.params.getParams());
             String response = null;
+            Socket socket = null;
             try {
-                Socket socket = new Socket(GlobalState.serverHost, GlobalState.serverPort);
+                socket = new Socket(GlobalState.serverHost, GlobalState.serverPort);
                 socket.setSoTimeout(15000);
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 byte[] payload = this.params.getParams().getBytes("UTF-8");
@@ -47,7 +50,7 @@ public class SocketRequestTask implements Runnable {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 byte[] chunk = new byte[102400];
                 byte[] lenHeader = new byte[4];
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int read = 0;
                 in.read(lenHeader);
                 int expectedLen = (lenHeader[0] & 0xFF) << 24 | (lenHeader[1] & 0xFF) << 16 | (lenHeader[2] & 0xFF) << 8 | (lenHeader[3] & 0xFF);
@@ -55,15 +58,23 @@ public class SocketRequestTask implements Runnable {
                     int c = in.read(chunk);
                     if (c == -1) break;
                     read += c;
-                    sb.append(new String(chunk, 0, c));
+                    sb.write(chunk, 0, c);
                 } while (read != expectedLen);
-                response = sb.toString();
+                response = new String(sb.toByteArray(), "UTF-8");
                 Logger.getNetLogger().logInfo("返回结果:" + response);
                 in.close();
                 out.close();
                 socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             ResultHandler handler = this.handlerRef.get();
             if (handler != null && !handler.cancelled) {
