@@ -35,8 +35,8 @@ public class AudioPlayerImpl extends AbstractObservable implements MediaPlayer.O
 	@Override
 	public void play(String filePath) {
 		currentPath = filePath;
-		// reset lets the same MediaPlayer be reused for each file; failures are only logged and
-		// send no event.
+		// reset lets the same MediaPlayer be reused for each file; failures are logged and
+		// send the error event.
 		mediaPlayer.reset();
 		try {
 			mediaPlayer.setDataSource(filePath);
@@ -45,6 +45,8 @@ public class AudioPlayerImpl extends AbstractObservable implements MediaPlayer.O
 			notifyObservers(1);
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			currentPath = null;
+			notifyObservers(3);
 		}
 	}
 
