@@ -68,11 +68,14 @@ public class AudioRecorderImpl extends AbstractMessageObservable implements Medi
 			notifyObservers(1);
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			// Retries once with a fresh MediaRecorder; a second failure is logged and no start
-			// event is sent.
+			// Retries once with a fresh MediaRecorder; a second failure is logged and reported
+			// as event 3.
 			if (!retried) {
 				retried = true;
 				start(oPath);
+			} else {
+				notifyObservers(3);
+				outputPath = null;
 			}
 		}
 	}
