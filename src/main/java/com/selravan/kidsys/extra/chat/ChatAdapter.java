@@ -442,8 +442,9 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
                         callController.updateClearButton(messages.size());
                     }
                 }).show();
+                // Consumed, so a normal click does not also fire after the long press.
+                return true;
             }
-            // Returns false, so a normal click may also fire after the long press.
             return false;
         }
     }
