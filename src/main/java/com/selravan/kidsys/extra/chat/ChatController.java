@@ -72,6 +72,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	private Button recordButton;
 	private boolean recording;
 	private long recordStartTime;
+	private StartRecordTask startRecordTask;
 	private View earIcon;
 	private ChatListView chatList;
 	private int messageCount;
@@ -645,7 +646,9 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 			} else {
 				recordButton.setBackgroundResource(R.drawable.recorder_btn_bg_pressed);
 				recordButton.setText(getString(R.string.release_to_finish));
-				recordButton.postDelayed(new StartRecordTask(), 200);
+				recordButton.removeCallbacks(startRecordTask);
+				startRecordTask = new StartRecordTask();
+				recordButton.postDelayed(startRecordTask, 200);
 				recording = true;
 				recordStartTime = System.currentTimeMillis();
 				break;
