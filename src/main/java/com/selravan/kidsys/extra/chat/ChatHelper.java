@@ -264,7 +264,8 @@ public class ChatHelper {
 						temp = is.read(readerBuffer, 0,
 								Math.min(readLimit, skipNumber - readNumber));
 						if (temp == -1) {// 读完了
-							break;
+							throw new IOException("stream ended after "
+									+ readNumber + " of " + skipNumber + " bytes");
 						}
 						msgBuffer.write(readerBuffer, 0, temp);
 						readNumber += temp;
