@@ -35,6 +35,7 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
     private static int maxYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 10;
     private final ResultListener listener;
     private int year, month, day, hour, minute;
+    private final int wheelMinYear;
     private TextView timeText;
     /**
      * Only the value 1 counts as a start time; any other value is treated as an end time.
@@ -54,6 +55,7 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
         this.listener = listener;
         this.timeText = timeText;
         this.isStartTime = isStartTime;
+        this.wheelMinYear = minYear;
         // These lists are built from the instance arrays, whose initializers run before this
         // constructor body, so they are filled by this point.
         longMonthList = Arrays.asList(longMonths);
@@ -184,7 +186,7 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
             // unchanged.
             if (listener != null) {
                 // 结果回写
-                year = yearWheel.getCurrentItem() + minYear;
+                year = yearWheel.getCurrentItem() + wheelMinYear;
                 month = monthWheel.getCurrentItem() + 1;
                 day = dayWheel.getCurrentItem() + 1;
                 hour = hourWheel.getCurrentItem();
