@@ -40,6 +40,7 @@ public class DatePickerDialog2 extends Dialog implements View.OnClickListener {
     private int day;
     private int hour;
     private int minute;
+    private final int minYear;
 
     /**
      * Uses the default range of 1900 to ten years from now.
@@ -61,6 +62,7 @@ public class DatePickerDialog2 extends Dialog implements View.OnClickListener {
         this.days31List = Arrays.asList(this.days31Months);
         this.days30List = Arrays.asList(this.days30Months);
         final int MIN_YEAR1 = minYear;
+        this.minYear = minYear;
         int MAX_YEAR1 = maxYear;
         int curYear = year;
         int curMonth = month;
@@ -158,9 +160,8 @@ public class DatePickerDialog2 extends Dialog implements View.OnClickListener {
         if (v.getId() == R.id.cancelBtn) {
             dismiss();
         } else {
-            // This uses the static MIN_YEAR, not the minYear passed to the constructor, so a
-            // custom range gives a shifted year.
-            this.year = yearWheel.getCurrentItem() + MIN_YEAR;
+            // The year wheel is indexed from the minYear passed to the constructor.
+            this.year = yearWheel.getCurrentItem() + this.minYear;
             this.month = monthWheel.getCurrentItem() + 1;
             this.day = dayWheel.getCurrentItem() + 1;
             if (listener != null) {
