@@ -34,8 +34,7 @@ public class StatisticsPage extends BasePage {
     /**
      * Turns a "y-m-d" date into a slot from 0 to 6, where 6 is today. Today's date gives an offset
      * below one day, so the result is 6, and six days ago gives 0. The time of day comes from now,
-     * not from midnight. The offset is cast to int before dividing, so a gap of more than about 24
-     * days overflows.
+     * not from midnight. The offset is divided as a long, and only the day count is cast to int.
      */
     private int getDayIndex(String time) {
         String[] dateStr = time.split("-");
@@ -48,8 +47,8 @@ public class StatisticsPage extends BasePage {
 
         long offset = today - date;
 
-        // the millisecond offset is narrowed to int before the division
-        return 6 - (int) offset / 3600 / 1000 / 24;
+        // the millisecond offset is divided as a long before narrowing to int
+        return 6 - (int) (offset / 3600 / 1000 / 24);
     }
 
     private void updateDateLabels() {
