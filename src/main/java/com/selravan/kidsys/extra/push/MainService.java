@@ -405,6 +405,7 @@ public class MainService extends Service {
                     if (count > 0) {
                         showMessageNotification(terminalId, n, count2 + "", k,
                             type, 2015);
+                        n++;
                     } else {
                         k++;
                         showMessageNotification(terminalId, n, count2 + "", k,
