@@ -330,6 +330,7 @@ public class MessageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		listView = new PullRefreshListView(getActivity());
+		handler.cancelled = false;
 		listView.setCanRefresh(true);
 		listView.setDividerHeight(0);
 		listView.setPullRefreshListener(new PullRefreshListView.PullRefreshListener() {
