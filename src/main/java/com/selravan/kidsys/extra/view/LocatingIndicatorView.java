@@ -17,6 +17,7 @@ public class LocatingIndicatorView extends LinearLayout
 {
    private TextView statusText;
    private View dot1, dot2, dot3;
+   private ObjectAnimator[] dotAnims;
    
    /**
     * Horizontal bar: alert icon, single-line status text, then three dots that act as a progress
@@ -68,11 +69,12 @@ public class LocatingIndicatorView extends LinearLayout
    }   
    
    /**
-    * Each call creates three new infinite animators and keeps no reference to them, so nothing
-    * here stops or cancels them.
+    * Each call cancels any running dot animators and creates three new infinite ones, which are
+    * cancelled when the dots hide or the view is detached.
     */
    public void startDotAnimation() 
    {
+      cancelDotAnimation();
       // The three dots fade in one after another, then all fade out
       ObjectAnimator dot1Anim = ObjectAnimator.ofFloat(dot1, "alpha", 1, 1, 1, 0);
       // Four keyframes over 1600ms give three steps of about 533ms, one for each dot to appear.
@@ -88,9 +90,25 @@ public class LocatingIndicatorView extends LinearLayout
       dot2Anim.setRepeatCount(ValueAnimator.INFINITE);        
       dot3Anim.setRepeatCount(ValueAnimator.INFINITE);
       
+      dotAnims = new ObjectAnimator[] { dot1Anim, dot2Anim, dot3Anim };
       dot1Anim.start();
       dot2Anim.start();
       dot3Anim.start();
+   }
+   
+   private void cancelDotAnimation() {
+      if (dotAnims != null) {
+         for (ObjectAnimator anim : dotAnims) {
+            anim.cancel();
+         }
+         dotAnims = null;
+      }
+   }
+   
+   @Override
+   protected void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      cancelDotAnimation();
    }
    
    public void setStatusText(String text)
@@ -103,6 +121,7 @@ public class LocatingIndicatorView extends LinearLayout
     * hide.
     */
    public void hideDots() {
+      cancelDotAnimation();
       dot1.setVisibility(View.INVISIBLE);
       dot2.setVisibility(View.INVISIBLE);
       dot3.setVisibility(View.INVISIBLE);
