@@ -267,9 +267,9 @@ public class DefaultViewController extends SafetyEditViewController implements V
             } else {
                 changeImage.setBackgroundResource(R.drawable.change1);
                 // A polygon is stored as "lat,lng;lat,lng;..." in millionths of a degree. The draw
-                // methods write the points top-left, top-right, bottom-right, bottom-left. The
-                // indexes 0 to 2 used below depend on that order and on there being at least three
-                // points.
+                // methods write the points top-left, top-right, bottom-right, bottom-left, and
+                // SafetyActivity rotates them so that top-right comes first. The indexes 0 to 2
+                // used below depend on that order and on there being at least three points.
                 String[] boundaryArray = fencingDesc.split(";");
                 for (String aBoundaryArray : boundaryArray) {
                     String[] pointArray = aBoundaryArray.split(",");
@@ -568,14 +568,14 @@ public class DefaultViewController extends SafetyEditViewController implements V
                 rectImage1.setBackgroundResource(R.drawable.rectimage1);
                 rectImage2.setBackgroundResource(R.drawable.rectimage2_selected);
                 rectImage3.setBackgroundResource(R.drawable.rectimage3);
-                radiusSeekBar.setProgress(progressFromRadius((int) rectHeight));
+                radiusSeekBar.setProgress(progressFromRadius((int) rectWidth));
                 break;
             case R.id.rectImage3:
                 shapeMode = 3;
                 rectImage1.setBackgroundResource(R.drawable.rectimage1);
                 rectImage2.setBackgroundResource(R.drawable.rectimage2);
                 rectImage3.setBackgroundResource(R.drawable.rectimage3_selected);
-                radiusSeekBar.setProgress(progressFromRadius((int) rectWidth));
+                radiusSeekBar.setProgress(progressFromRadius((int) rectHeight));
                 break;
             case R.id.safezoom_lookinfo_image:
 
