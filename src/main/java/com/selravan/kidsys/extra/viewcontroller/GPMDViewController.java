@@ -73,6 +73,9 @@ public class GPMDViewController extends PushMsgViewController
 		// Anchor (0.5, 1) puts the icon's bottom centre on the point.
 		map.addMarker(new MarkerOptions().position(pendingLocation).icon(trackIcon).anchor(0.5f, 1));
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(pendingLocation, 16));
+		if (apiClient != null && apiClient.isConnected()) {
+			onConnected(null);
+		}
 	}
 
 	// 画安全区域
