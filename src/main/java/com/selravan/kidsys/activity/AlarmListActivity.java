@@ -150,9 +150,10 @@ public class AlarmListActivity extends AutoLoginActivity implements
 							getString(R.string.modify_success));
 					break;
 				default:
-					// On failure the list is not reloaded. The switch keeps its toggled look until
-					// the next refresh.
+					// On failure the rows are redrawn from the unchanged list, which puts the
+					// switch back.
 					waitDialog.dismiss();
+					adapter.notifyDataSetChanged();
 					break;
 				}
 			}

@@ -113,10 +113,18 @@ public class SilenceActivity extends AutoLoginActivity implements View.OnClickLi
 					ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
 				}
 				break;
-			// Update result (on/off switch): only the dialog is closed, because the row was
-			// already redrawn locally.
+			// Update result (on/off switch): the row was already redrawn locally, so the list is
+			// reloaded only when the server did not save it.
 			case 1027:
-				loadingDialog.dismiss();
+				result = (String) msg.obj;
+				if (result != null && NetworkHelper.getResultCode(result) == 0) {
+					loadingDialog.dismiss();
+				} else {
+					if (result == null)
+						ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
+					// The reload's 1025 reply dismisses the wait dialog.
+					querySilences();
+				}
 				break;
 			}
 		}
