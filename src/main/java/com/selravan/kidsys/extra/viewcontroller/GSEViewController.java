@@ -943,16 +943,16 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 rectImage1.setBackgroundResource(R.drawable.rectimage1);
                 rectImage2.setBackgroundResource(R.drawable.rectimage2_selected);
                 rectImage3.setBackgroundResource(R.drawable.rectimage3);
-                // Rectangle width mode starts the seek bar from the current height.
-                sizeSeekBar.setProgress(radiusToProgress((int) heightMeters));
+                // Rectangle width mode starts the seek bar from the current width.
+                sizeSeekBar.setProgress(radiusToProgress((int) widthMeters));
                 break;
             case R.id.rectImage3:
                 shapeType = 3;
                 rectImage1.setBackgroundResource(R.drawable.rectimage1);
                 rectImage2.setBackgroundResource(R.drawable.rectimage2);
                 rectImage3.setBackgroundResource(R.drawable.rectimage3_selected);
-                // Rectangle height mode starts the seek bar from the current width.
-                sizeSeekBar.setProgress(radiusToProgress((int) widthMeters));
+                // Rectangle height mode starts the seek bar from the current height.
+                sizeSeekBar.setProgress(radiusToProgress((int) heightMeters));
                 break;
             case R.id.safezoom_lookinfo_image://查看信息
                 Intent intent2 = new Intent(activity, SafeCommitActivity.class);
