@@ -172,14 +172,16 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 								.setChecked(!confirmCheckBox.isChecked());
 						confirmCheckBox
 								.setOnCheckedChangeListener(checkedListener);
+						// Skipped while the cache does not hold this terminal yet.
+						TerminalConfigResult cachedConfig = GlobalState.terminalConfigCache.get(terminal.terminalid);
 						if (confirmCheckBox.isChecked()){
-							// This assumes the cache already holds an entry for this terminal. It
-							// is filled in onCreate or by the 1005 reply.
-							GlobalState.terminalConfigCache.get(terminal.terminalid).confirmstate = 1;
+							if (cachedConfig != null)
+								cachedConfig.confirmstate = 1;
 							confirmDescView.setText(getString(R.string.permit));
 						}
 						else{
-							GlobalState.terminalConfigCache.get(terminal.terminalid).confirmstate = 0;
+							if (cachedConfig != null)
+								cachedConfig.confirmstate = 0;
 							confirmDescView.setText(getString(R.string.not_permit));
 						}
 					}

@@ -500,7 +500,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
     // 跳转到相册
     private void pickFromAlbum() {
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(intent, 1);
     }
 
