@@ -81,7 +81,7 @@ public class NetworkHelper {
 				DataInputStream dis=new DataInputStream(socket.getInputStream());
 				byte[] readBuffer = new byte[1024 * 100];
 				byte[] headBuffer=new byte[4];
-				StringBuffer retCode=new StringBuffer();
+				ByteArrayOutputStream retCode=new ByteArrayOutputStream();
 				dis.read(headBuffer);
 				int readLen = 0;
 				int len=(headBuffer[0]&0xff) << 24 | ( (headBuffer[1]&0xff) << 16 ) 
@@ -92,18 +92,26 @@ public class NetworkHelper {
 						break;
 					}
 					readLen+=n;
-					retCode.append(new String(readBuffer, 0, n));
+					retCode.write(readBuffer, 0, n);
 					if (readLen==len){
 						break;
 					}
 				}
-				result=retCode.toString();
+				result=new String(retCode.toByteArray(), "UTF-8");
 				Logger.getGroupLogger().logInfo("返回结果:"+result);
 				dis.close();
 				dos.close();
 				socket.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return result;
@@ -255,7 +263,7 @@ public class NetworkHelper {
 			while (readLen<len) {
 				int n = dis.read(readBuffer, 0, Math.min(readBuffer.length, len-readLen));
 				if (n == -1) {
-					break;
+					throw new IOException("stream ended after " + readLen + " of " + len + " bytes");
 				}
 				received.write(readBuffer, 0, n);
 				readLen+=n;
