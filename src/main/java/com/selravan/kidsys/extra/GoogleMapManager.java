@@ -429,6 +429,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             infoWindow.addressText.setText("");
             requestAddressForLocus(locusResult, addressRequestCount);
         } else {
+            addressRequestCount++;
             infoWindow.addressText.setText(locusResult.address);
         }
         showFormattedTime(infoWindow.dateText, locusResult.dateTime);
