@@ -198,6 +198,23 @@ public class FamilyTest {
 		assertEquals(WATCHER, server.terminal(terminalId).owner().user.username);
 	}
 
+	/** After backing out of leaving, handing admin to a member keeps the watch on the owner's list. */
+	@Test
+	public void handingOverAfterACancelledLeaveKeepsTheWatch() {
+		NewFamilySettingActivity screen = open(OWNER, 1);
+		longPress(members(screen, 0), 0); // own row
+		ShadowDialog.getLatestDialog().findViewById(R.id.action_btn2).performClick(); // delete: pick the next admin
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 0, 0);
+		AppFlow.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn)); // changes mind
+		longPress(members(screen, 1), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.action_btn1).performClick(); // transfer admin
+		AppFlow.touchUp(ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn));
+		AppFlow.settle();
+		assertNull(server.lastRequest("deleteterminal"));
+		assertEquals(WATCHER, server.terminal(terminalId).owner().user.username);
+		assertEquals(0, GlobalState.terminalList.get(0).isowner);
+	}
+
 	@Test
 	public void aBackupAdminMayNotEditOthers() {
 		NewFamilySettingActivity screen = open(WATCHER, 0);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -23,6 +26,7 @@ import com.selravan.kidsys.extra.ConfigPrefs;
 import com.selravan.kidsys.extra.GlobalState;
 import com.selravan.kidsys.extra.db.CacheDao;
 import com.selravan.kidsys.fragment.MapFragment;
+import com.selravan.kidsys.service.FetchAddressIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,6 +206,26 @@ public class MainMapTest {
 		c.pause();
 		double lat = Double.parseDouble(ConfigPrefs.getString(main, "lat2" + GlobalState.mapTypeKey, null));
 		assertEquals(googleMap(main).getCameraPosition().target.latitude, lat, 1e-9);
+	}
+
+	/** An address that comes back after the main screen closed is dropped, without a crash. */
+	@Test
+	public void addressArrivingAfterTheMainScreenClosedIsIgnored() {
+		org.robolectric.android.controller.ActivityController<MyMainActivity> c = org.robolectric.Robolectric
+				.buildActivity(MyMainActivity.class).setup();
+		final MyMainActivity main = c.get();
+		AppFlow.waitUntil(() -> mapItems(main) == 2);
+		List<ResultReceiver> lookups = new ArrayList<ResultReceiver>();
+		for (Intent i; (i = shadowOf(main).getNextStartedService()) != null;)
+			if (FetchAddressIntentService.class.getName().equals(i.getComponent().getClassName()))
+				lookups.add((ResultReceiver) i.getParcelableExtra("RECEIVER"));
+		assertTrue(!lookups.isEmpty());
+		c.pause().stop().destroy();
+		Bundle address = new Bundle();
+		address.putString("RESULT_DATA_KEY", "9 Xinzhou Road, Futian");
+		for (ResultReceiver r : lookups)
+			r.send(0, address);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
