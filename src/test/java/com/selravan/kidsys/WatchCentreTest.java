@@ -245,6 +245,25 @@ public class WatchCentreTest {
 		assertTrue(GlobalState.isLoggedIn);
 	}
 
+	/** The SMS switch still works when the watch's settings could not be fetched on opening. */
+	@Test
+	public void theSmsSwitchIsSavedAfterTheSettingsFailedToLoad() throws Exception {
+		loggedInAs(USER);
+		GlobalState.serviceEnabled = false;
+		try {
+			TerminalSettingCenterActivity centre = AppFlow.start(TerminalSettingCenterActivity.class,
+					withTerminal(TerminalSettingCenterActivity.class));
+			AppFlow.settle(); // the settings came back empty
+			GlobalState.serviceEnabled = true;
+			centre.findViewById(R.id.qrcode_sms_cb).performClick();
+			AppFlow.waitUntil(() -> server.config(watch).get("smsopen").getAsInt() == 1);
+			AppFlow.settle();
+			assertTrue(((CheckBox) centre.findViewById(R.id.qrcode_sms_cb)).isChecked());
+		} finally {
+			GlobalState.serviceEnabled = true;
+		}
+	}
+
 	@Test
 	public void theProfileCardSavesEditsAndOpensTheQrCodeAndService() throws Exception {
 		loggedInAs(USER);

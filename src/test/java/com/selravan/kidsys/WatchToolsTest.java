@@ -172,6 +172,34 @@ public class WatchToolsTest {
 		assertEquals(1, server.config(watch).get("call_vol").getAsInt());
 	}
 
+	/** The volume can be set although the watch's settings could not be fetched; a short drag up from 0 gives 1. */
+	@Test
+	public void theRingVolumeIsStoredWhenTheSettingsFailedToLoad() {
+		loggedInAs(USER, 1);
+		GlobalState.serviceEnabled = false;
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), WatchVolumeActivity.class).putExtra("terminalid", watch);
+			Activity volume = AppFlow.start(WatchVolumeActivity.class, intent);
+			AppFlow.settle(); // the settings came back empty
+			GlobalState.serviceEnabled = true;
+			SeekBar ring = (SeekBar) volume.findViewById(R.id.ring_progress);
+			SeekBar.OnSeekBarChangeListener drag = (SeekBar.OnSeekBarChangeListener) volume;
+			drag.onStartTrackingTouch(ring);
+			ring.setProgress(20);
+			drag.onStopTrackingTouch(ring);
+			AppFlow.waitUntil(() -> server.config(watch).get("ring_vol").getAsInt() == 0);
+			AppFlow.settle();
+			drag.onStartTrackingTouch(ring);
+			ring.setProgress(55);
+			drag.onStopTrackingTouch(ring);
+			assertEquals(50, ring.getProgress());
+			AppFlow.waitUntil(() -> server.config(watch).get("ring_vol").getAsInt() == 1);
+			AppFlow.settle();
+		} finally {
+			GlobalState.serviceEnabled = true;
+		}
+	}
+
 	@Test
 	public void choosingManualModeIsStoredOnTheWatch() {
 		loggedInAs(USER, 1);
