@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +27,7 @@ import com.selravan.kidsys.activity.ChatActivity;
 import com.selravan.kidsys.activity.ChatImageMessageDetail;
 import com.selravan.kidsys.extra.ConfigPrefs;
 import com.selravan.kidsys.extra.GlobalState;
+import com.selravan.kidsys.extra.chat.ChoiceDialog;
 import com.selravan.kidsys.extra.net.TerminalListResult;
 import com.selravan.kidsys.extra.push.MainService;
 import com.selravan.kidsys.extra.push.MyContentProvider;
@@ -317,6 +319,18 @@ public class ChatTest {
 		touch(l, MotionEvent.ACTION_UP, 300);
 		idle(1500);
 		assertEquals(15, messageCount(chat));
+	}
+
+	/** A voice that fails to play still opens the long-press menu (speaker mode, delete). */
+	@Test
+	public void aClipThatCannotPlayStillOpensTheMenu() {
+		insertOwnRows(1); // its file is missing: the player cannot load it
+		ChatActivity chat = open();
+		View content = row(chat, 0).findViewById(R.id.chat_item_content_tv);
+		content.performClick();
+		assertTrue(content.performLongClick());
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu instanceof ChoiceDialog && menu.isShowing());
 	}
 
 	@Test

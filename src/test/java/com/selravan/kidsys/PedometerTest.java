@@ -166,6 +166,17 @@ public class PedometerTest {
 		assertEquals("4200", text(today, R.id.step_count_tv));
 	}
 
+	/** A cached day from seven weeks ago is not counted in this week's total. */
+	@Test
+	public void stepsFromSevenWeeksAgoAreNotThisWeeks() {
+		String cached = "{\"code\":0,\"desc\":\"\",\"result\":{\"daylist\":[{\"time\":\"" + day(52)
+				+ "\",\"stepcount\":7000},{\"time\":\"" + day(1) + "\",\"stepcount\":6000}]}}";
+		CacheDao.saveDayList(app, server.userId(PushTest.USER), tom, cached);
+
+		PedometerActivity screen = open();
+		assertEquals("6000", text(page(screen, R.id.total_count_tv), R.id.total_count_tv));
+	}
+
 	@Test
 	public void missingHeightAndWeightAreAskedSavedAndUsed() throws Exception {
 		GlobalState.userTerminalInfoCache.get(tom).height = 0;

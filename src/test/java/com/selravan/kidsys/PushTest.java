@@ -207,6 +207,31 @@ public class PushTest {
 		assertTrue(whats.contains(2014) && whats.contains(2015));
 	}
 
+	/** Two watches each with unread notices and chats: all four notifications stay in the tray. */
+	@Test
+	public void twoWatchesEachKeepTheirChatNotification() {
+		inBackground(true);
+		String amy = server.bindWatch(USER, "123456789012346");
+		GlobalState.userTerminalInfoCache.put(amy, new QueryUserTerminalInfoResult());
+		for (String watch : new String[] { tom, amy }) {
+			server.pushWatchEvent(watch, "sosmsg", sos());
+			synchronized (server.store()) {
+				JsonObject voice = event("msgid", "voice-" + watch);
+				voice.addProperty("category", 0);
+				voice.addProperty("time", System.currentTimeMillis());
+				server.store().queue(server.store().userByName(USER), watch).voice.add(voice);
+			}
+		}
+
+		payloadArrives();
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications().size() >= 3;
+			}
+		});
+		assertEquals(4, notifications().size());
+	}
+
 	@Test
 	public void nothingIsNotifiedWhileTheAppIsOnScreen() {
 		inBackground(false);

@@ -204,6 +204,32 @@ public class SafeZoneTest {
 		assertEquals(" 5 ", ((android.widget.TextView) zones.findViewById(R.id.fencing_count_tv)).getText().toString());
 	}
 
+	/** A rectangle listed from its south-west corner is still centred on its middle. */
+	@Test
+	public void rectangleZoneStartsAtItsNorthEastCorner() {
+		Store.Fence f = new Store.Fence();
+		String id = server.store().newId();
+		f.data.addProperty("fencingid", id);
+		f.data.addProperty("fencingname", "Park");
+		// south-west, north-west, north-east (the largest lat + lng), south-east
+		f.data.addProperty("fencingdesc", "22540000,114050000;22550000,114050000;22550000,114060000;22540000,114060000");
+		f.data.addProperty("fencingtype", 2);
+		f.data.addProperty("notice", 3);
+		f.data.addProperty("maptype", 1);
+		f.relations.put(server.store().newId(), tom);
+		server.store().fences.put(id, f);
+		final SafetyActivity zones = openZones();
+		AppFlow.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return zones.fencings.size() == 3;
+			}
+		});
+		FencingListResult park = zones.fencings.get(2);
+		assertEquals("22550000,114060000;22540000,114060000;22540000,114050000;22550000,114050000", park.fencingdesc);
+		assertEquals(22.545, park.centerLat, 1e-9);
+		assertEquals(114.055, park.centerLng, 1e-9);
+	}
+
 	@Test
 	public void placeSearchMovesTheBaiduEditorThere() {
 		MapFragment.mapType = 1;
