@@ -174,21 +174,24 @@ public class SafeZoneTest {
 		});
 	}
 
+	private void saveZone(String name, String desc, int type) {
+		Store.Fence f = new Store.Fence();
+		String id = server.store().newId();
+		f.data.addProperty("fencingid", id);
+		f.data.addProperty("fencingname", name);
+		f.data.addProperty("fencingdesc", desc);
+		f.data.addProperty("fencingtype", type);
+		f.data.addProperty("notice", 3);
+		f.data.addProperty("maptype", 1);
+		f.relations.put(server.store().newId(), tom);
+		server.store().fences.put(id, f);
+	}
+
 	@Test
 	public void listKeepsSchoolAndHomeFirstAndCountsTheRest() {
 		// a saved "School" circle and three others: placeholder only for home
-		for (String name : new String[] { "Park", "School", "Pool", "Library" }) {
-			Store.Fence f = new Store.Fence();
-			String id = server.store().newId();
-			f.data.addProperty("fencingid", id);
-			f.data.addProperty("fencingname", name);
-			f.data.addProperty("fencingdesc", "22540000,114050000,250");
-			f.data.addProperty("fencingtype", 1);
-			f.data.addProperty("notice", 3);
-			f.data.addProperty("maptype", 1);
-			f.relations.put(server.store().newId(), tom);
-			server.store().fences.put(id, f);
-		}
+		for (String name : new String[] { "Park", "School", "Pool", "Library" })
+			saveZone(name, "22540000,114050000,250", 1);
 		final SafetyActivity zones = openZones();
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -207,17 +210,8 @@ public class SafeZoneTest {
 	/** A rectangle listed from its south-west corner is still centred on its middle. */
 	@Test
 	public void rectangleZoneStartsAtItsNorthEastCorner() {
-		Store.Fence f = new Store.Fence();
-		String id = server.store().newId();
-		f.data.addProperty("fencingid", id);
-		f.data.addProperty("fencingname", "Park");
 		// south-west, north-west, north-east (the largest lat + lng), south-east
-		f.data.addProperty("fencingdesc", "22540000,114050000;22550000,114050000;22550000,114060000;22540000,114060000");
-		f.data.addProperty("fencingtype", 2);
-		f.data.addProperty("notice", 3);
-		f.data.addProperty("maptype", 1);
-		f.relations.put(server.store().newId(), tom);
-		server.store().fences.put(id, f);
+		saveZone("Park", "22540000,114050000;22550000,114050000;22550000,114060000;22540000,114060000", 2);
 		final SafetyActivity zones = openZones();
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
