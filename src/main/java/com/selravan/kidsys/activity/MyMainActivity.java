@@ -479,15 +479,15 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			return;
 		case R.id.track_play_iv:
 			if (getCallback().isPlaying())
-				getCallback().hideLoading();
+				getCallback().pausePlayback();
 			else if (track != null)
 				getCallback().drawLocus(track, true, trackSeekBar, playButton, prevButton, nextButton);
 			return;
 		case R.id.track_prev_iv:
-			getCallback().clearLocus();
+			getCallback().showPreviousPoint();
 			return;
 		case R.id.track_next_iv:
-			getCallback().resetView();
+			getCallback().showNextPoint();
 			return;
 		case R.id.main_add_watch_btn:
 			openAddWatch();
@@ -588,7 +588,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 				else if (checkedId == R.id.uisettings_3d_btn)
 					type = "3D";
 				CacheDao.saveAccount(MyMainActivity.this, GlobalState.mapTypeKey, type);
-				getCallback().setAddress(type);
+				getCallback().applyMapType(type);
 			}
 		}).show();
 	}
@@ -637,7 +637,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			// still locating: wait longer
 			request.extendTimeout();
 			if (result != null)
-				getCallback().moveTo(result);
+				getCallback().updateLocationTime(result);
 			return;
 		case 1:
 			locatingView.setStatusText(getString(R.string.app_no_connection));

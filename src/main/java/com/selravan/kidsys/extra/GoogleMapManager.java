@@ -139,7 +139,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
 
         map.a(new com.google.android.gms.maps.c.b() {
             public void a(LatLng point) {
-                clearMap();
+                hideInfoWindow();
             }
         });
 
@@ -177,14 +177,14 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                             // A click on the location already shown toggles its window closed.
                             if (infoWindow.rootView.getVisibility() == 0
                                     && locationResult.equals(currentLocation)) {
-                                clearMap();
+                                hideInfoWindow();
                             } else {
                                 showLocationInfo(locationResult);
                             }
                         }
                     }
                 } else {
-                    clearMap();
+                    hideInfoWindow();
                 }
                 return true;
             }
@@ -249,7 +249,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     public void showLocation(LocationResult locationResult,
                              boolean cleanPreviousLocations) {
         if (cleanPreviousLocations) {
-            nextPoint();
+            clearOverlays();
             markers.clear();
         }
         if (locationResult != null && locationResult.origilat != 0
@@ -403,7 +403,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     // Map functions
 
     @Override
-    public void clearMap() {
+    public void hideInfoWindow() {
         if (infoWindow.rootView.getVisibility() == 0) {
             infoWindow.rootView.clearAnimation();
             infoWindow.rootView.setVisibility(View.INVISIBLE);
@@ -412,7 +412,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void updateProgress(int zoomLevel) {
+    public void zoomTo(int zoomLevel) {
         map.a(com.google.android.gms.maps.b.a(zoomLevel));
     }
 
@@ -668,7 +668,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void showMessage(String terminalId) {
+    public void redrawLastLocation(String terminalId) {
         // The last location is redrawn only when it belongs to the given terminal.
         if (lastLocation != null
                 && lastLocation.terminalid.equals(terminalId))
@@ -676,7 +676,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void showDialog(String datetime, String nextTimes) {
+    public void redrawLastLocation(String datetime, String nextTimes) {
         // nextTimes is compared with the terminal id here, and datetime replaces the stored time
         // before the redraw.
         if (lastLocation != null
@@ -687,7 +687,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void showNotice(String lat, String lng, int maxDays) {
+    public void moveCameraTo(String lat, String lng, int maxDays) {
         if (lat != null && lng != null) {
             try {
                 LatLng latLng = new LatLng(
@@ -704,7 +704,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     @Override
     public void drawLocations(
             List<LocationResult> locationRecords) {
-        nextPoint();
+        clearOverlays();
         markers.clear();
         LatLngBounds.a builder = new LatLngBounds.a();
         int emptyCount = 0;
@@ -741,7 +741,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                           boolean drawStreet, SeekBar seekBar, ImageView playButton1,
                           ImageView frontPointButton, ImageView backPointButton) {
         if (!playing) {
-            clearMap();
+            hideInfoWindow();
             // The first-time setup runs only when nothing is in progress: no point pending and
             // playback not finished. Resuming a paused track skips this block and keeps the
             // existing list, progress bar and play button.
@@ -751,11 +751,11 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 progressBar = seekBar;
                 playButton = playButton1;
                 progressBar.setMax(locusList.size());
-                nextPoint();
+                clearOverlays();
                 drawnLocus.clear();
                 linkLocusList(locusList);
                 currentLocus = locusList.get(0);
-                updateProgress(15);
+                zoomTo(15);
             }
             // Replaying after the end clears the map and the drawn set and restarts from the first
             // point. It also cancels any pending fit-to-bounds message, so the camera does not
@@ -763,7 +763,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             if (playbackFinished) {
                 currentLocus = locusList.get(0);
                 handler.removeMessages(1);
-                nextPoint();
+                clearOverlays();
                 drawnLocus.clear();
                 playbackFinished = false;
             }
@@ -810,7 +810,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void setLoading(boolean value) {
+    public void setPlaybackFinished(boolean value) {
         playbackFinished = value;
     }
 
@@ -855,12 +855,12 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void setAddress(String terminalId) {
+    public void applyMapType(String terminalId) {
         MapUtils.applyGoogleMapType(terminalId, map);
     }
 
     @Override
-    public void setPlayEnabled(boolean enable) {
+    public void setMyLocationEnabled(boolean enable) {
         map.b(enable);
         c();
     }
@@ -881,8 +881,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 showLocusInfo(locusList.get(0), true);
         } else if (index == locusList.size()) {
             // Seeking to the very end draws every remaining point and leaves currentLocus null.
-            // That null together with playbackFinished marks the finished state that clearLocus
-            // and drawLocus check.
+            // That null together with playbackFinished marks the finished state that
+            // showPreviousPoint and drawLocus check.
             while (currentLocus != null) {
                 if (!drawnLocus.contains(currentLocus))
                     drawLocusPoint(currentLocus);
@@ -914,7 +914,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void moveTo(LocationResult locationResult) {
+    public void updateLocationTime(LocationResult locationResult) {
         // Only the first marker with the same terminal id is updated.
         for (d marker : markers)
             if (updateExistingMarker(locationResult, marker))
@@ -933,9 +933,9 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void hideLoading() {
-        // This remembers whether playback was running, so startPlayback resumes only a track that
-        // hideLoading interrupted.
+    public void pausePlayback() {
+        // This remembers whether playback was running, so resumePlayback resumes only a track that
+        // pausePlayback interrupted.
         wasPlayingBeforePause = playing;
         if (playButton != null)
             playButton.setBackgroundResource(R.drawable.play_select);
@@ -943,7 +943,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void startPlayback() {
+    public void resumePlayback() {
         if (wasPlayingBeforePause) {
             wasPlayingBeforePause = false;
             // Null arguments are passed on purpose. drawLocus then relies on currentLocus or
@@ -960,13 +960,13 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         playing = false;
         currentLocus = null;
         playbackFinished = false;
-        nextPoint();
+        clearOverlays();
         if (progressBar != null)
             progressBar.setProgress(0);
     }
 
     @Override
-    public void resetView() {
+    public void showNextPoint() {
         if (currentLocus != null) {
             playing = false;
             playButton.setBackgroundResource(R.drawable.play_select);
@@ -983,7 +983,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void clearLocus() {
+    public void showPreviousPoint() {
         // currentLocus always refers to the next point to show, so the point on screen is
         // currentLocus.pre. Stepping back one therefore shows currentLocus.pre.pre and then
         // advances again to keep that rule. At the end currentLocus is null, so the second-to-last
@@ -1018,16 +1018,16 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void nextPoint() {
+    public void clearOverlays() {
         map.b();
         markerData.clear();
-        clearMap();
+        hideInfoWindow();
     }
 
     @Override
-    public void previousPoint() {
+    public void release() {
         stopPlayback();
-        clearMap();
+        hideInfoWindow();
         // Once activity is null, any method that uses it fails.
         activity = null;
     }

@@ -189,14 +189,14 @@ public class LocusPlaybackController extends MapTrackPlayer {
 		if (playing) {
 			return;
 		}
-		clearMap();
+		hideInfoWindow();
 		if (currentPoint == null && !atEnd) {
 			this.showPolyline = showPolyline;
 			this.locusList = locusList;
 			this.progressBar = progressBar;
 			this.playButton = playButton;
 			progressBar.setMax(this.locusList.size());
-			nextPoint();
+			clearOverlays();
 			drawnPoints.clear();
 			linkLocusPoints(this.locusList);
 			currentPoint = this.locusList.get(0);
@@ -206,7 +206,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 			pointIndex = 2;
 			currentPoint = this.locusList.get(0);
 			playHandler.removeMessages(1);
-			nextPoint();
+			clearOverlays();
 			drawnPoints.clear();
 			linkLocusPoints(this.locusList);
 			atEnd = false;
@@ -332,13 +332,13 @@ public class LocusPlaybackController extends MapTrackPlayer {
 	}
 	
 	@Override
-	public void nextPoint() {
+	public void clearOverlays() {
 		if (!released) {
 			baiduMap.clear();
 			nodes.clear();
 		}
 		pointIndex = 2;
-		clearMap();
+		hideInfoWindow();
 	}
 	
 }

@@ -81,7 +81,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 
 			@Override
 			public void onMapClick(LatLng latLng) {
-				clearMap();
+				hideInfoWindow();
 
 			}
 
@@ -124,7 +124,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 			// the window for its point or location.
 			if (infoWindow.root.getVisibility() == View.VISIBLE
 					&& selectedMarker == marker) {
-				clearMap();
+				hideInfoWindow();
 			} else {
 				selectedMarker = marker;
 				Bundle bundle = marker.getExtraInfo();
@@ -138,7 +138,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 					LocationResult lr = (LocationResult) p;
 					if (infoWindow.root.getVisibility() == View.VISIBLE
 							&& lr.equals(selectedLocation)) {
-						clearMap();
+						hideInfoWindow();
 						selectedLocation = null;
 					} else
 						showLocation(lr);
@@ -224,7 +224,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void clearMap() {
+	public void hideInfoWindow() {
 		if (infoWindow.root.getVisibility() == View.VISIBLE) {
 			infoWindow.root.clearAnimation();
 			infoWindow.root.setVisibility(View.INVISIBLE);
@@ -233,7 +233,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void updateProgress(int value) {
+	public void zoomTo(int value) {
 		// The value is used directly as the map zoom level.
 		baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(value));
 	}
@@ -449,7 +449,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	@Override
 	public void showLocation(LocationResult loc, boolean clear) {
 		if (clear) {
-			nextPoint();
+			clearOverlays();
 			markers.clear();
 		}
 		// A location with either coordinate at zero is treated as having no fix and is not drawn.
@@ -610,7 +610,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void setAddress(String address) {
+	public void applyMapType(String address) {
 		MapUtils.applyBaiduMapType(address, baiduMap);
 	}
 
@@ -640,7 +640,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void setPlayEnabled(boolean enabled) {
+	public void setMyLocationEnabled(boolean enabled) {
 	}
 
 	protected void onPlayStopped() {
@@ -661,7 +661,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void moveTo(LocationResult loc) {
+	public void updateLocationTime(LocationResult loc) {
 		for (Marker m : markers) {
 			if (updateMarkerIfSame(loc, m)) {
 				break;
@@ -679,8 +679,8 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void hideLoading() {
-		// This remembers whether playback was running, so startPlayback can resume it later.
+	public void pausePlayback() {
+		// This remembers whether playback was running, so resumePlayback can resume it later.
 		resumeAfterPause = playing;
 		if (playButton != null) {
 			playButton.setBackgroundResource(R.drawable.play_select);
@@ -689,7 +689,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void startPlayback() {
+	public void resumePlayback() {
 		if (resumeAfterPause) {
 			resumeAfterPause = false;
 			drawLocus(null, false, null, null, null, null);
@@ -697,7 +697,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void setLoading(boolean loading) {
+	public void setPlaybackFinished(boolean loading) {
 		atEnd = loading;
 	}
 
@@ -706,14 +706,14 @@ public class MapTrackPlayer implements TrackViewCallback {
 		playing = false;
 		currentPoint = null;
 		atEnd = false;
-		nextPoint();
+		clearOverlays();
 		if (progressBar != null) {
 			progressBar.setProgress(0);
 		}
 	}
 
 	@Override
-	public void resetView() {
+	public void showNextPoint() {
 		// Steps forward one point: the pending point is drawn and shown, then currentPoint
 		// advances. Reaching null marks the end.
 		if (currentPoint == null) {
@@ -736,7 +736,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void clearLocus() {
+	public void showPreviousPoint() {
 		boolean wasAtEnd = false;
 		// At the end, currentPoint is null, so it is set back to the point before the last one,
 		// and the last point is the one shown as the previous step.
@@ -771,7 +771,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 		if (playing) {
 			return;
 		}
-		clearMap();
+		hideInfoWindow();
 		// A fresh track is set up only when nothing is in progress. A paused track resumes from
 		// currentPoint, and a finished one restarts from the first point with the map cleared.
 		if (currentPoint == null && !atEnd) {
@@ -782,7 +782,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 			// The bar max equals the point count, matching the 1-based progress set by the
 			// handler.
 			progressBar.setMax(this.locusList.size());
-			nextPoint();
+			clearOverlays();
 			drawnPoints.clear();
 			linkLocusPoints(this.locusList);
 			currentPoint = this.locusList.get(0);
@@ -793,7 +793,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 			pointIndex = 2;
 			currentPoint = this.locusList.get(0);
 			playHandler.removeMessages(1);
-			nextPoint();
+			clearOverlays();
 			drawnPoints.clear();
 			atEnd = false;
 		}
@@ -839,26 +839,26 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void nextPoint() {
+	public void clearOverlays() {
 		if (!released) {
 			baiduMap.clear();
 		}
 		pointIndex = 2;
-		clearMap();
+		hideInfoWindow();
 	}
 
 	@Override
-	public void previousPoint() {
+	public void release() {
 		// Once released, every overlay call and info window move is skipped, so late handler
 		// messages or geocode replies do not touch the map.
 		released = true;
 		stopPlayback();
-		clearMap();
+		hideInfoWindow();
 		activity = null;
 	}
 
 	@Override
-	public void showNotice(String lat, String lng, int alarmid) {
+	public void moveCameraTo(String lat, String lng, int alarmid) {
 		if (lat == null || lng == null) {
 			return;
 		}
@@ -874,7 +874,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 
 	@Override
 	public void drawLocations(List<LocationResult> locations) {
-		nextPoint();
+		clearOverlays();
 		markers.clear();
 		BitmapDescriptor icon = MarkerIconCache.trackIcon();
 		final LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -1043,7 +1043,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void showMessage(String terminalUid) {
+	public void redrawLastLocation(String terminalUid) {
 		if (latestLocation != null
 				&& latestLocation.terminalid.equals(terminalUid)) {
 			showLocation(latestLocation, true);
@@ -1051,7 +1051,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void showDialog(String datetime, String terminalUid) {
+	public void redrawLastLocation(String datetime, String terminalUid) {
 		if (latestLocation != null
 				&& latestLocation.terminalid.equals(terminalUid)) {
 			latestLocation.datetime = datetime;

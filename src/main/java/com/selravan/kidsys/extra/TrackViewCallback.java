@@ -20,20 +20,20 @@ public interface TrackViewCallback {
 	void drawLocations(List<LocationResult> list);
 
 	/** Refreshes the shown time of that watch's fix. */
-	void moveTo(LocationResult loc);
+	void updateLocationTime(LocationResult loc);
 
 	/** Redraws the last fix if it is this watch's. */
-	void showMessage(String terminalId);
+	void redrawLastLocation(String terminalId);
 
-	void showDialog(String datetime, String terminalId);
+	void redrawLastLocation(String datetime, String terminalId);
 
 	/** Moves the camera to (lat, lng). */
-	void showNotice(String lat, String lng, int unused);
+	void moveCameraTo(String lat, String lng, int unused);
 
 	/** Applies the map type "2D", "3D" or "SATELLITE". */
-	void setAddress(String mapType);
+	void applyMapType(String mapType);
 
-	void setPlayEnabled(boolean enabled);
+	void setMyLocationEnabled(boolean enabled);
 
 	/** Starts or resumes playing a track, one point a second. */
 	void drawLocus(List<LocusResult> list, boolean drawLine, SeekBar seekBar, ImageView play,
@@ -42,27 +42,27 @@ public interface TrackViewCallback {
 	/** Shows the track up to the point at index. */
 	void seekTo(int index, boolean showInfo);
 
-	void resetView();
+	void showNextPoint();
 
-	void clearLocus();
+	void showPreviousPoint();
 
 	/** Pauses playback. */
-	void hideLoading();
+	void pausePlayback();
 
-	/** Resumes playback paused by hideLoading. */
-	void startPlayback();
+	/** Resumes playback paused by pausePlayback. */
+	void resumePlayback();
 
 	void stopPlayback();
 
-	void setLoading(boolean finished);
+	void setPlaybackFinished(boolean finished);
 
 	boolean isPlaying();
 
-	void updateProgress(int zoom);
+	void zoomTo(int zoom);
 
-	void clearMap();
+	void hideInfoWindow();
 
-	void nextPoint();
+	void clearOverlays();
 
-	void previousPoint();
+	void release();
 }

@@ -62,9 +62,9 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 			callback = new GoogleMapManager(googleMapView, getActivity());
 		}
 		String type = CacheDao.queryAccountData(getActivity(), userid);
-		callback.setAddress(type == null ? "2D" : type);
+		callback.applyMapType(type == null ? "2D" : type);
 		String suffix = mapType == 1 ? "" : "2";
-		callback.showNotice(ConfigPrefs.getString(getActivity(), "lat" + suffix + userid, null),
+		callback.moveCameraTo(ConfigPrefs.getString(getActivity(), "lat" + suffix + userid, null),
 				ConfigPrefs.getString(getActivity(), "lng" + suffix + userid, null), 0);
 	}
 
@@ -86,12 +86,12 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 			baiduMapView.onResume();
 		else
 			googleMapView.onResume();
-		callback.startPlayback();
+		callback.resumePlayback();
 	}
 
 	@Override
 	public void onPause() {
-		callback.hideLoading();
+		callback.pausePlayback();
 		saveCentre();
 		if (mapType == 1)
 			baiduMapView.onPause();
@@ -134,7 +134,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 	@Override
 	public void onDestroy() {
 		if (callback != null)
-			callback.previousPoint();
+			callback.release();
 		if (mapType == 1) {
 			if (baiduMapView != null)
 				baiduMapView.onDestroy();
