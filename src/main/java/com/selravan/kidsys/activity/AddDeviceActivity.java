@@ -105,12 +105,12 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
     private void showPrompt(String message) {
         new PromptDialog(this, getString(R.string.add_failed), message, new DialogInitializer() {
             @Override
-            public void setupWindow() {
+            public void onConfirm() {
                 returnToMain();
             }
 
             @Override
-            public void setupViews() {
+            public void onCancel() {
             }
         }).show();
     }

@@ -161,12 +161,12 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                         new DialogInitializer() {
 
                                             @Override
-                                            public void setupWindow() {
+                                            public void onConfirm() {
                                                 returnToMain();
                                             }
 
                                             @Override
-                                            public void setupViews() {
+                                            public void onCancel() {
                                             }
                                         }
                                 ).show();
@@ -189,12 +189,12 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                     new DialogInitializer() {
 
                                         @Override
-                                        public void setupWindow() {
+                                        public void onConfirm() {
                                             returnToMain();
                                         }
 
                                         @Override
-                                        public void setupViews() {
+                                        public void onCancel() {
                                         }
                                     }
                             ).show();

@@ -108,12 +108,12 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                                         new DialogInitializer() {
 
                                             @Override
-                                            public void setupWindow() {
+                                            public void onConfirm() {
                                                 returnToMain();
                                             }
 
                                             @Override
-                                            public void setupViews() {
+                                            public void onCancel() {
                                             }
                                         }
                                 ).show();
@@ -134,12 +134,12 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                                     new DialogInitializer() {
 
                                         @Override
-                                        public void setupWindow() {
+                                        public void onConfirm() {
                                             returnToMain();
                                         }
 
                                         @Override
-                                        public void setupViews() {
+                                        public void onCancel() {
                                         }
                                     }
                             ).show();

@@ -57,7 +57,7 @@ public class EndCallActivity extends AutoLoginActivity implements
 					getString(R.string.umeng_fb_send), new DialogInitializer() {
 
 						@Override
-						public void setupWindow() {
+						public void onConfirm() {
 							// Any failure, such as no cached info for this terminal or no app to
 							// handle smsto:, is swallowed and nothing is sent.
 							try {
@@ -79,7 +79,7 @@ public class EndCallActivity extends AutoLoginActivity implements
 						}
 
 						@Override
-						public void setupViews() {
+						public void onCancel() {
 						}
 					}).show();
 			;

@@ -371,7 +371,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     new DialogInitializer() {
 
                         @Override
-                        public void setupWindow() {
+                        public void onConfirm() {
                             waitDialog.show();
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
@@ -382,7 +382,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupViews() {
+                        public void onCancel() {
 
                         }
                     }).show();
@@ -642,7 +642,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 new DialogInitializer() {
 
                     @Override
-                    public void setupWindow() {
+                    public void onConfirm() {
                         waitDialog.show();
                         NetworkHelper.requestIfEnabled(
                                 resultHandler,
@@ -652,7 +652,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     }
 
                     @Override
-                    public void setupViews() {
+                    public void onCancel() {
 
                     }
                 }).show();
@@ -714,7 +714,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     ActionDialog dialog = new ActionDialog(this, name, new DialogController() {
 
                         @Override
-                        public void setupWindow() {
+                        public void onFirstAction() {
                             new InputTextDialog(NewFamilySettingActivity.this, name, terminalName,
                                     new InputCallback() {
 
@@ -733,7 +733,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupViews() {
+                        public void onSecondAction() {
                             // The owner cannot simply leave while others are watching. Ownership
                             // must be transferred first, and then the 1038 reply deletes the
                             // watch. A sole watcher deletes it directly.
@@ -745,7 +745,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupFooter() {
+                        public void onThirdAction() {
 
                         }
                     }, 2);
@@ -758,13 +758,13 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     dialog = new ActionDialog(this, name, new DialogController() {
 
                         @Override
-                        public void setupWindow() {
+                        public void onFirstAction() {
                             transferring = false;
                             confirmTransferAdmin(record.tag);
                         }
 
                         @Override
-                        public void setupViews() {
+                        public void onSecondAction() {
                             new InputTextDialog(NewFamilySettingActivity.this, name, terminalName,
                                     new InputCallback() {
 
@@ -783,7 +783,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupFooter() {
+                        public void onThirdAction() {
                             waitDialog.show();
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
@@ -803,7 +803,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     dialog = new ActionDialog(this, name, new DialogController() {
 
                         @Override
-                        public void setupWindow() {
+                        public void onFirstAction() {
                             memberDialog = new ContactInputDialog(NewFamilySettingActivity.this,
                                     new WatchBindCallback() {
 
@@ -829,7 +829,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupViews() {
+                        public void onSecondAction() {
                             waitDialog.show();
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
@@ -840,7 +840,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupFooter() {
+                        public void onThirdAction() {
 
                         }
                     }, 2);
@@ -852,7 +852,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     dialog = new ActionDialog(this, name, new DialogController() {
 
                         @Override
-                        public void setupWindow() {
+                        public void onFirstAction() {
                             new InputTextDialog(NewFamilySettingActivity.this, name, terminalName,
                                     new InputCallback() {
 
@@ -876,7 +876,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupViews() {
+                        public void onSecondAction() {
                             waitDialog.show();
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
@@ -890,7 +890,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         }
 
                         @Override
-                        public void setupFooter() {
+                        public void onThirdAction() {
 
                         }
                     }, 2);
@@ -904,7 +904,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
             ActionDialog dialog = new ActionDialog(this, name, new DialogController() {
 
                 @Override
-                public void setupWindow() {
+                public void onFirstAction() {
                     if (currentUsername.equals(record.tag)) {
                         new InputTextDialog(NewFamilySettingActivity.this, name, terminalName,
                                 new InputCallback() {
@@ -928,7 +928,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 }
 
                 @Override
-                public void setupViews() {
+                public void onSecondAction() {
                     if (currentUsername.equals(record.tag)) {
                         showDeleteWatchDialog();
                     } else {
@@ -938,7 +938,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 }
 
                 @Override
-                public void setupFooter() {
+                public void onThirdAction() {
 
                 }
             }, 2);

@@ -232,15 +232,13 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
                             }
                         }).show();
                     } else {
-                        // The request is sent from setupWindow, so it goes out as soon as the
-                        // dialog is set up rather than when a button is pressed.
                         new CancelTerminalDialog(this, getString(R.string.power_off), getString(R.string.send_power_off_command), new DialogInitializer() {
                             @Override
-                            public void setupViews() {
+                            public void onCancel() {
                             }
 
                             @Override
-                            public void setupWindow() {
+                            public void onConfirm() {
                                 NetworkHelper.requestIfEnabled(messageHandler, new ShutDownParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId),
                                         getApplicationContext());
                             }
@@ -289,11 +287,11 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
                 // Search is open to every user; unlike shutdown and clean it has no admin check.
                 new CancelTerminalDialog(this, getString(R.string.search_dialog_title), getString(R.string.search_watch_help), getString(R.string.search_dialog_sure_btn), new DialogInitializer() {
                     @Override
-                    public void setupViews() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void setupWindow() {
+                    public void onConfirm() {
                         NetworkHelper.requestIfEnabled(messageHandler, new SearchParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId),
                                 NewTerminalSettingActivity.this);
                     }
@@ -315,21 +313,21 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
             case R.id.clean_rl:
                 if (isAdmin) {
                     // The reset goes through two nested dialogs. The second is opened from the
-                    // first one's setupWindow, and only the inner one sends ResetTerminalParams.
+                    // first one's onConfirm, and only the inner one sends ResetTerminalParams.
                     new CancelTerminalDialog(this, getString(R.string.one_key_clean), getString(R.string.reset_watch_desc), getString(R.string.clear), new DialogInitializer() {
                         @Override
-                        public void setupViews() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void setupWindow() {
+                        public void onConfirm() {
                             new CancelTerminalDialog(NewTerminalSettingActivity.this, getString(R.string.one_key_clean), getString(R.string.sure_clear), new DialogInitializer() {
                                 @Override
-                                public void setupViews() {
+                                public void onCancel() {
                                 }
 
                                 @Override
-                                public void setupWindow() {
+                                public void onConfirm() {
                                     // Uses the application context so the request does not keep a
                                     // reference to this activity.
                                     NetworkHelper.requestIfEnabled(messageHandler, new ResetTerminalParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId),

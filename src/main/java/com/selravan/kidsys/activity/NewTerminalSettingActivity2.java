@@ -312,12 +312,12 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 							+ " ?", new DialogInitializer() {
 
 						@Override
-						public void setupViews() {
+						public void onCancel() {
 
 						}
 
 						@Override
-						public void setupWindow() {
+						public void onConfirm() {
 							waitDialog.show();
 							ChangeTerminalOwnerParams params = new ChangeTerminalOwnerParams(
 									GlobalState.selectedTerminalId,
@@ -436,7 +436,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 				new DialogInitializer() {
 
 					@Override
-					public void setupWindow() {
+					public void onConfirm() {
 						waitDialog.show();
 						DeleteTerminalParams params = new DeleteTerminalParams(
 								GlobalState.selectedTerminalId,
@@ -446,7 +446,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 					}
 
 					@Override
-					public void setupViews() {
+					public void onCancel() {
 
 					}
 				}).show();

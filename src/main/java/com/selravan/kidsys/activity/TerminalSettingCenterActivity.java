@@ -1025,9 +1025,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                 new DialogInitializer() {
 
                     @Override
-                    public void setupWindow() {
-                        // The shutdown request is sent from the dialog's setupWindow callback,
-                        // which CancelTerminalDialog invokes for its confirm action.
+                    public void onConfirm() {
                         NetworkHelper.requestIfEnabled(
                                 handler,
                                 new ShutDownParams(GlobalState.selectedTerminalId,
@@ -1037,7 +1035,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     }
 
                     @Override
-                    public void setupViews() {
+                    public void onCancel() {
                     }
                 }).show();
     }
@@ -1052,7 +1050,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         new GenderDialog(this, gender, genderText, new DialogInitializer() {
 
             @Override
-            public void setupWindow() {
+            public void onConfirm() {
                 dirty = true;
 
                 // Gender is read again after the dialog has updated the text, and the default head
@@ -1068,7 +1066,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             }
 
             @Override
-            public void setupViews() {
+            public void onCancel() {
             }
 
         }).show();
@@ -1096,12 +1094,12 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         new HeightDialog(this, value, heightText, new DialogInitializer() {
 
             @Override
-            public void setupWindow() {
+            public void onConfirm() {
                 dirty = true;
             }
 
             @Override
-            public void setupViews() {
+            public void onCancel() {
             }
         }).show();
     }
@@ -1124,14 +1122,14 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         new WeightDialog(this, value, weightText, new DialogInitializer() {
 
             @Override
-            public void setupWindow() {
+            public void onConfirm() {
                 dirty = true;
             }
 
             // Fills the list of other users of this terminal. A missing list becomes empty, so
             // that null keeps meaning "not loaded yet".
             @Override
-            public void setupViews() {
+            public void onCancel() {
             }
         }).show();
     }

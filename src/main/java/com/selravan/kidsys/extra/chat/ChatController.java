@@ -612,7 +612,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 			new CancelTerminalDialog(activity, getString(R.string.delete), getString(R.string.confirm_clear_message),
 					new DialogInitializer() {
 						@Override
-						public void setupWindow() {
+						public void onConfirm() {
 							ChatHelper.deleteConversation(GlobalState.mapTypeKey, terminalId, activity);
 							rightButton.setVisibility(View.INVISIBLE);
 							adapter.setMessages(new ArrayList<ChatMessage>());
@@ -621,7 +621,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 						}
 
 						@Override
-						public void setupViews() {
+						public void onCancel() {
 
 						}
 					}).show();

@@ -16,7 +16,8 @@ import com.selravan.kidsys.extra.GlobalState;
 
 /**
  * Action sheet: a title and two or three stacked buttons plus cancel. Button 1 calls
- * controller.setupWindow(), button 2 setupViews() and button 3 setupFooter(); each then dismisses.
+ * controller.onFirstAction(), button 2 onSecondAction() and button 3 onThirdAction(); each then
+ * dismisses.
  */
 public class ActionDialog extends Dialog implements View.OnClickListener {
 
@@ -68,11 +69,11 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.action_btn1) {
-            controller.setupWindow();
+            controller.onFirstAction();
         } else if (id == R.id.action_btn2) {
-            controller.setupViews();
+            controller.onSecondAction();
         } else if (id == R.id.action_btn3) {
-            controller.setupFooter();
+            controller.onThirdAction();
         }
         dismiss();
     }

@@ -18,8 +18,8 @@ import com.selravan.kidsys.R;
 import com.selravan.kidsys.extra.GlobalState;
 
 /**
- * Two-button dialog: the confirm button calls listener.setupWindow() and the cancel button calls
- * listener.setupViews(), and each then dismisses the dialog.
+ * Two-button dialog: the confirm button calls listener.onConfirm() and the cancel button calls
+ * listener.onCancel(), and each then dismisses the dialog.
  */
 public class CancelTerminalDialog extends Dialog {
 
@@ -81,7 +81,7 @@ public class CancelTerminalDialog extends Dialog {
                 // Acting on ACTION_UP and returning false lets the button keep its normal
                 // pressed-state handling.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.setupWindow();
+                    listener.onConfirm();
                     dismiss();
                 }
                 return false;
@@ -93,7 +93,7 @@ public class CancelTerminalDialog extends Dialog {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.setupViews();
+                    listener.onCancel();
                     dismiss();
                 }
                 return false;

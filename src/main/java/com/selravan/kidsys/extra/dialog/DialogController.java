@@ -1,13 +1,13 @@
 package com.selravan.kidsys.extra.dialog;
 
 /**
- * Like DialogInitializer, with an extra step for setting up the footer.
+ * What the action sheet's first, second and third buttons do.
  */
 public abstract interface DialogController
 {
-	public abstract void setupWindow();
+	public abstract void onFirstAction();
 
-	public abstract void setupViews();
+	public abstract void onSecondAction();
 
-	public abstract void setupFooter();
+	public abstract void onThirdAction();
 }

@@ -1,10 +1,10 @@
 package com.selravan.kidsys.extra.dialog;
 
 /**
- * Split of dialog setup into window settings and view wiring.
+ * What a dialog's confirm and cancel buttons do.
  */
 public interface DialogInitializer {
-    void setupWindow();
+    void onConfirm();
 
-    void setupViews();
+    void onCancel();
 }

@@ -70,7 +70,7 @@ public class GenderDialog extends Dialog {
 							genderView
 									.setText(boyRadio.isChecked() ? maleLabel
 											: femaleLabel);
-							callback.setupWindow();
+							callback.onConfirm();
 							dismiss();
 						}
 						return false;

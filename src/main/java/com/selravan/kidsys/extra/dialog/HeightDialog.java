@@ -85,7 +85,7 @@ public class HeightDialog extends Dialog {
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_UP) {
 							resultView.setText(height + "cm");
-							callback.setupWindow();
+							callback.onConfirm();
 							dismiss();
 						}
 						return false;

@@ -17,7 +17,7 @@ import com.selravan.kidsys.R;
 import com.selravan.kidsys.extra.GlobalState;
 
 /**
- * One-button notice; confirming calls listener.setupWindow() and then dismisses.
+ * One-button notice; confirming calls listener.onConfirm() and then dismisses.
  */
 public class PromptDialog extends Dialog {
 
@@ -79,7 +79,7 @@ public class PromptDialog extends Dialog {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.setupWindow();
+                    listener.onConfirm();
                     dismiss();
                 }
                 return false;

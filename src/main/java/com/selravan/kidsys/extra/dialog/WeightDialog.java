@@ -87,7 +87,7 @@ public class WeightDialog extends Dialog {
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_UP) {
 							resultView.setText(weight + "kg");
-							callback.setupWindow();
+							callback.onConfirm();
 							dismiss();
 						}
 						return false;
