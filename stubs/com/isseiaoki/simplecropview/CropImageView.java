@@ -70,7 +70,7 @@ public class CropImageView extends ImageView {
 	}
 
 	/** Loads the picture at source (file or content Uri); c.a() on success, c.b() on failure. */
-	public void a(Uri sourceUri, com.isseiaoki.simplecropview.b.c callback) {
+	public void startLoad(Uri sourceUri, com.isseiaoki.simplecropview.b.c callback) {
 		Bitmap bitmap = null;
 		try {
 			InputStream in = getContext().getContentResolver().openInputStream(sourceUri);
@@ -100,7 +100,7 @@ public class CropImageView extends ImageView {
 	 * none is set): b.a(bitmap), or b.b() with nothing loaded. Then writes it to saveUri in the
 	 * compress format: d.a(saveUri), or d.b() when writing fails.
 	 */
-	public void a(Uri saveUri, com.isseiaoki.simplecropview.b.b cropCallback,
+	public void startCrop(Uri saveUri, com.isseiaoki.simplecropview.b.b cropCallback,
 			com.isseiaoki.simplecropview.b.d saveCallback) {
 		if (source == null) {
 			cropCallback.b();

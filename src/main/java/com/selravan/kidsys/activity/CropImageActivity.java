@@ -30,7 +30,7 @@ public class CropImageActivity extends AutoLoginActivity implements View.OnClick
         cropImageView.setOutputHeight(160);
         cropImageView.setInitialFrameScale(0.5f);
         cropImageView.setCompressFormat(Bitmap.CompressFormat.PNG);
-        cropImageView.a(sourceUri, new com.isseiaoki.simplecropview.b.c() {
+        cropImageView.startLoad(sourceUri, new com.isseiaoki.simplecropview.b.c() {
             @Override
             public void a() {
             }
@@ -82,7 +82,7 @@ public class CropImageActivity extends AutoLoginActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.buttonDone:
                 Uri saveUri = getCroppedFileUri();
-                cropImageView.a(saveUri, cropCallback, saveCallback);
+                cropImageView.startCrop(saveUri, cropCallback, saveCallback);
                 break;
             case R.id.buttoncancel:
                 Intent intent = new Intent();
