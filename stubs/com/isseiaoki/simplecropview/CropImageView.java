@@ -21,6 +21,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.isseiaoki.simplecropview.callback.LoadCallback;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,8 +71,8 @@ public class CropImageView extends ImageView {
 		compressFormat = format;
 	}
 
-	/** Loads the picture at source (file or content Uri); c.a() on success, c.b() on failure. */
-	public void startLoad(Uri sourceUri, com.isseiaoki.simplecropview.b.c callback) {
+	/** Loads the picture at source (file or content Uri); onSuccess(), or onError() on failure. */
+	public void startLoad(Uri sourceUri, LoadCallback callback) {
 		Bitmap bitmap = null;
 		try {
 			InputStream in = getContext().getContentResolver().openInputStream(sourceUri);
@@ -83,7 +85,7 @@ public class CropImageView extends ImageView {
 			bitmap = null;
 		}
 		if (bitmap == null) {
-			callback.b();
+			callback.onError();
 			return;
 		}
 		source = bitmap;
@@ -92,7 +94,7 @@ public class CropImageView extends ImageView {
 		float top = (bitmap.getHeight() - side) / 2f;
 		frame.set(left, top, left + side, top + side);
 		setImageBitmap(bitmap);
-		callback.a();
+		callback.onSuccess();
 	}
 
 	/**

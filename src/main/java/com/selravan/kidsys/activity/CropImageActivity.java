@@ -11,6 +11,7 @@ import com.selravan.kidsys.R;
 import com.selravan.kidsys.extra.ToastUtil;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.isseiaoki.simplecropview.b.d;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 import java.io.File;
 
@@ -30,13 +31,13 @@ public class CropImageActivity extends AutoLoginActivity implements View.OnClick
         cropImageView.setOutputHeight(160);
         cropImageView.setInitialFrameScale(0.5f);
         cropImageView.setCompressFormat(Bitmap.CompressFormat.PNG);
-        cropImageView.startLoad(sourceUri, new com.isseiaoki.simplecropview.b.c() {
+        cropImageView.startLoad(sourceUri, new LoadCallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 // Shown when the source image cannot be loaded; the screen stays open.
                 ToastUtil.showLong(CropImageActivity.this, "剪切图片加载失败");
             }
