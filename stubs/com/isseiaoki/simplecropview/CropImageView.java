@@ -21,6 +21,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 import java.io.BufferedInputStream;
@@ -99,13 +100,13 @@ public class CropImageView extends ImageView {
 
 	/**
 	 * Crops the held picture to the frame, scaled to the output size (the frame's own size when
-	 * none is set): b.a(bitmap), or b.b() with nothing loaded. Then writes it to saveUri in the
-	 * compress format: d.a(saveUri), or d.b() when writing fails.
+	 * none is set): onSuccess(bitmap), or onError() with nothing loaded. Then writes it to
+	 * saveUri in the compress format: d.a(saveUri), or d.b() when writing fails.
 	 */
-	public void startCrop(Uri saveUri, com.isseiaoki.simplecropview.b.b cropCallback,
+	public void startCrop(Uri saveUri, CropCallback cropCallback,
 			com.isseiaoki.simplecropview.b.d saveCallback) {
 		if (source == null) {
-			cropCallback.b();
+			cropCallback.onError();
 			return;
 		}
 		Rect src = new Rect(Math.round(frame.left), Math.round(frame.top), Math.round(frame.right),
@@ -115,7 +116,7 @@ public class CropImageView extends ImageView {
 		Bitmap cropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		new Canvas(cropped).drawBitmap(source, src, new Rect(0, 0, width, height),
 				new Paint(Paint.FILTER_BITMAP_FLAG));
-		cropCallback.a(cropped);
+		cropCallback.onSuccess(cropped);
 		try {
 			OutputStream out = getContext().getContentResolver().openOutputStream(saveUri);
 			try {

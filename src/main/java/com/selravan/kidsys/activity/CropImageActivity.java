@@ -11,6 +11,7 @@ import com.selravan.kidsys.R;
 import com.selravan.kidsys.extra.ToastUtil;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.isseiaoki.simplecropview.b.d;
+import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
 
 import java.io.File;
@@ -46,9 +47,9 @@ public class CropImageActivity extends AutoLoginActivity implements View.OnClick
         findViewById(R.id.buttoncancel).setOnClickListener(this);
     }
 
-    private final com.isseiaoki.simplecropview.b.b cropCallback = new com.isseiaoki.simplecropview.b.b() {
+    private final CropCallback cropCallback = new CropCallback() {
         @Override
-        public void a(Bitmap cropped) {
+        public void onSuccess(Bitmap cropped) {
             Intent intent = new Intent();
             // The cropped bitmap travels inside the result intent, so its size is bounded by the
             // fixed 160 by 160 output.
@@ -58,7 +59,7 @@ public class CropImageActivity extends AutoLoginActivity implements View.OnClick
         }
 
         @Override
-        public void b() {
+        public void onError() {
         }
     };
 
