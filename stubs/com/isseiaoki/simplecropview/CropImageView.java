@@ -1,7 +1,7 @@
 /*
  * Stand-in for the simplecropview library's CropImageView (com.isseiaoki.simplecropview), which
  * is not served by any registry we reach. Not the library's code: written from what
- * CropImageActivity calls, under the (obfuscated) names it calls. It shows the loaded picture
+ * CropImageActivity calls, under the library's public names. It shows the loaded picture
  * with a square crop frame (initialFrameScale of the shorter side, centred; a drag moves it),
  * crops the held bitmap to that frame, scales it to the output size and writes it in the set
  * format.
@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.SaveCallback;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -101,10 +102,10 @@ public class CropImageView extends ImageView {
 	/**
 	 * Crops the held picture to the frame, scaled to the output size (the frame's own size when
 	 * none is set): onSuccess(bitmap), or onError() with nothing loaded. Then writes it to
-	 * saveUri in the compress format: d.a(saveUri), or d.b() when writing fails.
+	 * saveUri in the compress format: onSuccess(saveUri), or onError() when writing fails.
 	 */
 	public void startCrop(Uri saveUri, CropCallback cropCallback,
-			com.isseiaoki.simplecropview.b.d saveCallback) {
+			SaveCallback saveCallback) {
 		if (source == null) {
 			cropCallback.onError();
 			return;
@@ -124,9 +125,9 @@ public class CropImageView extends ImageView {
 			} finally {
 				out.close();
 			}
-			saveCallback.a(saveUri);
+			saveCallback.onSuccess(saveUri);
 		} catch (Exception e) {
-			saveCallback.b();
+			saveCallback.onError();
 		}
 	}
 

@@ -10,9 +10,9 @@ import android.view.View;
 import com.selravan.kidsys.R;
 import com.selravan.kidsys.extra.ToastUtil;
 import com.isseiaoki.simplecropview.CropImageView;
-import com.isseiaoki.simplecropview.b.d;
 import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.isseiaoki.simplecropview.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.SaveCallback;
 
 import java.io.File;
 
@@ -63,13 +63,13 @@ public class CropImageActivity extends AutoLoginActivity implements View.OnClick
         }
     };
 
-    private final d saveCallback = new d() {
+    private final SaveCallback saveCallback = new SaveCallback() {
         @Override
-        public void a(Uri outputUri) {
+        public void onSuccess(Uri outputUri) {
         }
 
         @Override
-        public void b() {
+        public void onError() {
             ToastUtil.showLong(CropImageActivity.this, "剪切图片失败");
         }
     };
