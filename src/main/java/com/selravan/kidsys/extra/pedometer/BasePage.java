@@ -9,15 +9,15 @@ public abstract class BasePage {
 
 	public BasePage (Context context) {
 		this.context = context;
-		// The constructor calls the subclass's clearMap() before the subclass's own fields are
-		// set, so clearMap may rely only on context.
-		this.view = clearMap();
+		// The constructor calls the subclass's createView() before the subclass's own fields are
+		// set, so createView may rely only on context.
+		this.view = createView();
 	}
 
 	/**
 	 * 初始化界面
 	 */
-	public abstract View clearMap();
+	public abstract View createView();
 
 	public String getTitle () {
 		return "";
@@ -27,7 +27,7 @@ public abstract class BasePage {
 
 	}
 
-	public View hideLoading () {
+	public View getView () {
         return view;
     }
 }

@@ -19,7 +19,7 @@ public class PedometerAdapter extends PagerAdapter {
 		// Pages hold a single view that is built once, so the view is removed here and put back on
 		// instantiate, not rebuilt.
 		BasePage entity = pages.get(position);
-		container.removeView(entity.hideLoading());
+		container.removeView(entity.getView());
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class PedometerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		BasePage entity = pages.get(position);
 
-		View view = entity.hideLoading();
+		View view = entity.getView();
 		container.addView(view);
 
 		return view;

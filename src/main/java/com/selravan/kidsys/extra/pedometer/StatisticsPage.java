@@ -95,7 +95,7 @@ public class StatisticsPage extends BasePage {
     }
 
     @Override
-    public View clearMap() {
+    public View createView() {
         View content = LayoutInflater.from(context).inflate(R.layout.pager_analyze, null);
 
         totalCountText = (TextView) content.findViewById(R.id.total_count_tv);

@@ -134,7 +134,7 @@ public class StepCountPager extends BasePage {
      * to whichever views were created last.
      */
     @Override
-    public View clearMap() {
+    public View createView() {
         View v = LayoutInflater.from(context).inflate(
                 R.layout.pager_step_count, null);
         stepCountTv = (TextView) v.findViewById(R.id.step_count_tv);
@@ -176,7 +176,7 @@ public class StepCountPager extends BasePage {
 
     /**
      * The parameter order is height then weight, the reverse of the constructor. The views must
-     * already exist from clearMap, and the step total comes from the last bindHourlyData call.
+     * already exist from createView, and the step total comes from the last bindHourlyData call.
      */
     public void updateMetrics(int height, int weight) {
         this.weight = weight;

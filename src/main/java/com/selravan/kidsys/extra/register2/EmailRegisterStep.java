@@ -14,7 +14,7 @@ import com.selravan.kidsys.extra.pedometer.BasePage;
  * Password recovery page 0: the account's email address.
  */
 public class EmailRegisterStep extends BasePage {
-	// Assigned in clearMap, which BasePage calls before this class's initialisers: no initialiser.
+	// Assigned in createView, which BasePage calls before this class's initialisers: no initialiser.
 	private EditText emailEt;
 
 	public EmailRegisterStep(Context context) {
@@ -22,7 +22,7 @@ public class EmailRegisterStep extends BasePage {
 	}
 
 	@Override
-	public View clearMap() {
+	public View createView() {
 		View view = LayoutInflater.from(context).inflate(R.layout.step_email, null);
 		emailEt = (EditText) view.findViewById(R.id.email_et);
 		return view;

@@ -19,7 +19,7 @@ import com.selravan.kidsys.extra.pedometer.BasePage;
  * number is the account name, as registration stores it.
  */
 public class PhoneRegisterStep extends BasePage {
-	// Assigned in clearMap, which BasePage calls before this class's initialisers: no initialisers.
+	// Assigned in createView, which BasePage calls before this class's initialisers: no initialisers.
 	private TextView countryTv;
 	private EditText phoneEt;
 	private String areaCode;
@@ -29,7 +29,7 @@ public class PhoneRegisterStep extends BasePage {
 	}
 
 	@Override
-	public View clearMap() {
+	public View createView() {
 		View view = LayoutInflater.from(context).inflate(R.layout.step_phone, null);
 		countryTv = (TextView) view.findViewById(R.id.country_tv);
 		phoneEt = (EditText) view.findViewById(R.id.phone_et);
