@@ -274,7 +274,7 @@ public class PushTest {
 		GlobalState.terminalConfigCache.clear();
 		server.config(tom).addProperty("volume", 0);
 
-		binder.disconnect();
+		binder.refreshTerminalConfigs();
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return refreshed[0];

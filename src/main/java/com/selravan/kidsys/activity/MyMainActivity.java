@@ -102,9 +102,8 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 				return;
 			pushCallback = (PushCallback) service;
 			pushCallback.addListener(MyMainActivity.this);
-			// despite its name, this loads every watch's terminalconfig
 			if (GlobalState.terminalList != null)
-				pushCallback.disconnect();
+				pushCallback.refreshTerminalConfigs();
 		}
 
 		@Override
@@ -392,7 +391,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		// infoIds: the terminalids of this list, as just sent with 1036
 		NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, infoIds), this);
 		if (pushCallback != null)
-			pushCallback.disconnect();
+			pushCallback.refreshTerminalConfigs();
 	}
 
 	private void showCurrentTerminal() {

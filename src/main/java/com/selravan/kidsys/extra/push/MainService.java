@@ -233,7 +233,7 @@ public class MainService extends Service {
 
     private class ServiceBinder extends Binder implements PushCallback {
         @Override
-        public void disconnect() {
+        public void refreshTerminalConfigs() {
             pendingConfigs += (GlobalState.terminalList == null ? 0
                     : GlobalState.terminalList.size());
 
@@ -243,22 +243,22 @@ public class MainService extends Service {
         }
 
         @Override
-        public void addListener(PushDataListener smsListener) {
-            listener = smsListener;
+        public void addListener(PushDataListener listener) {
+            MainService.this.listener = listener;
         }
 
         @Override
-        public void removeListener(PushDataListener smsListener) {
-            listener = null;
+        public void removeListener(PushDataListener listener) {
+            MainService.this.listener = null;
         }
 
         @Override
-        public void setClientId(String url) {
-            downloadApk(url);
+        public void downloadApk(String url) {
+            MainService.this.downloadApk(url);
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean isDownloading() {
             return downloading;
         }
     }

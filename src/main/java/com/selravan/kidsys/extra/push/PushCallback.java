@@ -5,10 +5,10 @@ package com.selravan.kidsys.extra.push;
  */
 public interface PushCallback {
 
-    public void setClientId(String clientId);
+    public void downloadApk(String url);
     
-    public boolean isConnected();
-    public void disconnect();
+    public boolean isDownloading();
+    public void refreshTerminalConfigs();
     
     public void addListener(PushDataListener listener);
     
