@@ -45,10 +45,10 @@ public class ChatActivity extends AutoLoginActivity {
 				}
 				break;
 			case 1: // upload finished
-				controller.sendMessage((ChatMessage) msg.obj);
+				controller.onUploadFinished((ChatMessage) msg.obj);
 				break;
 			case 2: // download finished
-				controller.deleteMessage((ChatMessage) msg.obj);
+				controller.onDownloadFinished((ChatMessage) msg.obj);
 				break;
 			}
 		}

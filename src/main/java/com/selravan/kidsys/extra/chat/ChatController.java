@@ -379,7 +379,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		}
 	}
 
-	public void sendMessage(final ChatMessage msg) {
+	public void onUploadFinished(final ChatMessage msg) {
 		ChatHelper.updateStatus(msg, activity);
 		adapter.updateMessageStatus(msg);
 	}
@@ -528,7 +528,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		}
 	}
 
-	public void deleteMessage(ChatMessage msg) {
+	public void onDownloadFinished(ChatMessage msg) {
 		ChatHelper.updateMessageContent(msg, activity);
 		adapter.updateMessage(msg);
 	}
