@@ -261,9 +261,9 @@ public class PhoneNumberGetPasswordActivity extends Activity implements OnClickL
         }
     }
     
-    public void submitForgetPassword(String name, String code) {
+    public void submitForgetPassword(String email, String phone) {
         Logger.getInstance().logInfo("开始提交数据");
-        NetworkHelper.requestIfEnabled(handler, new ForgetPassParams(name, code), this);
+        NetworkHelper.requestIfEnabled(handler, new ForgetPassParams(email, phone), this);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class PhoneNumberGetPasswordActivity extends Activity implements OnClickL
         if (requestCode == 10000 && resultCode == 10001) {
             String number = data.getStringExtra("number");
             String name = data.getStringExtra("name");
-            ((PhoneRegisterStep)pages.get(1)).showDialog(name, number);
+            ((PhoneRegisterStep)pages.get(1)).setCountry(name, number);
         }
     }
 }

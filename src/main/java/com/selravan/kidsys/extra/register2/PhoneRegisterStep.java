@@ -43,7 +43,7 @@ public class PhoneRegisterStep extends BasePage {
 	}
 
 	/** Shows the picked country and keeps its code ("+86" → "86"). */
-	public void showDialog(String name, String number) {
+	public void setCountry(String name, String number) {
 		countryTv.setText(name + " " + number);
 		areaCode = number.substring(1);
 	}
