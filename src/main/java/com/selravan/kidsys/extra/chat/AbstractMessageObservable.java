@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public abstract class AbstractMessageObservable implements AudioRecorder {
     private ArrayList<RecorderListener> observers = new ArrayList<RecorderListener>();
 
-    protected abstract void reload();
+    protected abstract void releaseMedia();
 
     protected void notifyObservers(int eventId) {
         for (RecorderListener observer : observers) {
@@ -25,8 +25,8 @@ public abstract class AbstractMessageObservable implements AudioRecorder {
 
     @Override
     public void release() {
-        // Listeners are cleared first, so events raised by reload() go nowhere.
+        // Listeners are cleared first, so events raised by releaseMedia() go nowhere.
         observers.clear();
-        reload();
+        releaseMedia();
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public abstract class AbstractObservable implements AudioPlayer {
     private ArrayList<PlayerListener> observers = new ArrayList<PlayerListener>();
 
-    protected abstract void reload();
+    protected abstract void releaseMedia();
 
     protected void notifyObservers(int eventId) {
         for (PlayerListener observer : observers) {
@@ -24,8 +24,8 @@ public abstract class AbstractObservable implements AudioPlayer {
 
     @Override
     public void release() {
-        // Listeners are dropped before reload(), so reload() cannot notify them.
+        // Listeners are dropped before releaseMedia(), so releaseMedia() cannot notify them.
         observers.clear();
-        reload();
+        releaseMedia();
     }
 }

@@ -16,14 +16,14 @@ public class AudioPlayerImpl extends AbstractObservable implements MediaPlayer.O
 	}
 
 	private void initPlayer() {
-		reload();
+		releaseMedia();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
 	}
 
 	@Override
-	protected void reload() {
+	protected void releaseMedia() {
 		if (mediaPlayer != null) {
 			mediaPlayer.setOnCompletionListener(null);
 			mediaPlayer.setOnErrorListener(null);

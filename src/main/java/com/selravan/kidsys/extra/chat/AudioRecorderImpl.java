@@ -19,7 +19,7 @@ public class AudioRecorderImpl extends AbstractMessageObservable implements Medi
 	}
 
 	private void initRecorder() {
-		reload();
+		releaseMedia();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setOnInfoListener(this);
 		mediaRecorder.setOnErrorListener(this);
@@ -36,7 +36,7 @@ public class AudioRecorderImpl extends AbstractMessageObservable implements Medi
 	}
 
 	@Override
-	protected void reload() {
+	protected void releaseMedia() {
 		if (mediaRecorder != null) {
 			mediaRecorder.setOnInfoListener(null);
 			mediaRecorder.setOnErrorListener(null);
