@@ -89,7 +89,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                         if (result.url != null) {
                             UpdateAppDialog dialog = new UpdateAppDialog(activity, result, new OnCheckToggleListener() {
                                 @Override
-                                public void onSwitchOn() {
+                                public void onUpdate() {
                                     // Hands the download to MainService, with type 2016 and the
                                     // url as extras.
                                     Intent intent = new Intent(activity, MainService.class);
@@ -99,7 +99,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public void onSwitchOff() {
+                                public void onIgnore() {
 
                                 }
 

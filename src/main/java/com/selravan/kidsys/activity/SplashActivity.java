@@ -133,7 +133,7 @@ public class SplashActivity extends Activity{
 					SplashActivity.this, newAppResult,
 					new OnCheckToggleListener() {
 						@Override
-						public void onSwitchOn() {
+						public void onUpdate() {
 							Intent intent = new Intent(
 									SplashActivity.this,
 									MainService.class);
@@ -143,7 +143,7 @@ public class SplashActivity extends Activity{
 						}
 
 						@Override
-						public void onSwitchOff() {
+						public void onIgnore() {
 						}
 
 						@Override

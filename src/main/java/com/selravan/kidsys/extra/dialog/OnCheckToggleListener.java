@@ -3,7 +3,7 @@ package com.selravan.kidsys.extra.dialog;
 import android.widget.CompoundButton;
 
 public interface OnCheckToggleListener extends CompoundButton.OnCheckedChangeListener {
-	void onSwitchOn();
+	void onUpdate();
 
-	void onSwitchOff();
+	void onIgnore();
 }

@@ -20,7 +20,7 @@ import com.selravan.kidsys.extra.DensityUtil;
 import com.selravan.kidsys.extra.net.GetNewAppResult;
 
 /**
- * Update prompt: confirm calls onSwitchOn, cancel calls onSwitchOff, and both then dismiss.
+ * Update prompt: confirm calls onUpdate, cancel calls onIgnore, and both then dismiss.
  */
 public class UpdateAppDialog extends Dialog {
 
@@ -69,7 +69,7 @@ public class UpdateAppDialog extends Dialog {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.onSwitchOn();
+                    listener.onUpdate();
                     dismiss();
                 }
                 return false;
@@ -81,7 +81,7 @@ public class UpdateAppDialog extends Dialog {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.onSwitchOff();
+                    listener.onIgnore();
                     dismiss();
                 }
                 return false;
