@@ -219,7 +219,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
                 weightScrollView.setScrollChangedListener(new MyHorizontalScrollView.HorizontalScrollChangedListener() {
 
                     @Override
-                    public void onScrollChanged2(MyHorizontalScrollView scrollView, int x, int y, int oldx, int oldy) {
+                    public void onScrollChanged(MyHorizontalScrollView scrollView, int x, int y, int oldx, int oldy) {
                         if (x != oldx) {
                             userInfo.weight = pixelToWeight(x);
                             numberTv1.setText(String.valueOf(userInfo.weight));
@@ -241,7 +241,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
                 heightScrollView.scrollTo(0, (int) (60 * density + 0.5f));
                 heightScrollView.setScrollChangedListener(new MyScrollView.ScrollViewChangedListener() {
                     @Override
-                    public void onScrollChanged3(MyScrollView scrollView, int x, int y,
+                    public void onScrollChanged(MyScrollView scrollView, int x, int y,
                             int oldx, int oldy) {
                         if (y != oldy) {
                             userInfo.height = pixelToHeight(y);

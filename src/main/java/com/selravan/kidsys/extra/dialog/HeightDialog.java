@@ -59,7 +59,7 @@ public class HeightDialog extends Dialog {
 				scrollView
 						.setScrollChangedListener(new MyScrollView.ScrollViewChangedListener() {
 							@Override
-							public void onScrollChanged3(MyScrollView scrollView,
+							public void onScrollChanged(MyScrollView scrollView,
 									int x, int y, int oldx, int oldy) {
 								if (y != oldy) {
 									height = offsetToHeight(y);

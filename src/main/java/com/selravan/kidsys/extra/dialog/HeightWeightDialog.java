@@ -145,7 +145,7 @@ public class HeightWeightDialog extends Dialog {
                 // heightValue.
                 heightScroll.setScrollChangedListener(new MyScrollView.ScrollViewChangedListener() {
                     @Override
-                    public void onScrollChanged3(MyScrollView myScrollView, int x, int y, int oldx, int oldy) {
+                    public void onScrollChanged(MyScrollView myScrollView, int x, int y, int oldx, int oldy) {
                         if (y != oldy) {
                             heightValue = scrollToHeight(y);
                             heightNumber.setText(String.valueOf(heightValue));
@@ -172,7 +172,7 @@ public class HeightWeightDialog extends Dialog {
                     weightScroll.scrollTo((int) (unitScale * (weightValue - 5) + 0.5f), 0);
                     weightScroll.setScrollChangedListener(new MyHorizontalScrollView.HorizontalScrollChangedListener() {
                         @Override
-                        public void onScrollChanged2(MyHorizontalScrollView myHorizontalScrollView, int x, int y, int oldx, int oldy) {
+                        public void onScrollChanged(MyHorizontalScrollView myHorizontalScrollView, int x, int y, int oldx, int oldy) {
                             if (x != oldx) {
                                 weightValue = scrollToWeight(x);
                                 weightNumber.setText(String.valueOf(weightValue));

@@ -60,7 +60,7 @@ public class WeightDialog extends Dialog {
 						.setScrollChangedListener(new MyHorizontalScrollView.HorizontalScrollChangedListener() {
 
 							@Override
-							public void onScrollChanged2(
+							public void onScrollChanged(
 									MyHorizontalScrollView scrollView, int x,
 									int y, int oldx, int oldy) {
 								if (x != oldx) {

@@ -32,11 +32,11 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
 		super.onScrollChanged(x, y, oldx, oldy);
 		if (scrollChangedListener != null) {
-			scrollChangedListener.onScrollChanged2(this, x, y, oldx, oldy);
+			scrollChangedListener.onScrollChanged(this, x, y, oldx, oldy);
 		}
 	}
 
 	public interface HorizontalScrollChangedListener {
-		void onScrollChanged2(MyHorizontalScrollView scrollView, int x, int y, int oldx, int oldy);
+		void onScrollChanged(MyHorizontalScrollView scrollView, int x, int y, int oldx, int oldy);
 	}
 }

@@ -32,11 +32,11 @@ public class MyScrollView extends ScrollView {
 	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
 		super.onScrollChanged(x, y, oldx, oldy);
 		if (scrollChangedListener != null) {
-			scrollChangedListener.onScrollChanged3(this, x, y, oldx, oldy);
+			scrollChangedListener.onScrollChanged(this, x, y, oldx, oldy);
 		}
 	}
 
 	public interface ScrollViewChangedListener {
-		void onScrollChanged3(MyScrollView scrollView, int x, int y, int oldx, int oldy);
+		void onScrollChanged(MyScrollView scrollView, int x, int y, int oldx, int oldy);
 	}
 }
