@@ -623,7 +623,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	private void onLocateResult(LocateRequest request, int code, LocationResult result) {
-		if (request != locateRequest || !request.tag.equals(currentTerminalId()))
+		if (request != locateRequest || !request.terminalId.equals(currentTerminalId()))
 			return;
 		switch (code) {
 		case 200:

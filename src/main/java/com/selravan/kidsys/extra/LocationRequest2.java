@@ -10,15 +10,15 @@ public abstract class LocationRequest2 {
 
     private int status;
 
-    public String tag;
+    public String terminalId;
 
     public boolean isPending;
 
-    public LocationRequest2(String param) {
+    public LocationRequest2(String terminalId) {
         this.isActive = true;
         this.status = -1;
         this.remainingTicks = 10;
-        this.tag = param;
+        this.terminalId = terminalId;
     }
 
     public int getStatus() {
@@ -31,9 +31,9 @@ public abstract class LocationRequest2 {
 
     public abstract void onLocationResult(int code, LocationResult result);
 
-    public void reset(String param) {
+    public void reset(String terminalId) {
         this.remainingTicks = 10;
-        this.tag = param;
+        this.terminalId = terminalId;
         this.isActive = true;
         this.status = -1;
         this.isPending = false;

@@ -10,21 +10,21 @@ import java.lang.ref.WeakReference;
 
 public class RequestSender {
 
-    public static void sendLocationActive(LocationRequest2 callback, String account, String terminalId, String param, Context context) {
+    public static void sendLocationActive(LocationRequest2 callback, String userKey, String userId, String terminalId, Context context) {
         if (NetworkHelper.isNetworkAvailable(context)) {
             WeakReference<LocationRequest2> weakRef = new WeakReference<LocationRequest2>(callback);
-            LocationActiveParams params = new LocationActiveParams(account, terminalId, param);
-            NetworkHelper.execute(new SocketClient(params.getParams(), weakRef, new HeartParams(account, terminalId)));
+            LocationActiveParams params = new LocationActiveParams(userKey, userId, terminalId);
+            NetworkHelper.execute(new SocketClient(params.getParams(), weakRef, new HeartParams(userKey, userId)));
         } else {
             callback.onLocationResult(1, null);
         }
     }
 
-    public static void sendSyncTime(LocationRequest2 callback, String account, String terminalId, String param, Context context) {
+    public static void sendSyncTime(LocationRequest2 callback, String userKey, String userId, String terminalId, Context context) {
         if (NetworkHelper.isNetworkAvailable(context)) {
             WeakReference<LocationRequest2> weakRef = new WeakReference<LocationRequest2>(callback);
-            SyncTimeParams params = new SyncTimeParams(account, terminalId, param);
-            NetworkHelper.execute(new SocketClient(params.getParams(), weakRef, new HeartParams(account, terminalId)));
+            SyncTimeParams params = new SyncTimeParams(userKey, userId, terminalId);
+            NetworkHelper.execute(new SocketClient(params.getParams(), weakRef, new HeartParams(userKey, userId)));
         } else {
             callback.onLocationResult(1, null);
         }
