@@ -176,7 +176,7 @@ public class AlarmListActivity extends AutoLoginActivity implements
 	}
 
 	/**
-	 * The time, week and id fields are taken from the alarm's getPhone, getCount and getAddress
+	 * The time, week and id fields are taken from the alarm's getTime, getWeek and getAlarmId
 	 * accessors. Only isopen changes relative to the stored alarm.
 	 */
 	private String buildUpdateJson(int position, int isopen) {
@@ -186,12 +186,12 @@ public class AlarmListActivity extends AutoLoginActivity implements
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("userkey", GlobalState.selectedTerminalId);
 			jsonObject.put("userid", GlobalState.mapTypeKey);
-			jsonObject.put("alarmid", alarms.get(position).getAddress());
+			jsonObject.put("alarmid", alarms.get(position).getAlarmId());
 			jsonObject.put("terminalid", terminalId);
 			jsonObject.put("ringid", 1);
 			jsonObject.put("isopen", isopen);
-			jsonObject.put("time", alarms.get(position).getPhone());
-			jsonObject.put("week", alarms.get(position).getCount());
+			jsonObject.put("time", alarms.get(position).getTime());
+			jsonObject.put("week", alarms.get(position).getWeek());
 			jsonObject.put("cmd", "updatealarm");
 			jsonObject.put("name", alarms.get(position).title);
 			json = jsonObject.toString();
@@ -351,12 +351,12 @@ public class AlarmListActivity extends AutoLoginActivity implements
 		TerminalStatus alarm = alarms.get(position - 1);
 		Intent intent = new Intent(this, AlarmSettingActivity.class);
 		intent.putExtra("alarmType", 1);
-		intent.putExtra("time", alarm.getPhone());
-		intent.putExtra("week", alarm.getCount());
+		intent.putExtra("time", alarm.getTime());
+		intent.putExtra("week", alarm.getWeek());
 		intent.putExtra("terminalid", terminalId);
-		intent.putExtra("isopen", alarm.getStatus());
-		intent.putExtra("ringid", alarm.getLevel());
-		intent.putExtra("alarmid", alarm.getAddress());
+		intent.putExtra("isopen", alarm.getIsOpen());
+		intent.putExtra("ringid", alarm.getRingId());
+		intent.putExtra("alarmid", alarm.getAlarmId());
 		intent.putExtra("name", alarm.title);
 		startActivityForResult(intent, 1);
 	}
@@ -410,7 +410,7 @@ public class AlarmListActivity extends AutoLoginActivity implements
 			// 重复提醒
 			TerminalStatus alarm = alarms.get(position);
 
-			if (alarm.getStatus() == 1) {
+			if (alarm.getIsOpen() == 1) {
 				buttonSwitch.setChecked(true);
 				int color = getResources().getColor(R.color.text1);
 				textViewtime.setTextColor(color);
@@ -432,13 +432,13 @@ public class AlarmListActivity extends AutoLoginActivity implements
 						.setText(getString(R.string.alarm_switch_off));
 			}
 
-			textViewtime.setText(alarm.getPhone());
+			textViewtime.setText(alarm.getTime());
 
 			nameView.setText(TextUtils.isEmpty(alarm.title) ? getString(R.string.alarm) : alarm.title);
 
 			// 0:无闹钟1：周天 2：周一 4：周二 8:周三 16：周四 32 ：周五 64：周六 62:周一至周五
 			// 65:周六周天 127:周日至周六
-			switch (alarm.getCount()) {
+			switch (alarm.getWeek()) {
 			case 0:
 				textViewtype.setText("");
 				break;
@@ -453,9 +453,9 @@ public class AlarmListActivity extends AutoLoginActivity implements
 				break;
 			default:
 				StringBuilder week = new StringBuilder();
-				String binaryString = Integer.toBinaryString(alarm.getCount());
+				String binaryString = Integer.toBinaryString(alarm.getWeek());
 				// binaryString is reversed into weeks so that index 0 is the lowest bit, bit 0
-				// being Sunday. Bits above 6 would overflow this array, so getCount() is assumed
+				// being Sunday. Bits above 6 would overflow this array, so getWeek() is assumed
 				// to stay within 0..127. Slots beyond the string length keep the char 0 and read
 				// as unset.
 				char[] weeks = new char[7];
@@ -662,9 +662,9 @@ public class AlarmListActivity extends AutoLoginActivity implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		// Uses the same header offset as onItemClick. getAddress() carries the alarm id used in
+		// Uses the same header offset as onItemClick. getAlarmId() carries the alarm id used in
 		// the delete request.
-		new AlarmDeleteDialog(this, alarms.get(position - 1).getAddress())
+		new AlarmDeleteDialog(this, alarms.get(position - 1).getAlarmId())
 				.show();
 		return true;
 	}

@@ -1,51 +1,51 @@
 package com.selravan.kidsys.entity;
 
-/** One alarm as JsonParser.parseAlarms fills it: address = alarmid, phone = time, level = ringid, status = isopen, count = week. */
+/** One alarm as JsonParser.parseAlarms fills it. */
 public class TerminalStatus {
-	private String address;
-	private String phone;
-	private int level;
-	private int status;
-	private int count;
+	private String alarmId;
+	private String time;
+	private int ringId;
+	private int isOpen;
+	private int week;
 	public String title;
 
-	public String getAddress() {
-		return address;
+	public String getAlarmId() {
+		return alarmId;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setAlarmId(String alarmId) {
+		this.alarmId = alarmId;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getTime() {
+		return time;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setTime(String time) {
+		this.time = time;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getRingId() {
+		return ringId;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setRingId(int ringId) {
+		this.ringId = ringId;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getIsOpen() {
+		return isOpen;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setIsOpen(int isOpen) {
+		this.isOpen = isOpen;
 	}
 
-	public int getCount() {
-		return count;
+	public int getWeek() {
+		return week;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setWeek(int week) {
+		this.week = week;
 	}
 }

@@ -188,13 +188,11 @@ public class JsonParser {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object = (JSONObject) array.opt(i);
 					TerminalStatus item = new TerminalStatus();
-					// TerminalStatus fields are reused for alarm data: address is alarmid, phone
-					// is time, level is ringid, status is isopen, count is week.
-					item.setAddress(object.getString("alarmid"));
-					item.setPhone(object.getString("time"));
-					item.setLevel(object.getInt("ringid"));
-					item.setStatus(object.getInt("isopen"));
-					item.setCount(object.getInt("week"));
+					item.setAlarmId(object.getString("alarmid"));
+					item.setTime(object.getString("time"));
+					item.setRingId(object.getInt("ringid"));
+					item.setIsOpen(object.getInt("isopen"));
+					item.setWeek(object.getInt("week"));
 					// name is optional; absent, the title becomes an empty string rather than
 					// null.
 					if(object.has("name")){
