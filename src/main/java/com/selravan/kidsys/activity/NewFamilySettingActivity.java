@@ -129,7 +129,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 case 1058: // watcher list
                     json = (String) msg.obj;
                     if (json != null && NetworkHelper.getResultCode(json) == 0) {
-                        watcherList = (List<QueryWatcherListResult>) NetworkHelper.parseResult(
+                        watcherList = NetworkHelper.parseResult(
                                 new TypeToken<List<QueryWatcherListResult>>() {
                                 }.getType(), json);
                     }
@@ -138,7 +138,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 case 1021: // white list
                     json = (String) msg.obj;
                     if (json != null && NetworkHelper.getResultCode(json) == 0) {
-                        whiteList = (List<QueryWhiteListResult>) NetworkHelper.parseResult(
+                        whiteList = NetworkHelper.parseResult(
                                 new TypeToken<List<QueryWhiteListResult>>() {
                                 }.getType(), json);
                     }
@@ -270,7 +270,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 case 1004: // terminal list
                     json = (String) msg.obj;
                     if (json != null && NetworkHelper.getResultCode(json) == 0) {
-                        List<TerminalListResult> list = (List<TerminalListResult>) NetworkHelper.parseResult(
+                        List<TerminalListResult> list = NetworkHelper.parseResult(
                                 new TypeToken<List<TerminalListResult>>() {
                                 }.getType(), json);
                         // Syncs the owner flag with the server's terminal list. The shared list is

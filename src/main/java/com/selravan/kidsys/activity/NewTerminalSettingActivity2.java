@@ -259,7 +259,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_terminal_setting2);
-		terminal = (TerminalListResult) getIntent().getParcelableExtra(
+		terminal = getIntent().getParcelableExtra(
 				"terminal");
 		// This may be null when no config has been cached yet. refreshConfirmState then fetches
 		// it.

@@ -318,7 +318,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 	 * terminalid; refreshViews dereferences both.
 	 */
 	private void loadTerminalInfo() {
-		terminal = (TerminalListResult) getIntent().getParcelableExtra("terminal");
+		terminal = getIntent().getParcelableExtra("terminal");
 		userTerminalInfo = GlobalState.userTerminalInfoCache.get(terminal.terminalid);
 		//如果查看的是管理员,启用移交管理员功能
 		if (terminal.isowner == 1) {

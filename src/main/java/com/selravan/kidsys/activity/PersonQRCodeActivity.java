@@ -243,7 +243,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
             Display d = m.getDefaultDisplay();
             // The dialog is 100 pixels narrower than the screen, e.g. 980 wide on a 1080-pixel
             // display.
-            lp.width = (int) (d.getWidth() - 100);
+            lp.width = d.getWidth() - 100;
             dialogWindow.setAttributes(lp);
             dialogWindow.setBackgroundDrawable(new ColorDrawable(0x00000000)); 
         }

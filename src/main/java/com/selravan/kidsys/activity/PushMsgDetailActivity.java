@@ -29,7 +29,6 @@ public class PushMsgDetailActivity extends AutoLoginActivity {
 	 */
 	private ResultHandler handler = new ResultHandler() {
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			String result = null;
@@ -40,7 +39,7 @@ public class PushMsgDetailActivity extends AutoLoginActivity {
 					if (NetworkHelper.getResultCode(result) == 0) {
 						Type type = new TypeToken<List<FencingListResult>>() {
 						}.getType();
-						List<FencingListResult> fencingList = (List<FencingListResult>) NetworkHelper
+						List<FencingListResult> fencingList = NetworkHelper
 								.parseResult(type, result);
 						viewController.onFencingList(fencingList);
 					}

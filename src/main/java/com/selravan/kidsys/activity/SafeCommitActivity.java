@@ -106,7 +106,6 @@ public class SafeCommitActivity extends AutoLoginActivity implements
     }
 
     private ResultHandler handler = new ResultHandler() {
-        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -145,7 +144,7 @@ public class SafeCommitActivity extends AutoLoginActivity implements
                         if (NetworkHelper.getResultCode(jsonstr) == 0) {
                             TypeToken<List<QueryFencingRelationResult>> token = new TypeToken<List<QueryFencingRelationResult>>() {
                             };
-                            List<QueryFencingRelationResult> fencingRelations = (List<QueryFencingRelationResult>) NetworkHelper
+                            List<QueryFencingRelationResult> fencingRelations = NetworkHelper
                                     .parseResult(token.getType(), jsonstr);
                             // Relations only add to the selection and never remove from it. Ids
                             // missing from the local terminal cache are skipped, so the list never

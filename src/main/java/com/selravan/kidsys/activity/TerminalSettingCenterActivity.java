@@ -134,7 +134,6 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
     private ResultHandler handler = new ResultHandler() {
 
         @Override
-        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
             String response;
 
@@ -237,7 +236,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                         // 解析用户所有终端List
                         Type listType = new TypeToken<List<TerminalListResult>>() {
                         }.getType();
-                        List<TerminalListResult> list = (List<TerminalListResult>) NetworkHelper.parseResult(listType, result);
+                        List<TerminalListResult> list = NetworkHelper.parseResult(listType, result);
                         int isOwner = terminal.isowner;
                         boolean isChanged = false;
                         for (TerminalListResult tml : list) {
@@ -945,7 +944,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                 case 3:
                     Bundle e = data.getExtras();
                     if (e != null) {
-                        Bitmap bitmap = (Bitmap) e.getParcelable("data");
+                        Bitmap bitmap = e.getParcelable("data");
                         if (bitmap != null) {
                             // Caps the bitmap's in-memory size (width × height × bytes per pixel)
                             // at 200 × 1024 = 204800 bytes. For example, 200×200 ARGB_8888 is

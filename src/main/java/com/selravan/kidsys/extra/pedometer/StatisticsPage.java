@@ -71,7 +71,7 @@ public class StatisticsPage extends BasePage {
 
         sb.append(sdf.format(c.getTime()));
 
-        c.setTimeInMillis((long) (now - 86400000 * 4));
+        c.setTimeInMillis(now - 86400000 * 4);
         day = c.get(Calendar.DAY_OF_MONTH);
         if (day < 10) {
             timeMark2Text.setText("   " + day);
