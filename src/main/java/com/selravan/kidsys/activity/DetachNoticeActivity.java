@@ -331,7 +331,7 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
                 ToastUtil.showShort(getApplicationContext(),
                         getString(R.string.app_no_connection));
                 // Setting the box back calls this listener again with the opposite value.
-                buttonView.setChecked(isChecked ? false : true);
+                buttonView.setChecked(!isChecked);
             }
         }
     }

@@ -309,7 +309,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         // Cached per terminal id, so onCreate can use the config right away next
                         // time and skip the config request.
                         GlobalState.terminalConfigCache.put(selectedTerminal.terminalid, terminalConfig);
-                        wechatEnabled = terminalConfig.wechat == 1 ? true : false;
+                        wechatEnabled = terminalConfig.wechat == 1;
                     }
                     break;
                 case 1067: // friend list
@@ -698,13 +698,12 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
     }
 
     public void showMemberActions(final RecordInfo record) {
-        String temp;
+        final String name;
         if (TextUtils.isEmpty(record.remark)) {
-            temp = record.summary;
+            name = record.summary;
         } else {
-            temp = record.remark;
+            name = record.remark;
         }
-        final String name = temp;
         // An owner gets actions that depend on the row's priority. A non-owner may only edit or
         // delete their own entry.
         if (selectedTerminal.isowner == 1) {
@@ -1147,7 +1146,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
         // The config must be read from the cache before requestFamilyData, which checks shake and
         // the IMEI. It is requested from the server only when it is not cached.
         terminalConfig = GlobalState.terminalConfigCache.get(selectedTerminal.terminalid);
-        wechatEnabled = (terminalConfig != null && terminalConfig.wechat == 1) ? true : false;
+        wechatEnabled = terminalConfig != null && terminalConfig.wechat == 1;
         initViews();
 
         requestFamilyData();

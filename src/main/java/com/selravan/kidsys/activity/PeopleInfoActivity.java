@@ -521,7 +521,6 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 			dialogWindow.setGravity(Gravity.BOTTOM);
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 			//根据面板大小，设置对话框大小
-			WindowManager m = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			// Width comes from GlobalState.contentWidth, so the dialog size follows that value.
 			lp.width = GlobalState.contentWidth;
 			dialogWindow.setAttributes(lp);

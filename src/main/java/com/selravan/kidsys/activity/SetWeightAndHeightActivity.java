@@ -76,8 +76,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
 
     private float dpToPx(float dp) {
         float scale = this.getResources().getDisplayMetrics().density;
-        float px = dp * scale;
-        return px;
+        return dp * scale;
     }
 
     private int pixelToWeight(int x) {
@@ -169,8 +168,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
 
     private int pixelToHeight(int y) {
         float height = y / density + 0.5f;
-        int h = 200 - (int) height;
-        return h;
+        return 200 - (int) height;
     }
 
     private void initViews() {

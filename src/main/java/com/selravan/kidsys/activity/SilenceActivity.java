@@ -419,7 +419,7 @@ public class SilenceActivity extends AutoLoginActivity implements View.OnClickLi
 				ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
 				// Reverting the box calls this listener again with the opposite value. If the
 				// network is still down, that call reverts it once more.
-				buttonView.setChecked((isChecked ? false : true));
+				buttonView.setChecked(!isChecked);
 			}
 		}
 	}

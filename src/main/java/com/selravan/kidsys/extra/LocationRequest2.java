@@ -53,6 +53,6 @@ public abstract class LocationRequest2 {
 
     public synchronized boolean tick() {
         this.remainingTicks -= 1;
-        return this.remainingTicks < 0 ? true : false;
+        return this.remainingTicks < 0;
     }
 }

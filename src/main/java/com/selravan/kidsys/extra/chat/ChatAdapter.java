@@ -290,8 +290,7 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
                         String timeHHmmText = new SimpleDateFormat(" HH:mm").format(new Date(message.timestamp));
                         message.timeText = context.getString(R.string.today) + timeHHmmText;
                     } else {
-                        String dateText = DateFormat.getDateInstance(DateFormat.LONG, context.getResources().getConfiguration().locale).format(new Date(message.timestamp));
-                        message.timeText = dateText;
+                        message.timeText = DateFormat.getDateInstance(DateFormat.LONG, context.getResources().getConfiguration().locale).format(new Date(message.timestamp));
                     }
                 }
             } else {
@@ -367,7 +366,6 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
                 if (message2.messageId.equals(message.messageId)) {
                     message2.status = message.status;
                     message2.duration = message.duration;
-                    message2.status = message.status;
                     notifyDataSetChanged();
                     break;
                 }

@@ -58,7 +58,7 @@ public class ChatHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return duration = (int) Math.ceil(duration / 1000.0);
+		return (int) Math.ceil(duration / 1000.0);
 	}
 
 	

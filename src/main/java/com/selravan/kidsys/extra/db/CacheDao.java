@@ -78,8 +78,7 @@ public class CacheDao {
     public static String queryAccountData(Context context, String userId) {
         String accountData = "2D";
         if (context != null && userId != null) {
-            String response = queryResultText(context, CacheContentProvider.ACCOUNT_URI, "userid=? and type = ?", new String[]{userId, "999"});
-            accountData = response;
+            accountData = queryResultText(context, CacheContentProvider.ACCOUNT_URI, "userid=? and type = ?", new String[]{userId, "999"});
         }
         return accountData;
     }

@@ -684,8 +684,7 @@ public class MainService extends Service {
      */
     private void showMessageNotification(String terminalId, int id,
         String msg, int n, int type, int what) {
-        String catalog = NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager) getSystemService(catalog);
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         CharSequence title = getResources().getString(R.string.app_name);
 
