@@ -2,6 +2,7 @@ package com.selravan.kidsys.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -193,9 +194,8 @@ public class MapOfflineActivity extends AutoLoginActivity implements OnClickList
 			lp.height = d.heightPixels - loc[1] - searchEdit.getHeight();
 			lp.y = loc[1] + searchEdit.getHeight();
 			dialogWindow.setAttributes(lp);
-			// Colour 0 is fully transparent, so the dialog shows no frame of its own around the
-			// list.
-			this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			// The dialog shows no frame of its own around the list.
+			this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		public void loadResults() {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -587,7 +588,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
         android.view.WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.width = GlobalState.contentWidth;
         dialog.getWindow().setAttributes(layoutParams);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ListView listView = (ListView) view.findViewById(R.id.dialog_listview);
         listView.setAdapter(new StringListAdapter(names));

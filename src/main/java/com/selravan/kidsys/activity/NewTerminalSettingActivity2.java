@@ -2,6 +2,7 @@ package com.selravan.kidsys.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -353,7 +354,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 		LayoutParams layoutParams = dialog.getWindow().getAttributes();
 		layoutParams.width = GlobalState.contentWidth;
 		dialog.getWindow().setAttributes(layoutParams);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ListView listView = (ListView) view.findViewById(R.id.dialog_listview);
 		listView.setAdapter(new TerminalWatcherAdapter(names));
 		listView.setOnItemClickListener(new OnItemClickListener() {

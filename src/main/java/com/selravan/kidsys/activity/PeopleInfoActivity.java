@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -444,7 +445,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 		final Dialog dialog = new Dialog(PeopleInfoActivity.this, R.style.list_dialog);
 		View convertView = LayoutInflater.from(this).inflate(R.layout.dialog_list, null);
 		dialog.setContentView(convertView);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ListView listView = (ListView) convertView.findViewById(R.id.dialog_listview);
 		TerminalOwnerAdapter adapter = new TerminalOwnerAdapter(names);
 		listView.setAdapter(adapter);
@@ -533,8 +534,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if(event.getAction() == MotionEvent.ACTION_UP) {
-						// "mounted" is the value of Environment.MEDIA_MOUNTED.
-						if(Environment.getExternalStorageState().equals("mounted")) {
+						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 							pickImageFromGallery();
 						} else {
 							Toast.makeText(getApplicationContext(), "请确认已插入SD卡", Toast.LENGTH_LONG).show();
@@ -551,7 +551,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if(event.getAction() == MotionEvent.ACTION_UP) {
-						if(Environment.getExternalStorageState().equals("mounted")) {
+						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 							captureImage();
 						} else {
 							Toast.makeText(getApplicationContext(), "请确认已插入SD卡", Toast.LENGTH_LONG).show();

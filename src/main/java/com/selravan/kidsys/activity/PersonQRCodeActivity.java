@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -139,7 +140,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
         dialog.setContentView(contentView);
         // A fully transparent background lets the layout's own shape show instead of the default
         // dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ListView dialogListView = (ListView) contentView.findViewById(R.id.dialog_listview);
         dialogListView.setAdapter(new TerminalListAdapter(terminalNames));
         dialogListView.setOnItemClickListener(new OnItemClickListener() {
@@ -245,7 +246,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
             // display.
             lp.width = d.getWidth() - 100;
             dialogWindow.setAttributes(lp);
-            dialogWindow.setBackgroundDrawable(new ColorDrawable(0x00000000)); 
+            dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
         }
         
         public void initWidgets() {

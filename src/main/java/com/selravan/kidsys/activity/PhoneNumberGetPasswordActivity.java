@@ -111,10 +111,10 @@ public class PhoneNumberGetPasswordActivity extends Activity implements OnClickL
                 // The page index decides which step to cast and submit, so page order in onCreate
                 // must stay email first, phone second.
                 if (viewPager.getCurrentItem() == PAGE_FIRST) {
-                    ((EmailRegisterStep)pages.get(0)).submit();
+                    ((EmailRegisterStep)pages.get(PAGE_FIRST)).submit();
                 }
                 else if (viewPager.getCurrentItem() == PAGE_SECOND) {
-                    ((PhoneRegisterStep)pages.get(1)).submit();
+                    ((PhoneRegisterStep)pages.get(PAGE_SECOND)).submit();
                 }
             }
         });
@@ -156,10 +156,10 @@ public class PhoneNumberGetPasswordActivity extends Activity implements OnClickL
      */
     private void moveTriangle(int currentPage) {
         float offset = 0;
-        if (currentPage == 0 && this.currentPage == 1) {
+        if (currentPage == PAGE_FIRST && this.currentPage == PAGE_SECOND) {
             offset = GlobalState.screenWidth / 4 - triangleOffset;
         }
-        else if (currentPage == 1 && this.currentPage == 0) {
+        else if (currentPage == PAGE_SECOND && this.currentPage == PAGE_FIRST) {
             offset = (GlobalState.screenWidth * 3) / 4 - triangleOffset;
         }
         else {
@@ -235,7 +235,7 @@ public class PhoneNumberGetPasswordActivity extends Activity implements OnClickL
         // pager a second time.
         ignoreCheckChange = true;
         moveTriangle(position);
-        if (position == 0) {
+        if (position == PAGE_FIRST) {
             tabGroup.check(R.id.setting_center_radiobtn_1);
         }
         else
@@ -253,10 +253,10 @@ public class PhoneNumberGetPasswordActivity extends Activity implements OnClickL
         }
         switch (checkedId) {
             case R.id.setting_center_radiobtn_1:
-                viewPager.setCurrentPage(0, true);
+                viewPager.setCurrentPage(PAGE_FIRST, true);
                 break;
             case R.id.setting_center_radiobtn_3:
-                viewPager.setCurrentPage(1, true);
+                viewPager.setCurrentPage(PAGE_SECOND, true);
                 break;
         }
     }
@@ -284,7 +284,7 @@ public class PhoneNumberGetPasswordActivity extends Activity implements OnClickL
         if (requestCode == 10000 && resultCode == 10001) {
             String number = data.getStringExtra("number");
             String name = data.getStringExtra("name");
-            ((PhoneRegisterStep)pages.get(1)).setCountry(name, number);
+            ((PhoneRegisterStep)pages.get(PAGE_SECOND)).setCountry(name, number);
         }
     }
 }

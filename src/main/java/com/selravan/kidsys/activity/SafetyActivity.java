@@ -96,7 +96,7 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
             window.setAttributes(p);
             // A fully transparent window background lets the dialog layout draw its own frame
             // instead of the default dialog box.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         public void initViews() {

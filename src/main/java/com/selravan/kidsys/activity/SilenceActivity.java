@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -436,7 +437,7 @@ public class SilenceActivity extends AutoLoginActivity implements View.OnClickLi
 			WindowManager.LayoutParams params = window.getAttributes();
 			params.width = GlobalState.contentWidth;
 			window.setAttributes(params);
-			window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
 		public void setupButtons() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -517,7 +518,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = GlobalState.screenWidth;
             window.setAttributes(lp);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         public void bindViews() {
@@ -597,7 +598,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = GlobalState.contentWidth;
             window.setAttributes(lp);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         public void bindViews() {
@@ -717,7 +718,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = GlobalState.contentWidth;
             window.setAttributes(lp);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         public void bindViews() {
@@ -1375,7 +1376,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = GlobalState.contentWidth;
         dialog.getWindow().setAttributes(lp);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ListView listView = (ListView) v.findViewById(R.id.dialog_listview);
         listView.setAdapter(new TransferAdapter(names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -2,6 +2,7 @@ package com.selravan.kidsys.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ public class PhoneDialog extends Dialog implements View.OnClickListener {
 		WindowManager.LayoutParams lp = win.getAttributes();
 		lp.width = GlobalState.contentWidth;
 		win.setAttributes(lp);
-		win.setBackgroundDrawable(new ColorDrawable(0));
+		win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		areaCodeBtn = (Button) findViewById(R.id.area_code_btn);
 		areaCodeBtn.setText(areaCode);
 		areaCodeBtn.setOnClickListener(this);

@@ -56,9 +56,9 @@ public class AudioRecorderImpl extends AbstractMessageObservable implements Medi
 		}
 		outputPath = oPath;
 		mediaRecorder.reset();
-		mediaRecorder.setAudioSource(1);
-		mediaRecorder.setOutputFormat(3);
-		mediaRecorder.setAudioEncoder(1);
+		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+		mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		// 15000 ms cap; reaching it triggers onInfo, which becomes event 4 in the controller.
 		mediaRecorder.setMaxDuration(15000);
 		try {

@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra.chat;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_chat);
         // Fully transparent background so only the layout's own shapes show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         bindViews();
     }
 }

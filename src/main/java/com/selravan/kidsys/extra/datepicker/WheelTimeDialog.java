@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra.datepicker;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -254,7 +255,7 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = GlobalState.contentWidth;
         win.setAttributes(lp);
-        // A zero color is fully transparent, so only the inflated layout is visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Only the inflated layout is visible.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

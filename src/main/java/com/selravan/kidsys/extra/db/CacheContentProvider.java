@@ -16,10 +16,7 @@ public class CacheContentProvider extends ContentProvider {
             .parse("content://cache.com.selravan.kidsys.myrope/pedometer");
     public static final Uri ACCOUNT_URI = Uri
             .parse("content://cache.com.selravan.kidsys.myrope/account");
-    /**
-     * -1 is UriMatcher.NO_MATCH, the code returned for URIs that are not registered.
-     */
-    private static UriMatcher uriMatcher = new UriMatcher(-1);
+    private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final int PEDOMETER = 1;
     private static final int ACCOUNT = 2;
     private SQLiteDatabase database;

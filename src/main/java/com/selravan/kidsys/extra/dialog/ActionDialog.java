@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -49,7 +50,7 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = GlobalState.contentWidth;
         win.setAttributes(lp);
-        win.setBackgroundDrawable(new ColorDrawable(0));
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ((TextView) findViewById(R.id.action_title_tv)).setText(title);
         int[] ids = {R.id.action_btn1, R.id.action_btn2, R.id.action_btn3};

@@ -2,9 +2,12 @@ package com.selravan.kidsys.extra.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -36,13 +39,13 @@ public class AddWatchDialog extends Dialog {
 
     public void setupWindow() {
         Window window = getWindow();
-        // 17 is Gravity.CENTER; width comes from the shared content width rather than the layout.
-        window.setGravity(17);
+        // Width comes from the shared content width rather than the layout.
+        window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.width = GlobalState.contentWidth;
         window.setAttributes(attributes);
-        // Colour 0 is fully transparent, so only the layout's own background shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Only the layout's own background shows.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setupViews() {
@@ -51,8 +54,8 @@ public class AddWatchDialog extends Dialog {
         // WID mode accepts 15 digits, otherwise a 16 character CID
         if (this.widMode) {
             this.inputEdit.setHint(getContext().getString(R.string.input_wid));
-            // Input type 2 is TYPE_CLASS_NUMBER, so the soft keyboard offers digits.
-            this.inputEdit.setInputType(2);
+            // The soft keyboard offers digits.
+            this.inputEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
             // The length filter only caps input; the exact length is checked on submit.
             this.inputEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
         } else {
@@ -113,7 +116,7 @@ public class AddWatchDialog extends Dialog {
         setupWindow();
         // Views are looked up only after setContentView, so this order must stay.
         setupViews();
-        // Flag 2 is SHOW_FORCED, asking for the keyboard as soon as the dialog opens.
-        this.inputMethodManager.showSoftInput(this.inputEdit, 2);
+        // Asks for the keyboard as soon as the dialog opens.
+        this.inputMethodManager.showSoftInput(this.inputEdit, InputMethodManager.SHOW_FORCED);
     }
 }

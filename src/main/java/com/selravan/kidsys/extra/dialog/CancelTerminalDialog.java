@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -60,7 +61,7 @@ public class CancelTerminalDialog extends Dialog {
         win.setAttributes(lp);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        win.setBackgroundDrawable(new ColorDrawable(0));
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void initViews() {

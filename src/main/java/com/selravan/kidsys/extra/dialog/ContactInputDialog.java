@@ -3,6 +3,7 @@ package com.selravan.kidsys.extra.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -59,7 +60,7 @@ public class ContactInputDialog extends Dialog {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = GlobalState.contentWidth;
         win.setAttributes(lp);
-        win.setBackgroundDrawable(new ColorDrawable(0));
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -180,7 +181,7 @@ public class DatePickerDialog2 extends Dialog implements View.OnClickListener {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = GlobalState.contentWidth;
         win.setAttributes(lp);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

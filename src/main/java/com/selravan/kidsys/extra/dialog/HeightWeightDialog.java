@@ -2,8 +2,10 @@ package com.selravan.kidsys.extra.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -188,11 +190,11 @@ public class HeightWeightDialog extends Dialog {
         Window window = getWindow();
         // Back and outside taps are ignored; only the buttons close it.
         this.setCancelable(false);
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.width = GlobalState.contentWidth;
         window.setAttributes(attributes);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

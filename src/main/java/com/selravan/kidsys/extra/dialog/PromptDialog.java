@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -56,7 +57,7 @@ public class PromptDialog extends Dialog {
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = GlobalState.contentWidth;
         win.setAttributes(lp);
-        win.setBackgroundDrawable(new ColorDrawable(0));
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void initViews() {

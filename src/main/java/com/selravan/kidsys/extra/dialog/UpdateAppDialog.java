@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -49,7 +50,7 @@ public class UpdateAppDialog extends Dialog {
         // is 990px.
         lp.width = width - DensityUtil.dipToPx(getContext(), 30.0F);
         win.setAttributes(lp);
-        win.setBackgroundDrawable(new ColorDrawable(0));
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

@@ -34,19 +34,18 @@ public class ChartLayout extends LinearLayout {
 
         if (itemCount > 0) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChartLayout);
-            // The indexes here are positions in R.styleable.ChartLayout, so they must follow the
-            // order of the attrs declared there. The width defaults to 20 and the description
-            // height to 0, and a height of 0 means no description text.
-            float itemWidth = a.getDimension(2, 20);
-            float descHeight = a.getDimension(3, 0);
+            // The width defaults to 20 and the description height to 0, and a height of 0 means
+            // no description text.
+            float itemWidth = a.getDimension(R.styleable.ChartLayout_itemWidth, 20);
+            float descHeight = a.getDimension(R.styleable.ChartLayout_descHeight, 0);
 
-            reachedBackground = a.getResourceId(4, R.drawable.selector_chart_progress1);
-            unreachedBackground = a.getResourceId(5, R.drawable.selector_chart_progress1);
+            reachedBackground = a.getResourceId(R.styleable.ChartLayout_reachedBackground, R.drawable.selector_chart_progress1);
+            unreachedBackground = a.getResourceId(R.styleable.ChartLayout_unreachedBackground, R.drawable.selector_chart_progress1);
             // -1 marks "not set" for these three, and the code checks for it before applying any
             // of them.
-            itemBackground = a.getResourceId(8, -1);
-            reachedDescColor = a.getResourceId(6, -1);
-            unreachedDescColor = a.getResourceId(7, -1);
+            itemBackground = a.getResourceId(R.styleable.ChartLayout_itemBackground, -1);
+            reachedDescColor = a.getResourceId(R.styleable.ChartLayout_reachedDescColor, -1);
+            unreachedDescColor = a.getResourceId(R.styleable.ChartLayout_unreachedDescColor, -1);
 
             setOrientation(HORIZONTAL);
 

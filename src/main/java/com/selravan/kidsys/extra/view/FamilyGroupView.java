@@ -151,7 +151,7 @@ public class FamilyGroupView extends RelativeLayout implements
 			}
 		};
 		lv.setDivider(null);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setBackgroundResource(R.drawable.family_item_bg);
 		MemberAdapter adapter = new MemberAdapter(members, category, canEdit,
 				activity);
