@@ -284,8 +284,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
      * since scanning needs the camera.
      */
     void requestCameraPermission() {
-        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(AddDeviceWithCidActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
         }
     }
@@ -295,13 +295,13 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                String imei = data.getStringExtra("result");
+                String cid = data.getStringExtra("result");
                 // A scanned CID must be exactly 16 word characters: letters, digits or underscore.
                 // Anything else is rejected before the profile step.
-                if (imei.matches("\\w{16}")) {
+                if (cid.matches("\\w{16}")) {
                     Intent intent = new Intent(AddDeviceWithCidActivity.this,
                             SetWeightAndHeightActivity.class);
-                    intent.putExtra("imei", imei);
+                    intent.putExtra("imei", cid);
                     startActivityForResult(intent, 2);
                 } else {
                     ToastUtil.showShort(getApplicationContext(),

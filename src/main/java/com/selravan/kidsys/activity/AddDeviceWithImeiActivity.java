@@ -216,8 +216,8 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
     }
 
     void requestCameraPermission() {
-        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(AddDeviceWithImeiActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
         }
     }

@@ -684,7 +684,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
         findViewById(R.id.title_bar_right_iv2).setOnClickListener(this);
     }
 
-    String resolveContactName(int requestCode, String phnoneNumber) {
+    String resolveContactName(int requestCode, String phoneNumber) {
         String name = "";
         // Returns an empty string while READ_CONTACTS is not granted, and asks for the permission
         // using the given request code.
@@ -693,7 +693,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
             ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.READ_CONTACTS }, requestCode);
         } else {
-            name = ContactNameResolver.getContactName(this, phnoneNumber);
+            name = ContactNameResolver.getContactName(this, phoneNumber);
         }
         return name;
     }

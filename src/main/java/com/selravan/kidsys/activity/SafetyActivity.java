@@ -113,11 +113,11 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         dismiss();
                         // buildDeleteRequest returns null if the JSON could not be built.
-                        String loc = buildDeleteRequest(relationId);
+                        String request = buildDeleteRequest(relationId);
                         // The loading dialog stays up until the refreshed list arrives in
                         // resultHandler (1010), which dismisses it.
                         loadingDialog.show();
-                        (new TerminalQueryTask(addressHandler, "resultcode", context)).execute(loc);
+                        (new TerminalQueryTask(addressHandler, "resultcode", context)).execute(request);
                     }
                     return false;
                 }

@@ -173,7 +173,7 @@ public class SetWatchTimeActivity extends AutoLoginActivity implements View.OnCl
         }
 
         // 日期设置对话框
-        DatePickerDialog2 timePickerDialog = new DatePickerDialog2(this,
+        DatePickerDialog2 datePickerDialog = new DatePickerDialog2(this,
                 new DatePickerDialog2.OnDateSetListener() {
                     @Override
                     public void onDateSet(int year, int month, int day, int none, int none1) {
@@ -183,7 +183,7 @@ public class SetWatchTimeActivity extends AutoLoginActivity implements View.OnCl
                         dateTv.setText(dateText);
                     }
                 }, year, month, day);
-        timePickerDialog.show();
+        datePickerDialog.show();
     }
 
     @Override

@@ -608,11 +608,11 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             String name = nameView.getText().toString().trim();
             String msg = getString(R.string.confirm_delete_watch)+name+'?';
             SpannableStringBuilder builder = new SpannableStringBuilder(msg);  
-            ForegroundColorSpan greenSpan = new ForegroundColorSpan(getResources()
+            ForegroundColorSpan nameSpan = new ForegroundColorSpan(getResources()
                     .getColor(R.color.app_blue));  
             // Colours the watch name. The start index 7 assumes the confirm_delete_watch text is
             // exactly 7 characters long, and the '?' that follows is excluded.
-            builder.setSpan(greenSpan, 7, 7+name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            builder.setSpan(nameSpan, 7, 7+name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             msgText.setText(builder);
 
             findViewById(R.id.sureBtn).setOnTouchListener(new View.OnTouchListener() {

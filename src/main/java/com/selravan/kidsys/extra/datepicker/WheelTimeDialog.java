@@ -75,7 +75,7 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
         int textSize = DensityUtil.getTextSize();
         // For example "201503071830" gives year 2015, month 3, day 7, hour 18 and minute 30.
         int startYear = Integer.parseInt(time.substring(0, 4));
-        int startMoth = Integer.parseInt(time.substring(4, 6));
+        int startMonth = Integer.parseInt(time.substring(4, 6));
         int startDay = Integer.parseInt(time.substring(6, 8));
         int startHour = Integer.parseInt(time.substring(8, 10));
         int startMinute = Integer.parseInt(time.substring(10, 12));
@@ -90,14 +90,14 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
         monthWheel.setAdapter(new NumericWheelAdapter(1, 12));
         monthWheel.setCyclic(true);
         monthWheel.setLabel(getContext().getString(R.string.month));
-        monthWheel.setCurrentItem(startMoth - 1);
+        monthWheel.setCurrentItem(startMonth - 1);
 
         dayWheel = (WheelView) view.findViewById(R.id.day);
         dayWheel.setCyclic(true);
         // 判断大小月及是否闰年,用来确定"日"的数据
-        if (longMonthList.contains(String.valueOf(startMoth))) {
+        if (longMonthList.contains(String.valueOf(startMonth))) {
             dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
-        } else if (shortMonthList.contains(String.valueOf(startMoth))) {
+        } else if (shortMonthList.contains(String.valueOf(startMonth))) {
             dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
         } else {
             // Gregorian leap rule: 2012 and 2000 give 29 days, 1900 gives 28.

@@ -151,7 +151,7 @@ public class StatisticsPage extends BasePage {
         }
 
         int max = 60000;
-        int tracher = 10000;
+        int target = 10000;
 
         int total = 0;
         for (int aStepArr : stepArr) {
@@ -234,7 +234,7 @@ public class StatisticsPage extends BasePage {
                 break;
         }
 
-        chart.updateData(max, tracher, stepArr, descArr);
+        chart.updateData(max, target, stepArr, descArr);
     }
 
     @Override
