@@ -362,7 +362,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             // A point with origilat 0 gets its position from map.a() instead of its own
             // coordinates.
             if (locusResult.origilat == 0) {
-                locusResult.googleLatLng = map.a().a_4;
+                locusResult.googleLatLng = map.a().target;
             } else {
                 locusResult.googleLatLng = new LatLng(locusResult.googlelat / 1E6,
                         locusResult.googlelng / 1E6);

@@ -191,8 +191,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
             // The receiver is built on this controller's handler, so onReceiveResult runs on that
             // handler's thread and can set the address text directly.
             intent.putExtra("RECEIVER", new AddressResultReceiver(getHandler()));
-            intent.putExtra("PARAM_LAT_KEY", latLng.a);
-            intent.putExtra("PARAM_LNG_KEY", latLng.b);
+            intent.putExtra("PARAM_LAT_KEY", latLng.latitude);
+            intent.putExtra("PARAM_LNG_KEY", latLng.longitude);
             startService(intent);
         } else {
             pendingLatLng = latLng;
@@ -217,7 +217,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         // The circle description format is "lat*1E6,lng*1E6,radiusMeters". initViews parses the
         // same format back and doubles the radius into a diameter. For example, a 1000 m circle at
         // 39.9,116.4 is stored as "39900000,116400000,500".
-        sb.append((int)(latLng.a*1E6)).append(",").append((int)(latLng.b*1E6))
+        sb.append((int)(latLng.latitude*1E6)).append(",").append((int)(latLng.longitude*1E6))
             .append(",").append(diameterMeters/2);
         fencingDesc = sb.toString();
     }
@@ -342,11 +342,11 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 }
 
                 // 求中心点
-                double centerLng = ((polygonPoints.get(1).b - polygonPoints.get(2).b) / 2)
-                        + polygonPoints.get(2).b;
+                double centerLng = ((polygonPoints.get(1).longitude - polygonPoints.get(2).longitude) / 2)
+                        + polygonPoints.get(2).longitude;
 
-                double centerLat = (polygonPoints.get(0).a - polygonPoints.get(1).a) / 2
-                        + polygonPoints.get(1).a;
+                double centerLat = (polygonPoints.get(0).latitude - polygonPoints.get(1).latitude) / 2
+                        + polygonPoints.get(1).latitude;
                 centerLatLng = new LatLng(centerLat, centerLng);
                 // 求宽度
                 rectWidthMeters = GeoDistance.distanceMeters(polygonPoints.get(1),
@@ -610,7 +610,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         addCenterMarker(center);
         showRadiusInfo(center, diameterMeters);
         StringBuilder sb = new StringBuilder();
-        sb.append((int)(center.a*1E6)).append(",").append((int)(center.b*1E6))
+        sb.append((int)(center.latitude*1E6)).append(",").append((int)(center.longitude*1E6))
                 .append(",").append(diameterMeters/2);
         fencingDesc = sb.toString();
     }
@@ -644,8 +644,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
     public void drawSquareFence(LatLng center, int widthHeightMeters, boolean setRadius) {
         // Sets both sides, so a later switch to width or height mode starts from this square.
         widthMeters = heightMeters = widthHeightMeters;
-        double hLat = center.a;
-        double hLon = center.b;
+        double hLat = center.latitude;
+        double hLon = center.longitude;
         // Uses about 111000 m per degree of latitude. Longitude degrees shrink by cos(latitude).
         // For example, a 1000 m square at the equator spans about ±0.0045° each way.
         double latOffset = heightMeters / 2 / 111000d;
@@ -677,8 +677,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void drawRectFence(LatLng center, int widthMeters, boolean setRadius) {
         this.widthMeters = widthMeters;
-        double hLat = center.a;
-        double hLon = center.b;
+        double hLat = center.latitude;
+        double hLon = center.longitude;
         double latOffset = heightMeters / 2 / 111000d;
         double lngOffset = this.widthMeters / 2
                 / (111.0 * Math.cos(NetworkUtils.toRadians(hLat)) * 1000.0);
@@ -708,8 +708,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void drawRectFenceByHeight(LatLng center, int heightMeters, boolean setRadius) {
         this.heightMeters = heightMeters;
-        double hLat = center.a;
-        double hLon = center.b;
+        double hLat = center.latitude;
+        double hLon = center.longitude;
         double latOffset = this.heightMeters / 2 / 111000d;
         double lngOffset = widthMeters / 2
                 / (111.0 * Math.cos(NetworkUtils.toRadians(hLat)) * 1000.0);
@@ -748,7 +748,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         this.heightMeters = heightMeters;
         StringBuilder sb = new StringBuilder();
         for(LatLng latLng:lngLatList){
-            sb.append((int)(latLng.a*1E6)).append(",").append((int)(latLng.b*1E6))
+            sb.append((int)(latLng.latitude*1E6)).append(",").append((int)(latLng.longitude*1E6))
                     .append(";");
         }
         // Drops the trailing ';' after the last point.
@@ -769,7 +769,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
         StringBuilder sb = new StringBuilder();
         for(LatLng latLng:lngLatList){
-            sb.append((int)(latLng.a*1E6)).append(",").append((int)(latLng.b*1E6))
+            sb.append((int)(latLng.latitude*1E6)).append(",").append((int)(latLng.longitude*1E6))
                     .append(";");
         }
         sb.deleteCharAt(sb.length()-1);
@@ -865,9 +865,9 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 Intent intent = new Intent(activity, SearchActivity.class);
                 // The search screen gets the latitude and longitude read from the map. For default
                 // fences it also gets the fence name as a keyword.
-                LatLng latLng = map.a().a_4;
-                intent.putExtra("lat", latLng.a);
-                intent.putExtra("lng", latLng.b);
+                LatLng latLng = map.a().target;
+                intent.putExtra("lat", latLng.latitude);
+                intent.putExtra("lng", latLng.longitude);
                 if (defaultFencing) {
                     intent.putExtra("keyword", fencingName);
                 }
