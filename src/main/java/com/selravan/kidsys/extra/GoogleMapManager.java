@@ -27,12 +27,13 @@ import com.selravan.kidsys.service.FetchAddressIntentService;
 import com.google.android.gms.common.api.c;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.b;
 import com.google.android.gms.maps.model.d;
 
 import java.util.ArrayList;
@@ -50,16 +51,16 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected Activity activity;
 
     protected List<d> markers = new ArrayList<>();
-    protected com.google.android.gms.maps.model.a_2 trackIcon = b
-            .a(R.drawable.track_image);
-    protected com.google.android.gms.maps.model.a_2 startIcon = b
-            .a(R.drawable.start_point);
-    protected com.google.android.gms.maps.model.a_2 endIcon = b
-            .a(R.drawable.end_point);
-    protected com.google.android.gms.maps.model.a_2 violetIcon = b
-            .a(R.drawable.violet_point);
-    protected com.google.android.gms.maps.model.a_2 blueIcon = b
-            .a(R.drawable.blue_point);
+    protected BitmapDescriptor trackIcon = BitmapDescriptorFactory
+            .fromResource(R.drawable.track_image);
+    protected BitmapDescriptor startIcon = BitmapDescriptorFactory
+            .fromResource(R.drawable.start_point);
+    protected BitmapDescriptor endIcon = BitmapDescriptorFactory
+            .fromResource(R.drawable.end_point);
+    protected BitmapDescriptor violetIcon = BitmapDescriptorFactory
+            .fromResource(R.drawable.violet_point);
+    protected BitmapDescriptor blueIcon = BitmapDescriptorFactory
+            .fromResource(R.drawable.blue_point);
     protected InfoWindowHolder infoWindow;
     protected d selectedMarker;
     protected HashMap<d, Parcelable> markerData = new HashMap<>();
@@ -192,11 +193,11 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     private void addMarker(LocusResult locusResult,
-                           com.google.android.gms.maps.model.a_2 icon, float rotation,
+                           BitmapDescriptor icon, float rotation,
                            float anchorX, float anchorY) {
         MarkerOptions options = new MarkerOptions()
-                .a(locusResult.googleLatLng).a(icon).a(rotation)
-                .a(anchorX, anchorY);
+                .position(locusResult.googleLatLng).icon(icon).rotation(rotation)
+                .anchor(anchorX, anchorY);
         d marker = map.a(options);
         markerData.put(marker, locusResult);
         drawnLocus.add(locusResult);
@@ -260,8 +261,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     locationResult.googlelat / 1E6,
                     locationResult.googlelng / 1E6);
             MarkerOptions options2 = new MarkerOptions()
-                    .a(locationResult.googleLatLng).a(trackIcon)
-                    .a(0.5F, 1.0F);
+                    .position(locationResult.googleLatLng).icon(trackIcon)
+                    .anchor(0.5F, 1.0F);
             d marker2 = map.a(options2);
             markerData.put(marker2, locationResult);
             markers.add(marker2);
@@ -275,7 +276,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected void drawLocusPoint(LocusResult locusResult) {
         float rotation;
         float anchorY;
-        com.google.android.gms.maps.model.a_2 icon;
+        BitmapDescriptor icon;
         if (locusResult.pre == null) {
             icon = startIcon;
             rotation = 0;
@@ -717,8 +718,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                         locationResult.googlelat / 1E6,
                         locationResult.googlelng / 1E6);
                 MarkerOptions options = new MarkerOptions()
-                        .a(locationResult.googleLatLng).a(trackIcon)
-                        .a(0.5F, 1.0F);
+                        .position(locationResult.googleLatLng).icon(trackIcon)
+                        .anchor(0.5F, 1.0F);
                 d marker = map.a(options);
                 markerData.put(marker, locationResult);
                 markers.add(marker);

@@ -1,9 +1,11 @@
-// Stand-in for Google Play services maps: com.google.android.gms.maps.model.BitmapDescriptor
-// (a marker image; the same thing as a_2 under its long name).
+// Stand-in for Google Play services maps: com.google.android.gms.maps.model.BitmapDescriptor,
+// the marker image type: here the drawable resource it was made from.
 package com.google.android.gms.maps.model;
 
-public final class BitmapDescriptor extends a_2 {
+public final class BitmapDescriptor {
+	final int resourceId;
+
 	BitmapDescriptor(int resourceId) {
-		super(resourceId);
+		this.resourceId = resourceId;
 	}
 }

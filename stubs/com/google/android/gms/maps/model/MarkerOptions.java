@@ -1,11 +1,10 @@
-// Stand-in for Google Play services maps: com.google.android.gms.maps.model.MarkerOptions.
-// Short names as the app calls them: a(LatLng) position, a(a_2) icon, a(float) rotation,
-// a(float, float) anchor.
+// Stand-in for Google Play services maps: com.google.android.gms.maps.model.MarkerOptions:
+// position, icon, rotation and anchor.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	LatLng position;
-	a_2 icon;
+	BitmapDescriptor icon;
 	float rotation;
 	float anchorU = 0.5f;
 	float anchorV = 1f;
@@ -15,21 +14,12 @@ public final class MarkerOptions {
 		return this;
 	}
 
-	public MarkerOptions a(LatLng position) {
-		return position(position);
-	}
-
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		this.icon = icon;
 		return this;
 	}
 
-	public MarkerOptions a(a_2 icon) {
-		this.icon = icon;
-		return this;
-	}
-
-	public MarkerOptions a(float rotation) {
+	public MarkerOptions rotation(float rotation) {
 		this.rotation = rotation;
 		return this;
 	}
@@ -38,9 +28,5 @@ public final class MarkerOptions {
 		anchorU = u;
 		anchorV = v;
 		return this;
-	}
-
-	public MarkerOptions a(float u, float v) {
-		return anchor(u, v);
 	}
 }

@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 
 public final class d {
 	private final LatLng position;
-	final a_2 icon;
+	final BitmapDescriptor icon;
 	final float rotation;
 	final float anchorU;
 	final float anchorV;

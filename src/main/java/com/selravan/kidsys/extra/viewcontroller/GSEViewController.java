@@ -819,7 +819,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void addCenterMarker(LatLng centerLatLng) {
         MarkerOptions options = new MarkerOptions().position(centerLatLng).icon(centerIcon)
-                .a(0.5f, 0.5f);
+                .anchor(0.5f, 0.5f);
         map.addMarker(options);
     }
 
