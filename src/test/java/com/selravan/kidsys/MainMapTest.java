@@ -18,7 +18,6 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.d;
 import com.selravan.kidsys.activity.MyMainActivity;
 import com.selravan.kidsys.activity.SafetyActivity;
 import com.selravan.kidsys.activity.SecurityActivity;
@@ -120,7 +119,7 @@ public class MainMapTest {
 		assertEquals("Ann", GlobalState.userTerminalInfoCache.get(ann).name);
 		assertEquals("Tom", ((TextView) main.findViewById(R.id.title_bar_terminal_name_tv)).getText().toString());
 		List<Double> lats = new ArrayList<Double>();
-		for (d marker : googleMap(main).getMarkers())
+		for (com.google.android.gms.maps.model.Marker marker : googleMap(main).getMarkers())
 			lats.add(Math.round(marker.getPosition().latitude * 10) / 10.0);
 		assertTrue(lats.contains(22.5) && lats.contains(22.6));
 		// the dialogs' width, measured at the app's start

@@ -9,9 +9,9 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.d;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ public class GoogleMap {
 	private static final int TAP_SLOP = 30;
 
 	private final MapView view;
-	final List<d> markers = new ArrayList<d>();
+	final List<Marker> markers = new ArrayList<Marker>();
 	final List<Object> shapes = new ArrayList<Object>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
@@ -47,8 +47,8 @@ public class GoogleMap {
 		this.view = view;
 	}
 
-	public d addMarker(MarkerOptions options) {
-		d marker = new d(options);
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options);
 		markers.add(marker);
 		view.invalidate();
 		return marker;
@@ -125,8 +125,8 @@ public class GoogleMap {
 	}
 
 	/** The markers on the map, oldest first (read by tests). */
-	public List<d> getMarkers() {
-		return Collections.unmodifiableList(new ArrayList<d>(markers));
+	public List<Marker> getMarkers() {
+		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}
 
 	/** The circle, polygon and polyline options drawn, oldest first (read by tests). */
@@ -135,7 +135,7 @@ public class GoogleMap {
 	}
 
 	/** A tap on the marker: calls the marker click listener, as the map does. */
-	public boolean clickMarker(d marker) {
+	public boolean clickMarker(Marker marker) {
 		return markerClickListener != null && markerClickListener.a(marker);
 	}
 
@@ -149,8 +149,8 @@ public class GoogleMap {
 	/** A tap on the view at (x, y): the newest marker within reach, otherwise the map. */
 	void tapAt(int x, int y) {
 		Projection projection = d();
-		d hit = null;
-		for (d marker : markers) {
+		Marker hit = null;
+		for (Marker marker : markers) {
 			android.graphics.Point p = projection.a(marker.getPosition());
 			if (Math.abs(p.x - x) <= TAP_SLOP && Math.abs(p.y - y) <= TAP_SLOP) {
 				hit = marker;

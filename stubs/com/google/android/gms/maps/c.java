@@ -23,7 +23,7 @@ public class c extends GoogleMap {
 
 	/** Marker click listener: a(marker), true when the click was handled. */
 	public interface c_2 {
-		boolean a(com.google.android.gms.maps.model.d marker);
+		boolean a(com.google.android.gms.maps.model.Marker marker);
 	}
 
 	/** My-location button listener: c(), true when the click was handled. */
@@ -38,7 +38,7 @@ public class c extends GoogleMap {
 		super(view);
 	}
 
-	public com.google.android.gms.maps.model.d a(MarkerOptions options) {
+	public com.google.android.gms.maps.model.Marker a(MarkerOptions options) {
 		return addMarker(options);
 	}
 

@@ -32,9 +32,9 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected com.google.android.gms.maps.c map;
     protected Activity activity;
 
-    protected List<d> markers = new ArrayList<>();
+    protected List<Marker> markers = new ArrayList<>();
     protected BitmapDescriptor trackIcon = BitmapDescriptorFactory
             .fromResource(R.drawable.track_image);
     protected BitmapDescriptor startIcon = BitmapDescriptorFactory
@@ -62,8 +62,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected BitmapDescriptor blueIcon = BitmapDescriptorFactory
             .fromResource(R.drawable.blue_point);
     protected InfoWindowHolder infoWindow;
-    protected d selectedMarker;
-    protected HashMap<d, Parcelable> markerData = new HashMap<>();
+    protected Marker selectedMarker;
+    protected HashMap<Marker, Parcelable> markerData = new HashMap<>();
 
     protected int addressRequestCount = 0;
     private c apiClient;
@@ -157,7 +157,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
 
         // Clicking markers
         map.a(new com.google.android.gms.maps.c.c_2() {
-            public boolean a(d marker) {
+            public boolean a(Marker marker) {
                 // A second click on the selected marker while its window is open closes the
                 // window. A click on any other marker opens that marker's info.
                 if (infoWindow.rootView.getVisibility() != 0
@@ -198,13 +198,13 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         MarkerOptions options = new MarkerOptions()
                 .position(locusResult.googleLatLng).icon(icon).rotation(rotation)
                 .anchor(anchorX, anchorY);
-        d marker = map.a(options);
+        Marker marker = map.a(options);
         markerData.put(marker, locusResult);
         drawnLocus.add(locusResult);
     }
 
     private boolean updateExistingMarker(LocationResult locationResult,
-                                         d marker) {
+                                         Marker marker) {
         // A marker whose data is not a LocationResult throws here, as does one with no data.
         // Either case is caught and reported as false.
         try {
@@ -263,7 +263,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             MarkerOptions options2 = new MarkerOptions()
                     .position(locationResult.googleLatLng).icon(trackIcon)
                     .anchor(0.5F, 1.0F);
-            d marker2 = map.a(options2);
+            Marker marker2 = map.a(options2);
             markerData.put(marker2, locationResult);
             markers.add(marker2);
             map.a(com.google.android.gms.maps.b
@@ -720,7 +720,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 MarkerOptions options = new MarkerOptions()
                         .position(locationResult.googleLatLng).icon(trackIcon)
                         .anchor(0.5F, 1.0F);
-                d marker = map.a(options);
+                Marker marker = map.a(options);
                 markerData.put(marker, locationResult);
                 markers.add(marker);
                 builder.a(locationResult.googleLatLng);
@@ -917,7 +917,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     @Override
     public void updateLocationTime(LocationResult locationResult) {
         // Only the first marker with the same terminal id is updated.
-        for (d marker : markers)
+        for (Marker marker : markers)
             if (updateExistingMarker(locationResult, marker))
                 break;
         // The open info window's time is refreshed only for the terminal it shows, and not while a

@@ -1,15 +1,15 @@
-// Stand-in for Google Play services maps: com.google.android.gms.maps.model.d, a marker
+// Stand-in for Google Play services maps: com.google.android.gms.maps.model.Marker, a marker
 // placed on the map (made by the map from MarkerOptions; the app uses it as an identity).
 package com.google.android.gms.maps.model;
 
-public final class d {
+public final class Marker {
 	private final LatLng position;
 	final BitmapDescriptor icon;
 	final float rotation;
 	final float anchorU;
 	final float anchorV;
 
-	public d(MarkerOptions options) {
+	public Marker(MarkerOptions options) {
 		if (options.position == null) {
 			throw new IllegalArgumentException("marker position not set");
 		}
