@@ -848,9 +848,9 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected void drawTrackLine(LocusResult result) {
         if (result.pre != null) {
             PolylineOptions polylineOptions = new PolylineOptions()
-                    .a(result.googleLatLng, result.pre.googleLatLng)
-                    .a(0xffff00ff).a(6f)
-                    .b(0.0F);
+                    .add(result.googleLatLng, result.pre.googleLatLng)
+                    .color(0xffff00ff).width(6f)
+                    .zIndex(0.0F);
             map.a(polylineOptions);
         }
     }

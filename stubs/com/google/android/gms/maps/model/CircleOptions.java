@@ -1,6 +1,5 @@
-// Stand-in for Google Play services maps: com.google.android.gms.maps.model.CircleOptions.
-// Short names as the app calls them: b(int) fill colour, a(float) stroke width, a(int)
-// stroke colour.
+// Stand-in for Google Play services maps: com.google.android.gms.maps.model.CircleOptions:
+// center, radius, fillColor, strokeWidth, strokeColor.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
@@ -25,26 +24,14 @@ public final class CircleOptions {
 		return this;
 	}
 
-	public CircleOptions b(int color) {
-		return fillColor(color);
-	}
-
 	public CircleOptions strokeWidth(float width) {
 		strokeWidth = width;
 		return this;
 	}
 
-	public CircleOptions a(float width) {
-		return strokeWidth(width);
-	}
-
 	public CircleOptions strokeColor(int color) {
 		strokeColor = color;
 		return this;
-	}
-
-	public CircleOptions a(int color) {
-		return strokeColor(color);
 	}
 
 	/** The circle's centre (read by tests). */

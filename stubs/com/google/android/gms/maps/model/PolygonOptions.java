@@ -1,6 +1,5 @@
-// Stand-in for Google Play services maps: com.google.android.gms.maps.model.PolygonOptions.
-// Short names as the app calls them: a(List) adds all points, a(float) stroke width,
-// a(int) stroke colour, b(int) fill colour.
+// Stand-in for Google Play services maps: com.google.android.gms.maps.model.PolygonOptions:
+// addAll, fillColor, strokeWidth, strokeColor.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -17,17 +16,9 @@ public final class PolygonOptions {
 		return this;
 	}
 
-	public PolygonOptions a(List<LatLng> added) {
-		return addAll(added);
-	}
-
 	public PolygonOptions fillColor(int color) {
 		fillColor = color;
 		return this;
-	}
-
-	public PolygonOptions b(int color) {
-		return fillColor(color);
 	}
 
 	public PolygonOptions strokeWidth(float width) {
@@ -35,17 +26,9 @@ public final class PolygonOptions {
 		return this;
 	}
 
-	public PolygonOptions a(float width) {
-		return strokeWidth(width);
-	}
-
 	public PolygonOptions strokeColor(int color) {
 		strokeColor = color;
 		return this;
-	}
-
-	public PolygonOptions a(int color) {
-		return strokeColor(color);
 	}
 
 	/** The polygon's corners (read by tests). */

@@ -1,6 +1,5 @@
-// Stand-in for Google Play services maps: com.google.android.gms.maps.model.PolylineOptions.
-// Short names as the app calls them: a(LatLng, LatLng) adds two points, a(int) colour, a(float)
-// width, b(float) z-index.
+// Stand-in for Google Play services maps: com.google.android.gms.maps.model.PolylineOptions:
+// add(LatLng, LatLng) adds two points (the way the app calls add), color, width, zIndex.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -12,23 +11,23 @@ public final class PolylineOptions {
 	float width = 10f;
 	float zIndex;
 
-	public PolylineOptions a(LatLng first, LatLng second) {
+	public PolylineOptions add(LatLng first, LatLng second) {
 		points.add(first);
 		points.add(second);
 		return this;
 	}
 
-	public PolylineOptions a(int color) {
+	public PolylineOptions color(int color) {
 		this.color = color;
 		return this;
 	}
 
-	public PolylineOptions a(float width) {
+	public PolylineOptions width(float width) {
 		this.width = width;
 		return this;
 	}
 
-	public PolylineOptions b(float zIndex) {
+	public PolylineOptions zIndex(float zIndex) {
 		this.zIndex = zIndex;
 		return this;
 	}

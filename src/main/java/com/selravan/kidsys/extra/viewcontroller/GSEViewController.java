@@ -205,10 +205,10 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     private void drawCircleFence(LatLng latLng, int diameterMeters) {
         map.b();
-        CircleOptions geofenceCircleOptions = new CircleOptions().b(
+        CircleOptions geofenceCircleOptions = new CircleOptions().fillColor(
                 getResources().getColor(R.color.circle_fill_color)).center(latLng)
-                .a(2f)
-                .a(getResources().getColor(R.color.safe_overlay_bg))
+                .strokeWidth(2f)
+                .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
                 .radius((double) (diameterMeters / 2));
         map.addCircle(geofenceCircleOptions);
         addCenterMarker(latLng);
@@ -602,9 +602,9 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void updateCircleFence(LatLng center, int diameterMeters) {
         map.b();
-        CircleOptions geofenceCircleOptions = new CircleOptions().b(
-                getResources().getColor(R.color.circle_fill_color)).center(center).a(2f)
-                .a(getResources().getColor(R.color.safe_overlay_bg))
+        CircleOptions geofenceCircleOptions = new CircleOptions().fillColor(
+                getResources().getColor(R.color.circle_fill_color)).center(center).strokeWidth(2f)
+                .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
                 .radius((double) (diameterMeters / 2));
         map.addCircle(geofenceCircleOptions);
         addCenterMarker(center);
@@ -738,9 +738,9 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void showPolygonFence(LatLng center, List<LatLng> lngLatList, double widthMeters, double heightMeters) {
         map.b();
-        PolygonOptions polylineOpt = new PolygonOptions().a(lngLatList).a(2f)
-                .a(getResources().getColor(R.color.safe_overlay_bg))
-                .b(getResources().getColor(R.color.circle_fill_color));
+        PolygonOptions polylineOpt = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
+                .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
+                .fillColor(getResources().getColor(R.color.circle_fill_color));
         map.addPolygon(polylineOpt);
         addCenterMarker(center);
         showRectInfo(center, (int) widthMeters,(int) heightMeters);
@@ -762,9 +762,9 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void drawPolygon(List<LatLng> lngLatList) {
         map.b();
-        PolygonOptions polylineOpt = new PolygonOptions().a(lngLatList).a(2f)
-                .a(getResources().getColor(R.color.safe_overlay_bg))
-                .b(getResources().getColor(R.color.circle_fill_color));
+        PolygonOptions polylineOpt = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
+                .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
+                .fillColor(getResources().getColor(R.color.circle_fill_color));
         map.addPolygon(polylineOpt);
 
         StringBuilder sb = new StringBuilder();
