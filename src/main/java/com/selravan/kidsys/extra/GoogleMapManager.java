@@ -112,12 +112,12 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 case 1:
                     // This fits every track point in view with 100 px of padding. locusList is
                     // non-empty here because it was indexed when playback started.
-                    LatLngBounds.a builder = new LatLngBounds.a();
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     for (LocusResult result : locusList) {
-                        builder.a(result.googleLatLng);
+                        builder.include(result.googleLatLng);
                     }
                     map.a(com.google.android.gms.maps.b.a(
-                            builder.a(), 100));
+                            builder.build(), 100));
                     break;
                 default:
                     break;
@@ -707,7 +707,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             List<LocationResult> locationRecords) {
         clearOverlays();
         markers.clear();
-        LatLngBounds.a builder = new LatLngBounds.a();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int emptyCount = 0;
         for (LocationResult locationResult : locationRecords) {
             if (locationResult.origilat != 0 && locationResult.origilng != 0) {
@@ -723,7 +723,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 Marker marker = map.a(options);
                 markerData.put(marker, locationResult);
                 markers.add(marker);
-                builder.a(locationResult.googleLatLng);
+                builder.include(locationResult.googleLatLng);
                 requestAddress(locationResult);
             } else {
                 emptyCount++;
@@ -733,7 +733,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         // builder would otherwise hold no points.
         if (emptyCount != locationRecords.size()) {
             map.a(com.google.android.gms.maps.b.a(
-                    builder.a(), 150));
+                    builder.build(), 150));
         }
     }
 

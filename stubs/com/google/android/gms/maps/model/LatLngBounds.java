@@ -1,6 +1,6 @@
 // Stand-in for Google Play services maps: com.google.android.gms.maps.model.LatLngBounds
-// (the smallest box holding the points given to its builder). Builder under the short
-// names the app uses: new LatLngBounds.a(), a(point) includes, a() builds.
+// (the smallest box holding the points given to its builder): new LatLngBounds.Builder(),
+// include(point), build().
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
@@ -12,11 +12,11 @@ public final class LatLngBounds {
 		this.northeast = northeast;
 	}
 
-	public static final class a {
+	public static final class Builder {
 		private double north = -90, south = 90, east = -180, west = 180;
 		private boolean empty = true;
 
-		public a a(LatLng point) {
+		public Builder include(LatLng point) {
 			empty = false;
 			north = Math.max(north, point.latitude);
 			south = Math.min(south, point.latitude);
@@ -25,7 +25,7 @@ public final class LatLngBounds {
 			return this;
 		}
 
-		public LatLngBounds a() {
+		public LatLngBounds build() {
 			if (empty) {
 				throw new IllegalStateException("no included points");
 			}
