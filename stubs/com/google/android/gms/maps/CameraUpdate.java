@@ -1,6 +1,5 @@
-// Stand-in for Google Play services maps: the camera change made by CameraUpdateFactory
-// and by b (its short-named twin), taken by GoogleMap.moveCamera / a(..). Parts left
-// unset keep the current camera's value.
+// Stand-in for Google Play services maps: the camera change made by CameraUpdateFactory,
+// taken by GoogleMap.moveCamera / a(..). Parts left unset keep the current camera's value.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

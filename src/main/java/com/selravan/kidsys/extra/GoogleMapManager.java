@@ -26,6 +26,7 @@ import com.selravan.kidsys.fragment.MapFragment;
 import com.selravan.kidsys.service.FetchAddressIntentService;
 import com.google.android.gms.common.api.c;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -97,8 +98,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     if (!drawnLocus.contains(locusResult))
                         drawLocusPoint(locusResult);
                     else {
-                        map.a(com.google.android.gms.maps.b
-                                .a(locusResult.googleLatLng));
+                        map.a(CameraUpdateFactory
+                                .newLatLng(locusResult.googleLatLng));
                         showLocusInfo(locusResult, false);
                     }
                     // After the last point, this waits 1.5 s and then frames the whole track.
@@ -116,7 +117,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     for (LocusResult result : locusList) {
                         builder.include(result.googleLatLng);
                     }
-                    map.a(com.google.android.gms.maps.b.a(
+                    map.a(CameraUpdateFactory.newLatLngBounds(
                             builder.build(), 100));
                     break;
                 default:
@@ -266,8 +267,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             Marker marker2 = map.a(options2);
             markerData.put(marker2, locationResult);
             markers.add(marker2);
-            map.a(com.google.android.gms.maps.b
-                    .a(locationResult.googleLatLng));
+            map.a(CameraUpdateFactory
+                    .newLatLng(locationResult.googleLatLng));
             requestAddress(locationResult);
             lastLocation = locationResult;
         }
@@ -304,8 +305,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         if (addressLookupEnabled)
             drawTrackLine(locusResult);
         if (isOnScreen(locusResult.googleLatLng))
-            map.a(com.google.android.gms.maps.b
-                    .a(locusResult.googleLatLng));
+            map.a(CameraUpdateFactory
+                    .newLatLng(locusResult.googleLatLng));
     }
 
     private void requestAddress(LocationResult locationRecord) {
@@ -414,7 +415,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
 
     @Override
     public void zoomTo(int zoomLevel) {
-        map.a(com.google.android.gms.maps.b.a(zoomLevel));
+        map.a(CameraUpdateFactory.zoomTo(zoomLevel));
     }
 
     protected void showLocusInfo(LocusResult locusResult,
@@ -695,7 +696,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                         Double.parseDouble(lat),
                         Double.parseDouble(lng));
                 // An unparsable coordinate is ignored, and the camera stays where it is.
-                map.a(com.google.android.gms.maps.b.a(
+                map.a(CameraUpdateFactory.newLatLngZoom(
                         latLng, 15.0F));
             } catch (Exception e) {
             }
@@ -732,7 +733,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         // The camera is fitted only when at least one record had coordinates, since the bounds
         // builder would otherwise hold no points.
         if (emptyCount != locationRecords.size()) {
-            map.a(com.google.android.gms.maps.b.a(
+            map.a(CameraUpdateFactory.newLatLngBounds(
                     builder.build(), 150));
         }
     }
@@ -877,7 +878,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         playing = false;
         playButton.setBackgroundResource(R.drawable.play_select);
         if (index == 0) {
-            map.a(com.google.android.gms.maps.b.a(locusList.get(0).googleLatLng));
+            map.a(CameraUpdateFactory.newLatLng(locusList.get(0).googleLatLng));
             if (centerMap)
                 showLocusInfo(locusList.get(0), true);
         } else if (index == locusList.size()) {
@@ -890,7 +891,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 currentLocus = currentLocus.next;
             }
             playbackFinished = true;
-            map.a(com.google.android.gms.maps.b.a(locusList.get(index - 1).googleLatLng));
+            map.a(CameraUpdateFactory.newLatLng(locusList.get(index - 1).googleLatLng));
             if (centerMap)
                 showLocusInfo(locusList.get(index - 1), true);
         } else {
@@ -908,7 +909,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     drawLocusPoint(currentLocus);
                 currentLocus = currentLocus.next;
             }
-            map.a(com.google.android.gms.maps.b.a(result.googleLatLng));
+            map.a(CameraUpdateFactory.newLatLng(result.googleLatLng));
             if (centerMap)
                 showLocusInfo(result, false);
         }
@@ -973,8 +974,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             playButton.setBackgroundResource(R.drawable.play_select);
             if (!drawnLocus.contains(currentLocus))
                 drawLocusPoint(currentLocus);
-            map.a(com.google.android.gms.maps.b
-                    .a(currentLocus.googleLatLng));
+            map.a(CameraUpdateFactory
+                    .newLatLng(currentLocus.googleLatLng));
             showLocusInfo(currentLocus, false);
             currentLocus = currentLocus.next;
             progressBar.setProgress(progressBar.getProgress() + 1);
@@ -1005,8 +1006,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             playButton.setBackgroundResource(R.drawable.play_select);
             if (!reachEnd)
                 currentLocus = currentLocus.pre.pre;
-            map.a(com.google.android.gms.maps.b
-                    .a(currentLocus.googleLatLng));
+            map.a(CameraUpdateFactory
+                    .newLatLng(currentLocus.googleLatLng));
             showLocusInfo(currentLocus, false);
             currentLocus = currentLocus.next;
             progressBar.setProgress(progressBar.getProgress() - 1);
