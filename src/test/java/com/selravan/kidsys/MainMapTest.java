@@ -106,7 +106,7 @@ public class MainMapTest {
 	}
 
 	static int field(Object o, String name) throws Exception {
-		Field f = o.getClass().getSuperclass().getDeclaredField(name);
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.getInt(o);
 	}

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps: the camera change made by CameraUpdateFactory,
-// taken by GoogleMap.moveCamera / a(..). Parts left unset keep the current camera's value.
+// taken by GoogleMap.moveCamera. Parts left unset keep the current camera's value.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

@@ -1,9 +1,7 @@
 // Stand-in for Google Play services maps: com.google.android.gms.maps.GoogleMap (the map a
-// MapView hands over; c is the same map with its short-named extras). It keeps the
-// markers, shapes, camera, settings and listeners it is given, and calls the listeners
-// when the camera moves and when a marker or the map is tapped (on the view or by a test).
-// Short names as the app calls them: a(boolean) buildings, a(CameraUpdate) move camera,
-// a(GoogleMap.b) map click listener, a() camera position, b() clear, d() projection.
+// MapView hands over). It keeps the markers, shapes, camera, settings and listeners it is
+// given, and calls the listeners when the camera moves and when a marker, the map or the
+// my-location button is tapped (on the view or by a test).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -12,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,13 +18,23 @@ import java.util.List;
 
 public class GoogleMap {
 
-	/** Map click listener: a(point). */
-	public interface b {
-		void a(LatLng point);
+	/** Map click listener: onMapClick(point). */
+	public interface OnMapClickListener {
+		void onMapClick(LatLng point);
 	}
 
 	public interface OnCameraChangeListener {
 		void onCameraChange(CameraPosition position);
+	}
+
+	/** Marker click listener: onMarkerClick(marker), true when the click was handled. */
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
+	/** My-location button listener: onMyLocationButtonClick(), true when the click was handled. */
+	public interface OnMyLocationButtonClickListener {
+		boolean onMyLocationButtonClick();
 	}
 
 	/** Radius in pixels around a marker's point that counts as a tap on it. */
@@ -38,10 +47,11 @@ public class GoogleMap {
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
 	int mapType = 1;
 	boolean buildingsEnabled = true;
-	private b mapClickListener;
+	private OnMapClickListener mapClickListener;
 	private OnCameraChangeListener cameraChangeListener;
-	c.a cameraListener;
-	c.c_2 markerClickListener;
+	OnMarkerClickListener markerClickListener;
+	boolean myLocationEnabled;
+	private OnMyLocationButtonClickListener myLocationButtonListener;
 
 	GoogleMap(MapView view) {
 		this.view = view;
@@ -70,22 +80,13 @@ public class GoogleMap {
 		if (cameraChangeListener != null) {
 			cameraChangeListener.onCameraChange(camera);
 		}
-		if (cameraListener != null) {
-			cameraListener.a(camera);
-		}
-	}
-
-	/** moveCamera. */
-	public void a(CameraUpdate update) {
-		moveCamera(update);
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
 		cameraChangeListener = listener;
 	}
 
-	/** Map click listener. */
-	public void a(b listener) {
+	public void setOnMapClickListener(OnMapClickListener listener) {
 		mapClickListener = listener;
 	}
 
@@ -98,8 +99,7 @@ public class GoogleMap {
 		view.invalidate();
 	}
 
-	/** Buildings shown. */
-	public void a(boolean enabled) {
+	public void setBuildingsEnabled(boolean enabled) {
 		buildingsEnabled = enabled;
 	}
 
@@ -107,21 +107,32 @@ public class GoogleMap {
 		return camera;
 	}
 
-	/** Camera position. */
-	public CameraPosition a() {
-		return camera;
-	}
-
-	/** Clear: removes every marker and shape. */
-	public void b() {
+	/** Removes every marker and shape. */
+	public void clear() {
 		markers.clear();
 		shapes.clear();
 		view.invalidate();
 	}
 
-	/** Projection. */
-	public Projection d() {
+	public Projection getProjection() {
 		return new Projection(camera, view.getWidth(), view.getHeight());
+	}
+
+	public void addPolyline(PolylineOptions options) {
+		shapes.add(options);
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		markerClickListener = listener;
+	}
+
+	public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+		myLocationButtonListener = listener;
+	}
+
+	/** My-location layer shown. */
+	public void setMyLocationEnabled(boolean enabled) {
+		myLocationEnabled = enabled;
 	}
 
 	/** The markers on the map, oldest first (read by tests). */
@@ -136,22 +147,27 @@ public class GoogleMap {
 
 	/** A tap on the marker: calls the marker click listener, as the map does. */
 	public boolean clickMarker(Marker marker) {
-		return markerClickListener != null && markerClickListener.a(marker);
+		return markerClickListener != null && markerClickListener.onMarkerClick(marker);
 	}
 
 	/** A tap on the map at this point (no marker there): calls the map click listener. */
 	public void clickMap(LatLng point) {
 		if (mapClickListener != null) {
-			mapClickListener.a(point);
+			mapClickListener.onMapClick(point);
 		}
+	}
+
+	/** A tap on the my-location button (shown while the layer is on): calls its listener. */
+	public boolean clickMyLocationButton() {
+		return myLocationEnabled && myLocationButtonListener != null && myLocationButtonListener.onMyLocationButtonClick();
 	}
 
 	/** A tap on the view at (x, y): the newest marker within reach, otherwise the map. */
 	void tapAt(int x, int y) {
-		Projection projection = d();
+		Projection projection = getProjection();
 		Marker hit = null;
 		for (Marker marker : markers) {
-			android.graphics.Point p = projection.a(marker.getPosition());
+			android.graphics.Point p = projection.toScreenLocation(marker.getPosition());
 			if (Math.abs(p.x - x) <= TAP_SLOP && Math.abs(p.y - y) <= TAP_SLOP) {
 				hit = marker;
 			}

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-	private final c map;
+	private final GoogleMap map;
 
 	public MapView(Context context) {
 		this(context, null);
@@ -23,11 +23,11 @@ public class MapView extends FrameLayout {
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		map = new c(this);
+		map = new GoogleMap(this);
 		addView(new Surface(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public c getMap() {
+	public GoogleMap getMap() {
 		return map;
 	}
 
@@ -59,7 +59,7 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onDestroy() {
-		map.b();
+		map.clear();
 	}
 
 	public void c() {

@@ -1,6 +1,7 @@
-// Stand-in for Google Play services maps: the map projection (GoogleMap.d()), a(LatLng)
-// giving the screen point. Fixed linear rule: the camera target sits in the middle of the
-// map view and one degree spans 256 * 2^zoom / 360 pixels on both axes.
+// Stand-in for Google Play services maps: com.google.android.gms.maps.Projection, the map
+// projection (GoogleMap.getProjection()), toScreenLocation(LatLng) giving the screen point.
+// Fixed linear rule: the camera target sits in the middle of the map view and one degree
+// spans 256 * 2^zoom / 360 pixels on both axes.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -37,7 +38,7 @@ public final class Projection {
 	}
 
 	/** Screen point of a coordinate. */
-	public Point a(LatLng point) {
+	public Point toScreenLocation(LatLng point) {
 		double ppd = pixelsPerDegree(camera.zoom);
 		int x = (int) Math.round(width / 2.0 + (point.longitude - camera.target.longitude) * ppd);
 		int y = (int) Math.round(height / 2.0 - (point.latitude - camera.target.latitude) * ppd);

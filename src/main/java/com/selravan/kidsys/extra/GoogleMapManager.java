@@ -27,7 +27,9 @@ import com.selravan.kidsys.service.FetchAddressIntentService;
 import com.google.android.gms.common.api.c;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -42,13 +44,13 @@ import java.util.HashMap;
 import java.util.List;
 
 public class GoogleMapManager implements TrackViewCallback, c.b,
-        com.google.android.gms.location.f, com.google.android.gms.maps.c.d,
-        com.google.android.gms.maps.e {
+        com.google.android.gms.location.f, GoogleMap.OnMyLocationButtonClickListener,
+        OnMapReadyCallback {
     private static final LocationRequest locationRequest = LocationRequest
             .a().a(1000L).b(16L).a(100);
 
     protected MapView mapView;
-    protected com.google.android.gms.maps.c map;
+    protected GoogleMap map;
     protected Activity activity;
 
     protected List<Marker> markers = new ArrayList<>();
@@ -98,7 +100,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     if (!drawnLocus.contains(locusResult))
                         drawLocusPoint(locusResult);
                     else {
-                        map.a(CameraUpdateFactory
+                        map.moveCamera(CameraUpdateFactory
                                 .newLatLng(locusResult.googleLatLng));
                         showLocusInfo(locusResult, false);
                     }
@@ -117,7 +119,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     for (LocusResult result : locusList) {
                         builder.include(result.googleLatLng);
                     }
-                    map.a(CameraUpdateFactory.newLatLngBounds(
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(
                             builder.build(), 100));
                     break;
                 default:
@@ -139,14 +141,14 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         smallOffset = DensityUtil.dpToPx(activity, 5.0F);
         bottomBarHeight = DensityUtil.dpToPx(activity, 48.0F);
 
-        map.a(new com.google.android.gms.maps.c.b() {
-            public void a(LatLng point) {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            public void onMapClick(LatLng point) {
                 hideInfoWindow();
             }
         });
 
-        map.a(new com.google.android.gms.maps.c.a() {
-            public void a(CameraPosition camera) {
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            public void onCameraChange(CameraPosition camera) {
                 // The open window follows its point as the camera moves. The point's position is
                 // kept in the window's tag.
                 if (infoWindow.rootView.getVisibility() == 0) {
@@ -157,8 +159,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         });
 
         // Clicking markers
-        map.a(new com.google.android.gms.maps.c.c_2() {
-            public boolean a(Marker marker) {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            public boolean onMarkerClick(Marker marker) {
                 // A second click on the selected marker while its window is open closes the
                 // window. A click on any other marker opens that marker's info.
                 if (infoWindow.rootView.getVisibility() != 0
@@ -199,7 +201,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         MarkerOptions options = new MarkerOptions()
                 .position(locusResult.googleLatLng).icon(icon).rotation(rotation)
                 .anchor(anchorX, anchorY);
-        Marker marker = map.a(options);
+        Marker marker = map.addMarker(options);
         markerData.put(marker, locusResult);
         drawnLocus.add(locusResult);
     }
@@ -264,10 +266,10 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             MarkerOptions options2 = new MarkerOptions()
                     .position(locationResult.googleLatLng).icon(trackIcon)
                     .anchor(0.5F, 1.0F);
-            Marker marker2 = map.a(options2);
+            Marker marker2 = map.addMarker(options2);
             markerData.put(marker2, locationResult);
             markers.add(marker2);
-            map.a(CameraUpdateFactory
+            map.moveCamera(CameraUpdateFactory
                     .newLatLng(locationResult.googleLatLng));
             requestAddress(locationResult);
             lastLocation = locationResult;
@@ -305,7 +307,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         if (addressLookupEnabled)
             drawTrackLine(locusResult);
         if (isOnScreen(locusResult.googleLatLng))
-            map.a(CameraUpdateFactory
+            map.moveCamera(CameraUpdateFactory
                     .newLatLng(locusResult.googleLatLng));
     }
 
@@ -361,10 +363,10 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     private void linkLocusList(List<LocusResult> locusRecords) {
         for (int i = 0; i < locusRecords.size(); i++) {
             LocusResult locusResult = locusRecords.get(i);
-            // A point with origilat 0 gets its position from map.a() instead of its own
+            // A point with origilat 0 gets its position from map.getCameraPosition() instead of its own
             // coordinates.
             if (locusResult.origilat == 0) {
-                locusResult.googleLatLng = map.a().target;
+                locusResult.googleLatLng = map.getCameraPosition().target;
             } else {
                 locusResult.googleLatLng = new LatLng(locusResult.googlelat / 1E6,
                         locusResult.googlelng / 1E6);
@@ -384,9 +386,9 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     // Google map part
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
-        googleMap.a(this);
-        googleMap.c().c(true);
+    public void onMapReady(GoogleMap googleMap) {
+        googleMap.setOnMyLocationButtonClickListener(this);
+        googleMap.getUiSettings().c(true);
     }
 
     @Override
@@ -415,7 +417,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
 
     @Override
     public void zoomTo(int zoomLevel) {
-        map.a(CameraUpdateFactory.zoomTo(zoomLevel));
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
     }
 
     protected void showLocusInfo(LocusResult locusResult,
@@ -614,7 +616,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         if (currentTimeMillis - lastCameraMoveTime >= 750) {
             Point infoPos = null;
             try {
-                infoPos = map.d().a(location);
+                infoPos = map.getProjection().toScreenLocation(location);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -696,7 +698,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                         Double.parseDouble(lat),
                         Double.parseDouble(lng));
                 // An unparsable coordinate is ignored, and the camera stays where it is.
-                map.a(CameraUpdateFactory.newLatLngZoom(
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         latLng, 15.0F));
             } catch (Exception e) {
             }
@@ -721,7 +723,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 MarkerOptions options = new MarkerOptions()
                         .position(locationResult.googleLatLng).icon(trackIcon)
                         .anchor(0.5F, 1.0F);
-                Marker marker = map.a(options);
+                Marker marker = map.addMarker(options);
                 markerData.put(marker, locationResult);
                 markers.add(marker);
                 builder.include(locationResult.googleLatLng);
@@ -733,7 +735,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         // The camera is fitted only when at least one record had coordinates, since the bounds
         // builder would otherwise hold no points.
         if (emptyCount != locationRecords.size()) {
-            map.a(CameraUpdateFactory.newLatLngBounds(
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(
                     builder.build(), 150));
         }
     }
@@ -820,8 +822,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected boolean isOnScreen(LatLng position) {
         boolean onScreen = true;
         try {
-            Point screenPos = map.d()
-                    .a(position);
+            Point screenPos = map.getProjection()
+                    .toScreenLocation(position);
             if (screenPos.x < 0 || screenPos.x > mapView.getWidth()
                     || screenPos.y < 0 || screenPos.y > mapView.getHeight()
                     - bottomBarHeight) {
@@ -852,7 +854,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     .add(result.googleLatLng, result.pre.googleLatLng)
                     .color(0xffff00ff).width(6f)
                     .zIndex(0.0F);
-            map.a(polylineOptions);
+            map.addPolyline(polylineOptions);
         }
     }
 
@@ -863,8 +865,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
 
     @Override
     public void setMyLocationEnabled(boolean enable) {
-        map.b(enable);
-        c();
+        map.setMyLocationEnabled(enable);
+        onMyLocationButtonClick();
     }
 
     @Override
@@ -878,7 +880,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         playing = false;
         playButton.setBackgroundResource(R.drawable.play_select);
         if (index == 0) {
-            map.a(CameraUpdateFactory.newLatLng(locusList.get(0).googleLatLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(locusList.get(0).googleLatLng));
             if (centerMap)
                 showLocusInfo(locusList.get(0), true);
         } else if (index == locusList.size()) {
@@ -891,7 +893,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                 currentLocus = currentLocus.next;
             }
             playbackFinished = true;
-            map.a(CameraUpdateFactory.newLatLng(locusList.get(index - 1).googleLatLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(locusList.get(index - 1).googleLatLng));
             if (centerMap)
                 showLocusInfo(locusList.get(index - 1), true);
         } else {
@@ -909,7 +911,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
                     drawLocusPoint(currentLocus);
                 currentLocus = currentLocus.next;
             }
-            map.a(CameraUpdateFactory.newLatLng(result.googleLatLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(result.googleLatLng));
             if (centerMap)
                 showLocusInfo(result, false);
         }
@@ -930,7 +932,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public boolean c() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
@@ -974,7 +976,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             playButton.setBackgroundResource(R.drawable.play_select);
             if (!drawnLocus.contains(currentLocus))
                 drawLocusPoint(currentLocus);
-            map.a(CameraUpdateFactory
+            map.moveCamera(CameraUpdateFactory
                     .newLatLng(currentLocus.googleLatLng));
             showLocusInfo(currentLocus, false);
             currentLocus = currentLocus.next;
@@ -1006,7 +1008,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
             playButton.setBackgroundResource(R.drawable.play_select);
             if (!reachEnd)
                 currentLocus = currentLocus.pre.pre;
-            map.a(CameraUpdateFactory
+            map.moveCamera(CameraUpdateFactory
                     .newLatLng(currentLocus.googleLatLng));
             showLocusInfo(currentLocus, false);
             currentLocus = currentLocus.next;
@@ -1021,7 +1023,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
 
     @Override
     public void clearOverlays() {
-        map.b();
+        map.clear();
         markerData.clear();
         hideInfoWindow();
     }

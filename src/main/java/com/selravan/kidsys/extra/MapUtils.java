@@ -169,21 +169,21 @@ public class MapUtils {
         switch (mapType) {
             case "SATELLITE":
                 mGoogleMap.setMapType(2);
-                mGoogleMap.a(false);
+                mGoogleMap.setBuildingsEnabled(false);
                 CameraPosition cam = mGoogleMap.getCameraPosition();
-                mGoogleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(cam.target, cam.zoom, 0f, cam.bearing)));
+                mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(cam.target, cam.zoom, 0f, cam.bearing)));
                 break;
             case "3D":
                 mGoogleMap.setMapType(1);
-                mGoogleMap.a(true);
+                mGoogleMap.setBuildingsEnabled(true);
                 CameraPosition cam2 = mGoogleMap.getCameraPosition();
-                mGoogleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(cam2.target, cam2.zoom, 45f, cam2.bearing)));
+                mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(cam2.target, cam2.zoom, 45f, cam2.bearing)));
                 break;
             default:
                 mGoogleMap.setMapType(1);
-                mGoogleMap.a(false);
+                mGoogleMap.setBuildingsEnabled(false);
                 CameraPosition cam3 = mGoogleMap.getCameraPosition();
-                mGoogleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition(cam3.target, cam3.zoom, 0f, cam3.bearing)));
+                mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(cam3.target, cam3.zoom, 0f, cam3.bearing)));
                 break;
         }
     }

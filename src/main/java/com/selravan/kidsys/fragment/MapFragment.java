@@ -113,7 +113,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 			ConfigPrefs.putString2(getActivity(), "lat" + userid, String.valueOf(lat));
 			ConfigPrefs.putString2(getActivity(), "lng" + userid, String.valueOf(lng));
 		} else {
-			CameraPosition position = googleMapView.getMap().a();
+			CameraPosition position = googleMapView.getMap().getCameraPosition();
 			if (position == null || position.target == null)
 				return;
 			lat = position.target.latitude;

@@ -60,7 +60,7 @@ import java.util.List;
 
 public class GSEViewController extends SafetyEditViewController implements View.OnClickListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
-        GoogleMap.b, OnMapReadyCallback {
+        GoogleMap.OnMapClickListener, OnMapReadyCallback {
 
     private String terminalId, fencingDesc, fencingId, fencingName;
     private int fencingType, intentType, notice, mapType;
@@ -165,7 +165,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         // Redraws the current shape at the new centre using the size from the seek bar, then asks
         // for the address. The text passed in stays shown until the address lookup answers.
         centerLatLng = latLng;
-        map.a(CameraUpdateFactory.newLatLngZoom(centerLatLng, 15f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 15f));
         addressTextView.setText(address);
         if (shapeType == 0) { // circle
             // Seek bar progress maps to metres as progress * 10 + 500. With the max of 150 set in
@@ -204,7 +204,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
      * info window. It is used while the seek bar is moving.
      */
     private void drawCircleFence(LatLng latLng, int diameterMeters) {
-        map.b();
+        map.clear();
         CircleOptions geofenceCircleOptions = new CircleOptions().fillColor(
                 getResources().getColor(R.color.circle_fill_color)).center(latLng)
                 .strokeWidth(2f)
@@ -381,9 +381,9 @@ public class GSEViewController extends SafetyEditViewController implements View.
     private void initMap() {
         map = mapView.getMap();
         MapUtils.applyGoogleMapSettings(activity, map);
-        map.a(this);
+        map.setOnMapClickListener(this);
         // Zoom 15 is also used by showLocation, so a new centre keeps the same zoom.
-        map.a(CameraUpdateFactory.newLatLngZoom(centerLatLng, 15f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 15f));
         sizeSeekBar
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -421,7 +421,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 try {
                     // Screen projection can throw before layout is ready. In that case the window
                     // simply is not moved.
-                    point = map.d().a(centerLatLng);
+                    point = map.getProjection().toScreenLocation(centerLatLng);
                 } catch (Exception e) {
                 }
 
@@ -585,7 +585,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // Map taps move the fence centre only while editing is on.
         if (editEnabled) {// 开启了编辑
             honeyLocationLayout.setSelected(false);
@@ -601,7 +601,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
      * @param diameterMeters 直径
      */
     public void updateCircleFence(LatLng center, int diameterMeters) {
-        map.b();
+        map.clear();
         CircleOptions geofenceCircleOptions = new CircleOptions().fillColor(
                 getResources().getColor(R.color.circle_fill_color)).center(center).strokeWidth(2f)
                 .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
@@ -622,7 +622,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
     public void showRectInfo(LatLng centerLatLng, int diameterMeters,int widthMeters) {
         Point point = null;
         try {
-            point = map.d().a(centerLatLng);
+            point = map.getProjection().toScreenLocation(centerLatLng);
         } catch (Exception e) {
         }
         if (point != null) {
@@ -737,7 +737,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
      * 多边形
      */
     public void showPolygonFence(LatLng center, List<LatLng> lngLatList, double widthMeters, double heightMeters) {
-        map.b();
+        map.clear();
         PolygonOptions polylineOpt = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
                 .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
                 .fillColor(getResources().getColor(R.color.circle_fill_color));
@@ -761,7 +761,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
      * is currently drawn.
      */
     public void drawPolygon(List<LatLng> lngLatList) {
-        map.b();
+        map.clear();
         PolygonOptions polylineOpt = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
                 .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
                 .fillColor(getResources().getColor(R.color.circle_fill_color));
@@ -826,7 +826,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
     public void showRadiusInfo(LatLng centerLatLng, int diameterMeters) {
         Point point = null;
         try {
-            point = map.d().a(centerLatLng);
+            point = map.getProjection().toScreenLocation(centerLatLng);
         } catch (Exception e) {
         }
         if (point != null) {
@@ -865,7 +865,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 Intent intent = new Intent(activity, SearchActivity.class);
                 // The search screen gets the latitude and longitude read from the map. For default
                 // fences it also gets the fence name as a keyword.
-                LatLng latLng = map.a().target;
+                LatLng latLng = map.getCameraPosition().target;
                 intent.putExtra("lat", latLng.latitude);
                 intent.putExtra("lng", latLng.longitude);
                 if (defaultFencing) {
