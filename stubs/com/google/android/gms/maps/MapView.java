@@ -1,8 +1,7 @@
 // Stand-in for Google Play services maps: com.google.android.gms.maps.MapView, a real
 // ViewGroup that hands over its map (getMap(), or getMapAsync, which calls back at once).
-// Lifecycle calls under both names: onCreate/a(Bundle), onResume/a(), onPause/b(),
-// onDestroy/c(), onLowMemory/d(), onSaveInstanceState/b(Bundle). The map surface shows the
-// map type as a plain colour and passes taps to the map.
+// Lifecycle calls: onCreate, onResume, onPause, onDestroy, onLowMemory, onSaveInstanceState.
+// The map surface shows the map type as a plain colour and passes taps to the map.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -40,44 +39,20 @@ public class MapView extends FrameLayout {
 	public void onCreate(Bundle savedInstanceState) {
 	}
 
-	public void a(Bundle savedInstanceState) {
-		onCreate(savedInstanceState);
-	}
-
 	public void onResume() {
 	}
 
-	public void a() {
-		onResume();
-	}
-
 	public void onPause() {
-	}
-
-	public void b() {
-		onPause();
 	}
 
 	public void onDestroy() {
 		map.clear();
 	}
 
-	public void c() {
-		onDestroy();
-	}
-
 	public void onLowMemory() {
 	}
 
-	public void d() {
-		onLowMemory();
-	}
-
 	public void onSaveInstanceState(Bundle outState) {
-	}
-
-	public void b(Bundle outState) {
-		onSaveInstanceState(outState);
 	}
 
 	private final class Surface extends View {

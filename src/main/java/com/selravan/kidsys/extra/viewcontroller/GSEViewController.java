@@ -127,7 +127,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         defaultFencing = intent.getBooleanExtra("isDefaultFencing", false);
         terminalConfig = GlobalState.terminalConfigCache.get(terminalId);
         initViews();
-        mapView.a(paramBundle);
+        mapView.onCreate(paramBundle);
         mapView.getMapAsync(this);
         apiClient = new GoogleApiClient.Builder(activity)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
@@ -137,12 +137,12 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     @Override
     public void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -521,7 +521,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     @Override
     public void onResume() {
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
@@ -785,7 +785,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     @Override
     public void onPause() {
-        mapView.b();
+        mapView.onPause();
     }
 
     class AddressResultReceiver extends ResultReceiver {
@@ -811,7 +811,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     /**
