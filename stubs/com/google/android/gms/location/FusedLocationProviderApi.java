@@ -8,7 +8,6 @@ package com.google.android.gms.location;
 import android.location.Location;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.c;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,16 +15,16 @@ import java.util.List;
 public final class FusedLocationProviderApi {
 
 	private static final class Registration {
-		final c client;
+		final GoogleApiClient client;
 		final Object listener;
 
-		Registration(c client, Object listener) {
+		Registration(GoogleApiClient client, Object listener) {
 			this.client = client;
 			this.listener = listener;
 		}
 
 		void deliver(Location location) {
-			if (!client.d()) {
+			if (!client.isConnected()) {
 				return;
 			}
 			if (listener instanceof LocationListener) {
@@ -57,11 +56,11 @@ public final class FusedLocationProviderApi {
 	}
 
 	/** requestLocationUpdates under the short name. */
-	public void a(c client, LocationRequest request, f listener) {
+	public void a(GoogleApiClient client, LocationRequest request, f listener) {
 		register(client, listener);
 	}
 
-	private void register(c client, Object listener) {
+	private void register(GoogleApiClient client, Object listener) {
 		Registration registration = new Registration(client, listener);
 		Location last;
 		synchronized (registrations) {

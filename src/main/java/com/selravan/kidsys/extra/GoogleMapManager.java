@@ -24,7 +24,7 @@ import com.selravan.kidsys.extra.net.LocationResult;
 import com.selravan.kidsys.extra.net.LocusResult;
 import com.selravan.kidsys.fragment.MapFragment;
 import com.selravan.kidsys.service.FetchAddressIntentService;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class GoogleMapManager implements TrackViewCallback, c.b,
+public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.ConnectionCallbacks,
         com.google.android.gms.location.f, GoogleMap.OnMyLocationButtonClickListener,
         OnMapReadyCallback {
     private static final LocationRequest locationRequest = LocationRequest
@@ -69,7 +69,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     protected HashMap<Marker, Parcelable> markerData = new HashMap<>();
 
     protected int addressRequestCount = 0;
-    private c apiClient;
+    private GoogleApiClient apiClient;
     protected LocationResult currentLocation;
     protected int smallOffset;
     protected int largeOffset;
@@ -134,8 +134,8 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
         map = mapView.getMap();
         activity = activity1;
         infoWindow = getTitle();
-        apiClient = new c.a(activity).a(com.google.android.gms.location.h.a)
-                .a(this).b();
+        apiClient = new GoogleApiClient.Builder(activity).addApi(com.google.android.gms.location.h.a)
+                .addConnectionCallbacks(this).build();
 
         largeOffset = DensityUtil.dpToPx(activity, 40.0F);
         smallOffset = DensityUtil.dpToPx(activity, 5.0F);
@@ -392,7 +392,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         com.google.android.gms.location.h.b.a(apiClient, locationRequest, this);
     }
 
@@ -401,7 +401,7 @@ public class GoogleMapManager implements TrackViewCallback, c.b,
     }
 
     @Override
-    public void b(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     // Map functions

@@ -1,6 +1,6 @@
-// Stand-in for Google Play services: com.google.android.gms.common.api.GoogleApiClient
-// (the API client of c under its long names). connect() succeeds at once and calls
-// onConnected before it returns; the failure listener is never called.
+// Stand-in for Google Play services: com.google.android.gms.common.api.GoogleApiClient,
+// the API client: connect(), disconnect(), isConnected(). connect() succeeds at once and
+// calls the callbacks' onConnected before it returns; the failure listener is never called.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GoogleApiClient extends c {
+public class GoogleApiClient {
 
 	public interface ConnectionCallbacks {
 		void onConnected(Bundle connectionHint);
@@ -49,26 +49,29 @@ public class GoogleApiClient extends c {
 	}
 
 	private final List<ConnectionCallbacks> connectionCallbacks;
+	private boolean connected;
 
 	private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
-		super(new ArrayList<c.b>());
 		connectionCallbacks = new ArrayList<ConnectionCallbacks>(callbacks);
 	}
 
 	public void connect() {
-		b();
+		if (!connected) {
+			connected = true;
+			onConnected();
+		}
 	}
 
+	/** Disconnect: location updates asked through this client stop arriving. */
 	public void disconnect() {
-		c();
+		connected = false;
 	}
 
 	public boolean isConnected() {
-		return d();
+		return connected;
 	}
 
-	@Override
-	void onConnected() {
+	private void onConnected() {
 		for (ConnectionCallbacks callback : new ArrayList<ConnectionCallbacks>(connectionCallbacks)) {
 			callback.onConnected(null);
 		}

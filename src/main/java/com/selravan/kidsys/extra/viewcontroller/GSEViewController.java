@@ -147,14 +147,14 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     @Override
     public void onStart() {
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void onStop() {
         connected = false;
-        if (apiClient.d()) {
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -806,7 +806,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
     @Override
     public void onConnectionSuspended(int cause) {
         connected = false;
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
