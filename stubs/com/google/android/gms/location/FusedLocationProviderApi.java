@@ -1,5 +1,5 @@
-// Stand-in for Google Play services: the fused location provider
-// (LocationServices.FusedLocationApi, h.b under the short names). There is no location
+// Stand-in for Google Play services: com.google.android.gms.location.FusedLocationProviderApi,
+// the fused location provider (LocationServices.FusedLocationApi). There is no location
 // hardware here: it hands on the locations fed to LocationServices.feedLocation, each to
 // every listener registered through a connected client, and, on registration, the last
 // location fed so far (as the real provider soon reports the current position).
@@ -16,9 +16,9 @@ public final class FusedLocationProviderApi {
 
 	private static final class Registration {
 		final GoogleApiClient client;
-		final Object listener;
+		final LocationListener listener;
 
-		Registration(GoogleApiClient client, Object listener) {
+		Registration(GoogleApiClient client, LocationListener listener) {
 			this.client = client;
 			this.listener = listener;
 		}
@@ -27,11 +27,7 @@ public final class FusedLocationProviderApi {
 			if (!client.isConnected()) {
 				return;
 			}
-			if (listener instanceof LocationListener) {
-				((LocationListener) listener).onLocationChanged(new Location(location));
-			} else {
-				((f) listener).a(new Location(location));
-			}
+			listener.onLocationChanged(new Location(location));
 		}
 	}
 
@@ -55,12 +51,7 @@ public final class FusedLocationProviderApi {
 		}
 	}
 
-	/** requestLocationUpdates under the short name. */
-	public void a(GoogleApiClient client, LocationRequest request, f listener) {
-		register(client, listener);
-	}
-
-	private void register(GoogleApiClient client, Object listener) {
+	private void register(GoogleApiClient client, LocationListener listener) {
 		Registration registration = new Registration(client, listener);
 		Location last;
 		synchronized (registrations) {

@@ -25,7 +25,9 @@ import com.selravan.kidsys.extra.net.LocusResult;
 import com.selravan.kidsys.fragment.MapFragment;
 import com.selravan.kidsys.service.FetchAddressIntentService;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -44,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.ConnectionCallbacks,
-        com.google.android.gms.location.f, GoogleMap.OnMyLocationButtonClickListener,
+        LocationListener, GoogleMap.OnMyLocationButtonClickListener,
         OnMapReadyCallback {
     private static final LocationRequest locationRequest = LocationRequest
             .a().a(1000L).b(16L).a(100);
@@ -134,7 +136,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
         map = mapView.getMap();
         activity = activity1;
         infoWindow = getTitle();
-        apiClient = new GoogleApiClient.Builder(activity).addApi(com.google.android.gms.location.h.a)
+        apiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API)
                 .addConnectionCallbacks(this).build();
 
         largeOffset = DensityUtil.dpToPx(activity, 40.0F);
@@ -393,11 +395,11 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        com.google.android.gms.location.h.b.a(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
     }
 
     @Override
