@@ -1,6 +1,6 @@
 // Stand-in for Google Play services: com.google.android.gms.location.LocationRequest
-// (how often and how precisely locations are wanted). Short names as the app calls them:
-// static a() creates, a(long) interval, b(long) fastest interval, a(int) priority.
+// (how often and how precisely locations are wanted): static create(), setInterval,
+// setFastestInterval, setPriority.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -8,21 +8,21 @@ public final class LocationRequest {
 	long fastestInterval = 600_000L;
 	int priority = 102;
 
-	public static LocationRequest a() {
+	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
-	public LocationRequest a(long interval) {
+	public LocationRequest setInterval(long interval) {
 		this.interval = interval;
 		return this;
 	}
 
-	public LocationRequest b(long fastestInterval) {
+	public LocationRequest setFastestInterval(long fastestInterval) {
 		this.fastestInterval = fastestInterval;
 		return this;
 	}
 
-	public LocationRequest a(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}

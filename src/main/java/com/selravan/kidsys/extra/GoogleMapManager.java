@@ -49,7 +49,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
         LocationListener, GoogleMap.OnMyLocationButtonClickListener,
         OnMapReadyCallback {
     private static final LocationRequest locationRequest = LocationRequest
-            .a().a(1000L).b(16L).a(100);
+            .create().setInterval(1000L).setFastestInterval(16L).setPriority(100);
 
     protected MapView mapView;
     protected GoogleMap map;

@@ -491,7 +491,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
             if (locationRequest == null) {
                 locationRequest = new LocationRequest();
                 // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
-                locationRequest.a(100);
+                locationRequest.setPriority(100);
             }
             // Either fine or coarse permission is enough. If neither is granted, permission is
             // requested with code 0 and no update is asked for on this tap.
