@@ -1,5 +1,7 @@
 // Stand-in for Google Play services maps: com.google.android.gms.maps.UiSettings, the
-// map's control and gesture switches under the short names a(..) to f(..) the app calls.
+// map's control and gesture switches, still under the short names a(..) to f(..) the app
+// calls: it turns all six off (c(true) comes only in a map-ready callback that never runs),
+// which does not show which real switch each one is.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
