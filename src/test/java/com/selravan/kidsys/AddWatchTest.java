@@ -65,8 +65,8 @@ public class AddWatchTest {
 		AppFlow.reset();
 		server = TestServer.start();
 		server.addUser(USER, "secret");
-		GlobalState.selectedTerminalId = server.userKey(USER);
-		GlobalState.mapTypeKey = server.userId(USER);
+		GlobalState.userKey = server.userKey(USER);
+		GlobalState.userId = server.userId(USER);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		// The add screens pulse their scan picture for ever; under the paused looper each
@@ -167,7 +167,7 @@ public class AddWatchTest {
 		assertEquals("Mom", stored.get("relation").getAsString());
 		assertEquals(120, stored.get("height").getAsInt());
 		assertEquals(2, stored.get("gender").getAsInt());
-		assertEquals("relationship_2.png", ConfigPrefs.getString(add, GlobalState.mapTypeKey + watch.terminalid + "header", null));
+		assertEquals("relationship_2.png", ConfigPrefs.getString(add, GlobalState.userId + watch.terminalid + "header", null));
 	}
 
 	@Test

@@ -58,8 +58,8 @@ public class AlertDetailTest {
 		server = TestServer.start();
 		server.addUser(MainMapTest.USER, "secret");
 		tom = server.bindWatch(MainMapTest.USER, "123456789012345");
-		GlobalState.selectedTerminalId = server.userKey(MainMapTest.USER);
-		GlobalState.mapTypeKey = server.userId(MainMapTest.USER);
+		GlobalState.userKey = server.userKey(MainMapTest.USER);
+		GlobalState.userId = server.userId(MainMapTest.USER);
 		Store.Fence f = new Store.Fence();
 		fenceId = server.store().newId();
 		f.data.addProperty("fencingid", fenceId);

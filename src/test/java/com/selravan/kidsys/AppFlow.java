@@ -32,9 +32,9 @@ public final class AppFlow {
 	/** Forgets the session and the preferences file of an earlier test in this JVM. */
 	public static void reset() {
 		ConfigPrefs.prefs = null;
-		GlobalState.selectedTerminalId = null;
-		GlobalState.mapTypeKey = null;
-		GlobalState.isTrackingEnabled = false;
+		GlobalState.userKey = null;
+		GlobalState.userId = null;
+		GlobalState.isLoggedIn = false;
 		GlobalState.terminalList = null;
 		GlobalState.currentTerminal = null;
 		GlobalState.userTerminalInfoCache.clear();

@@ -99,8 +99,8 @@ public class ChatTest {
 		server.addUser(OWNER, "secret");
 		terminalId = server.bindWatch(OWNER, IMEI);
 		terminal = FamilyTest.logIn(server, OWNER, terminalId, 1);
-		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "userkey", GlobalState.selectedTerminalId);
-		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "userid", GlobalState.mapTypeKey);
+		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "userkey", GlobalState.userKey);
+		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "userid", GlobalState.userId);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -185,7 +185,7 @@ public class ChatTest {
 	private void insertOwnRows(int n) {
 		for (int i = 0; i < n; i++) {
 			ContentValues v = new ContentValues();
-			v.put("fromid", GlobalState.mapTypeKey);
+			v.put("fromid", GlobalState.userId);
 			v.put("toid", terminalId);
 			v.put("time", 1000L * i);
 			v.put("content", "/nowhere/" + i);
@@ -206,7 +206,7 @@ public class ChatTest {
 		touch(button, MotionEvent.ACTION_UP, 10);
 		AppFlow.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return doneRow(GlobalState.mapTypeKey, 0) != null;
+				return doneRow(GlobalState.userId, 0) != null;
 			}
 		});
 		synchronized (server.store()) {

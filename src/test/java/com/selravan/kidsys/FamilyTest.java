@@ -58,8 +58,8 @@ public class FamilyTest {
 
 	/** The session the login leaves behind, and the list entry the main screen passes on. */
 	static TerminalListResult logIn(WatchServer server, String username, String terminalId, int isowner) {
-		GlobalState.selectedTerminalId = server.userKey(username);
-		GlobalState.mapTypeKey = server.userId(username);
+		GlobalState.userKey = server.userKey(username);
+		GlobalState.userId = server.userId(username);
 		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "username", username);
 		TerminalListResult t = new TerminalListResult();
 		t.terminalid = terminalId;

@@ -69,8 +69,8 @@ public class LocateAndTrackTest {
 		server.addPosition(tom, 22.545, 114.055, today + "000200", 79);
 		server.addPosition(tom, 22.550, 114.060, today + "000300", 78);
 		server.addPosition(ann, 22.600, 114.100, "20201214090000", 50);
-		GlobalState.selectedTerminalId = server.userKey(MainMapTest.USER);
-		GlobalState.mapTypeKey = server.userId(MainMapTest.USER);
+		GlobalState.userKey = server.userKey(MainMapTest.USER);
+		GlobalState.userId = server.userId(MainMapTest.USER);
 	}
 
 	@After
@@ -113,7 +113,7 @@ public class LocateAndTrackTest {
 		main.findViewById(R.id.title_bar_right_iv).performClick();
 		JsonObject sent = server.awaitRequest("locationactive", 20000);
 		assertEquals(tom, sent.get("terminalid").getAsString());
-		assertEquals(GlobalState.mapTypeKey, sent.get("userid").getAsString());
+		assertEquals(GlobalState.userId, sent.get("userid").getAsString());
 		waitForStatus(main, R.string.get_watch_location_success);
 		// the new fix is the only marker left, the map on it
 		assertEquals(1, MainMapTest.googleMap(main).getMarkers().size());

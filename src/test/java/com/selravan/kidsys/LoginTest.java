@@ -58,7 +58,7 @@ public class LoginTest {
 		logIn(login, "13800000001", "secret");
 		Intent next = AppFlow.waitForNext(login);
 		assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(server.userKey("13800000001"), GlobalState.selectedTerminalId);
+		assertEquals(server.userKey("13800000001"), GlobalState.userKey);
 		assertEquals(server.userKey("13800000001"), ConfigPrefs.getString(login, "userkey", null));
 		assertEquals("secret", ConfigPrefs.getString(login, "password", null));
 	}

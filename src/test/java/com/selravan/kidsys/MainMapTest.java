@@ -59,8 +59,8 @@ public class MainMapTest {
 		name(server, ann, "Ann");
 		server.addPosition(tom, 22.54, 114.05, "20261214083000", 80);
 		server.addPosition(ann, 22.60, 114.10, "20261214090000", 50);
-		GlobalState.selectedTerminalId = server.userKey(USER);
-		GlobalState.mapTypeKey = server.userId(USER);
+		GlobalState.userKey = server.userKey(USER);
+		GlobalState.userId = server.userId(USER);
 	}
 
 	@After
@@ -188,7 +188,7 @@ public class MainMapTest {
 		RadioGroup group = (RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.radiogroup);
 		assertEquals(R.id.uisettings_2d_btn, group.getCheckedRadioButtonId());
 		group.check(R.id.uisettings_satellite_btn);
-		assertEquals("SATELLITE", CacheDao.queryAccountData(main, GlobalState.mapTypeKey));
+		assertEquals("SATELLITE", CacheDao.queryAccountData(main, GlobalState.userId));
 		assertEquals(2, field(googleMap(main), "mapType"));
 	}
 
@@ -203,7 +203,7 @@ public class MainMapTest {
 			}
 		});
 		c.pause();
-		double lat = Double.parseDouble(ConfigPrefs.getString(main, "lat2" + GlobalState.mapTypeKey, null));
+		double lat = Double.parseDouble(ConfigPrefs.getString(main, "lat2" + GlobalState.userId, null));
 		assertEquals(googleMap(main).getCameraPosition().target.latitude, lat, 1e-9);
 	}
 
@@ -243,7 +243,7 @@ public class MainMapTest {
 	public void removalsStoredWhileNoScreenListenedAreShownOnceAtStart() {
 		android.content.ContentValues kick = new android.content.ContentValues();
 		kick.put("imei", "123456789012347");
-		kick.put("userid", GlobalState.mapTypeKey);
+		kick.put("userid", GlobalState.userId);
 		kick.put("terminalid", "9");
 		kick.put("time", "2026-12-14 08:00:00");
 		android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
@@ -251,7 +251,7 @@ public class MainMapTest {
 		MyMainActivity main = startMain(null);
 		android.widget.Toast toast = shadowOf(main.getApplication()).getShownToasts().get(0);
 		assertTrue(AppFlow.containsText(toast.getView(), "You were removed from the watch 123456789012347"));
-		assertTrue(com.selravan.kidsys.extra.push.PushDataQuery.getKickUsers(resolver, GlobalState.mapTypeKey).isEmpty());
+		assertTrue(com.selravan.kidsys.extra.push.PushDataQuery.getKickUsers(resolver, GlobalState.userId).isEmpty());
 	}
 
 	@Test
@@ -285,8 +285,8 @@ public class MainMapTest {
 	public void noWatchYetOpensAddWatchAndReloadsAfterIt() {
 		AppFlow.reset();
 		server.addUser("13800000002", "secret");
-		GlobalState.selectedTerminalId = server.userKey("13800000002");
-		GlobalState.mapTypeKey = server.userId("13800000002");
+		GlobalState.userKey = server.userKey("13800000002");
+		GlobalState.userId = server.userId("13800000002");
 		MyMainActivity main = AppFlow.start(MyMainActivity.class);
 		Intent next = AppFlow.waitForNext(main);
 		// no saved `products`: either kind of watch, as from login

@@ -76,8 +76,8 @@ public class PushTest {
 		server.config(tom).addProperty("terminalname", "Tom");
 		ConfigPrefs.putString2(app, "userkey", server.userKey(USER));
 		ConfigPrefs.putString2(app, "userid", server.userId(USER));
-		GlobalState.selectedTerminalId = server.userKey(USER);
-		GlobalState.mapTypeKey = server.userId(USER);
+		GlobalState.userKey = server.userKey(USER);
+		GlobalState.userId = server.userId(USER);
 		QueryUserTerminalInfoResult info = new QueryUserTerminalInfoResult();
 		info.name = "Tom";
 		GlobalState.userTerminalInfoCache.put(tom, info);

@@ -55,8 +55,8 @@ public class QuietTimesAndAlarmsTest {
 		server = TestServer.start();
 		server.addUser(USER, "secret");
 		watch = server.bindWatch(USER, "864212345678901");
-		GlobalState.selectedTerminalId = server.userKey(USER);
-		GlobalState.mapTypeKey = server.userId(USER);
+		GlobalState.userKey = server.userKey(USER);
+		GlobalState.userId = server.userId(USER);
 		TerminalListResult t = new TerminalListResult();
 		t.isowner = 1;
 		t.terminalid = watch;

@@ -105,7 +105,7 @@ public class RegisterTest {
 		login.findViewById(R.id.login_btn).performClick();
 		Intent toMain = AppFlow.waitForNext(login);
 		assertEquals(MyMainActivity.class.getName(), toMain.getComponent().getClassName());
-		assertEquals(server.userKey("13900000002"), GlobalState.selectedTerminalId);
+		assertEquals(server.userKey("13900000002"), GlobalState.userKey);
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class RegisterTest {
 
 	@Test
 	public void registerByEmailLogsInAndAsksForAWatch() {
-		GlobalState.currentUserAccount = "一米阳光-WATCHU";
+		GlobalState.channel = "一米阳光-WATCHU";
 		final LoginActivity login = AppFlow.start(LoginActivity.class);
 		login.findViewById(R.id.rigister_tv).performClick();
 		Intent toRegister = AppFlow.next(login);
@@ -166,7 +166,7 @@ public class RegisterTest {
 		});
 		// logged in as the new account, which has no watch yet: the add-watch screen comes next
 		assertEquals(200, shadowOf(register).getResultCode());
-		assertEquals(server.userKey("parent@example.com"), GlobalState.selectedTerminalId);
+		assertEquals(server.userKey("parent@example.com"), GlobalState.userKey);
 		shadowOf(login).receiveResult(toRegister, 200, null);
 		Intent next = AppFlow.next(login);
 		assertEquals("gomainact", next.getStringExtra("finish_operation"));

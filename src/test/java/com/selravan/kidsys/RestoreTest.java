@@ -39,8 +39,8 @@ public class RestoreTest {
 		Bundle state = new Bundle();
 		SettingActivity restored = Robolectric.buildActivity(SettingActivity.class)
 				.create(state).start().restoreInstanceState(state).get();
-		assertEquals("the-key", GlobalState.selectedTerminalId);
-		assertEquals("1001", GlobalState.mapTypeKey);
+		assertEquals("the-key", GlobalState.userKey);
+		assertEquals("1001", GlobalState.userId);
 		assertEquals(MyMainActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(restored.isFinishing());
 	}

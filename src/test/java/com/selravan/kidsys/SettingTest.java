@@ -63,8 +63,8 @@ public class SettingTest {
 
 	@Test
 	public void logoutClearsTheSessionTellsTheServiceAndClosesTheScreens() {
-		GlobalState.selectedTerminalId = "key";
-		GlobalState.mapTypeKey = "id";
+		GlobalState.userKey = "key";
+		GlobalState.userId = "id";
 		SettingActivity settings = AppFlow.start(SettingActivity.class);
 		ConfigPrefs.putString2(settings, "username", "13800000001");
 		ConfigPrefs.putString2(settings, "userkey", "key");
@@ -73,8 +73,8 @@ public class SettingTest {
 
 		settings.findViewById(R.id.exit_account).performClick();
 
-		assertNull(GlobalState.selectedTerminalId);
-		assertNull(GlobalState.mapTypeKey);
+		assertNull(GlobalState.userKey);
+		assertNull(GlobalState.userId);
 		assertEquals("", ConfigPrefs.getString(settings, "username", null));
 		assertNull(ConfigPrefs.getString(settings, "userkey", null));
 		Intent service = AppFlow.nextServiceCommand(settings);

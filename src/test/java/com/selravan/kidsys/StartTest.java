@@ -56,8 +56,8 @@ public class StartTest {
 		Intent toMain = AppFlow.waitForNext(splash);
 		assertEquals(MyMainActivity.class.getName(), toMain.getComponent().getClassName());
 		// the session the server gave out is the one in use
-		assertEquals(server.userKey("13800000001"), GlobalState.selectedTerminalId);
-		assertEquals(server.userId("13800000001"), GlobalState.mapTypeKey);
+		assertEquals(server.userKey("13800000001"), GlobalState.userKey);
+		assertEquals(server.userId("13800000001"), GlobalState.userId);
 	}
 
 	@Test

@@ -66,8 +66,8 @@ public class WatchCentreTest {
 	@Before
 	public void setUp() {
 		AppFlow.reset();
-		GlobalState.isLoggedIn = false;
-		GlobalState.isBound = false;
+		GlobalState.terminalListChanged = false;
+		GlobalState.terminalInfoChanged = false;
 		server = TestServer.start();
 		server.addUser(USER, "secret");
 		watch = server.bindWatch(USER, IMEI);
@@ -80,8 +80,8 @@ public class WatchCentreTest {
 
 	/** The session, watch list and profile the main screen leaves behind for this user. */
 	private void loggedInAs(String username) {
-		GlobalState.selectedTerminalId = server.userKey(username);
-		GlobalState.mapTypeKey = server.userId(username);
+		GlobalState.userKey = server.userKey(username);
+		GlobalState.userId = server.userId(username);
 		terminal = new TerminalListResult();
 		terminal.terminalid = watch;
 		terminal.userterminalid = server.userTerminalId(username, watch);
@@ -209,7 +209,7 @@ public class WatchCentreTest {
 		shadowOf(centre).callOnActivityResult(3, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 		AppFlow.waitUntil(() -> server.terminal(watch).avatars.get(terminal.userterminalid) != null);
 		AppFlow.waitUntil(() -> ConfigPrefs.getString(centre, terminal.userterminalid + "icon", null) != null);
-		assertTrue(GlobalState.isBound);
+		assertTrue(GlobalState.terminalInfoChanged);
 	}
 
 	@Test
@@ -242,7 +242,7 @@ public class WatchCentreTest {
 		AppFlow.touchUp(dialog().findViewById(R.id.sureBtn));
 		AppFlow.waitUntil(centre::isFinishing);
 		assertNull(server.terminal(watch)); // the last follower left
-		assertTrue(GlobalState.isLoggedIn);
+		assertTrue(GlobalState.terminalListChanged);
 	}
 
 	/** The SMS switch still works when the watch's settings could not be fetched on opening. */

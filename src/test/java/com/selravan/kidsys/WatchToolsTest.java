@@ -65,8 +65,8 @@ public class WatchToolsTest {
 
 	/** The session and watch list the main screen leaves behind for this user. */
 	private void loggedInAs(String username, int isowner) {
-		GlobalState.selectedTerminalId = server.userKey(username);
-		GlobalState.mapTypeKey = server.userId(username);
+		GlobalState.userKey = server.userKey(username);
+		GlobalState.userId = server.userId(username);
 		TerminalListResult t = new TerminalListResult();
 		t.isowner = isowner;
 		t.terminalid = watch;
@@ -137,7 +137,7 @@ public class WatchToolsTest {
 		confirmLatestDialog();
 		assertNotNull(server.awaitRequest("reset", 20000));
 		AppFlow.waitUntil(tools::isFinishing);
-		assertTrue(GlobalState.isLoggedIn);
+		assertTrue(GlobalState.terminalListChanged);
 	}
 
 	@Test
@@ -239,11 +239,11 @@ public class WatchToolsTest {
 		ConfigPrefs.putString2(RuntimeEnvironment.getApplication(), "username", USER);
 		CheckBillActivity bill = (CheckBillActivity) open(openTools(), R.id.check_bill_rl);
 		// a refused query can be asked again
-		String userkey = GlobalState.selectedTerminalId;
-		GlobalState.selectedTerminalId = "x";
+		String userkey = GlobalState.userKey;
+		GlobalState.userKey = "x";
 		bill.findViewById(R.id.bill_lbt).performClick();
 		AppFlow.settle();
-		GlobalState.selectedTerminalId = userkey;
+		GlobalState.userKey = userkey;
 		bill.findViewById(R.id.bill_lbt).performClick();
 		AppFlow.settle();
 		JsonObject sent = server.lastRequest("checkbill");

@@ -65,7 +65,7 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
                     } else {
                         ToastUtil.showShort(getApplicationContext(), getString(R.string.add_success));
                     }
-                    GlobalState.isLoggedIn = true;
+                    GlobalState.terminalListChanged = true;
                     returnToMain();
                 } else {
                     showPrompt(getString(R.string.please_turn_on_switch1) + result.result.ownerphone
@@ -94,12 +94,12 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
     }
 
     private void sendOwnerDefaults(String terminalid) {
-        NetworkHelper.requestIfEnabled(resultHandler, new SaveDetachNoticeParams(GlobalState.selectedTerminalId,
-                GlobalState.mapTypeKey, terminalid, "00:00", "23:59", 1, 0x7f), getApplicationContext());
-        NetworkHelper.requestIfEnabled(resultHandler, new SaveSilenceParams(GlobalState.selectedTerminalId,
-                GlobalState.mapTypeKey, terminalid, "08:00", "12:00", 0, 62), getApplicationContext());
-        NetworkHelper.requestIfEnabled(resultHandler, new SaveSilenceParams(GlobalState.selectedTerminalId,
-                GlobalState.mapTypeKey, terminalid, "14:00", "17:00", 0, 62), getApplicationContext());
+        NetworkHelper.requestIfEnabled(resultHandler, new SaveDetachNoticeParams(GlobalState.userKey,
+                GlobalState.userId, terminalid, "00:00", "23:59", 1, 0x7f), getApplicationContext());
+        NetworkHelper.requestIfEnabled(resultHandler, new SaveSilenceParams(GlobalState.userKey,
+                GlobalState.userId, terminalid, "08:00", "12:00", 0, 62), getApplicationContext());
+        NetworkHelper.requestIfEnabled(resultHandler, new SaveSilenceParams(GlobalState.userKey,
+                GlobalState.userId, terminalid, "14:00", "17:00", 0, 62), getApplicationContext());
     }
 
     private void showPrompt(String message) {
@@ -124,7 +124,7 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
 
     private void leave() {
         if (!TextUtils.isEmpty(finishOperation)) {
-            GlobalState.isLoggedIn = false;
+            GlobalState.terminalListChanged = false;
             startActivity(new Intent(this, MyMainActivity.class));
         }
         finish();
@@ -154,7 +154,7 @@ public class AddDeviceActivity extends AutoLoginActivity implements View.OnClick
             loadingDialog.show();
             boolean imei = isImei(code);
             NetworkHelper.requestIfEnabled(resultHandler, new AddTerminalParams(imei ? code : "",
-                    GlobalState.selectedTerminalId, GlobalState.mapTypeKey, data.getStringExtra("name"),
+                    GlobalState.userKey, GlobalState.userId, data.getStringExtra("name"),
                     data.getStringExtra("phone"), imei ? "" : code, ""), this);
         }
     }

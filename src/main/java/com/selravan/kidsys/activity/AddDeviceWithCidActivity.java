@@ -82,8 +82,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                     NetworkHelper.requestIfEnabled(
                                             this,
                                             new SaveDetachNoticeParams(
-                                                    GlobalState.selectedTerminalId,
-                                                    GlobalState.mapTypeKey,
+                                                    GlobalState.userKey,
+                                                    GlobalState.userId,
                                                     result.result.terminalid,
                                                     "00:00", "23:59", 1,
                                                     0x7f), AddDeviceWithCidActivity.this.getApplicationContext());
@@ -93,8 +93,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                     NetworkHelper.requestIfEnabled(
                                             this,
                                             new SaveSilenceParams(
-                                                    GlobalState.selectedTerminalId,
-                                                    GlobalState.mapTypeKey,
+                                                    GlobalState.userKey,
+                                                    GlobalState.userId,
                                                     result.result.terminalid,
                                                     "08:00", "12:00", 0, 62
                                             ),
@@ -106,8 +106,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                     NetworkHelper.requestIfEnabled(
                                             this,
                                             new SaveSilenceParams(
-                                                    GlobalState.selectedTerminalId,
-                                                    GlobalState.mapTypeKey,
+                                                    GlobalState.userKey,
+                                                    GlobalState.userId,
                                                     result.result.terminalid,
                                                     "14:00", "17:00", 0, 62
                                             ),
@@ -126,7 +126,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                 NetworkHelper.requestIfEnabled(
                                         this,
                                         new UpdateUserTerminalInfoParams(
-                                                GlobalState.selectedTerminalId,
+                                                GlobalState.userKey,
                                                 result.result.userterminalid,
                                                 "",
                                                 "",
@@ -142,11 +142,11 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                                                 .getApplicationContext()
                                 );
                                 // 个人信息本地缓存
-                                ConfigPrefs.putString2(AddDeviceWithCidActivity.this, GlobalState.mapTypeKey + result.result.terminalid + "header", userInfo.picPath);
+                                ConfigPrefs.putString2(AddDeviceWithCidActivity.this, GlobalState.userId + result.result.terminalid + "header", userInfo.picPath);
                                 // The avatar path is cached under a key made of the user id, the
                                 // terminal id and "header". With strings, for example, "12" + "34"
                                 // + "header" gives "1234header".
-                                GlobalState.isLoggedIn = true;
+                                GlobalState.terminalListChanged = true;
                             } else {
                                 // The binding is waiting for owner approval. The prompt names the
                                 // owner's phone so the user knows whom to ask, and closing it
@@ -273,7 +273,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
             setResult(200);
             finish();
         } else {
-            GlobalState.isLoggedIn = false;
+            GlobalState.terminalListChanged = false;
             startActivity(new Intent(this, MyMainActivity.class));
             finish();
         }
@@ -315,8 +315,8 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                 userInfo = (UserInfo) data.getSerializableExtra("userinfo");
                 loadingDialog.show();
                 NetworkHelper.requestIfEnabled(resultHandler,
-                        new AddTerminalParams("", GlobalState.selectedTerminalId,
-                                GlobalState.mapTypeKey, userInfo.nickName,
+                        new AddTerminalParams("", GlobalState.userKey,
+                                GlobalState.userId, userInfo.nickName,
                                 userInfo.phoneNumber, userInfo.imei,
                                 userInfo.areaCode), this);
             }
@@ -330,7 +330,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
                 if (TextUtils.isEmpty(finishOperation)) {
                     finish();
                 } else {
-                    GlobalState.isLoggedIn = false;
+                    GlobalState.terminalListChanged = false;
                     startActivity(new Intent(this, MyMainActivity.class));
                     finish();
                 }
@@ -400,7 +400,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
             if (TextUtils.isEmpty(finishOperation)) {
                 finish();
             } else {
-                GlobalState.isLoggedIn = false;
+                GlobalState.terminalListChanged = false;
                 startActivity(new Intent(this, MyMainActivity.class));
                 finish();
             }

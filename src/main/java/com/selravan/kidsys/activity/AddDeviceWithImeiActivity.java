@@ -77,7 +77,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                                 NetworkHelper.requestIfEnabled(
                                         this,
                                         new UpdateUserTerminalInfoParams(
-                                                GlobalState.selectedTerminalId,
+                                                GlobalState.userKey,
                                                 result.result.userterminalid,
                                                 "",
                                                 "",
@@ -93,8 +93,8 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                                                 .getApplicationContext()
                                 );
                                 // 个人信息本地缓存
-                                ConfigPrefs.putString2(AddDeviceWithImeiActivity.this, GlobalState.mapTypeKey + result.result.terminalid + "header", userInfo.picPath);
-                                GlobalState.isLoggedIn = true;
+                                ConfigPrefs.putString2(AddDeviceWithImeiActivity.this, GlobalState.userId + result.result.terminalid + "header", userInfo.picPath);
+                                GlobalState.terminalListChanged = true;
                             } else {
                                 // The binding needs the owner's approval. The prompt shows the
                                 // owner's phone, and closing it leaves the screen.
@@ -209,7 +209,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
             setResult(200);
             finish();
         } else {
-            GlobalState.isLoggedIn = false;
+            GlobalState.terminalListChanged = false;
             startActivity(new Intent(this, MyMainActivity.class));
             finish();
         }
@@ -247,8 +247,8 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                 // The identifier comes back in UserInfo.imei and is sent in the IMEI slot, with
                 // the CID slot empty, which mirrors the CID screen.
                 NetworkHelper.requestIfEnabled(resultHandler,
-                        new AddTerminalParams(userInfo.imei, GlobalState.selectedTerminalId,
-                                GlobalState.mapTypeKey, userInfo.nickName,
+                        new AddTerminalParams(userInfo.imei, GlobalState.userKey,
+                                GlobalState.userId, userInfo.nickName,
                                 userInfo.phoneNumber, "", userInfo.areaCode),
                         this);
             }
@@ -262,7 +262,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
                 if (TextUtils.isEmpty(finishOperation)) {
                     finish();
                 } else {
-                    GlobalState.isLoggedIn = false;
+                    GlobalState.terminalListChanged = false;
                     startActivity(new Intent(this, MyMainActivity.class));
                     finish();
                 }
@@ -326,7 +326,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
             if (TextUtils.isEmpty(finishOperation)) {
                 finish();
             } else {
-                GlobalState.isLoggedIn = false;
+                GlobalState.terminalListChanged = false;
                 startActivity(new Intent(this, MyMainActivity.class));
                 finish();
             }

@@ -165,7 +165,7 @@ public class AlarmListActivity extends AutoLoginActivity implements
 
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("userkey", GlobalState.selectedTerminalId);
+			jsonObject.put("userkey", GlobalState.userKey);
 			jsonObject.put("terminalid", terminalId);
 			jsonObject.put("cmd", "queryalarm");
 			json = jsonObject.toString();
@@ -184,8 +184,8 @@ public class AlarmListActivity extends AutoLoginActivity implements
 
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("userkey", GlobalState.selectedTerminalId);
-			jsonObject.put("userid", GlobalState.mapTypeKey);
+			jsonObject.put("userkey", GlobalState.userKey);
+			jsonObject.put("userid", GlobalState.userId);
 			jsonObject.put("alarmid", alarms.get(position).getAlarmId());
 			jsonObject.put("terminalid", terminalId);
 			jsonObject.put("ringid", 1);
@@ -206,8 +206,8 @@ public class AlarmListActivity extends AutoLoginActivity implements
 
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("userkey", GlobalState.selectedTerminalId);
-			jsonObject.put("userid", GlobalState.mapTypeKey);
+			jsonObject.put("userkey", GlobalState.userKey);
+			jsonObject.put("userid", GlobalState.userId);
 			jsonObject.put("terminalid", terminalId);
 			jsonObject.put("alarmid", deleteID);
 			jsonObject.put("cmd", "deletealarm");

@@ -150,8 +150,8 @@ public class AlarmSettingActivity extends AutoLoginActivity implements View.OnCl
 		String time = hourWheel.getCurrentItem() + (minute < 10 ? ":0" : ":") + minute;
 		try {
 			JSONObject json = new JSONObject();
-			json.put("userkey", GlobalState.selectedTerminalId);
-			json.put("userid", GlobalState.mapTypeKey);
+			json.put("userkey", GlobalState.userKey);
+			json.put("userid", GlobalState.userId);
 			if (alarmType == 1) {
 				json.put("alarmid", alarmId);
 			}

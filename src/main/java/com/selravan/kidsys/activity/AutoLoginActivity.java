@@ -14,9 +14,9 @@ public class AutoLoginActivity extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 		// The saved session (userkey, userid) goes back into GlobalState so that requests made
 		// after process recreation still carry it.
-		GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "userkey", null);
-		GlobalState.mapTypeKey = ConfigPrefs.getString(this, "userid", null);
-		GlobalState.isTrackingEnabled = true;
+		GlobalState.userKey = ConfigPrefs.getString(this, "userkey", null);
+		GlobalState.userId = ConfigPrefs.getString(this, "userid", null);
+		GlobalState.isLoggedIn = true;
 		Intent i = new Intent(this, MyMainActivity.class);
 		startActivity(i);
 		finish();

@@ -110,8 +110,8 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 			// Message 1 (call charges) or 2 (data) asks for the bill every 10 seconds until it comes.
 			case 1:
 			case 2:
-				NetworkHelper.requestIfEnabled(pollHandler, new GetBillcmdingParams(GlobalState.selectedTerminalId,
-						GlobalState.mapTypeKey, terminalId), CheckBillActivity.this);
+				NetworkHelper.requestIfEnabled(pollHandler, new GetBillcmdingParams(GlobalState.userKey,
+						GlobalState.userId, terminalId), CheckBillActivity.this);
 				sendEmptyMessageDelayed(msg.what, 10 * 1000);
 				break;
 			case 1077:
@@ -168,8 +168,8 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 	};
 
 	private void sendCheckBill() {
-		NetworkHelper.requestIfEnabled(pollHandler, new GetCheckBillCmdParams(GlobalState.selectedTerminalId,
-				GlobalState.mapTypeKey, terminalId, phone, billType), this);
+		NetworkHelper.requestIfEnabled(pollHandler, new GetCheckBillCmdParams(GlobalState.userKey,
+				GlobalState.userId, terminalId, phone, billType), this);
 	}
 
 	@Override

@@ -319,8 +319,8 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 
                 NetworkHelper.requestIfEnabled(handler,
                         new UpdateDetachNoticeParams(
-                                GlobalState.selectedTerminalId,
-                                GlobalState.mapTypeKey,
+                                GlobalState.userKey,
+                                GlobalState.userId,
                                 terminalId, 
                                 noticeResult.beginTime,
                                 noticeResult.endTime,
@@ -415,8 +415,8 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
 
     private void loadNotices() {
         NetworkHelper.requestIfEnabled(handler,
-                new QueryDetachNoticeParams(GlobalState.mapTypeKey,
-                        GlobalState.selectedTerminalId,
+                new QueryDetachNoticeParams(GlobalState.userId,
+                        GlobalState.userKey,
                         terminalId),
                         this);
     }
@@ -532,8 +532,8 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
                         // dismisses this wait dialog.
                         waitDialog.show();
                         NetworkHelper.requestIfEnabled(handler,
-                                new DeleteDetachNoticeParams(GlobalState.selectedTerminalId,
-                                        GlobalState.mapTypeKey,
+                                new DeleteDetachNoticeParams(GlobalState.userKey,
+                                        GlobalState.userId,
                                         terminalId,
                                         detachId),
                                         getApplicationContext());

@@ -390,14 +390,14 @@ public class DetachNoticeSettingActivity extends AutoLoginActivity implements
 			}
 			waitDialog.show();
 			if (noticeResult.detachId == null) {
-				NetworkHelper.requestIfEnabled(handler, new SaveDetachNoticeParams(GlobalState.selectedTerminalId,
-						GlobalState.mapTypeKey, terminalId,
+				NetworkHelper.requestIfEnabled(handler, new SaveDetachNoticeParams(GlobalState.userKey,
+						GlobalState.userId, terminalId,
 						noticeResult.beginTime,
 						noticeResult.endTime, noticeResult.isOpen, noticeResult.week),
 						this);
 			} else {
-				NetworkHelper.requestIfEnabled(handler, new UpdateDetachNoticeParams(GlobalState.selectedTerminalId,
-						GlobalState.mapTypeKey, terminalId,
+				NetworkHelper.requestIfEnabled(handler, new UpdateDetachNoticeParams(GlobalState.userKey,
+						GlobalState.userId, terminalId,
 						noticeResult.beginTime,
 						noticeResult.endTime, noticeResult.isOpen, noticeResult.week, noticeResult.detachId),
 						this);

@@ -107,10 +107,10 @@ public class GetMessageActivity extends Activity implements OnClickListener {
 		completeButton = (Button) findViewById(R.id.complete_button);
 		phoneEditText.setHint(R.string.sb_email_account_notice);
 		completeButton.setOnClickListener(this);
-		// equals is called on currentUserAccount, so a null account throws here.
-		if (GlobalState.currentUserAccount.equals("SampleBrand-Kids")
+		// equals is called on the channel, so a null channel throws here.
+		if (GlobalState.channel.equals("SampleBrand-Kids")
 				|| "SampleBrand-Kids_Parent"
-						.equals(GlobalState.currentUserAccount)) {
+						.equals(GlobalState.channel)) {
 			phoneEditText.setHint("Enter your email address");
 		} else {
 			phoneEditText.setHint(R.string.input_your_number);

@@ -188,15 +188,15 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         agreementLayout = findViewById(R.id.agreement_ll);
         agreementCheckBox = (CheckBox) findViewById(R.id.agreement_cb);
 
-        String selectNetwork = GlobalState.currentUserAccount;
+        String channel = GlobalState.channel;
         // The agreement row and its underlined link are set up only when the account is not one of
         // these exact strings; a null account also gets the agreement.
-        if (!("\u4e2d\u6027".equals(selectNetwork)
-                || "\u4e2d\u6027\u957f\u8fde\u63a5-\u5728\u54ea\u513f".equals(selectNetwork)
-                || "\u5bcc\u58eb\u5eb7-Wcare".equals(selectNetwork)
-                || "\u5947\u65b0\u667a\u80fd-Cheers".equals(selectNetwork)
-                || "\u79d1\u4e50-Aimox".equals(selectNetwork)
-                || "\u6d1b\u666e\u667a\u80fd-MYROPE".equals(selectNetwork))) {
+        if (!("\u4e2d\u6027".equals(channel)
+                || "\u4e2d\u6027\u957f\u8fde\u63a5-\u5728\u54ea\u513f".equals(channel)
+                || "\u5bcc\u58eb\u5eb7-Wcare".equals(channel)
+                || "\u5947\u65b0\u667a\u80fd-Cheers".equals(channel)
+                || "\u79d1\u4e50-Aimox".equals(channel)
+                || "\u6d1b\u666e\u667a\u80fd-MYROPE".equals(channel))) {
             showAgreement = true;
             TextView agreementTv = (TextView) findViewById(R.id.agreement_tv);
             agreementTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -216,7 +216,7 @@ public class LocationModeActivity extends Activity implements View.OnClickListen
         }
         // The new mode is shown before the server confirms it. On failure, the icon and workMode
         // are restored from the cached mode.
-        SetLocModeParams setLocModeParams = new SetLocModeParams(GlobalState.selectedTerminalId,GlobalState.mapTypeKey,terminalId,workMode);
+        SetLocModeParams setLocModeParams = new SetLocModeParams(GlobalState.userKey,GlobalState.userId,terminalId,workMode);
         waitDialog.show();
         NetworkHelper.requestIfEnabled(handler, setLocModeParams, getApplicationContext());
     }
@@ -235,6 +235,6 @@ public class LocationModeActivity extends Activity implements View.OnClickListen
         waitDialog.show();
         initTitleBar();
         initModeViews();
-        NetworkHelper.requestIfEnabled(handler, new TerminalConfigParams(GlobalState.selectedTerminalId, terminalId), this);
+        NetworkHelper.requestIfEnabled(handler, new TerminalConfigParams(GlobalState.userKey, terminalId), this);
     }
 }

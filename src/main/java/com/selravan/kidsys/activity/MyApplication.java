@@ -36,7 +36,7 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 		// to the log.
 		Thread.setDefaultUncaughtExceptionHandler(this);
 
-		GlobalState.currentUserAccount = getResources().getString(R.string.channel);
+		GlobalState.channel = getResources().getString(R.string.channel);
 		Params.accountSystem = getResources().getString(R.string.accountSystem);
 		// Screen metrics read by dialogs and screens; content = screen width less 30 dp.
 		GlobalState.screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -104,8 +104,8 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 	private void copyDefaultIcons() {
 		// Each avatar is copied only when the target file is missing. A partly written file from
 		// an earlier failure is not copied again.
-		GlobalState.phoneNumber = getFilesDir() + "/default_icon.png";
-		File file = new File(GlobalState.phoneNumber);
+		GlobalState.defaultIconPath = getFilesDir() + "/default_icon.png";
+		File file = new File(GlobalState.defaultIconPath);
 		if (!file.exists()) {
 			try {
 				InputStream open = getAssets().open("default_icon.png");
@@ -116,17 +116,16 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 				e.printStackTrace();
 			}
 		}
-		// This one channel value selects the "_new" variants of the girl and boy avatars. The
-		// GlobalState field names do not describe the paths they hold.
-		if("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
-			GlobalState.userToken = getFilesDir() + "/default_icon_girl_new.png";
+		// This one channel value selects the "_new" variants of the girl and boy avatars.
+		if("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
+			GlobalState.defaultGirlIconPath = getFilesDir() + "/default_icon_girl_new.png";
 		}else {
-			GlobalState.userToken = getFilesDir() + "/default_icon_girl.png";
+			GlobalState.defaultGirlIconPath = getFilesDir() + "/default_icon_girl.png";
 		}
-		File file2 = new File(GlobalState.userToken);
+		File file2 = new File(GlobalState.defaultGirlIconPath);
 		if (!file2.exists()) {
 			try {
-				InputStream open = "一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount) ? getAssets().open("default_icon_girl_new.png") : getAssets().open("default_icon_girl.png");
+				InputStream open = "一米阳光-WATCHU_Guardian".equals(GlobalState.channel) ? getAssets().open("default_icon_girl_new.png") : getAssets().open("default_icon_girl.png");
 				FileOutputStream fos = new FileOutputStream(file2);
 				IoUtils.copyStream(open, fos);
 				IoUtils.closeQuietly(fos);
@@ -134,15 +133,15 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 				e.printStackTrace();
 			}
 		}
-		if("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
-			GlobalState.deviceImei = getFilesDir() + "/default_icon_boy_new.png";
+		if("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
+			GlobalState.defaultBoyIconPath = getFilesDir() + "/default_icon_boy_new.png";
 		}else {
-			GlobalState.deviceImei = getFilesDir() + "/default_icon_boy.png";
+			GlobalState.defaultBoyIconPath = getFilesDir() + "/default_icon_boy.png";
 		}
-		File file3 = new File(GlobalState.deviceImei);
+		File file3 = new File(GlobalState.defaultBoyIconPath);
 		if (!file3.exists()) {
 			try {
-				InputStream open = "一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount) ? getAssets().open("default_icon_boy_new.png") : getAssets().open("default_icon_boy.png");
+				InputStream open = "一米阳光-WATCHU_Guardian".equals(GlobalState.channel) ? getAssets().open("default_icon_boy_new.png") : getAssets().open("default_icon_boy.png");
 				FileOutputStream fos = new FileOutputStream(file3);
 				IoUtils.copyStream(open, fos);
 				IoUtils.closeQuietly(fos);

@@ -196,9 +196,9 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (GlobalState.selectedTerminalId == null) {
-			GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "userkey", null);
-			GlobalState.mapTypeKey = ConfigPrefs.getString(this, "userid", null);
+		if (GlobalState.userKey == null) {
+			GlobalState.userKey = ConfigPrefs.getString(this, "userkey", null);
+			GlobalState.userId = ConfigPrefs.getString(this, "userid", null);
 		}
 
 		setContentView(R.layout.activity_main);
@@ -210,9 +210,9 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 
 		bindService(new Intent(this, MainService.class), connection, BIND_AUTO_CREATE);
 		// removals that arrived while no screen was listening
-		for (UserReadResult.KickUser kick : PushDataQuery.getKickUsers(getContentResolver(), GlobalState.mapTypeKey))
+		for (UserReadResult.KickUser kick : PushDataQuery.getKickUsers(getContentResolver(), GlobalState.userId))
 			ToastUtil.showLong(this, getString(R.string.kicked_from_watch, kick.imei));
-		PushDataQuery.deleteKickUsers(getContentResolver(), GlobalState.mapTypeKey);
+		PushDataQuery.deleteKickUsers(getContentResolver(), GlobalState.userId);
 		readExtras(getIntent());
 		requestTerminalList();
 	}
@@ -350,7 +350,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 
 	private void requestTerminalList() {
 		NetworkHelper.requestIfEnabled(handler,
-				new TerminalListParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey), this);
+				new TerminalListParams(GlobalState.userKey, GlobalState.userId), this);
 	}
 
 	private void requestTerminalInfo() {
@@ -362,7 +362,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			infoIds[i] = list.get(i).terminalid;
 		}
 		NetworkHelper.requestIfEnabled(handler,
-				new QueryUserTerminalInfoParams(GlobalState.selectedTerminalId, userTerminalIds), this);
+				new QueryUserTerminalInfoParams(GlobalState.userKey, userTerminalIds), this);
 	}
 
 	/** The add screen for the kinds of watch the account may bind, as login picks it. */
@@ -389,7 +389,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		showCurrentTerminal();
 		requestTerminalInfo();
 		// infoIds: the terminalids of this list, as just sent with 1036
-		NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, infoIds), this);
+		NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.userKey, infoIds), this);
 		if (pushCallback != null)
 			pushCallback.refreshTerminalConfigs();
 	}
@@ -410,7 +410,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		track = null;
 		showCurrentTerminal();
 		NetworkHelper.requestIfEnabled(handler,
-				new LocationParams(GlobalState.selectedTerminalId, terminal.terminalid), this);
+				new LocationParams(GlobalState.userKey, terminal.terminalid), this);
 	}
 
 	/** Opens what a notification asked for (extra what) once the watches are known. */
@@ -473,7 +473,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			return;
 		case R.id.track_query_btn:
 			if (id != null)
-				NetworkHelper.requestIfEnabled(handler, new LocusParams(GlobalState.selectedTerminalId, id,
+				NetworkHelper.requestIfEnabled(handler, new LocusParams(GlobalState.userKey, id,
 						beginTime, endTime, 0), this);
 			return;
 		case R.id.track_play_iv:
@@ -563,7 +563,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 			getCallback().stopPlayback();
 			// every watch again, as at start (infoIds: none before the first list)
 			if (infoIds != null)
-				NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.selectedTerminalId, infoIds), this);
+				NetworkHelper.requestIfEnabled(handler, new LocationParamsPlus(GlobalState.userKey, infoIds), this);
 		} else {
 			trackPanel.setVisibility(View.VISIBLE);
 			showWifiStatus();
@@ -572,7 +572,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	private void showMapSettings() {
-		String mapType = CacheDao.queryAccountData(this, GlobalState.mapTypeKey);
+		String mapType = CacheDao.queryAccountData(this, GlobalState.userId);
 		int checkedId = R.id.uisettings_2d_btn;
 		if ("3D".equals(mapType))
 			checkedId = R.id.uisettings_3d_btn;
@@ -586,7 +586,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 					type = "SATELLITE";
 				else if (checkedId == R.id.uisettings_3d_btn)
 					type = "3D";
-				CacheDao.saveAccount(MyMainActivity.this, GlobalState.mapTypeKey, type);
+				CacheDao.saveAccount(MyMainActivity.this, GlobalState.userId, type);
 				getCallback().applyMapType(type);
 			}
 		}).show();
@@ -601,7 +601,7 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 		locateRequest = new LocateRequest(id);
 		locatingView.resetAndShow();
 		locatingView.startDotAnimation();
-		RequestSender.sendLocationActive(locateRequest, GlobalState.selectedTerminalId, GlobalState.mapTypeKey,
+		RequestSender.sendLocationActive(locateRequest, GlobalState.userKey, GlobalState.userId,
 				id, this);
 	}
 
@@ -666,13 +666,13 @@ public class MyMainActivity extends FragmentActivity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		// set by the screens that add, delete or hand over a watch
-		if (GlobalState.isLoggedIn) {
-			GlobalState.isLoggedIn = false;
+		if (GlobalState.terminalListChanged) {
+			GlobalState.terminalListChanged = false;
 			requestTerminalList();
 		}
 		// set by the screens that change a watch's profile or picture
-		if (GlobalState.isBound) {
-			GlobalState.isBound = false;
+		if (GlobalState.terminalInfoChanged) {
+			GlobalState.terminalInfoChanged = false;
 			if (GlobalState.terminalList != null && !GlobalState.terminalList.isEmpty())
 				requestTerminalInfo();
 		}

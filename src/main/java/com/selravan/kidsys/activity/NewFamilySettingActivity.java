@@ -200,7 +200,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     json = (String) msg.obj;
                     if (json != null) {
                         if (NetworkHelper.getResultCode(json) == 0) {
-                            GlobalState.isLoggedIn = true;
+                            GlobalState.terminalListChanged = true;
                             finish();
                         }
                     } else {
@@ -221,8 +221,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                         .requestIfEnabled(
                                                 resultHandler,
                                                 new DeleteTerminalParams(
-                                                        GlobalState.selectedTerminalId,
-                                                        GlobalState.mapTypeKey,
+                                                        GlobalState.userKey,
+                                                        GlobalState.userId,
                                                         selectedTerminal.terminalid),
                                                 getApplicationContext());
                             } else {
@@ -376,8 +376,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                             waitDialog.show();
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
-                                    new ChangeTerminalOwnerParams(GlobalState.selectedTerminalId,
-                                            GlobalState.mapTypeKey, selectedTerminal.terminalid,
+                                    new ChangeTerminalOwnerParams(GlobalState.userKey,
+                                            GlobalState.userId, selectedTerminal.terminalid,
                                             terminalConfig.imei, username),
                                     getApplicationContext());
                         }
@@ -392,7 +392,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
             // fetched and the user is asked to retry, and the pending transfer flag is dropped.
             ToastUtil.showShort(getApplicationContext(), getString(R.string.try_again_later));
             NetworkHelper.requestIfEnabled(resultHandler, new TerminalConfigParams(
-                    GlobalState.selectedTerminalId, selectedTerminal.terminalid),
+                    GlobalState.userKey, selectedTerminal.terminalid),
                     getApplicationContext());
             transferring = false;
         }
@@ -419,7 +419,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
 
     private void loadTerminalList() {
         NetworkHelper.requestIfEnabled(resultHandler, new TerminalListParams(
-                GlobalState.selectedTerminalId, GlobalState.mapTypeKey), getApplicationContext());
+                GlobalState.userKey, GlobalState.userId), getApplicationContext());
     }
 
     private TerminalListResult findTerminal(String terminalid) {
@@ -539,17 +539,17 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
         pendingRequests = 2;
         NetworkHelper.requestIfEnabled(
                 resultHandler,
-                new QueryWatcherListParams(GlobalState.selectedTerminalId,
+                new QueryWatcherListParams(GlobalState.userKey,
                         selectedTerminal.terminalid), this);
         NetworkHelper.requestIfEnabled(
                 resultHandler,
-                new QueryWhiteListParams(GlobalState.selectedTerminalId,
+                new QueryWhiteListParams(GlobalState.userKey,
                         selectedTerminal.terminalid), this);
         // Friends are queried only when the terminal config is known and shake is 1. The IMEI
         // comes from that config.
         if (terminalConfig != null && terminalConfig.shake == 1) {
             NetworkHelper.requestIfEnabled(resultHandler, new QueryFriendParams(
-                    GlobalState.mapTypeKey, GlobalState.selectedTerminalId,
+                    GlobalState.userId, GlobalState.userKey,
                     selectedTerminal.terminalid, terminalConfig.imei), this);
         }
     }
@@ -647,8 +647,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                         waitDialog.show();
                         NetworkHelper.requestIfEnabled(
                                 resultHandler,
-                                new DeleteTerminalParams(GlobalState.selectedTerminalId,
-                                        GlobalState.mapTypeKey, selectedTerminal.terminalid),
+                                new DeleteTerminalParams(GlobalState.userKey,
+                                        GlobalState.userId, selectedTerminal.terminalid),
                                 getApplicationContext());
                     }
 
@@ -722,7 +722,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                         public void onSubmit(String name, String number) {
                                             waitDialog.show();
                                             pendingUpdate = new UpdateUserTerminalInfo2Params(
-                                                    GlobalState.selectedTerminalId,
+                                                    GlobalState.userKey,
                                                     selectedTerminal.terminalid,
                                                     record.tag, name, number);
                                             NetworkHelper.requestIfEnabled(resultHandler,
@@ -772,7 +772,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                         public void onSubmit(String name, String number) {
                                             waitDialog.show();
                                             pendingUpdate = new UpdateUserTerminalInfo2Params(
-                                                    GlobalState.selectedTerminalId,
+                                                    GlobalState.userKey,
                                                     selectedTerminal.terminalid,
                                                     record.tag, name, number);
                                             NetworkHelper.requestIfEnabled(resultHandler,
@@ -788,8 +788,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
                                     new KickTermimalUserParams(record.tag,
-                                            GlobalState.selectedTerminalId,
-                                            GlobalState.mapTypeKey, selectedTerminal.terminalid),
+                                            GlobalState.userKey,
+                                            GlobalState.userId, selectedTerminal.terminalid),
                                     getApplicationContext());
                         }
                     }, 3);
@@ -814,8 +814,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                             NetworkHelper.requestIfEnabled(
                                                     resultHandler,
                                                     new UpdateWhiteListParams(
-                                                            GlobalState.selectedTerminalId,
-                                                            GlobalState.mapTypeKey,
+                                                            GlobalState.userKey,
+                                                            GlobalState.userId,
                                                             selectedTerminal.terminalid, phone,
                                                             watchNickname, record.detail,
                                                             record.tag),
@@ -833,8 +833,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                             waitDialog.show();
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
-                                    new DeleteWhiteListParams(GlobalState.selectedTerminalId,
-                                            GlobalState.mapTypeKey, selectedTerminal.terminalid,
+                                    new DeleteWhiteListParams(GlobalState.userKey,
+                                            GlobalState.userId, selectedTerminal.terminalid,
                                             record.detail),
                                     getApplicationContext());
                         }
@@ -862,8 +862,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                             NetworkHelper.requestIfEnabled(
                                                     resultHandler,
                                                     new UpdateFriendParams(
-                                                            GlobalState.mapTypeKey,
-                                                            GlobalState.selectedTerminalId,
+                                                            GlobalState.userId,
+                                                            GlobalState.userKey,
                                                             selectedTerminal.terminalid,
                                                             terminalConfig == null ? "imei"
                                                                     : terminalConfig.imei,
@@ -880,8 +880,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                             waitDialog.show();
                             NetworkHelper.requestIfEnabled(
                                     resultHandler,
-                                    new DeleteFriendParams(GlobalState.mapTypeKey,
-                                            GlobalState.selectedTerminalId,
+                                    new DeleteFriendParams(GlobalState.userId,
+                                            GlobalState.userKey,
                                             selectedTerminal.terminalid,
                                             terminalConfig == null ? "imei" : terminalConfig.imei,
                                             record.detail),
@@ -913,7 +913,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                     public void onSubmit(String name, String number) {
                                         waitDialog.show();
                                         pendingUpdate = new UpdateUserTerminalInfo2Params(
-                                                GlobalState.selectedTerminalId,
+                                                GlobalState.userKey,
                                                 selectedTerminal.terminalid,
                                                 record.tag, name, number);
                                         NetworkHelper.requestIfEnabled(resultHandler,
@@ -1053,7 +1053,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     findTerminal(selectedTerminal.terminalid).isowner = 0;
                     requestFamilyData();
                 } else if ("finish".equals(action)) {
-                    GlobalState.isLoggedIn = true;
+                    GlobalState.terminalListChanged = true;
                     finish();
                 }
             }
@@ -1081,8 +1081,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                             if (index == -1) {
                                 waitDialog.show();
                                 NetworkHelper.requestIfEnabled(resultHandler,
-                                        new SaveWhiteListParams(GlobalState.selectedTerminalId,
-                                                GlobalState.mapTypeKey, selectedTerminal.terminalid,
+                                        new SaveWhiteListParams(GlobalState.userKey,
+                                                GlobalState.userId, selectedTerminal.terminalid,
                                                 phone, watchNickname), getApplicationContext());
                             } else {
                                 ToastUtil.showShort(getApplicationContext(),
@@ -1153,7 +1153,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
         requestFamilyData();
         loadTerminalList();
         if (terminalConfig == null) {
-            NetworkHelper.requestIfEnabled(resultHandler, new TerminalConfigParams(GlobalState.selectedTerminalId,
+            NetworkHelper.requestIfEnabled(resultHandler, new TerminalConfigParams(GlobalState.userKey,
                     selectedTerminal.terminalid), this);
         }
     }

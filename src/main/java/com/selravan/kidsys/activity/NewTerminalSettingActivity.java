@@ -100,8 +100,8 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
                         int res = NetworkHelper.getResultCode(result);
                         switch (res) {
                             case 0:
-                                // Sets the global login flag before closing the screen.
-                                GlobalState.isLoggedIn = true;
+                                // Marks the watch list for reloading before closing the screen.
+                                GlobalState.terminalListChanged = true;
                                 finish();
                                 break;
                         }
@@ -128,7 +128,7 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
         // request is never answered, the dialog stays up.
         if (terminalConfig == null) {
             waitDialog.show();
-            NetworkHelper.requestIfEnabled(messageHandler, new TerminalConfigParams(GlobalState.selectedTerminalId, terminalId), this);
+            NetworkHelper.requestIfEnabled(messageHandler, new TerminalConfigParams(GlobalState.userKey, terminalId), this);
         } else {
             // Keep these checks in step with the 1005 handler, which applies the same rules to a
             // freshly fetched config.
@@ -221,13 +221,13 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
                             public void onConfirmWithoutDate() {
                                 // Shutdown with no time argument, the same request the plain
                                 // confirm path sends.
-                                NetworkHelper.requestIfEnabled(messageHandler, new ShutDownParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId),
+                                NetworkHelper.requestIfEnabled(messageHandler, new ShutDownParams(GlobalState.userKey, GlobalState.userId, terminalId),
                                         getApplicationContext());
                             }
 
                             @Override
                             public void onConfirm(String time) {
-                                NetworkHelper.requestIfEnabled(messageHandler, new ShutDownParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId, time),
+                                NetworkHelper.requestIfEnabled(messageHandler, new ShutDownParams(GlobalState.userKey, GlobalState.userId, terminalId, time),
                                         getApplicationContext());
                             }
                         }).show();
@@ -239,7 +239,7 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
 
                             @Override
                             public void onConfirm() {
-                                NetworkHelper.requestIfEnabled(messageHandler, new ShutDownParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId),
+                                NetworkHelper.requestIfEnabled(messageHandler, new ShutDownParams(GlobalState.userKey, GlobalState.userId, terminalId),
                                         getApplicationContext());
                             }
                         }).show();
@@ -292,7 +292,7 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
 
                     @Override
                     public void onConfirm() {
-                        NetworkHelper.requestIfEnabled(messageHandler, new SearchParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId),
+                        NetworkHelper.requestIfEnabled(messageHandler, new SearchParams(GlobalState.userKey, GlobalState.userId, terminalId),
                                 NewTerminalSettingActivity.this);
                     }
                 }).show();
@@ -330,7 +330,7 @@ public class NewTerminalSettingActivity extends AutoLoginActivity implements Vie
                                 public void onConfirm() {
                                     // Uses the application context so the request does not keep a
                                     // reference to this activity.
-                                    NetworkHelper.requestIfEnabled(messageHandler, new ResetTerminalParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId),
+                                    NetworkHelper.requestIfEnabled(messageHandler, new ResetTerminalParams(GlobalState.userKey, GlobalState.userId, terminalId),
                                             getApplicationContext());
                                 }
                             }).show();

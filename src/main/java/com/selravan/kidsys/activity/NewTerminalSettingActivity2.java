@@ -135,8 +135,8 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 						if (pendingTransfer) {
 							// 当需要删除这只表的时候，先新主人名下增加这只表，再把自己名下删除自己
 							DeleteTerminalParams params = new DeleteTerminalParams(
-									GlobalState.selectedTerminalId,
-									GlobalState.mapTypeKey, terminal.terminalid);
+									GlobalState.userKey,
+									GlobalState.userId, terminal.terminalid);
 							NetworkHelper.requestIfEnabled(handler, params,
 									getApplicationContext());
 						} else {
@@ -208,7 +208,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 			confirmCheckBox.setChecked(!isChecked);
 			waitDialog.show();
 			UpdateConfirmStateParams params = new UpdateConfirmStateParams(
-					GlobalState.selectedTerminalId, GlobalState.mapTypeKey,
+					GlobalState.userKey, GlobalState.userId,
 					terminal.terminalid, isChecked ? 1 : 0);
 			NetworkHelper.requestIfEnabled(handler, params,
 					getApplicationContext());
@@ -286,7 +286,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 		if (terminalConfig == null) {
 			waitDialog.show();
 			TerminalConfigParams params = new TerminalConfigParams(
-					GlobalState.selectedTerminalId, terminal.terminalid);
+					GlobalState.userKey, terminal.terminalid);
 			NetworkHelper.requestIfEnabled(handler, params, this);
 		} else {
 			confirmCheckBox
@@ -321,8 +321,8 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 						public void onConfirm() {
 							waitDialog.show();
 							ChangeTerminalOwnerParams params = new ChangeTerminalOwnerParams(
-									GlobalState.selectedTerminalId,
-									GlobalState.mapTypeKey, terminal.terminalid,
+									GlobalState.userKey,
+									GlobalState.userId, terminal.terminalid,
 									terminalConfig.imei, userterminalid);
 							NetworkHelper.requestIfEnabled(handler, params,
 									getApplicationContext());
@@ -333,7 +333,7 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 			ToastUtil.showShort(getApplicationContext(),
 					getString(R.string.try_again_later));
 			TerminalConfigParams params = new TerminalConfigParams(
-					GlobalState.selectedTerminalId, terminal.terminalid);
+					GlobalState.userKey, terminal.terminalid);
 			NetworkHelper.requestIfEnabled(handler, params,
 					getApplicationContext());
 			pendingTransfer = false;
@@ -440,8 +440,8 @@ public class NewTerminalSettingActivity2 extends AutoLoginActivity implements
 					public void onConfirm() {
 						waitDialog.show();
 						DeleteTerminalParams params = new DeleteTerminalParams(
-								GlobalState.selectedTerminalId,
-								GlobalState.mapTypeKey, terminal.terminalid);
+								GlobalState.userKey,
+								GlobalState.userId, terminal.terminalid);
 						NetworkHelper.requestIfEnabled(handler, params,
 								getApplicationContext());
 					}

@@ -17,7 +17,7 @@ public class NoDisplayActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(ConfigPrefs.getBoolean(this, "showguide", true)  && !"示例科技-SAMPLEBRAND".equals(GlobalState.currentUserAccount))
+		if(ConfigPrefs.getBoolean(this, "showguide", true)  && !"示例科技-SAMPLEBRAND".equals(GlobalState.channel))
 			startActivity(new Intent(this,GuideActivity.class));
 		else
 			startActivity(new Intent(this,SplashActivity.class));

@@ -57,10 +57,10 @@ public class PedometerActivity extends AutoLoginActivity implements
 			case 0:
 				QueryStepHourListResult hourListResult = CacheDao
 						.queryStepHourList(PedometerActivity.this,
-								GlobalState.mapTypeKey, terminalId);
+								GlobalState.userId, terminalId);
 				( (StepCountPager) pages.get(0) ).bindHourlyData(hourListResult);
 				QueryStepDayListResult dayListResult = CacheDao.queryDayList(
-						PedometerActivity.this, GlobalState.mapTypeKey,
+						PedometerActivity.this, GlobalState.userId,
 						terminalId);
 				( (StatisticsPage) pages.get(1) ).showStepData(dayListResult);
 				break;
@@ -82,7 +82,7 @@ public class PedometerActivity extends AutoLoginActivity implements
 										hourResult);
 						( (StepCountPager) pages.get(0) ).bindHourlyData(hourStepResult);
 						CacheDao.saveStepHourList(PedometerActivity.this,
-								GlobalState.mapTypeKey, terminalId, hourResult);
+								GlobalState.userId, terminalId, hourResult);
 					}
 				}
 				break;
@@ -96,7 +96,7 @@ public class PedometerActivity extends AutoLoginActivity implements
 										dayResult);
 						( (StatisticsPage) pages.get(1) ).showStepData(dayStepResult);
 						CacheDao.saveDayList(PedometerActivity.this,
-								GlobalState.mapTypeKey, terminalId, dayResult);
+								GlobalState.userId, terminalId, dayResult);
 					}
 				}
 				break;
@@ -129,7 +129,7 @@ public class PedometerActivity extends AutoLoginActivity implements
 		sb.setLength(0);
 		String endTime = sb.append(today).append(" 23:59:59").toString();
 		QueryStepHourListParams params = new QueryStepHourListParams(
-				GlobalState.selectedTerminalId, terminalId, startTime, endTime);
+				GlobalState.userKey, terminalId, startTime, endTime);
 		NetworkHelper.requestIfEnabled(handler, params, this);
 		String day7 = new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date(System.currentTimeMillis() - 6 * 24 * 3600
@@ -137,7 +137,7 @@ public class PedometerActivity extends AutoLoginActivity implements
 		sb.setLength(0);
 		startTime = sb.append(day7).append(" 00:00:00").toString();
 		QueryStepDayListParams params2 = new QueryStepDayListParams(
-				GlobalState.selectedTerminalId, terminalId, startTime, endTime);
+				GlobalState.userKey, terminalId, startTime, endTime);
 		NetworkHelper.requestIfEnabled(handler, params2, this);
 	}
 
@@ -253,7 +253,7 @@ public class PedometerActivity extends AutoLoginActivity implements
 							userInfo.height = height;
 							( (StepCountPager) pages.get(0) ).updateMetrics(height, weight);
 							UpdateUserTerminalInfoParams params = new UpdateUserTerminalInfoParams(
-									GlobalState.selectedTerminalId,
+									GlobalState.userKey,
 									userTerminalId, userInfo.birthday,
 									userInfo.grade, userInfo.mobile,
 									userInfo.name, userInfo.relation,

@@ -141,7 +141,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 					String path = (String) msg.obj;
 					showHeadImage(path);
 					ConfigPrefs.putString2(getApplicationContext(), terminal.userterminalid + "icon", path);
-					GlobalState.isBound = true;
+					GlobalState.terminalInfoChanged = true;
 					break;
 					
 				case 1037:
@@ -151,7 +151,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 						if (NetworkHelper.getResultCode(configData1) == 0) {
 							infoChanged = false;
 							ToastUtil.showShort(getApplicationContext(), "资料保存成功");
-							GlobalState.isBound = true;
+							GlobalState.terminalInfoChanged = true;
 							// Resetting exiting lets a later back press start a new save after
 							// further edits.
 							exiting = false;
@@ -190,7 +190,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 						ToastUtil.showShort(getApplicationContext(), "移交管理员成功");
 						findViewById(R.id.peopleinfo_change_terminal_rl).setVisibility(View.GONE);
 						findViewById(R.id.peopleinfo_change_terminal_divider).setVisibility(View.GONE);
-						GlobalState.isLoggedIn = true;
+						GlobalState.terminalListChanged = true;
 					}
 					break;
 			}
@@ -213,7 +213,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 		@Override
 		public void run() {
 			ImageSaver.saveBitmap(bitmap, imagePath);
-			int ret = NetworkHelper.uploadFile(GlobalState.selectedTerminalId, terminal.userterminalid, imagePath);
+			int ret = NetworkHelper.uploadFile(GlobalState.userKey, terminal.userterminalid, imagePath);
 			// The result is posted to the handler because the head image can only be changed on
 			// the UI thread.
 			if (ret == 100 && handler != null && !handler.cancelled) {
@@ -325,14 +325,14 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 		if (terminal.isowner == 1) {
 			// The list of other users is fetched up front so the transfer button can usually act
 			// on the first tap.
-			NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminal.terminalid), this);
+			NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.userKey, GlobalState.userId, terminal.terminalid), this);
 			findViewById(R.id.peopleinfo_change_terminal_rl).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// 没有拿到数据
 					if(otherUserNames == null) {
 						ToastUtil.showShort(getApplicationContext(), "请稍后重试");
-						NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminal.terminalid), PeopleInfoActivity.this);
+						NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.userKey, GlobalState.userId, terminal.terminalid), PeopleInfoActivity.this);
 						return;
 					}
 					if (otherUserNames.isEmpty()) {
@@ -350,7 +350,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 		// reply dismisses it.
 		loadCachedConfig();
 		waitDialog.show();
-		NetworkHelper.requestIfEnabled(handler, new TerminalConfigParams(GlobalState.selectedTerminalId, terminal.terminalid), this);
+		NetworkHelper.requestIfEnabled(handler, new TerminalConfigParams(GlobalState.userKey, terminal.terminalid), this);
 	}
 	private void loadCachedConfig() {
 		String s = ConfigPrefs.getString(getApplicationContext(), "TerminalConfigParams" + terminal.userterminalid, null);
@@ -383,9 +383,9 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 		mobileText.setText(userTerminalInfo.mobile);
 		serviceToText.setText(userTerminalInfo.expire);
 		
-		// Falls back to GlobalState.phoneNumber as the icon path when no icon has been saved for
+		// Falls back to GlobalState.defaultIconPath as the icon path when no icon has been saved for
 		// this terminal.
-		String iconPath = ConfigPrefs.getString(getApplicationContext(), terminal.userterminalid + "icon", GlobalState.phoneNumber);
+		String iconPath = ConfigPrefs.getString(getApplicationContext(), terminal.userterminalid + "icon", GlobalState.defaultIconPath);
 		showHeadImage(iconPath);
 	}
 	
@@ -457,7 +457,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 				waitDialog.show();
 				// position indexes otherUserNames directly; this works because resolveContactNames
 				// keeps order and length.
-				NetworkHelper.requestIfEnabled(handler, new ChangeTerminalOwnerParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminal.terminalid, terminalConfig.imei, otherUserNames.get(position)), PeopleInfoActivity.this);
+				NetworkHelper.requestIfEnabled(handler, new ChangeTerminalOwnerParams(GlobalState.userKey, GlobalState.userId, terminal.terminalid, terminalConfig.imei, otherUserNames.get(position)), PeopleInfoActivity.this);
 			}
 		});
 		((Button) convertView.findViewById(R.id.dialog_dismiss)).setOnClickListener(new View.OnClickListener() {
@@ -739,7 +739,7 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 				waitDialog.show();
 				// Text fields come from the views; height, weight, gender and area code from the
 				// cached profile.
-				NetworkHelper.requestIfEnabled(handler, new UpdateUserTerminalInfoParams(GlobalState.selectedTerminalId,
+				NetworkHelper.requestIfEnabled(handler, new UpdateUserTerminalInfoParams(GlobalState.userKey,
 						terminal.userterminalid, birthdayText.getText().toString(), gradeText.getText().toString(),
 						mobileText.getText().toString(), nameText.getText().toString(), relationText.getText().toString(),
 						userTerminalInfo.height, userTerminalInfo.weight, userTerminalInfo.gender, userTerminalInfo.areacode), this);

@@ -121,13 +121,13 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
         // offered to owners.
         if (isOwner == 1)
             NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(
-                GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId), this);
+                GlobalState.userKey, GlobalState.userId, terminalId), this);
         
     }
 
     private void deleteTerminal() {
-        NetworkHelper.requestIfEnabled(handler, new DeleteTerminalParams(GlobalState.selectedTerminalId,
-            GlobalState.mapTypeKey, terminalId), this);
+        NetworkHelper.requestIfEnabled(handler, new DeleteTerminalParams(GlobalState.userKey,
+            GlobalState.userId, terminalId), this);
     }
     
     private void showChangeOwnerDialog() {
@@ -151,7 +151,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
                 waitDialog.show();
                 // The position from the list maps straight into terminalUsers because the adapter
                 // was built from a list of equal length and order.
-                ChangeTerminalOwnerParams params = new ChangeTerminalOwnerParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId, imei, terminalUsers.get(position));
+                ChangeTerminalOwnerParams params = new ChangeTerminalOwnerParams(GlobalState.userKey, GlobalState.userId, terminalId, imei, terminalUsers.get(position));
                 NetworkHelper.requestIfEnabled(handler, params, PersonQRCodeActivity.this);
             }
         });
@@ -187,7 +187,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
                     result = (String) msg.obj;
                     if (result != null) {
                         if (NetworkHelper.getResultCode(result) == 0) {
-                            GlobalState.isLoggedIn = true;
+                            GlobalState.terminalListChanged = true;
                             setResult(300);
                             finish();
                         }
@@ -266,8 +266,8 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
                             // requested again and the user is asked to retry.
                             if (terminalUsers == null) {
                                 ToastUtil.showShort(getApplicationContext(), "请稍后重试");
-                                NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.selectedTerminalId,
-                                    GlobalState.mapTypeKey, terminalId), PersonQRCodeActivity.this);
+                                NetworkHelper.requestIfEnabled(handler, new GetUserTerminalListParams(GlobalState.userKey,
+                                    GlobalState.userId, terminalId), PersonQRCodeActivity.this);
                             } else {
                                 if (terminalUsers.isEmpty()) {
                                     waitDialog.show();

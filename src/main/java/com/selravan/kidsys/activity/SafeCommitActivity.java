@@ -94,7 +94,7 @@ public class SafeCommitActivity extends AutoLoginActivity implements
         if (!isAdd) {
             NetworkHelper.requestIfEnabled(handler,
                     new QueryFencingRelationParams(
-                            GlobalState.selectedTerminalId, terminalId,
+                            GlobalState.userKey, terminalId,
                             fencingId), this);
         }
     }
@@ -236,7 +236,7 @@ public class SafeCommitActivity extends AutoLoginActivity implements
         // For this one account, two preset buttons show different labels. The click cases for
         // grandmaHome and school check the same account, so the label and the inserted name stay
         // in step.
-        if ("SampleBrand-DEMO_Partner".equals(GlobalState.currentUserAccount)) {
+        if ("SampleBrand-DEMO_Partner".equals(GlobalState.channel)) {
             grandmaHomeButton.setText(R.string.default_fencing_name8);
             schoolButton.setText(R.string.default_fencing_name9);
         }
@@ -482,11 +482,11 @@ public class SafeCommitActivity extends AutoLoginActivity implements
                 // fencingId. Both send the whole current selection.
                 if (isAdd) {
                     NetworkHelper.requestIfEnabled(handler, new SaveFencingParams(
-                            GlobalState.selectedTerminalId, joinSelectedIds(),
+                            GlobalState.userKey, joinSelectedIds(),
                             fencingDesc, name, fencingType, noticeRule, mapType), this);
                 } else {
                     NetworkHelper.requestIfEnabled(handler,
-                            new UpdateFencingParams(GlobalState.selectedTerminalId,
+                            new UpdateFencingParams(GlobalState.userKey,
                                     joinSelectedIds(), fencingDesc, name, fencingType,
                                     noticeRule, fencingId, mapType), this);
                 }
@@ -520,7 +520,7 @@ public class SafeCommitActivity extends AutoLoginActivity implements
                 break;
             case R.id.dialog_safezoom_grandmahome:
                 // This uses the same account check as the button labels set in initViews().
-                if ("SampleBrand-DEMO_Partner".equals(GlobalState.currentUserAccount)) {
+                if ("SampleBrand-DEMO_Partner".equals(GlobalState.channel)) {
                     String safeGrandmaHome = getString(R.string.default_fencing_name8);
                     nameTextView.setText(safeGrandmaHome);
                     nameEditText.setText(safeGrandmaHome);
@@ -535,7 +535,7 @@ public class SafeCommitActivity extends AutoLoginActivity implements
                 }
 
             case R.id.dialog_safezoom_school:
-                if ("SampleBrand-DEMO_Partner".equals(GlobalState.currentUserAccount)) {
+                if ("SampleBrand-DEMO_Partner".equals(GlobalState.channel)) {
                     String safeSchool = getString(R.string.default_fencing_name9);
                     nameTextView.setText(safeSchool);
                     nameEditText.setText(safeSchool);

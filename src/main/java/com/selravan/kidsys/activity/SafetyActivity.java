@@ -313,7 +313,7 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
         try {
             obj = new JSONObject();
 
-            obj.put("userkey", GlobalState.selectedTerminalId);
+            obj.put("userkey", GlobalState.userKey);
             obj.put("relationId", relationId);
             obj.put("cmd", "deletefencingrelation");
             str = obj.toString();
@@ -427,7 +427,7 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
 
     private void requestFencingList() {
 
-        NetworkHelper.requestIfEnabled(resultHandler, new FencingListParams(GlobalState.selectedTerminalId, terminalId), this);
+        NetworkHelper.requestIfEnabled(resultHandler, new FencingListParams(GlobalState.userKey, terminalId), this);
     }
 
     /**
@@ -445,7 +445,7 @@ public class SafetyActivity extends AutoLoginActivity implements OnClickListener
         String sName;
         // This one account uses the alternative school name, so its school zone matches
         // default_fencing_name7.
-        if ("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
+        if ("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
             sName = getString(R.string.default_fencing_name7);
         } else {
             sName = getString(R.string.default_fencing_name4);

@@ -400,7 +400,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 		}
 
 		// 分离报警
-		List<MessageItem> detachNotices = PushDataQuery.getDetachNotices(getContentResolver(), GlobalState.mapTypeKey,
+		List<MessageItem> detachNotices = PushDataQuery.getDetachNotices(getContentResolver(), GlobalState.userId,
 				terminalId);
 		if (!detachNotices.isEmpty()) {
 			terminalMessages.addAll(detachNotices);
@@ -467,7 +467,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 	private List<MessageItem> queryAuthMessages() {
 		Cursor c = getContentResolver().query(MyContentProvider.AUTH_URI, new String[] { "_id", "isread", "isauth", "imei",
 				"time", "logid", "phone", "date" }, "terminalid = ? and userid = ?",
-				new String[] { terminalId, GlobalState.mapTypeKey }, "_id desc");
+				new String[] { terminalId, GlobalState.userId }, "_id desc");
 		List<MessageItem> items = new ArrayList<MessageItem>();
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -496,7 +496,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 		Cursor c = getContentResolver().query(
 				MyContentProvider.APPOINT_URI,
 				new String[] { "_id", "isread", "imei", "time", "date" }, "terminalid = ? and userid = ?",
-				new String[] { terminalId, GlobalState.mapTypeKey }, null);
+				new String[] { terminalId, GlobalState.userId }, null);
 		List<MessageItem> items = new ArrayList<MessageItem>();
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -520,7 +520,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 		Cursor c = getContentResolver()
 				.query(MyContentProvider.CHARGER_URI,
 						new String[] { "_id", "isread", "userterminalname", "ischager", "time", "date" },
-						"terminalid = ? and userid = ?", new String[] { terminalId, GlobalState.mapTypeKey }, null);
+						"terminalid = ? and userid = ?", new String[] { terminalId, GlobalState.userId }, null);
 		List<MessageItem> items = new ArrayList<MessageItem>();
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -543,7 +543,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 		Cursor c = getContentResolver()
 				.query(MyContentProvider.LOW_BATTERY_URI,
 						new String[] { "_id", "isread", "userterminalname", "islowbat", "time", "date" },
-						"terminalid = ? and userid = ?", new String[] { terminalId, GlobalState.mapTypeKey }, null);
+						"terminalid = ? and userid = ?", new String[] { terminalId, GlobalState.userId }, null);
 		List<MessageItem> items = new ArrayList<MessageItem>();
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -567,7 +567,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 				.query(MyContentProvider.FENCING_URI,
 						new String[] { "_id", "isread", "userterminalname", "notice", "time", "pushdesc", "fencingid",
 								"fencingname", "date", "origilng", "origilat" }, "terminalid = ? and userid = ?",
-						new String[] { terminalId, GlobalState.mapTypeKey }, null);
+						new String[] { terminalId, GlobalState.userId }, null);
 		List<MessageItem> items = new ArrayList<MessageItem>();
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -602,7 +602,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 	private List<MessageItem> querySosMessages() {
 		String proj[] = { "_id", "isread", "userterminalname", "origilng", "origilat", "pushdesc", "time", "date" };
 		Cursor c = getContentResolver().query(MyContentProvider.SOS_URI, proj, "terminalid = ? and userid = ?",
-				new String[] { terminalId, GlobalState.mapTypeKey }, null);
+				new String[] { terminalId, GlobalState.userId }, null);
 		List<MessageItem> items = new ArrayList<MessageItem>();
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -866,9 +866,9 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		GlobalState.selectedTerminalId = ConfigPrefs.getString(this, "userkey", null);
-		GlobalState.mapTypeKey = ConfigPrefs.getString(this, "userid", null);
-		GlobalState.isTrackingEnabled = true;
+		GlobalState.userKey = ConfigPrefs.getString(this, "userkey", null);
+		GlobalState.userId = ConfigPrefs.getString(this, "userid", null);
+		GlobalState.isLoggedIn = true;
 		startActivity(new Intent(this, MyMainActivity.class));
 		finish();
 	}

@@ -119,7 +119,7 @@ public class SetWatchTimeActivity extends AutoLoginActivity implements View.OnCl
         String dateTimeString = dateText + " " + timeText;
 
         NetworkHelper.requestIfEnabled(resultHandler,
-                new SetVolumeParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey, terminalId, dateTimeString), this);
+                new SetVolumeParams(GlobalState.userKey, GlobalState.userId, terminalId, dateTimeString), this);
     }
 
     private void showTimePicker() {

@@ -258,7 +258,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
         genderLayout = findViewById(R.id.setGender_ll);
         girlIv = (ImageView) findViewById(R.id.gender_girl_iv);
         boyIv = (ImageView) findViewById(R.id.gender_boy_iv);
-        if ("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
+        if ("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
             girlIv.setImageResource(R.drawable.userinfo_head_girl_new);
             boyIv.setImageResource(R.drawable.userinfo_head_boy_new);
         }
@@ -472,7 +472,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
                 }
                 skipView.setVisibility(View.GONE);
                 userInfo.gender = 0;
-                if ("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
+                if ("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
                     kidIv.setImageResource(R.drawable.s_girl_older);
                 } else {
                     kidIv.setImageResource(R.drawable.s_girl);
@@ -488,7 +488,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
                 }
                 userInfo.gender = 1;
                 skipView.setVisibility(View.GONE);
-                if ("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
+                if ("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
                     kidIv.setImageResource(R.drawable.s_boy_older);
                 } else {
                     kidIv.setImageResource(R.drawable.s_boy);

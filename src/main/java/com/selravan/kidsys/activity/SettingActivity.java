@@ -126,9 +126,9 @@ public class SettingActivity extends AutoLoginActivity implements View.OnClickLi
 		case R.id.exit_account:
 			// Logout clears the shared session state and the saved credentials, then starts the
 			// service with type 2 before opening the login screen.
-			GlobalState.isTrackingEnabled = false;
-			GlobalState.mapTypeKey = null;
-			GlobalState.selectedTerminalId = null;
+			GlobalState.isLoggedIn = false;
+			GlobalState.userId = null;
+			GlobalState.userKey = null;
 			ConfigPrefs.putString2(getApplicationContext(), "username", "");
 			ConfigPrefs.putString2(getApplicationContext(), "password", "");
 			ConfigPrefs.putString2(getApplicationContext(), "userkey", null);

@@ -175,8 +175,8 @@ public class SilenceActivity extends AutoLoginActivity implements View.OnClickLi
 	}
 
 	private void querySilences() {
-		// The current terminal is passed alongside GlobalState.selectedTerminalId.
-		NetworkHelper.requestIfEnabled(handler, new QuerySilenceParams(GlobalState.selectedTerminalId, terminalId), this);
+		// The current terminal is passed alongside GlobalState.userKey.
+		NetworkHelper.requestIfEnabled(handler, new QuerySilenceParams(GlobalState.userKey, terminalId), this);
 	}
 
 	@Override
@@ -413,8 +413,8 @@ public class SilenceActivity extends AutoLoginActivity implements View.OnClickLi
 				QuerySilenceResult result = silences.get(position);
 				// The cached item is changed in place so the request carries the new isopen.
 				result.isopen = (isChecked ? 1 : 0);
-				NetworkHelper.requestIfEnabled(handler, new UpdateSilenceParams(GlobalState.selectedTerminalId,
-						GlobalState.mapTypeKey, terminalId, result.begintime, result.endtime, result.isopen, result.week,
+				NetworkHelper.requestIfEnabled(handler, new UpdateSilenceParams(GlobalState.userKey,
+						GlobalState.userId, terminalId, result.begintime, result.endtime, result.isopen, result.week,
 						result.silenceid), getApplicationContext());
 			} else {
 				ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
@@ -449,8 +449,8 @@ public class SilenceActivity extends AutoLoginActivity implements View.OnClickLi
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						dismiss();
 						loadingDialog.show();
-						NetworkHelper.requestIfEnabled(handler, new DeleteSilenceParams(GlobalState.selectedTerminalId,
-								GlobalState.mapTypeKey, terminalId, silenceId), getApplicationContext());
+						NetworkHelper.requestIfEnabled(handler, new DeleteSilenceParams(GlobalState.userKey,
+								GlobalState.userId, terminalId, silenceId), getApplicationContext());
 					}
 					return false;
 				}

@@ -306,8 +306,8 @@ public class SilenceSettingActivity extends AutoLoginActivity implements
 						.requestIfEnabled(
 								handler,
 								new SaveSilenceParams(
-										GlobalState.selectedTerminalId,
-										GlobalState.mapTypeKey,
+										GlobalState.userKey,
+										GlobalState.userId,
 										terminalId,
 										silenceResult.begintime,
 										silenceResult.endtime,
@@ -317,8 +317,8 @@ public class SilenceSettingActivity extends AutoLoginActivity implements
 			} else {
 				NetworkHelper.requestIfEnabled(handler,
 						new UpdateSilenceParams(
-								GlobalState.selectedTerminalId,
-								GlobalState.mapTypeKey,
+								GlobalState.userKey,
+								GlobalState.userId,
 								terminalId,
 								silenceResult.begintime,
 								silenceResult.endtime,

@@ -43,11 +43,11 @@ public class SplashActivity extends Activity{
 				String data = (String) msg.obj;
 				if (null != data) {
 					if (NetworkHelper.getResultCode(data) == 0) {
-						GlobalState.isTrackingEnabled = true;
+						GlobalState.isLoggedIn = true;
 						LoginResult loginResult = NetworkHelper.parseResult(
 								LoginResult.class, data);
-						GlobalState.mapTypeKey = loginResult.userid;
-						GlobalState.selectedTerminalId = loginResult.userkey;
+						GlobalState.userId = loginResult.userid;
+						GlobalState.userKey = loginResult.userkey;
 						loginStatus = 1;
 					} else {
 						ToastUtil.showShort(getApplicationContext(),
@@ -55,9 +55,9 @@ public class SplashActivity extends Activity{
 						loginStatus = 2;
 					}
 				} else {
-					GlobalState.selectedTerminalId = ConfigPrefs.getString(
+					GlobalState.userKey = ConfigPrefs.getString(
 							SplashActivity.this, "userkey", null);
-					GlobalState.mapTypeKey = ConfigPrefs.getString(
+					GlobalState.userId = ConfigPrefs.getString(
 							SplashActivity.this, "userid", null);
 					loginStatus = 1;
 				}

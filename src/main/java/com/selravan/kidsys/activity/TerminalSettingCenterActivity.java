@@ -169,7 +169,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     response = (String) msg.obj;
                     if (response != null) {
                         if (NetworkHelper.getResultCode(response) == 0) {
-                            GlobalState.isLoggedIn = true;
+                            GlobalState.terminalListChanged = true;
                             finish();
                         }
                     } else {
@@ -216,7 +216,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                                             getString(R.string.info_update_success));
                             // Only a confirmed save replaces userInfo with the edited copy.
                             userInfo = editedUserInfo;
-                            GlobalState.isBound = true;
+                            GlobalState.terminalInfoChanged = true;
                             saving = false;
                             if (finishAfterSave) {
                                 finish();
@@ -257,8 +257,8 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                                 // deletion or transfer can go ahead.
                                 NetworkHelper.requestIfEnabled(this,
                                         new GetUserTerminalListParams(
-                                                GlobalState.selectedTerminalId,
-                                                GlobalState.mapTypeKey,
+                                                GlobalState.userKey,
+                                                GlobalState.userId,
                                                 terminal.terminalid),
                                         getApplicationContext());
                                 guideText.setText(getString(R.string.admin_permission));
@@ -287,7 +287,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     ConfigPrefs.putString2(getApplicationContext(),
                             terminal.userterminalid + "icon", filepath);
                     loadHeadImage(null);
-                    GlobalState.isBound = true;
+                    GlobalState.terminalInfoChanged = true;
                     break;
                 // Reply to the SMS notification request. On success the switch's listener is
                 // removed, the switch is flipped, and the listener is put back. Without removing
@@ -419,7 +419,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             loadingDialog.show();
             NetworkHelper.requestIfEnabled(
                     handler,
-                    new TerminalConfigParams(GlobalState.selectedTerminalId, terminal.terminalid),
+                    new TerminalConfigParams(GlobalState.userKey, terminal.terminalid),
                     this);
         } else {
             terminalConfig = GlobalState.terminalConfigCache.get(terminal.terminalid);
@@ -430,8 +430,8 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             // 获取对应管理员的所有用户
             NetworkHelper.requestIfEnabled(
                     handler,
-                    new GetUserTerminalListParams(GlobalState.selectedTerminalId,
-                            GlobalState.mapTypeKey,
+                    new GetUserTerminalListParams(GlobalState.userKey,
+                            GlobalState.userId,
                             terminal.terminalid),
                     this);
             guideText.setText(getString(R.string.admin_permission));
@@ -629,8 +629,8 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                                 NetworkHelper.requestIfEnabled(
                                         handler,
                                         new GetUserTerminalListParams(
-                                                GlobalState.selectedTerminalId,
-                                                GlobalState.mapTypeKey,
+                                                GlobalState.userKey,
+                                                GlobalState.userId,
                                                 terminal.terminalid),
                                         TerminalSettingCenterActivity.this);
                             } else if (terminalUsers.isEmpty()) {
@@ -674,7 +674,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         loadingDialog.show();
         NetworkHelper.requestIfEnabled(
                 handler,
-                new DeleteTerminalParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey,
+                new DeleteTerminalParams(GlobalState.userKey, GlobalState.userId,
                         terminal.terminalid),
                 this);
     }
@@ -692,7 +692,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
 
         NetworkHelper.requestIfEnabled(
                 handler,
-                new UpdateUserTerminalInfoParams(GlobalState.selectedTerminalId,
+                new UpdateUserTerminalInfoParams(GlobalState.userKey,
                         terminal.userterminalid,
                         editedUserInfo.birthday, editedUserInfo.grade, editedUserInfo.mobile,
                         editedUserInfo.name, editedUserInfo.relation,
@@ -985,14 +985,14 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
     }
 
     public void showRelationDialog(TextView relationView) {
-        // The relation avatar is keyed by map type and terminal id. "relationship_9.png" is used
+        // The relation avatar is keyed by user id and terminal id. "relationship_9.png" is used
         // when none is stored yet.
-        String selectedAvatar = ConfigPrefs.getString(this, GlobalState.mapTypeKey + terminal.terminalid + "header", "relationship_9.png");
+        String selectedAvatar = ConfigPrefs.getString(this, GlobalState.userId + terminal.terminalid + "header", "relationship_9.png");
         headPickerDialog = new RelationDialog(this, relationView, selectedAvatar, new RelationDialog.OnPhotoChosenListener() {
             @Override
             public void onPhotoChosen(String path) {
                 dirty = true;
-                ConfigPrefs.putString2(TerminalSettingCenterActivity.this, GlobalState.mapTypeKey + terminal.terminalid + "header",
+                ConfigPrefs.putString2(TerminalSettingCenterActivity.this, GlobalState.userId + terminal.terminalid + "header",
                         path);
             }
 
@@ -1010,7 +1010,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                 getString(R.string.search_watch_help));
         NetworkHelper.requestIfEnabled(
                 handler,
-                new SearchParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey,
+                new SearchParams(GlobalState.userKey, GlobalState.userId,
                         terminal.terminalid),
                 TerminalSettingCenterActivity.this);
     }
@@ -1028,8 +1028,8 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     public void onConfirm() {
                         NetworkHelper.requestIfEnabled(
                                 handler,
-                                new ShutDownParams(GlobalState.selectedTerminalId,
-                                        GlobalState.mapTypeKey,
+                                new ShutDownParams(GlobalState.userKey,
+                                        GlobalState.userId,
                                         terminal.terminalid),
                                 getApplicationContext());
                     }
@@ -1327,7 +1327,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         @Override
         public void run() {
             ImageSaver.saveBitmap(bitmap, filePath);
-            int code = NetworkHelper.uploadFile(GlobalState.selectedTerminalId, userTerminalId, filePath);
+            int code = NetworkHelper.uploadFile(GlobalState.userKey, userTerminalId, filePath);
             ResultHandler handler = handlerRef.get();
             // Nothing is sent after onDestroy has set cancelled, or after the handler has been
             // collected.
@@ -1351,8 +1351,8 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
             ToastUtil.showShort(getApplicationContext(), getString(R.string.try_again_later));
             NetworkHelper.requestIfEnabled(
                     handler,
-                    new GetUserTerminalListParams(GlobalState.selectedTerminalId,
-                            GlobalState.mapTypeKey, terminal.terminalid),
+                    new GetUserTerminalListParams(GlobalState.userKey,
+                            GlobalState.userId, terminal.terminalid),
                     this);
             return;
         }
@@ -1391,8 +1391,8 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                 loadingDialog.show();
                 NetworkHelper.requestIfEnabled(
                         handler,
-                        new ChangeTerminalOwnerParams(GlobalState.selectedTerminalId,
-                                GlobalState.mapTypeKey, terminal.terminalid,
+                        new ChangeTerminalOwnerParams(GlobalState.userKey,
+                                GlobalState.userId, terminal.terminalid,
                                 terminalConfig.imei, terminalUsers.get(index)),
                         TerminalSettingCenterActivity.this);
             }
@@ -1420,7 +1420,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         loadingDialog.show();
         this.smsSwitch = buttonView;
         NetworkHelper.requestIfEnabled(handler,
-                new SetSMSOpenParams(GlobalState.selectedTerminalId, terminal.terminalid,
+                new SetSMSOpenParams(GlobalState.userKey, terminal.terminalid,
                         isChecked ? 1 : 0),
                 this);
     }

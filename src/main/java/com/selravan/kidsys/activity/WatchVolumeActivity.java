@@ -149,8 +149,8 @@ public class WatchVolumeActivity extends Activity implements SeekBar.OnSeekBarCh
 
 	private void sendVolume(int ring, int call) {
 
-		SetWatchVolumeParams setVol = new SetWatchVolumeParams(GlobalState.selectedTerminalId,
-				GlobalState.mapTypeKey, terminalId, ring, call);
+		SetWatchVolumeParams setVol = new SetWatchVolumeParams(GlobalState.userKey,
+				GlobalState.userId, terminalId, ring, call);
 		waitDialog.show();
 		NetworkHelper.requestIfEnabled(handler, setVol, getApplicationContext());
 	}
@@ -205,7 +205,7 @@ public class WatchVolumeActivity extends Activity implements SeekBar.OnSeekBarCh
 		// The levels must be set before initSeekBars, which reads them to place the bars.
 		initTitleBar();
 		initSeekBars();
-		TerminalConfigParams tParams = new TerminalConfigParams(GlobalState.selectedTerminalId, terminalId);
+		TerminalConfigParams tParams = new TerminalConfigParams(GlobalState.userKey, terminalId);
 		NetworkHelper.requestIfEnabled(handler, tParams, this);
 	}
 

@@ -110,7 +110,7 @@ public class MapUtils {
     }
 
     public static void applyBaiduMapSettings(Context context, BaiduMap mBaiduMap) {
-        String mapType = CacheDao.queryAccountData(context, GlobalState.mapTypeKey);
+        String mapType = CacheDao.queryAccountData(context, GlobalState.userId);
         if (mapType == null) {
             mapType = "";
         }
@@ -118,7 +118,7 @@ public class MapUtils {
     }
 
     public static void applyGoogleMapSettings(Context context, GoogleMap mGoogleMap) {
-        String mapType = CacheDao.queryAccountData(context, GlobalState.mapTypeKey);
+        String mapType = CacheDao.queryAccountData(context, GlobalState.userId);
         if (mapType == null) {
             mapType = "";
         }

@@ -55,7 +55,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		String userid = GlobalState.mapTypeKey;
+		String userid = GlobalState.userId;
 		if (mapType == 1) {
 			callback = new LocusPlaybackController(baiduMapView, getActivity());
 		} else {
@@ -102,7 +102,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 
 	/** Keeps the map centre for the zone editors' add mode. */
 	private void saveCentre() {
-		String userid = GlobalState.mapTypeKey;
+		String userid = GlobalState.userId;
 		double lat, lng;
 		if (mapType == 1) {
 			com.baidu.mapapi.model.LatLng target = baiduMapView.getMap().getMapStatus().target;

@@ -45,8 +45,8 @@ public class SafeZoneTest {
 		server.addUser(USER, "secret");
 		tom = server.bindWatch(USER, "123456789012345");
 		server.addPosition(tom, 22.54, 114.05, "20261214083000", 80);
-		GlobalState.selectedTerminalId = server.userKey(USER);
-		GlobalState.mapTypeKey = server.userId(USER);
+		GlobalState.userKey = server.userKey(USER);
+		GlobalState.userId = server.userId(USER);
 	}
 
 	@After

@@ -86,7 +86,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		@Override
 		public void run() {
 			chatList.onRefreshComplete();
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.mapTypeKey, terminalId, 10, messageCount,
+			ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, messageCount,
 					activity);
 			if (!cursor.isEmpty()) {
 				processMessages(cursor);
@@ -151,7 +151,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	private void saveMessage(String audioPath) {
 		if (audioPath != null) {
 			ChatMessage chatMessage = new ChatMessage();
-			chatMessage.fromId = GlobalState.mapTypeKey;
+			chatMessage.fromId = GlobalState.userId;
 			chatMessage.toId = terminalId;
 			chatMessage.timestamp = System.currentTimeMillis();
 			chatMessage.content = audioPath;
@@ -259,12 +259,12 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	}
 
 	private void loadChatData() {
-		defaultAvatarPath = ConfigPrefs.getString(activity, GlobalState.mapTypeKey + terminalId + "header",
+		defaultAvatarPath = ConfigPrefs.getString(activity, GlobalState.userId + terminalId + "header",
 				"relationship_9.png");
 		ownAvatarPath = TerminalIcons.resolveIconPath(activity, TerminalUtils.userTerminalIdOf(terminalId),
 				TerminalUtils.terminalGender(terminalId));
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.mapTypeKey, terminalId, 10, 0, activity);
+		ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, 0, activity);
 		processMessages(cursor);
 		adapter = new ChatAdapter(activity, cursor);
 		adapter.attach(player, handler, this, audioManager);
@@ -289,7 +289,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 	}
 
 	private void requestTerminalList() {
-		TerminalListParams params = new TerminalListParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey);
+		TerminalListParams params = new TerminalListParams(GlobalState.userKey, GlobalState.userId);
 		NetworkHelper.requestIfEnabled(requestClient, params, activity);
 	}
 
@@ -440,7 +440,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		username = ConfigPrefs.getString(activity, "username", "&");
 		terminalInfo = getIntent().getParcelableExtra("terminal");
 		if (terminalConfig == null) {
-			TerminalConfigParams params = new TerminalConfigParams(GlobalState.selectedTerminalId, terminalId);
+			TerminalConfigParams params = new TerminalConfigParams(GlobalState.userKey, terminalId);
 			NetworkHelper.requestIfEnabled(requestClient, params, activity);
 		}
 		if (terminalInfo.isowner != 1) {
@@ -572,7 +572,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		// With no last id, every message after id -1 is loaded and replaces the list.
 		String id = adapter.getLastMessageId();
 		if (id != null) {
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.mapTypeKey, terminalId, id, activity);
+			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId, id, activity);
 			if (!cursor.isEmpty()) {
 				processMessages(cursor);
 				adapter.appendMessages(cursor);
@@ -580,7 +580,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 			}
 
 		} else {
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.mapTypeKey, terminalId,
+			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId,
 					String.valueOf(-1), activity);
 			if (!cursor.isEmpty()) {
 				processMessages(cursor);
@@ -601,7 +601,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 			break;
 
 		case R.id.wcapture_lb:
-			GetChatImageMsgParams params = new GetChatImageMsgParams(GlobalState.selectedTerminalId, GlobalState.mapTypeKey,
+			GetChatImageMsgParams params = new GetChatImageMsgParams(GlobalState.userKey, GlobalState.userId,
 					terminalId, username);
 			NetworkHelper.requestIfEnabled(requestClient, params, activity);
 			ToastUtil.showShort(activity, "Command has been sent , please wait");
@@ -613,7 +613,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 					new DialogInitializer() {
 						@Override
 						public void onConfirm() {
-							ChatHelper.deleteConversation(GlobalState.mapTypeKey, terminalId, activity);
+							ChatHelper.deleteConversation(GlobalState.userId, terminalId, activity);
 							rightButton.setVisibility(View.INVISIBLE);
 							adapter.setMessages(new ArrayList<ChatMessage>());
 							adapter.notifyDataSetChanged();

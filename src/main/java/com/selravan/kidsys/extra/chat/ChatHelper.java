@@ -221,8 +221,8 @@ public class ChatHelper {
 				socket = new Socket(serverHost, 11647);
 				socket.setSoTimeout(15 * 1000);
 				String fieldData = new JSONObject().put("userkey",
-						GlobalState.selectedTerminalId)
-						.put("userid", GlobalState.mapTypeKey)
+						GlobalState.userKey)
+						.put("userid", GlobalState.userId)
 						.put("msgid", message.content)
 						.toString();
 				byte[] fieldBytes = fieldData.getBytes();
@@ -342,8 +342,8 @@ public class ChatHelper {
 				socket.setSoTimeout(20 * 1000);
 				byte[] buffer = null;
 				buffer = new JSONObject()
-						.put("userkey", GlobalState.selectedTerminalId)
-						.put("userid", GlobalState.mapTypeKey)
+						.put("userkey", GlobalState.userKey)
+						.put("userid", GlobalState.userId)
 						.put("terminalid", message.toId)
 						.put("time", message.timestamp)
 						.toString().getBytes();

@@ -19,13 +19,13 @@ public class TerminalIcons {
 		String path = ConfigPrefs.getString(ctx, userterminalid + "icon", null);
 		if (path != null && new File(path).exists())
 			return path;
-		// copyDefaultIcons keeps the boy avatar in deviceImei, the girl one in userToken and the
-		// plain one in phoneNumber
+		// copyDefaultIcons keeps the boy avatar in defaultBoyIconPath, the girl one in
+		// defaultGirlIconPath and the plain one in defaultIconPath
 		if (gender == 1)
-			return GlobalState.deviceImei;
+			return GlobalState.defaultBoyIconPath;
 		if (gender == 2)
-			return GlobalState.userToken;
-		return GlobalState.phoneNumber;
+			return GlobalState.defaultGirlIconPath;
+		return GlobalState.defaultIconPath;
 	}
 
 	public static Bitmap loadIcon(Context ctx, String userterminalid, int gender) {

@@ -35,7 +35,7 @@ public class GenderDialog extends Dialog {
 	private void initViews() {
 		girlRadio = (RadioButton) findViewById(R.id.setgender_girl_radio_btn);
 		boyRadio = (RadioButton) findViewById(R.id.setgender_boy_radio_btn);
-		if ("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
+		if ("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
 			girlRadio
 					.setBackgroundResource(R.drawable.selector_setgender_girl_bg_new);
 			boyRadio.setBackgroundResource(R.drawable.selector_setgender_boy_bg_new);

@@ -73,7 +73,7 @@ public class LoginActivity extends Activity implements TextWatcher, View.OnClick
 	private void initViews() {
 		usernameEt = (EditText) findViewById(R.id.username_et);
 		passwordEt = (EditText) findViewById(R.id.password_et);
-		if(GlobalState.currentUserAccount.equals("一米阳光-WATCHU")||"一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)){
+		if(GlobalState.channel.equals("一米阳光-WATCHU")||"一米阳光-WATCHU_Guardian".equals(GlobalState.channel)){
 			usernameEt.setHint("Enter your email address");
 		}else {
 			usernameEt.setHint(R.string.input_your_number);
@@ -82,7 +82,7 @@ public class LoginActivity extends Activity implements TextWatcher, View.OnClick
 		passwordEt.addTextChangedListener(this);
 
 		keleView = findViewById(R.id.kele_tv);
-		if (GlobalState.currentUserAccount.equals("科乐-Aimox")) {
+		if (GlobalState.channel.equals("科乐-Aimox")) {
 			keleView.setVisibility(View.VISIBLE);
 		} else {
 			keleView.setVisibility(View.GONE);
@@ -142,9 +142,9 @@ public class LoginActivity extends Activity implements TextWatcher, View.OnClick
 
 	/** Keeps a successful login: the session in GlobalState and, for the next start, in the prefs. */
 	public static void saveSession(Context context, String username, String password, LoginResult result) {
-		GlobalState.isTrackingEnabled = true;
-		GlobalState.mapTypeKey = result.userid;
-		GlobalState.selectedTerminalId = result.userkey;
+		GlobalState.isLoggedIn = true;
+		GlobalState.userId = result.userid;
+		GlobalState.userKey = result.userkey;
 		ConfigPrefs.putString2(context, "username", username.toUpperCase(Locale.getDefault()));
 		ConfigPrefs.putString2(context, "password", password);
 		ConfigPrefs.putString2(context, "userkey", result.userkey);
@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements TextWatcher, View.OnClick
 		}else if("2".equals(products)){
 			return AddDeviceWithCidActivity.class;
 		}else{
-			if ("一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
+			if ("一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
 				return AddDeviceWithImeiActivity.class;
 
 			} else{
@@ -250,7 +250,7 @@ public class LoginActivity extends Activity implements TextWatcher, View.OnClick
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.rigister_tv:
-			if (GlobalState.currentUserAccount.equals("一米阳光-WATCHU")||"一米阳光-WATCHU_Guardian".equals(GlobalState.currentUserAccount)) {
+			if (GlobalState.channel.equals("一米阳光-WATCHU")||"一米阳光-WATCHU_Guardian".equals(GlobalState.channel)) {
 				intent = new Intent(LoginActivity.this, EmailRegisterActivity.class);
 				startActivityForResult(intent, 2);
 			}else{

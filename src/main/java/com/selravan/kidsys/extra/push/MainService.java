@@ -90,7 +90,7 @@ public class MainService extends Service {
 
                 case 100: // retry the server address lookup
                     NetworkHelper.requestOnline(messageHandler,
-                        new GetServiceIPParams(GlobalState.currentUserAccount),
+                        new GetServiceIPParams(GlobalState.channel),
                         MainService.this);
                     break;
 
@@ -274,7 +274,7 @@ public class MainService extends Service {
         public void run() {
             String json = NetworkHelper.sendRequest(
                 MainService.this,
-                new TerminalConfigParams(GlobalState.selectedTerminalId,
+                new TerminalConfigParams(GlobalState.userKey,
                     terminalId));
             if (json != null && NetworkHelper.getResultCode(json) == 0) {
                 TerminalConfigResult config = NetworkHelper.parseResult(
@@ -303,7 +303,7 @@ public class MainService extends Service {
 
         if (!GlobalState.serviceEnabled) {
             NetworkHelper.requestOnline(messageHandler,
-                new GetServiceIPParams(GlobalState.currentUserAccount),
+                new GetServiceIPParams(GlobalState.channel),
                 MainService.this);
         }
     }
@@ -784,18 +784,18 @@ public class MainService extends Service {
     }
 
     private int countUnread(String terminalId) {
-        String mapType = GlobalState.mapTypeKey;
+        String currentUserId = GlobalState.userId;
         int count = 0;
 
         ContentResolver r = getContentResolver();
 
-        count += PushDataQuery.countUnreadAuthPhone(r, mapType, terminalId);
-        count += PushDataQuery.countUnreadChargers(r, mapType, terminalId);
-        count += PushDataQuery.countUnreadLowBat(r, mapType, terminalId);
-        count += PushDataQuery.countUnreadOwnerChange(r, mapType, terminalId);
-        count += PushDataQuery.countUnreadFencing(r, mapType, terminalId);
-        count += PushDataQuery.countUnreadSos(r, mapType, terminalId);
-        count += PushDataQuery.countUnreadDetachNotices(r, mapType, terminalId);
+        count += PushDataQuery.countUnreadAuthPhone(r, currentUserId, terminalId);
+        count += PushDataQuery.countUnreadChargers(r, currentUserId, terminalId);
+        count += PushDataQuery.countUnreadLowBat(r, currentUserId, terminalId);
+        count += PushDataQuery.countUnreadOwnerChange(r, currentUserId, terminalId);
+        count += PushDataQuery.countUnreadFencing(r, currentUserId, terminalId);
+        count += PushDataQuery.countUnreadSos(r, currentUserId, terminalId);
+        count += PushDataQuery.countUnreadDetachNotices(r, currentUserId, terminalId);
 
         return count;
     }

@@ -362,8 +362,8 @@ public class MessageFragment extends Fragment {
 	private void answerFollowRequest(MessageItem item, int ispass) {
 		selectedItem = item;
 		pageMode = ispass;
-		NetworkHelper.requestOnline(handler, new AuthPhoneParams(GlobalState.selectedTerminalId,
-				GlobalState.mapTypeKey, item.phone, item.imei, ispass, item.logId), getActivity());
+		NetworkHelper.requestOnline(handler, new AuthPhoneParams(GlobalState.userKey,
+				GlobalState.userId, item.phone, item.imei, ispass, item.logId), getActivity());
 	}
 
 	@Override
@@ -434,8 +434,8 @@ public class MessageFragment extends Fragment {
 								message.id, message);
 						if (message.type == 2) { // the server drops its log of the request too (1045)
 							pendingDelete = message;
-							NetworkHelper.requestOnline(handler, new DeleteOwnerLogParams(GlobalState.selectedTerminalId,
-									GlobalState.mapTypeKey, message.logId), getActivity());
+							NetworkHelper.requestOnline(handler, new DeleteOwnerLogParams(GlobalState.userKey,
+									GlobalState.userId, message.logId), getActivity());
 						}
 						// Before removing the message, drops its date header when the message is
 						// the only one of its day: the previous row is a header and the next row

@@ -210,13 +210,13 @@ public class BaiduMapViewController  extends PushMsgViewController  {
 		} else if (pushType == 61 || pushType == 62) {
 			fencingId = intent.getStringExtra("fencingid");
 			showLocation(latitude, longitude);
-			requestFencingList(new FencingListParams(GlobalState.selectedTerminalId, terminalId));
+			requestFencingList(new FencingListParams(GlobalState.userKey, terminalId));
 		}
 	}
 	
 	// 显示地图设置对话框
 	private void showMapSettings() {
-		String mapType = CacheDao.queryAccountData(activity, GlobalState.mapTypeKey);
+		String mapType = CacheDao.queryAccountData(activity, GlobalState.userId);
 		int defaultId = R.id.uisettings_2d_btn;
 		if ("3D".equals(mapType)) {
 			defaultId = R.id.uisettings_3d_btn;
@@ -236,7 +236,7 @@ public class BaiduMapViewController  extends PushMsgViewController  {
 					mapType = "3D";
 					break;
 				}
-				CacheDao.saveAccount(activity, GlobalState.mapTypeKey, mapType);
+				CacheDao.saveAccount(activity, GlobalState.userId, mapType);
 				MapUtils.applyBaiduMapType(mapType, baiduMap);
 			}
 		}).show();

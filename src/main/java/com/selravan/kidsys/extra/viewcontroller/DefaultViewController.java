@@ -224,8 +224,8 @@ public class DefaultViewController extends SafetyEditViewController implements V
             honeyLocationLayout.setSelected(true);
 
             // 用户最后一次查看的地图中心
-            String latStr = ConfigPrefs.getString(activity, "lat" + GlobalState.mapTypeKey, null);
-            String lngStr = ConfigPrefs.getString(activity, "lng" + GlobalState.mapTypeKey, null);
+            String latStr = ConfigPrefs.getString(activity, "lat" + GlobalState.userId, null);
+            String lngStr = ConfigPrefs.getString(activity, "lng" + GlobalState.userId, null);
             if (latStr != null && lngStr != null) {
                 try {
                     center = new LatLng(Double.parseDouble(latStr),
@@ -393,7 +393,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
             drawBoundary(center, boundaryPoints, boundWidth, boundHeight);
         }
         if (intentType == 1) {
-            requestLocation(new LocationParams(GlobalState.selectedTerminalId, terminalId));
+            requestLocation(new LocationParams(GlobalState.userKey, terminalId));
         }
     }
 
@@ -410,7 +410,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
      * below the top of the settings button.
      */
     private void showMapSettingsDialog() {
-        String cachedMapType = CacheDao.queryAccountData(activity, GlobalState.mapTypeKey);
+        String cachedMapType = CacheDao.queryAccountData(activity, GlobalState.userId);
         int checkedId = R.id.uisettings_2d_btn;
         if ("3D".equals(cachedMapType)) {
             checkedId = R.id.uisettings_3d_btn;
@@ -433,7 +433,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
                         }
                         // The choice is saved before it is applied, so the map type is cached even
                         // if applying it fails.
-                        CacheDao.saveAccount(activity, GlobalState.mapTypeKey, mapType);
+                        CacheDao.saveAccount(activity, GlobalState.userId, mapType);
                         MapUtils.applyBaiduMapType(mapType, baiduMap);
                     }
                 }, offsetY);
@@ -609,7 +609,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
                 startActivityForResult(editIntent, 10087);
                 break;
             case R.id.honey_location_layout:
-                requestLocation(new LocationParams(GlobalState.selectedTerminalId, terminalId));
+                requestLocation(new LocationParams(GlobalState.userKey, terminalId));
                 break;
             case R.id.phone_location_layout:
                 addressText.setText(loadingAddressMsg);

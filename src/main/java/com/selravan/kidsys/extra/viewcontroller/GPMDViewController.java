@@ -218,7 +218,7 @@ public class GPMDViewController extends PushMsgViewController
 		} else if (pushType == 61 || pushType == 62) {
 			fencingId = intent.getStringExtra("fencingid");
 			showLocation(latitude, longitude);
-			requestFencingList(new FencingListParams(GlobalState.selectedTerminalId, terminalId));
+			requestFencingList(new FencingListParams(GlobalState.userKey, terminalId));
 		}
 		findViewById(R.id.map_uisettings_btn).setOnClickListener(new OnClickListener() {
 			@Override
@@ -231,7 +231,7 @@ public class GPMDViewController extends PushMsgViewController
 	// 显示地图设置对话框
 	private void showMapSettings() {
 		// A stored value other than 3D or SATELLITE, including none, selects the 2D button.
-		String mapType = CacheDao.queryAccountData(activity, GlobalState.mapTypeKey);
+		String mapType = CacheDao.queryAccountData(activity, GlobalState.userId);
 		int defaultId = R.id.uisettings_2d_btn;
 		if ("3D".equals(mapType)) {
 			defaultId = R.id.uisettings_3d_btn;
@@ -252,7 +252,7 @@ public class GPMDViewController extends PushMsgViewController
 					break;
 				}
 				// The choice is saved before it is applied, so later screens read the same type.
-				CacheDao.saveAccount(activity, GlobalState.mapTypeKey, mapType);
+				CacheDao.saveAccount(activity, GlobalState.userId, mapType);
 				MapUtils.applyGoogleMapType(mapType, map);
 			}
 		}).show();

@@ -287,7 +287,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
             honeyLocationLayout.setSelected(true);
             // The last saved centre is stored per user as strings under "lat2"/"lng2" plus the
             // user id.
-            String lat2Key = "lat2" + GlobalState.mapTypeKey, lng2Key = "lng2" + GlobalState.mapTypeKey;
+            String lat2Key = "lat2" + GlobalState.userId, lng2Key = "lng2" + GlobalState.userId;
             String lat2 = ConfigPrefs.getString(activity, lat2Key, null), lng2 = ConfigPrefs
                     .getString(activity, lng2Key, null);
 
@@ -449,7 +449,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         if (intentType == 1) {
             // Add mode immediately asks for the watch location. If that fails, onLocationResult
             // falls back to the phone.
-            requestLocation(new LocationParams(GlobalState.selectedTerminalId, terminalId));
+            requestLocation(new LocationParams(GlobalState.userKey, terminalId));
         }
         uiSettingsButton = findViewById(R.id.map_uisettings_btn);
         uiSettingsButton.setOnClickListener(this);
@@ -457,7 +457,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
 
     private void showMapTypeDialog() {
         // The stored map type is per user: "2D", "3D" or "SATELLITE". Any other value shows as 2D.
-        String mapType = CacheDao.queryAccountData(activity, GlobalState.mapTypeKey);
+        String mapType = CacheDao.queryAccountData(activity, GlobalState.userId);
         int checkedId = R.id.uisettings_2d_btn;
         if ("3D".equals(mapType)) {
             checkedId = R.id.uisettings_3d_btn;
@@ -479,7 +479,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                         type = "3D";
                         break;
                 }
-                CacheDao.saveAccount(activity, GlobalState.mapTypeKey, type);
+                CacheDao.saveAccount(activity, GlobalState.userId, type);
                 MapUtils.applyGoogleMapType(type, map);
             }
         }, top).show();
@@ -984,7 +984,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 startActivityForResult(intent2, 10087);
                 break;
             case R.id.honey_location_layout://蜜蜂定位
-                requestLocation(new LocationParams(GlobalState.selectedTerminalId, terminalId));
+                requestLocation(new LocationParams(GlobalState.userKey, terminalId));
                 break;
             case R.id.phone_location_layout://手机定位
                 addressTextView.setText(loadingAddressMsg);
