@@ -340,8 +340,7 @@ public class ChatHelper {
 				socket = new Socket(GlobalState.serverHost,
 						11647);
 				socket.setSoTimeout(20 * 1000);
-				byte[] buffer = null;
-				buffer = new JSONObject()
+				byte[] buffer = new JSONObject()
 						.put("userkey", GlobalState.userKey)
 						.put("userid", GlobalState.userId)
 						.put("terminalid", message.toId)
