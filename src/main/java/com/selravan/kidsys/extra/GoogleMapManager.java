@@ -2,6 +2,7 @@ package com.selravan.kidsys.extra;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     protected LocationResult lastLocation;
     protected boolean wasPlayingBeforePause;
     protected List<LocusResult> locusList;
-    protected boolean addressLookupEnabled;
+    protected boolean showTrackLine;
     protected Handler handler = new Handler() {
 
         @Override
@@ -131,11 +132,11 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
 
     };
 
-    public GoogleMapManager(MapView mapView1, Activity activity1) {
-        mapView = mapView1;
+    public GoogleMapManager(MapView mapView, Activity activity) {
+        this.mapView = mapView;
         map = mapView.getMap();
-        activity = activity1;
-        infoWindow = getTitle();
+        this.activity = activity;
+        infoWindow = createInfoWindow();
         apiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API)
                 .addConnectionCallbacks(this).build();
 
@@ -153,7 +154,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
             public void onCameraChange(CameraPosition camera) {
                 // The open window follows its point as the camera moves. The point's position is
                 // kept in the window's tag.
-                if (infoWindow.rootView.getVisibility() == 0) {
+                if (infoWindow.rootView.getVisibility() == View.VISIBLE) {
                     LatLng location = (LatLng) infoWindow.rootView.getTag();
                     updateInfoWindowPosition(location, false, true);
                 }
@@ -165,7 +166,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
             public boolean onMarkerClick(Marker marker) {
                 // A second click on the selected marker while its window is open closes the
                 // window. A click on any other marker opens that marker's info.
-                if (infoWindow.rootView.getVisibility() != 0
+                if (infoWindow.rootView.getVisibility() != View.VISIBLE
                         || selectedMarker != marker) {
                     selectedMarker = marker;
                     Parcelable data = markerData.get(marker);
@@ -181,7 +182,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
                         } else if (data instanceof LocationResult) {
                             LocationResult locationResult = (LocationResult) data;
                             // A click on the location already shown toggles its window closed.
-                            if (infoWindow.rootView.getVisibility() == 0
+                            if (infoWindow.rootView.getVisibility() == View.VISIBLE
                                     && locationResult.equals(currentLocation)) {
                                 hideInfoWindow();
                             } else {
@@ -213,11 +214,11 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
         // A marker whose data is not a LocationResult throws here, as does one with no data.
         // Either case is caught and reported as false.
         try {
-            LocationResult locationResult2 = (LocationResult) markerData
+            LocationResult existing = (LocationResult) markerData
                     .get(marker);
-            if (locationResult2.terminalid.equals(locationResult.terminalid)) {
-                locationResult2.datetime = locationResult.curdatetime;
-                markerData.put(marker, locationResult2);
+            if (existing.terminalid.equals(locationResult.terminalid)) {
+                existing.datetime = locationResult.curdatetime;
+                markerData.put(marker, existing);
                 return true;
             }
         } catch (Exception e) {
@@ -265,12 +266,12 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
             locationResult.googleLatLng = new LatLng(
                     locationResult.googlelat / 1E6,
                     locationResult.googlelng / 1E6);
-            MarkerOptions options2 = new MarkerOptions()
+            MarkerOptions options = new MarkerOptions()
                     .position(locationResult.googleLatLng).icon(trackIcon)
                     .anchor(0.5F, 1.0F);
-            Marker marker2 = map.addMarker(options2);
-            markerData.put(marker2, locationResult);
-            markers.add(marker2);
+            Marker marker = map.addMarker(options);
+            markerData.put(marker, locationResult);
+            markers.add(marker);
             map.moveCamera(CameraUpdateFactory
                     .newLatLng(locationResult.googleLatLng));
             requestAddress(locationResult);
@@ -304,11 +305,11 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
         }
         addMarker(locusResult, icon, rotation, 0.5F, anchorY);
 
-        // The connecting line is drawn only when drawLocus was called with drawStreet set. Each
+        // The connecting line is drawn only when drawLocus was called with drawLine set. Each
         // line joins a point to its pre, so the first point adds none.
-        if (addressLookupEnabled)
+        if (showTrackLine)
             drawTrackLine(locusResult);
-        if (isOnScreen(locusResult.googleLatLng))
+        if (isOutOfView(locusResult.googleLatLng))
             map.moveCamera(CameraUpdateFactory
                     .newLatLng(locusResult.googleLatLng));
     }
@@ -410,7 +411,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
 
     @Override
     public void hideInfoWindow() {
-        if (infoWindow.rootView.getVisibility() == 0) {
+        if (infoWindow.rootView.getVisibility() == View.VISIBLE) {
             infoWindow.rootView.clearAnimation();
             infoWindow.rootView.setVisibility(View.INVISIBLE);
             windowShown = false;
@@ -452,7 +453,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
         if (MapFragment.connected) {
             Intent intent = new Intent(activity,
                     FetchAddressIntentService.class);
-            intent.putExtra("RECEIVER", new AddressResultReceiver2(
+            intent.putExtra("RECEIVER", new LocusAddressResultReceiver(
                     handler, result, requestID));
             intent.putExtra("PARAM_LAT_KEY", result.googlelat / 1E6);
             intent.putExtra("PARAM_LNG_KEY", result.googlelng / 1E6);
@@ -460,14 +461,14 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
         }
     }
 
-    class AddressResultReceiver2 extends ResultReceiver {
+    class LocusAddressResultReceiver extends ResultReceiver {
         private LocusResult locusResult;
         private int addressRequestId;
 
-        public AddressResultReceiver2(Handler handler, LocusResult result, int id2) {
+        public LocusAddressResultReceiver(Handler handler, LocusResult result, int requestId) {
             super(handler);
             locusResult = result;
-            addressRequestId = id2;
+            addressRequestId = requestId;
         }
 
         @Override
@@ -488,7 +489,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
 
     }
 
-    protected InfoWindowHolder getTitle() {
+    protected InfoWindowHolder createInfoWindow() {
         final InfoWindowHolder holder = new InfoWindowHolder();
         View parentView = View.inflate(activity,
                 R.layout.custom_info_window, null);
@@ -658,7 +659,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
                                 true);
                     }
                 } else {
-                    if (infoWindow.rootView.getVisibility() == 0) {
+                    if (infoWindow.rootView.getVisibility() == View.VISIBLE) {
                         AnimationUtils.slideOut(infoWindow.leftButton,
                                 false);
                         AnimationUtils.slideOut(infoWindow.rightButton,
@@ -744,18 +745,18 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
 
     @Override
     public void drawLocus(List<LocusResult> locusRecords,
-                          boolean drawStreet, SeekBar seekBar, ImageView playButton1,
-                          ImageView frontPointButton, ImageView backPointButton) {
+                          boolean drawLine, SeekBar seekBar, ImageView play,
+                          ImageView prev, ImageView next) {
         if (!playing) {
             hideInfoWindow();
             // The first-time setup runs only when nothing is in progress: no point pending and
             // playback not finished. Resuming a paused track skips this block and keeps the
             // existing list, progress bar and play button.
             if (currentLocus == null && !playbackFinished) {
-                addressLookupEnabled = drawStreet;
+                showTrackLine = drawLine;
                 locusList = locusRecords;
                 progressBar = seekBar;
-                playButton = playButton1;
+                playButton = play;
                 progressBar.setMax(locusList.size());
                 clearOverlays();
                 drawnLocus.clear();
@@ -821,7 +822,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     }
 
     // Returns true when the point lies outside the visible map area
-    protected boolean isOnScreen(LatLng position) {
+    protected boolean isOutOfView(LatLng position) {
         boolean onScreen = true;
         try {
             Point screenPos = map.getProjection()
@@ -854,7 +855,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
         if (result.pre != null) {
             PolylineOptions polylineOptions = new PolylineOptions()
                     .add(result.googleLatLng, result.pre.googleLatLng)
-                    .color(0xffff00ff).width(6f)
+                    .color(Color.MAGENTA).width(6f)
                     .zIndex(0.0F);
             map.addPolyline(polylineOptions);
         }
@@ -927,7 +928,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
                 break;
         // The open info window's time is refreshed only for the terminal it shows, and not while a
         // track is playing.
-        if (currentLocation != null && infoWindow.rootView.getVisibility() == 0
+        if (currentLocation != null && infoWindow.rootView.getVisibility() == View.VISIBLE
                 && locationResult.terminalid.equals(currentLocation.terminalid) && !playing)
             formatDateTimeView(infoWindow.dateText,
                     locationResult.curdatetime);

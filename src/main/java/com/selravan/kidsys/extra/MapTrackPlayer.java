@@ -1,6 +1,7 @@
 package com.selravan.kidsys.extra;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -654,7 +655,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 		points.add(lr.latlng);
 		points.add(lr.pre.latlng);
 		PolylineOptions mOverlayOptions = new PolylineOptions()
-				.color(0xFFFF00FF).points(points).width(6).zIndex(1);
+				.color(Color.MAGENTA).points(points).width(6).zIndex(1);
 		if (!released) {
 			baiduMap.addOverlay(mOverlayOptions);
 		}

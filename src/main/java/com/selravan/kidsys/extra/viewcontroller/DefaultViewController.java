@@ -277,11 +277,11 @@ public class DefaultViewController extends SafetyEditViewController implements V
                     double lng = Double.parseDouble(pointArray[1]) / 1E6;
                     boundaryPoints.add(new LatLng(lat, lng));
                 }
-                double longMinLng = (boundaryPoints.get(1).longitude -
+                double centerLng = (boundaryPoints.get(1).longitude -
                         boundaryPoints.get(2).longitude) / 2 + boundaryPoints.get(2).longitude;
-                double LatMinLat = (boundaryPoints.get(0).latitude -
+                double centerLat = (boundaryPoints.get(0).latitude -
                         boundaryPoints.get(1).latitude) / 2 + boundaryPoints.get(1).latitude;
-                center = new LatLng(LatMinLat, longMinLng);
+                center = new LatLng(centerLat, centerLng);
                 // Adding 0.5 and casting rounds to the nearest 10 m: 1234.6 gives 1230, and 1235
                 // gives 1240.
                 boundWidth = ((int) (DistanceUtil.getDistance(boundaryPoints.get(1), boundaryPoints.get(2)) / 10 + 0.5)) * 10;

@@ -130,8 +130,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
         mapView.onCreate(paramBundle);
         mapView.getMapAsync(this);
         apiClient = new GoogleApiClient.Builder(activity)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).build();
     }
 
@@ -512,10 +512,10 @@ public class GSEViewController extends SafetyEditViewController implements View.
     /**
      * 尺寸(米) 转进度
      */
-    public int radiusToProgress(int diediusMeters) {
+    public int radiusToProgress(int sizeMeters) {
         // This is the inverse of progress * 10 + 500, using integer division. For example, 1234 m
         // gives 73, and 2000 m gives 150. Sizes under 500 m give negative values.
-        int progress = (diediusMeters - 500) / 10;
+        int progress = (sizeMeters - 500) / 10;
         return Math.round(progress);
     }
 
