@@ -78,7 +78,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     protected int largeOffset;
     protected int bottomBarHeight;
     protected boolean windowShown;
-    protected long lastCameraMoveTime;
+    protected long lastHideTime;
     protected ImageView playButton;
     protected volatile LocusResult currentLocus;
     protected SeekBar progressBar;
@@ -614,9 +614,9 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     protected void updateInfoWindowPosition(LatLng location,
                                             boolean forceRefresh, boolean canViewMore) {
         long currentTimeMillis = System.currentTimeMillis();
-        // lastCameraMoveTime is set only when the window is hidden. For 750 ms after a hide, every
+        // lastHideTime is set only when the window is hidden. For 750 ms after a hide, every
         // repositioning and every show request is ignored.
-        if (currentTimeMillis - lastCameraMoveTime >= 750) {
+        if (currentTimeMillis - lastHideTime >= 750) {
             Point infoPos = null;
             try {
                 infoPos = map.getProjection().toScreenLocation(location);
@@ -666,7 +666,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
                                 true);
                         AnimationUtils.hideWithSpin(infoWindow.rootView,
                                 0.0F, 0.0F);
-                        lastCameraMoveTime = currentTimeMillis;
+                        lastHideTime = currentTimeMillis;
                         windowShown = false;
                     }
                 }

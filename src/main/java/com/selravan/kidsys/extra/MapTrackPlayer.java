@@ -58,7 +58,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	protected List<Marker> markers = new ArrayList<Marker>();
 	protected MapView mapView;
 	protected Activity activity;
-	protected long lastAnimTime;
+	protected long lastHideTime;
 	protected InfoWindowHolder infoWindow;
 	protected BaiduMap baiduMap;
 	protected int liftOffset;
@@ -369,7 +369,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 		final long current = System.currentTimeMillis();
 		// After the window is hidden, any move within the next 750 ms is ignored, so map-status
 		// callbacks cannot re-show it while the hide animation is still running.
-		if (current - lastAnimTime < 750) {
+		if (current - lastHideTime < 750) {
 			return;
 		}
 		Point p = null;
@@ -417,7 +417,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 				AnimationUtils.slideOut(infoWindow.leftButton, false);
 				AnimationUtils.slideOut(infoWindow.rightButton, true);
 				AnimationUtils.hideWithSpin(infoWindow.root, 0, 0);
-				lastAnimTime = current;
+				lastHideTime = current;
 				infoWindowLifted = false;
 			}
 		}
