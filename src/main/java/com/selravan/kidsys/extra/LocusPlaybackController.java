@@ -268,7 +268,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 			baiduMap.animateMapStatus(statusUpdate);
 			
 		} else if (noMarker) {
-			onPlayStopped();
+			refreshMarkerIcons();
 		}
 	}
 	
@@ -303,7 +303,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 	}
 	
 	@Override
-	protected void onPlayStopped() {
+	protected void refreshMarkerIcons() {
 		if (nodes.isEmpty()) {
 			return;
 		}

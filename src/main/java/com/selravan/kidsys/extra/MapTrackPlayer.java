@@ -206,7 +206,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 				break;
 			case 3:
 
-				onPlayStopped();
+				refreshMarkerIcons();
 				break;
 			}
 		}
@@ -644,7 +644,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 	public void setMyLocationEnabled(boolean enabled) {
 	}
 
-	protected void onPlayStopped() {
+	protected void refreshMarkerIcons() {
 	}
 
 	protected void drawTrail(LocusResult lr) {
