@@ -142,7 +142,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 						hideInfoWindow();
 						selectedLocation = null;
 					} else
-						showLocation(lr);
+						showLocationInfo(lr);
 				}
 			}
 			// Returning false lets the map SDK also apply its default marker handling.
@@ -423,7 +423,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 		}
 	}
 
-	protected void showLocation(LocationResult loc) {
+	protected void showLocationInfo(LocationResult loc) {
 		if (loc.latlng == null) {
 			return;
 		}
@@ -541,12 +541,12 @@ public class MapTrackPlayer implements TrackViewCallback {
 					if (GlobalState.currentTerminal == null) {
 						if (loc.terminalid
 								.equals(GlobalState.terminalList.get(0).terminalid)) {
-							showLocation(loc);
+							showLocationInfo(loc);
 						}
 					} else {
 						if (loc.terminalid
 								.equals(GlobalState.currentTerminal.terminalid)) {
-							showLocation(loc);
+							showLocationInfo(loc);
 						}
 					}
 				}
