@@ -235,7 +235,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 	}
 
 	@Override
-	protected void addLocusMarker(LocusResult item, boolean noMarker) {
+	protected void addLocusMarker(LocusResult item, boolean fromPlayback) {
 		BitmapDescriptor icon;
 		int zIndex;
 		float rotateAngle = 0, anchorY = 0.807f;
@@ -267,7 +267,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 			MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLng(item.latlng);
 			baiduMap.animateMapStatus(statusUpdate);
 			
-		} else if (noMarker) {
+		} else if (fromPlayback) {
 			refreshMarkerIcons();
 		}
 	}

@@ -558,7 +558,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 						loc.baidulng / 1e6)));
 	}
 
-	protected void addLocusMarker(LocusResult lr, boolean anim) {
+	protected void addLocusMarker(LocusResult lr, boolean fromPlayback) {
 		// Z order: the start point uses 999 and the end point uses 1000. Middle points take
 		// increasing values from the static pointIndex, starting at 2, so later points draw on
 		// top. pointIndex is reset to 2 whenever the map is cleared.
