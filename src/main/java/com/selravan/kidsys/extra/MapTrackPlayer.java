@@ -150,7 +150,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 		}
 	};
 
-	private void setTimeText(TextView voiceText, String time) {
+	private void setTimeText(TextView dateText, String time) {
 		// The time is expected as a packed digit string of at least 14 characters, yyyyMMddHHmmss.
 		// The inserts turn it into "yyyy-MM-dd  HH:mmss" and dropping the last two characters
 		// removes the seconds, giving "yyyy-MM-dd  HH:mm". A string shorter than 10 characters
@@ -158,7 +158,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 		StringBuilder sb = new StringBuilder(time);
 		sb.insert(4, "-").insert(7, "-").insert(10, "  ").insert(14, ":");
 		sb.delete(sb.length() - 2, sb.length());
-		voiceText.setText(sb.toString());
+		dateText.setText(sb.toString());
 	}
 
 	protected ArrayList<LocusResult> drawnPoints = new ArrayList<LocusResult>();
@@ -355,11 +355,11 @@ public class MapTrackPlayer implements TrackViewCallback {
 	/**
 	 * The address argument is not used. The formatting is the same as the two-argument overload.
 	 */
-	protected void setTimeText(TextView voiceText, String time, String address) {
+	protected void setTimeText(TextView dateText, String time, String address) {
 		StringBuilder sb = new StringBuilder(time);
 		sb.insert(4, "-").insert(7, "-").insert(10, "  ").insert(14, ":");
 		sb.delete(sb.length() - 2, sb.length());
-		voiceText.setText(sb.toString());
+		dateText.setText(sb.toString());
 	}
 
 	protected void moveInfoWindow(LatLng ll, boolean show, boolean goLiftUp) {
