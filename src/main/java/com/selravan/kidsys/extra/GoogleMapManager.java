@@ -543,15 +543,15 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     }
 
     protected void setBatteryIcon(ImageView batteryIconView,
-                                  TextView batteryTimeView, int batteryPercentage, int selector) {
-        batteryTimeView.setText(batteryPercentage + "%");
+                                  TextView batteryText, int batteryPercentage, int batteryBar) {
+        batteryText.setText(batteryPercentage + "%");
         // The tag keeps the percentage text for the right button's toast.
-        batteryTimeView.setTag(batteryPercentage + "%");
-        // A positive selector chooses the icon directly: 1 to 4 map to battery_0 to battery_3, and
+        batteryText.setTag(batteryPercentage + "%");
+        // A positive batteryBar chooses the icon directly: 1 to 4 map to battery_0 to battery_3, and
         // any larger value maps to battery_4. Zero or a negative value falls back to the
         // percentage thresholds below.
-        if (selector > 0) {
-            switch (selector) {
+        if (batteryBar > 0) {
+            switch (batteryBar) {
                 case 1:
                     batteryIconView.setBackgroundResource(R.drawable.battery_0);
                     break;
