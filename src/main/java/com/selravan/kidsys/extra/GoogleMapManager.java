@@ -612,7 +612,7 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     }
 
     protected void updateInfoWindowPosition(LatLng location,
-                                            boolean forceRefresh, boolean canViewMore) {
+                                            boolean show, boolean liftUp) {
         long currentTimeMillis = System.currentTimeMillis();
         // lastHideTime is set only when the window is hidden. For 750 ms after a hide, every
         // repositioning and every show request is ignored.
@@ -633,22 +633,22 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
                     FrameLayout.LayoutParams rootPos = (FrameLayout.LayoutParams) infoWindow.rootView
                             .getLayoutParams();
                     // This places the window centred above the point. The window is lifted by
-                    // largeOffset the first time it appears with canViewMore set, and by
+                    // largeOffset the first time it appears with liftUp set, and by
                     // smallOffset otherwise.
                     rootPos.topMargin = infoPos.y
                             - infoWindow.rootView.getHeight() - bottomBarHeight;
                     rootPos.leftMargin = infoPos.x
                             - infoWindow.rootView.getWidth() / 2;
-                    if (!windowShown && canViewMore) {
+                    if (!windowShown && liftUp) {
                         rootPos.topMargin -= largeOffset;
                     } else {
                         rootPos.topMargin -= smallOffset;
                     }
                     infoWindow.rootView.setLayoutParams(rootPos);
-                    if (forceRefresh) {
-                        // windowShown is set only for shows without canViewMore. A later show of
+                    if (show) {
+                        // windowShown is set only for shows without liftUp. A later show of
                         // the same kind then uses the small offset.
-                        if (!canViewMore)
+                        if (!liftUp)
                             windowShown = true;
                         infoWindow.rootView.setVisibility(View.VISIBLE);
                         AnimationUtils.showWithSpin(
