@@ -203,7 +203,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 			baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(15));
 		}
 		if (atEnd) {
-			pointIndex = 2;
+			nextZIndex = 2;
 			currentPoint = this.locusList.get(0);
 			playHandler.removeMessages(1);
 			clearOverlays();
@@ -246,7 +246,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 			icon = MarkerIconCache.endPointIconForType(item.movetype);
 			zIndex = 1000;
 		} else {
-			zIndex = pointIndex++;
+			zIndex = nextZIndex++;
 			if (item.positiontype == 1) {
 				icon = MarkerIconCache.defaultIconForType(item.movetype);
 			} else {
@@ -337,7 +337,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 			baiduMap.clear();
 			nodes.clear();
 		}
-		pointIndex = 2;
+		nextZIndex = 2;
 		hideInfoWindow();
 	}
 	

@@ -50,7 +50,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 
 	protected List<LocusResult> locusList;
 	protected boolean playing;
-	protected static int pointIndex = 2;
+	protected static int nextZIndex = 2;
 	protected LocusResult currentPoint;
 	protected Marker selectedMarker;
 	protected boolean showPolyline;
@@ -560,8 +560,8 @@ public class MapTrackPlayer implements TrackViewCallback {
 
 	protected void addLocusMarker(LocusResult lr, boolean fromPlayback) {
 		// Z order: the start point uses 999 and the end point uses 1000. Middle points take
-		// increasing values from the static pointIndex, starting at 2, so later points draw on
-		// top. pointIndex is reset to 2 whenever the map is cleared.
+		// increasing values from the static nextZIndex, starting at 2, so later points draw on
+		// top. nextZIndex is reset to 2 whenever the map is cleared.
 		BitmapDescriptor icon = null;
 		float rotation = 0;
 		float offsetX = 0.5f;
@@ -578,8 +578,8 @@ public class MapTrackPlayer implements TrackViewCallback {
 			offsetX = 0.5f;
 			offsetY = 1.0f;
 		} else {
-			zIndex = pointIndex;
-			pointIndex++;
+			zIndex = nextZIndex;
+			nextZIndex++;
 			if (lr.positiontype == 1) {
 				icon = MarkerIconCache.violetPointIcon();
 			} else {
@@ -791,7 +791,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 					.zoomTo(15));
 		}
 		if (atEnd) {
-			pointIndex = 2;
+			nextZIndex = 2;
 			currentPoint = this.locusList.get(0);
 			playHandler.removeMessages(1);
 			clearOverlays();
@@ -844,7 +844,7 @@ public class MapTrackPlayer implements TrackViewCallback {
 		if (!released) {
 			baiduMap.clear();
 		}
-		pointIndex = 2;
+		nextZIndex = 2;
 		hideInfoWindow();
 	}
 
