@@ -31,7 +31,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 	private boolean iconsEnlarged = false;
 	private long[] lastUpdateTime = new long[2];
 	private volatile Thread playThread;
-	private BaiduMap.OnMapStatusChangeListener mapStatusListener2 = new BaiduMap.OnMapStatusChangeListener() {
+	private BaiduMap.OnMapStatusChangeListener locusMapStatusListener = new BaiduMap.OnMapStatusChangeListener() {
 		@Override
 		public void onMapStatusChange(MapStatus status) {
 			if (!nodes.isEmpty()) {
@@ -56,7 +56,7 @@ public class LocusPlaybackController extends MapTrackPlayer {
 	public LocusPlaybackController(MapView mapView, Activity activity) {
 		super(mapView,activity);
 		
-		baiduMap.setOnMapStatusChangeListener(mapStatusListener2);
+		baiduMap.setOnMapStatusChangeListener(locusMapStatusListener);
 	}
 	
 	private int adjustInterval(int originInterval, int moveType) {
