@@ -154,9 +154,9 @@ public class LocusPlaybackController extends MapTrackPlayer {
 	
 	protected void addMarker(LocusResult item, BitmapDescriptor icon, int zIndex, float rotate, float anchorX, float anchorY) {
 		if (item.isFirst && item.pre != null && item.next != null) {
-			BitmapDescriptor overridedIcon = MarkerIconCache.moveTypeIcon(item.movetype);
-			if (overridedIcon != null) {
-				icon = overridedIcon;
+			BitmapDescriptor moveTypeIcon = MarkerIconCache.moveTypeIcon(item.movetype);
+			if (moveTypeIcon != null) {
+				icon = moveTypeIcon;
 				anchorX = 0.5f;
 				anchorY = 0.865f;
 			}
