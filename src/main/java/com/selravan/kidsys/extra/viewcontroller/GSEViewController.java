@@ -114,7 +114,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         fencingId = intent.getStringExtra("fencingid");
         fencingDesc = intent.getStringExtra("fencingdesc");
@@ -127,7 +127,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         defaultFencing = intent.getBooleanExtra("isDefaultFencing", false);
         terminalConfig = GlobalState.terminalConfigCache.get(terminalId);
         initViews();
-        mapView.onCreate(paramBundle);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         apiClient = new GoogleApiClient.Builder(activity)
                 .addConnectionCallbacks(this)
@@ -235,7 +235,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         titleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -416,7 +416,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
             @Override
-            public void onCameraChange(CameraPosition paramCameraPosition) {
+            public void onCameraChange(CameraPosition cameraPosition) {
                 Point point = null;
                 try {
                     // Screen projection can throw before layout is ready. In that case the window
@@ -575,12 +575,12 @@ public class GSEViewController extends SafetyEditViewController implements View.
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult paramConnectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         connected = false;
     }
 
     @Override
-    public void onMapReady(GoogleMap paramGoogleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         initMap();
     }
 
@@ -777,10 +777,10 @@ public class GSEViewController extends SafetyEditViewController implements View.
     }
 
     @Override
-    public void onSwitchResult(boolean paramBoolean) {
+    public void onSwitchResult(boolean flag) {
         // The base class reports this switch. It controls whether the next failed watch location
         // falls back to the phone.
-        locatePending = paramBoolean;
+        locatePending = flag;
     }
 
     @Override
