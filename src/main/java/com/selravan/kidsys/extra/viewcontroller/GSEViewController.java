@@ -738,10 +738,10 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void showPolygonFence(LatLng center, List<LatLng> lngLatList, double widthMeters, double heightMeters) {
         map.clear();
-        PolygonOptions polylineOpt = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
+        PolygonOptions polygonOptions = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
                 .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
                 .fillColor(getResources().getColor(R.color.circle_fill_color));
-        map.addPolygon(polylineOpt);
+        map.addPolygon(polygonOptions);
         addCenterMarker(center);
         showRectInfo(center, (int) widthMeters,(int) heightMeters);
         this.widthMeters = widthMeters;
@@ -762,10 +762,10 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void drawPolygon(List<LatLng> lngLatList) {
         map.clear();
-        PolygonOptions polylineOpt = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
+        PolygonOptions polygonOptions = new PolygonOptions().addAll(lngLatList).strokeWidth(2f)
                 .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
                 .fillColor(getResources().getColor(R.color.circle_fill_color));
-        map.addPolygon(polylineOpt);
+        map.addPolygon(polygonOptions);
 
         StringBuilder sb = new StringBuilder();
         for(LatLng latLng:lngLatList){
