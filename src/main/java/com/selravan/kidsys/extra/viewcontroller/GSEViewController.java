@@ -325,8 +325,8 @@ public class GSEViewController extends SafetyEditViewController implements View.
                     double lngVal = Double.valueOf(descDatas[1]) / 1E6;
                     // The stored value is a radius. It is doubled because the seek bar and the
                     // draw methods work in diameters.
-                    double radiusMeters = Integer.valueOf(descDatas[2]) * 2;
-                    progress = radiusToProgress((int) radiusMeters);
+                    double diameterMeters = Integer.valueOf(descDatas[2]) * 2;
+                    progress = radiusToProgress((int) diameterMeters);
                     centerLatLng = new LatLng(latVal, lngVal);
                 }
 
