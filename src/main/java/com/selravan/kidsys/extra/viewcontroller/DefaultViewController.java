@@ -260,8 +260,8 @@ public class DefaultViewController extends SafetyEditViewController implements V
                 if (itemArray.length > 0) {
                     double lat = Double.valueOf(itemArray[0]) / 1E6;
                     double lng = Double.valueOf(itemArray[1]) / 1E6;
-                    int radius = Integer.valueOf(itemArray[2]) * 2;
-                    progress = progressFromRadius(radius);
+                    int diameter = Integer.valueOf(itemArray[2]) * 2;
+                    progress = progressFromRadius(diameter);
                     center = new LatLng(lat, lng);
                 }
             } else {
@@ -722,22 +722,22 @@ public class DefaultViewController extends SafetyEditViewController implements V
     }
 
     /**
-     * The radius parameter is the displayed diameter, so the overlay uses half of it. This variant
+     * The diameter parameter is the displayed size, so the overlay uses half of it. This variant
      * only refreshes the label text and leaves its position to the map status listener. The seek
      * bar calls it while dragging.
      */
-    private void updateCircle(LatLng latLng, int radius) {
+    private void updateCircle(LatLng latLng, int diameter) {
         baiduMap.clear();
         CircleOptions circle = new CircleOptions().fillColor(getResources()
                 .getColor(R.color.circle_fill_color))
                 .center(latLng)
                 .stroke(new Stroke(2, getResources().getColor(R.color.safe_overlay_bg)))
-                .radius(radius / 2);
+                .radius(diameter / 2);
         baiduMap.addOverlay(circle);
 
         addCenterMarker(latLng);
         // refresh radius
-        radiusMessageText.setText(diameterLabel + radius + meterUnit);
+        radiusMessageText.setText(diameterLabel + diameter + meterUnit);
 
         // This rewrites fencingDesc in the format onCreate parses. Both divisions truncate: a
         // diameter of 1005 gives a stored radius of 502, and a latitude of 39.9151849 becomes
@@ -745,7 +745,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
         StringBuilder builder = new StringBuilder();
         builder.append((int) (latLng.latitude * 1e6)).append(",")
                 .append((int) (latLng.longitude * 1e6)).append(",")
-                .append(radius / 2);
+                .append(diameter / 2);
         fencingDesc = builder.toString();
     }
 
@@ -753,29 +753,29 @@ public class DefaultViewController extends SafetyEditViewController implements V
      * 圆形围栏
      *
      * @param latLng
-     * @param radius
+     * @param diameter
      */
-    public void drawCircle(LatLng latLng, int radius) {
+    public void drawCircle(LatLng latLng, int diameter) {
         // This is the same as updateCircle, but the label is also positioned and shown.
         baiduMap.clear();
         CircleOptions circle = new CircleOptions().fillColor(getResources()
                 .getColor(R.color.circle_fill_color))
                 .center(latLng)
                 .stroke(new Stroke(2, getResources().getColor(R.color.safe_overlay_bg)))
-                .radius(radius / 2);
+                .radius(diameter / 2);
         baiduMap.addOverlay(circle);
 
         addCenterMarker(latLng);
-        showCircleLabel(latLng, radius);
+        showCircleLabel(latLng, diameter);
 
         StringBuilder builder = new StringBuilder();
         builder.append((int) (latLng.latitude * 1e6)).append(",")
                 .append((int) (latLng.longitude * 1e6)).append(",")
-                .append(radius / 2);
+                .append(diameter / 2);
         fencingDesc = builder.toString();
     }
 
-    public void showCircleLabel(LatLng latLng, int radius) {
+    public void showCircleLabel(LatLng latLng, int diameter) {
         android.graphics.Point screenPoint = null;
         try {
             screenPoint = baiduMap.getProjection().toScreenLocation(latLng);
@@ -783,7 +783,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
             //do nothing
         }
         if (screenPoint != null) {
-            radiusMessageText.setText(diameterLabel + radius + meterUnit);
+            radiusMessageText.setText(diameterLabel + diameter + meterUnit);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) infoWindowView.getLayoutParams();
             params.leftMargin = screenPoint.x - infoWindowView.getWidth() / 2;
             params.topMargin = screenPoint.y - infoWindowView.getHeight();
