@@ -337,14 +337,13 @@ public class MapTrackPlayer implements TrackViewCallback {
 		} else {
 			// Without a bar count the percentage picks the icon: 79 or more shows four bars and
 			// below 35 shows none. For example, 60 shows battery_3.
-			int batteryLevel = battery;
-			if (batteryLevel >= 79) {
+			if (battery >= 79) {
 				batteryIcon.setBackgroundResource(R.drawable.battery_4);
-			} else if (batteryLevel >= 56) {
+			} else if (battery >= 56) {
 				batteryIcon.setBackgroundResource(R.drawable.battery_3);
-			} else if (batteryLevel >= 42) {
+			} else if (battery >= 42) {
 				batteryIcon.setBackgroundResource(R.drawable.battery_2);
-			} else if (batteryLevel >= 35) {
+			} else if (battery >= 35) {
 				batteryIcon.setBackgroundResource(R.drawable.battery_1);
 			} else {
 				batteryIcon.setBackgroundResource(R.drawable.battery_0);
