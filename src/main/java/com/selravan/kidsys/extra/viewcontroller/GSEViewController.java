@@ -209,7 +209,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 getResources().getColor(R.color.circle_fill_color)).center(latLng)
                 .strokeWidth(2f)
                 .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
-                .radius((double) (diameterMeters / 2));
+                .radius(diameterMeters / 2);
         map.addCircle(geofenceCircleOptions);
         addCenterMarker(latLng);
         radiusMessage.setText(diameterLabel + diameterMeters + meterUnit);
@@ -605,7 +605,7 @@ public class GSEViewController extends SafetyEditViewController implements View.
         CircleOptions geofenceCircleOptions = new CircleOptions().fillColor(
                 getResources().getColor(R.color.circle_fill_color)).center(center).strokeWidth(2f)
                 .strokeColor(getResources().getColor(R.color.safe_overlay_bg))
-                .radius((double) (diameterMeters / 2));
+                .radius(diameterMeters / 2);
         map.addCircle(geofenceCircleOptions);
         addCenterMarker(center);
         showRadiusInfo(center, diameterMeters);
