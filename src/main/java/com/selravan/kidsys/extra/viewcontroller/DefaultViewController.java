@@ -673,8 +673,7 @@ public class DefaultViewController extends SafetyEditViewController implements V
             // Device coordinates arrive in millionths of a degree: 22543096 becomes 22.543096.
             double lat = result.baidulat / 1E6;
             double lng = result.baidulng / 1E6;
-            String address = loadingAddressMsg;
-            moveToLocation(lat, lng, address);
+            moveToLocation(lat, lng, loadingAddressMsg);
             ToastUtil.showShort(activity, watchLocationSuccessMsg);
             // This reverse-geocodes center, which moveToLocation has just replaced with the device
             // position.
