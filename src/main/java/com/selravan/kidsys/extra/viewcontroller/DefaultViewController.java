@@ -541,15 +541,15 @@ public class DefaultViewController extends SafetyEditViewController implements V
                 break;
             case R.id.shrinkImage:
                 //缩小
-                int progress1 = radiusSeekBar.getProgress() - 5;
-                progress1 = progress1 >= 0 ? progress1 : 0;
-                radiusSeekBar.setProgress(progress1);
+                int smallerProgress = radiusSeekBar.getProgress() - 5;
+                smallerProgress = smallerProgress >= 0 ? smallerProgress : 0;
+                radiusSeekBar.setProgress(smallerProgress);
                 break;
             case R.id.enlargeImage:
                 //放大
-                int progress2 = radiusSeekBar.getProgress() + 5;
-                progress2 = progress2 <= 150 ? progress2 : 150;
-                radiusSeekBar.setProgress(progress2);
+                int largerProgress = radiusSeekBar.getProgress() + 5;
+                largerProgress = largerProgress <= 150 ? largerProgress : 150;
+                radiusSeekBar.setProgress(largerProgress);
                 break;
             case R.id.rectImage1:
                 shapeMode = 1;
@@ -924,12 +924,12 @@ public class DefaultViewController extends SafetyEditViewController implements V
      */
     public void drawPolygon(List<LatLng> points) {
         baiduMap.clear();
-        PolygonOptions polygn = new PolygonOptions()
+        PolygonOptions polygon = new PolygonOptions()
                 .points(points)
                 .stroke(new Stroke(2, getResources()
                         .getColor(R.color.safe_overlay_bg)))
                 .fillColor(0x646495ED);
-        baiduMap.addOverlay(polygn);
+        baiduMap.addOverlay(polygon);
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < points.size(); i++) {
@@ -951,12 +951,12 @@ public class DefaultViewController extends SafetyEditViewController implements V
         // This draws the loaded points as they are and does not rebuild a rectangle from the
         // center. Storing width and height lets later slider edits start from the loaded size.
         baiduMap.clear();
-        PolygonOptions polygn = new PolygonOptions()
+        PolygonOptions polygon = new PolygonOptions()
                 .points(points)
                 .stroke(new Stroke(2, getResources()
                         .getColor(R.color.safe_overlay_bg)))
                 .fillColor(getResources().getColor(R.color.circle_fill_color));
-        baiduMap.addOverlay(polygn);
+        baiduMap.addOverlay(polygon);
 
         addCenterMarker(latLng);
         showRectLabel(latLng, (int) width, (int) height);
