@@ -581,15 +581,15 @@ public class DefaultViewController extends SafetyEditViewController implements V
 
                 // fencingDesc always holds the shape currently drawn, because every draw method
                 // rewrites it.
-                Intent deleteIntent = new Intent(activity, SafeCommitActivity.class);
-                deleteIntent.putExtra("intentype", 1);
-                deleteIntent.putExtra("terminalid", terminalId);
-                deleteIntent.putExtra("fencingid", fencingId);
-                deleteIntent.putExtra("fencingdesc", fencingDesc);
-                deleteIntent.putExtra("fencingtype", fencingType);
-                deleteIntent.putExtra("fencingname", fencingName);
-                deleteIntent.putExtra("notice", notice);
-                startActivity(deleteIntent);
+                Intent lookupIntent = new Intent(activity, SafeCommitActivity.class);
+                lookupIntent.putExtra("intentype", 1);
+                lookupIntent.putExtra("terminalid", terminalId);
+                lookupIntent.putExtra("fencingid", fencingId);
+                lookupIntent.putExtra("fencingdesc", fencingDesc);
+                lookupIntent.putExtra("fencingtype", fencingType);
+                lookupIntent.putExtra("fencingname", fencingName);
+                lookupIntent.putExtra("notice", notice);
+                startActivity(lookupIntent);
                 break;
             case R.id.safezoom_setting_image:
 
