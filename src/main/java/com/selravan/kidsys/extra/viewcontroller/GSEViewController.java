@@ -335,9 +335,9 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 // point1,point2,point3,point4
                 String[] descDatas = fencingDesc.split(";");
                 for (String item : descDatas) {
-                    String[] zbs = item.split(",");
-                    double latVal = Double.parseDouble(zbs[0]) / 1E6;
-                    double lngVal = Double.parseDouble(zbs[1]) / 1E6;
+                    String[] coords = item.split(",");
+                    double latVal = Double.parseDouble(coords[0]) / 1E6;
+                    double lngVal = Double.parseDouble(coords[1]) / 1E6;
                     polygonPoints.add(new LatLng(latVal, lngVal));
                 }
 
@@ -644,17 +644,17 @@ public class GSEViewController extends SafetyEditViewController implements View.
     public void drawSquareFence(LatLng center, int widthHeightMeters, boolean setRadius) {
         // Sets both sides, so a later switch to width or height mode starts from this square.
         widthMeters = heightMeters = widthHeightMeters;
-        double hLat = center.latitude;
-        double hLon = center.longitude;
+        double centerLat = center.latitude;
+        double centerLng = center.longitude;
         // Uses about 111000 m per degree of latitude. Longitude degrees shrink by cos(latitude).
         // For example, a 1000 m square at the equator spans about ±0.0045° each way.
         double latOffset = heightMeters / 2 / 111000d;
         double lngOffset = widthMeters / 2
-                / (111.0 * Math.cos(NetworkUtils.toRadians(hLat)) * 1000.0);
-        LatLng nwPoint = new LatLng(hLat + latOffset, hLon - lngOffset);
-        LatLng nePoint = new LatLng(hLat + latOffset, hLon + lngOffset);
-        LatLng sePoint = new LatLng(hLat - latOffset, hLon + lngOffset);
-        LatLng swPoint = new LatLng(hLat - latOffset, hLon - lngOffset);
+                / (111.0 * Math.cos(NetworkUtils.toRadians(centerLat)) * 1000.0);
+        LatLng nwPoint = new LatLng(centerLat + latOffset, centerLng - lngOffset);
+        LatLng nePoint = new LatLng(centerLat + latOffset, centerLng + lngOffset);
+        LatLng sePoint = new LatLng(centerLat - latOffset, centerLng + lngOffset);
+        LatLng swPoint = new LatLng(centerLat - latOffset, centerLng - lngOffset);
         List<LatLng> points = new ArrayList<LatLng>();
         // Corner order NW, NE, SE, SW. The centre computation in initViews reads corners by index,
         // so it depends on this order.
@@ -677,15 +677,15 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void drawRectFence(LatLng center, int widthMeters, boolean setRadius) {
         this.widthMeters = widthMeters;
-        double hLat = center.latitude;
-        double hLon = center.longitude;
+        double centerLat = center.latitude;
+        double centerLng = center.longitude;
         double latOffset = heightMeters / 2 / 111000d;
         double lngOffset = this.widthMeters / 2
-                / (111.0 * Math.cos(NetworkUtils.toRadians(hLat)) * 1000.0);
-        LatLng nwPoint = new LatLng(hLat + latOffset, hLon - lngOffset);
-        LatLng nePoint = new LatLng(hLat + latOffset, hLon + lngOffset);
-        LatLng sePoint = new LatLng(hLat - latOffset, hLon + lngOffset);
-        LatLng swPoint = new LatLng(hLat - latOffset, hLon - lngOffset);
+                / (111.0 * Math.cos(NetworkUtils.toRadians(centerLat)) * 1000.0);
+        LatLng nwPoint = new LatLng(centerLat + latOffset, centerLng - lngOffset);
+        LatLng nePoint = new LatLng(centerLat + latOffset, centerLng + lngOffset);
+        LatLng sePoint = new LatLng(centerLat - latOffset, centerLng + lngOffset);
+        LatLng swPoint = new LatLng(centerLat - latOffset, centerLng - lngOffset);
         List<LatLng> points = new ArrayList<LatLng>();
         points.add(nwPoint);
         points.add(nePoint);
@@ -708,15 +708,15 @@ public class GSEViewController extends SafetyEditViewController implements View.
      */
     public void drawRectFenceByHeight(LatLng center, int heightMeters, boolean setRadius) {
         this.heightMeters = heightMeters;
-        double hLat = center.latitude;
-        double hLon = center.longitude;
+        double centerLat = center.latitude;
+        double centerLng = center.longitude;
         double latOffset = this.heightMeters / 2 / 111000d;
         double lngOffset = widthMeters / 2
-                / (111.0 * Math.cos(NetworkUtils.toRadians(hLat)) * 1000.0);
-        LatLng nwPoint = new LatLng(hLat + latOffset, hLon - lngOffset);
-        LatLng nePoint = new LatLng(hLat + latOffset, hLon + lngOffset);
-        LatLng sePoint = new LatLng(hLat - latOffset, hLon + lngOffset);
-        LatLng swPoint = new LatLng(hLat - latOffset, hLon - lngOffset);
+                / (111.0 * Math.cos(NetworkUtils.toRadians(centerLat)) * 1000.0);
+        LatLng nwPoint = new LatLng(centerLat + latOffset, centerLng - lngOffset);
+        LatLng nePoint = new LatLng(centerLat + latOffset, centerLng + lngOffset);
+        LatLng sePoint = new LatLng(centerLat - latOffset, centerLng + lngOffset);
+        LatLng swPoint = new LatLng(centerLat - latOffset, centerLng - lngOffset);
         List<LatLng> points = new ArrayList<LatLng>();
         points.add(nwPoint);
         points.add(nePoint);
@@ -920,10 +920,10 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 sizeSeekBar.setProgress(progress);
                 break;
             case R.id.enlargeImage://放大
-                int progress1 = sizeSeekBar.getProgress() + 5;
-                if (progress1 > 150)
-                    progress1 = 150;
-                sizeSeekBar.setProgress(progress1);
+                int largerProgress = sizeSeekBar.getProgress() + 5;
+                if (largerProgress > 150)
+                    largerProgress = 150;
+                sizeSeekBar.setProgress(largerProgress);
                 break;
             case R.id.rectImage1:
                 shapeType = 1;
@@ -955,33 +955,33 @@ public class GSEViewController extends SafetyEditViewController implements View.
                 sizeSeekBar.setProgress(radiusToProgress((int) heightMeters));
                 break;
             case R.id.safezoom_lookinfo_image://查看信息
-                Intent intent2 = new Intent(activity, SafeCommitActivity.class);
+                Intent safeCommitIntent = new Intent(activity, SafeCommitActivity.class);
                 // Passes the current in-memory fencingDesc, so shape edits made on this screen are
                 // what the next screen sees.
-                intent2.putExtra("intentype", 1);
-                intent2.putExtra("terminalid", terminalId);
-                intent2.putExtra("fencingid", fencingId);
-                intent2.putExtra("fencingdesc", fencingDesc);
-                intent2.putExtra("fencingtype", fencingType);
-                intent2.putExtra("fencingname", fencingName);
-                intent2.putExtra("notice", notice);
-                startActivity(intent2);
+                safeCommitIntent.putExtra("intentype", 1);
+                safeCommitIntent.putExtra("terminalid", terminalId);
+                safeCommitIntent.putExtra("fencingid", fencingId);
+                safeCommitIntent.putExtra("fencingdesc", fencingDesc);
+                safeCommitIntent.putExtra("fencingtype", fencingType);
+                safeCommitIntent.putExtra("fencingname", fencingName);
+                safeCommitIntent.putExtra("notice", notice);
+                startActivity(safeCommitIntent);
                 break;
             case R.id.safezoom_setting_image://设置
-                intent2 = new Intent(activity, SafeCommitActivity.class);
-                intent2.putExtra("isAdd", intentType == 1);
-                intent2.putExtra("intentype", 2);
-                intent2.putExtra("terminalid", terminalId);
-                intent2.putExtra("fencingid", fencingId);
-                intent2.putExtra("fencingdesc", fencingDesc);
-                intent2.putExtra("fencingtype", fencingType);
-                intent2.putExtra("fencingname", fencingName);
-                intent2.putExtra("notice", notice);
-                intent2.putExtra("isDefaultFencing", defaultFencing);
+                safeCommitIntent = new Intent(activity, SafeCommitActivity.class);
+                safeCommitIntent.putExtra("isAdd", intentType == 1);
+                safeCommitIntent.putExtra("intentype", 2);
+                safeCommitIntent.putExtra("terminalid", terminalId);
+                safeCommitIntent.putExtra("fencingid", fencingId);
+                safeCommitIntent.putExtra("fencingdesc", fencingDesc);
+                safeCommitIntent.putExtra("fencingtype", fencingType);
+                safeCommitIntent.putExtra("fencingname", fencingName);
+                safeCommitIntent.putExtra("notice", notice);
+                safeCommitIntent.putExtra("isDefaultFencing", defaultFencing);
                 // maptype 1 is passed to the settings screen for this map. The result comes back
                 // with request code 10087.
-                intent2.putExtra("maptype", 1);
-                startActivityForResult(intent2, 10087);
+                safeCommitIntent.putExtra("maptype", 1);
+                startActivityForResult(safeCommitIntent, 10087);
                 break;
             case R.id.honey_location_layout://蜜蜂定位
                 requestLocation(new LocationParams(GlobalState.userKey, terminalId));
