@@ -58,12 +58,12 @@ public class BaiduMapViewController  extends PushMsgViewController  {
 		// 画标记图标
 		BitmapDescriptor trackIcon = MarkerIconCache.trackIcon();
 		// Microdegrees to degrees, e.g. 116397128 becomes 116.397128.
-		LatLng po = new LatLng(lat / 1000000.0, lng / 1000000.0);
-		MarkerOptions oo = new MarkerOptions().position(po).icon(trackIcon).anchor(0.5f, 1);
-		baiduMap.addOverlay(oo);
-		baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(po, 16));
+		LatLng point = new LatLng(lat / 1000000.0, lng / 1000000.0);
+		MarkerOptions markerOptions = new MarkerOptions().position(point).icon(trackIcon).anchor(0.5f, 1);
+		baiduMap.addOverlay(markerOptions);
+		baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(point, 16));
 		// 逆向地理编码解析经纬度地址信息
-		reverseGeocode(po);
+		reverseGeocode(point);
 	}
 
 	/**
@@ -71,9 +71,9 @@ public class BaiduMapViewController  extends PushMsgViewController  {
 	 * non-null.
 	 */
 	private void reverseGeocode(LatLng point) {
-		GeoCoder g = GeoCoder.newInstance();
+		GeoCoder geoCoder = GeoCoder.newInstance();
 		// 获取返回结果
-		g.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
+		geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 				// 获取逆向地理编码结果
 				if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
@@ -93,33 +93,33 @@ public class BaiduMapViewController  extends PushMsgViewController  {
 			}
 		});
 		// 反Geo搜索
-		g.reverseGeoCode(new ReverseGeoCodeOption().location(point));
+		geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(point));
 	}
 
 	private void drawCircle(LatLng center, int radius) {
 		// Fill colour is a packed ARGB int, the same one the polygon uses.
-		CircleOptions oo = new CircleOptions().fillColor(1684313581).center(center)
+		CircleOptions circleOptions = new CircleOptions().fillColor(1684313581).center(center)
 				.stroke(new Stroke(2, getResources()
 						.getColor(R.color.safe_overlay_bg))).radius(radius);
-		baiduMap.addOverlay(oo);
+		baiduMap.addOverlay(circleOptions);
 	}
 
 	private void drawFencing(FencingListResult fencing) {
 		if (fencing.fencingtype == 1) {
 			// Same "lat,lng,radius" microdegree format as the Google controller; a short
 			// description throws.
-			String[] ar = fencing.fencingdesc.split(",");
-			if (ar.length > 0) {
-				double lat = Double.valueOf(ar[0]) / 1000000;
-				double lng = Double.valueOf(ar[1]) / 1000000;
-				int radius = Integer.valueOf(ar[2]);
+			String[] fields = fencing.fencingdesc.split(",");
+			if (fields.length > 0) {
+				double lat = Double.valueOf(fields[0]) / 1000000;
+				double lng = Double.valueOf(fields[1]) / 1000000;
+				int radius = Integer.valueOf(fields[2]);
 				drawCircle(new LatLng(lat, lng), radius);
 			}
 		} else {
 			List<LatLng> points = new ArrayList<LatLng>();
 			String[] latlngStr = fencing.fencingdesc.split(";");
-			for (String three : latlngStr) {
-				String[] array = three.split(",");
+			for (String pointText : latlngStr) {
+				String[] array = pointText.split(",");
 				double lat = Double.parseDouble(array[0]) / 1000000;
 				double lng = Double.parseDouble(array[1]) / 1000000;
 				points.add(new LatLng(lat, lng));
@@ -130,10 +130,10 @@ public class BaiduMapViewController  extends PushMsgViewController  {
 
 	// 画多边形区域
 	private void drawPolygon(List<LatLng> points) {
-		PolygonOptions oo = new PolygonOptions().points(points)
+		PolygonOptions polygonOptions = new PolygonOptions().points(points)
 				.stroke(new Stroke(2, getResources().getColor(R.color.safe_overlay_bg)))
 				.fillColor(1684313581);
-		baiduMap.addOverlay(oo);
+		baiduMap.addOverlay(polygonOptions);
 	}
 
 	private void initViews() {

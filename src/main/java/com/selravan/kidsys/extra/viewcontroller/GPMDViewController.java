@@ -84,19 +84,19 @@ public class GPMDViewController extends PushMsgViewController
 			// Circle description is "lat,lng,radius" with microdegree coordinates; fewer than
 			// three fields throws, and the length check never fails because split always returns
 			// at least one element.
-			String[] ar = fencing.fencingdesc.split(",");
-			if (ar.length > 0) {
-				double lat = Double.valueOf(ar[0]) / 1000000;
-				double lng = Double.valueOf(ar[1]) / 1000000;
-				int radius = Integer.valueOf(ar[2]);
+			String[] fields = fencing.fencingdesc.split(",");
+			if (fields.length > 0) {
+				double lat = Double.valueOf(fields[0]) / 1000000;
+				double lng = Double.valueOf(fields[1]) / 1000000;
+				int radius = Integer.valueOf(fields[2]);
 				drawCircle(new LatLng(lat, lng), radius);
 			}
 		} else {//多边形
 			List<LatLng> points = new ArrayList<LatLng>();
 			// Polygon description is "lat,lng;lat,lng;..." with each point in microdegrees.
 			String[] latlngStr = fencing.fencingdesc.split(";");
-			for (String three : latlngStr) {
-				String[] array = three.split(",");
+			for (String pointText : latlngStr) {
+				String[] array = pointText.split(",");
 				double lat = Double.parseDouble(array[0]) / 1000000;
 				double lng = Double.parseDouble(array[1]) / 1000000;
 				points.add(new LatLng(lat, lng));
