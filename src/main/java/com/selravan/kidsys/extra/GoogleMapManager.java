@@ -524,9 +524,9 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
 
             @Override
             public void onClick(View v) {
-                String timeValue = (String) holder.batteryText.getTag();
+                String battery = (String) holder.batteryText.getTag();
                 ToastUtil.showShort(activity,
-                        activity.getString(R.string.bettery_last) + timeValue);
+                        activity.getString(R.string.bettery_last) + battery);
             }
         });
 
