@@ -1,7 +1,9 @@
 package com.selravan.kidsys.extra.push;
 
 /**
- * Hooks for managing the push connection and its data listeners.
+ * What MainService's binder offers its clients: fetch every watch's terminal config, download
+ * the app update and tell whether that download is running, and set or clear the listener
+ * for push data.
  */
 public interface PushCallback {
 
