@@ -42,24 +42,24 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 	private ListView billListView;
 	private LinearLayout headerView;
 	private TextView currentTimeText;
-	private Button highBillButton;
-	private Button lowBillButton;
+	private Button callBillButton;
+	private Button dataBillButton;
 	private int billType;
-	private List<String> highList = new ArrayList<String>();
-	private List<String> lowList = new ArrayList<String>();
-	private boolean highPolling = false;
-	private boolean lowPolling = false;
+	private List<String> callBills = new ArrayList<String>();
+	private List<String> dataBills = new ArrayList<String>();
+	private boolean callPolling = false;
+	private boolean dataPolling = false;
 
 	private void initBillList() {
-		highBillButton = (Button) findViewById(R.id.bill_hbt);
-		lowBillButton = (Button) findViewById(R.id.bill_lbt);
-		highBillButton.setOnClickListener(this);
-		lowBillButton.setOnClickListener(this);
+		callBillButton = (Button) findViewById(R.id.bill_hbt);
+		dataBillButton = (Button) findViewById(R.id.bill_lbt);
+		callBillButton.setOnClickListener(this);
+		dataBillButton.setOnClickListener(this);
 		billListView = (ListView) findViewById(R.id.checkbill_listview);
 		headerView = (LinearLayout) LayoutInflater.from(CheckBillActivity.this).inflate(R.layout.checkbill_header, null);
 		currentTimeText = (TextView) headerView.findViewById(R.id.current_time);
 		billListView.addHeaderView(headerView);
-		showBills(highList);
+		showBills(callBills);
 		// The trailing space separates the date from the full weekday name, for example
 		// "2020-01-06 Monday" (the weekday name follows the device locale).
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd ");
@@ -123,11 +123,11 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 						// (1 or 2) of the kind asked. Removing the pending message first keeps at
 						// most one in the queue.
 						if (billType == 0) {
-							highPolling = true;
+							callPolling = true;
 							pollHandler.removeMessages(1);
 							pollHandler.sendEmptyMessageDelayed(1, 10 * 1000L);
 						} else {
-							lowPolling = true;
+							dataPolling = true;
 							pollHandler.removeMessages(2);
 							pollHandler.sendEmptyMessageDelayed(2, 10 * 1000L);
 						}
@@ -147,14 +147,14 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 				// listed under its kind and that kind's polling stops.
 				String bill = NetworkHelper.parseResult(String.class, result);
 				if (!bill.isEmpty()) {
-					List<String> bills = billType == 0 ? highList : lowList;
+					List<String> bills = billType == 0 ? callBills : dataBills;
 					bills.add(bill);
 					showBills(bills);
 					if (billType == 0) {
-						highPolling = false;
+						callPolling = false;
 						removeMessages(1);
 					} else {
-						lowPolling = false;
+						dataPolling = false;
 						removeMessages(2);
 					}
 				}
@@ -179,9 +179,9 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 			// A query is ignored while that kind is already polling. billType 0 means call charges
 			// and 1 means data usage. A getbill answer carries no kind, so asking one kind ends
 			// the other kind's polling.
-			if (!highPolling) {
+			if (!callPolling) {
 				billType = 0;
-				lowPolling = false;
+				dataPolling = false;
 				pollHandler.removeMessages(2);
 				sendCheckBill();
 				ToastUtil.showShort(CheckBillActivity.this, "查询话费信息已发出");
@@ -189,9 +189,9 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 			break;
 			
 		case R.id.bill_lbt:
-			if (!lowPolling) {
+			if (!dataPolling) {
 				billType = 1;
-				highPolling = false;
+				callPolling = false;
 				pollHandler.removeMessages(1);
 				sendCheckBill();
 				ToastUtil.showShort(CheckBillActivity.this, "查询流量信息已发出");
