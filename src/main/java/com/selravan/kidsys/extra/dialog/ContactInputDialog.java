@@ -30,7 +30,7 @@ import com.selravan.kidsys.extra.ToastUtil;
 public class ContactInputDialog extends Dialog {
 
     private WatchBindCallback listener;
-    private String relation;
+    private String terminalName;
     private String title;
     private InputMethodManager inputMethodManager;
     private Activity activity;
@@ -45,12 +45,12 @@ public class ContactInputDialog extends Dialog {
     /**
      * The Activity is kept so that the contact picker can return its result to it.
      */
-    public ContactInputDialog(Activity context, WatchBindCallback listener, InputMethodManager imm, String relation, String title) {
+    public ContactInputDialog(Activity context, WatchBindCallback listener, InputMethodManager imm, String terminalName, String title) {
         super(context);
         this.listener = listener;
         inputMethodManager = imm;
         this.activity = context;
-        this.relation = relation;
+        this.terminalName = terminalName;
         this.title = title;
     }
 
@@ -78,7 +78,7 @@ public class ContactInputDialog extends Dialog {
         TextView titleText = (TextView) findViewById(R.id.dialog_title_tv);
         titleText.setText(title);
         nameEdit = (EditText) findViewById(R.id.myEdit1);
-        nameEdit.setHint(getContext().getString(R.string.relation_with1) + relation + getContext().getString(R.string.relation_with2));
+        nameEdit.setHint(getContext().getString(R.string.relation_with1) + terminalName + getContext().getString(R.string.relation_with2));
         nameEdit.setFilters(new InputFilter[]{new ByteLengthInputFilter()});
         usernameEdit = (EditText) findViewById(R.id.username_et);
         phoneEdit = (EditText) findViewById(R.id.myEdit2);

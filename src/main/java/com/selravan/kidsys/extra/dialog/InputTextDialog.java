@@ -26,7 +26,7 @@ import com.selravan.kidsys.extra.ToastUtil;
 public class InputTextDialog extends Dialog {
 
     private String title;
-    private String relation;
+    private String terminalName;
     private String initialInput;
     private InputCallback listener;
 
@@ -40,14 +40,14 @@ public class InputTextDialog extends Dialog {
     private String initialPhone;
 
     /**
-     * Note the argument shuffle: the hint parameter is stored in relation and is used in the hint
-     * text, while the relation parameter becomes the initial text of the edit box.
+     * terminalName is used in the hint text, while the relation parameter becomes the initial
+     * text of the edit box.
      */
-    public InputTextDialog(Context context, String title, String hint,
+    public InputTextDialog(Context context, String title, String terminalName,
                            InputCallback listener, String relation, String phone, String account) {
         super(context);
         this.listener = listener;
-        this.relation = hint;
+        this.terminalName = terminalName;
         this.title = title;
         this.initialInput = relation;
         this.initialPhone = phone;
@@ -75,8 +75,8 @@ public class InputTextDialog extends Dialog {
         // initialInput must be non-null here, because length() on null throws; unlike
         // initialPhone, it gets no null default.
         inputEdit.setSelection(initialInput.length());
-        // The hint is built from two string resources with relation placed between them.
-        inputEdit.setHint(getContext().getString(R.string.relation_with1) + relation + getContext().getString(R.string.relation_with2));
+        // The hint is built from two string resources with terminalName placed between them.
+        inputEdit.setHint(getContext().getString(R.string.relation_with1) + terminalName + getContext().getString(R.string.relation_with2));
         // This replaces any filters set by the layout with a single byte-length filter.
         inputEdit.setFilters(new InputFilter[]{new ByteLengthInputFilter()});
         if (initialPhone == null) initialPhone = "";
