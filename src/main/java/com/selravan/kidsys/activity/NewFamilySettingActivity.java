@@ -808,8 +808,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                     new WatchBindCallback() {
 
                                         @Override
-                                        public void onWatchBind(String watchNickname,
-                                                String relation, String phone, String smsTemplate) {
+                                        public void onWatchBind(String name,
+                                                String unused, String phone, String username) {
                                             waitDialog.show();
                                             NetworkHelper.requestIfEnabled(
                                                     resultHandler,
@@ -817,7 +817,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                                             GlobalState.userKey,
                                                             GlobalState.userId,
                                                             selectedTerminal.terminalid, phone,
-                                                            watchNickname, record.detail,
+                                                            name, record.detail,
                                                             record.tag),
                                                     getApplicationContext());
                                         }
@@ -1073,8 +1073,8 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                     memberDialog = new ContactInputDialog(this, new WatchBindCallback() {
 
                         @Override
-                        public void onWatchBind(String watchNickname, String relation, String phone,
-                                String smsTemplate) {
+                        public void onWatchBind(String name, String unused, String phone,
+                                String username) {
                             // findPhoneIndex returns 0 when the number is already listed as a
                             // watcher or white-list entry. Only -1 allows the save.
                             int index = findPhoneIndex(phone);
@@ -1083,7 +1083,7 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                                 NetworkHelper.requestIfEnabled(resultHandler,
                                         new SaveWhiteListParams(GlobalState.userKey,
                                                 GlobalState.userId, selectedTerminal.terminalid,
-                                                phone, watchNickname), getApplicationContext());
+                                                phone, name), getApplicationContext());
                             } else {
                                 ToastUtil.showShort(getApplicationContext(),
                                         getString(R.string.phonenumber_exists));

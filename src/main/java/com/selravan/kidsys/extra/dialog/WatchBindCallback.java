@@ -4,5 +4,5 @@ package com.selravan.kidsys.extra.dialog;
  * Receives the details of a watch being bound.
  */
 public interface WatchBindCallback {
-    void onWatchBind(String name, String phone, String wid, String wChn);
+    void onWatchBind(String name, String unused, String phone, String username);
 }
