@@ -351,7 +351,7 @@ public class AddDeviceWithCidActivity extends AutoLoginActivity implements
 
                             @Override
                             public void onSubmit(String cid,
-                                                 String silenceScheduleJsonString) {
+                                                 String unused) {
                                 Intent intent = new Intent(
                                         AddDeviceWithCidActivity.this,
                                         SetWeightAndHeightActivity.class);

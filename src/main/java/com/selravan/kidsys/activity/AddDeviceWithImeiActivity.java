@@ -281,7 +281,7 @@ public class AddDeviceWithImeiActivity extends AutoLoginActivity implements
 
                             @Override
                             public void onSubmit(String imei,
-                                                 String silenceScheduleJsonString) {
+                                                 String unused) {
                                 Intent intent = new Intent(
                                         AddDeviceWithImeiActivity.this,
                                         SetWeightAndHeightActivity.class);
