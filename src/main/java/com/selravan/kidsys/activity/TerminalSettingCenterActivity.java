@@ -1458,7 +1458,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         new DatePickerDialog2(this, new DatePickerDialog2.OnDateSetListener() {
 
             @Override
-            public void onDateSet(int year, int monthOfYear, int dayOfMonth, int startingDayOfWeek, int lastDayOfMonth) {
+            public void onDateSet(int year, int monthOfYear, int dayOfMonth, int hour, int minute) {
                 String display = "";
 
                 // The month is written as the picker gives it, padded to two digits, as is the

@@ -188,6 +188,6 @@ public class DatePickerDialog2 extends Dialog implements View.OnClickListener {
      * month is reported as 1 to 12 and day as 1 to 31.
      */
     public interface OnDateSetListener {
-        void onDateSet(int year, int month, int day, int hour, int minure);
+        void onDateSet(int year, int month, int day, int hour, int minute);
     }
 }

@@ -89,6 +89,6 @@ public class TimePickerDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface OnTimeSetListener {
-        void onTimeSet(int year, int month, int day, int hour, int minure);
+        void onTimeSet(int year, int month, int day, int hour, int minute);
     }
 }
