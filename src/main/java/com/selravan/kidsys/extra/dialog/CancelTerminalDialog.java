@@ -25,25 +25,25 @@ import com.selravan.kidsys.extra.GlobalState;
 public class CancelTerminalDialog extends Dialog {
 
     private DialogInitializer listener;
-    private String terminalName;
+    private String title;
     private String message;
     private SpannableStringBuilder spannableMessage;
     private String sureText;
 
-    public CancelTerminalDialog(Context context, String terminalName, String message, DialogInitializer contextListener) {
+    public CancelTerminalDialog(Context context, String title, String message, DialogInitializer contextListener) {
         super(context);
         this.listener = contextListener;
-        this.terminalName = terminalName;
+        this.title = title;
         this.message = message;
     }
 
     /**
      * A sureText that is null or empty keeps the layout's own label on the confirm button.
      */
-    public CancelTerminalDialog(Context context, String terminalName, String message, String sureText, DialogInitializer contextListener) {
+    public CancelTerminalDialog(Context context, String title, String message, String sureText, DialogInitializer contextListener) {
         super(context);
         this.listener = contextListener;
-        this.terminalName = terminalName;
+        this.title = title;
         this.message = message;
         this.sureText = sureText;
     }
@@ -66,7 +66,7 @@ public class CancelTerminalDialog extends Dialog {
 
     public void initViews() {
         TextView titleText = (TextView) findViewById(R.id.myTerminal);
-        titleText.setText(terminalName);
+        titleText.setText(title);
         TextView textView = (TextView) findViewById(R.id.dialog_msg_tv);
         // spannableMessage takes precedence over message, but no code here ever assigns it, so the
         // plain message is shown.
