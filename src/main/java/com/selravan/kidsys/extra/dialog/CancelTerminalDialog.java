@@ -30,9 +30,9 @@ public class CancelTerminalDialog extends Dialog {
     private SpannableStringBuilder spannableMessage;
     private String sureText;
 
-    public CancelTerminalDialog(Context context, String title, String message, DialogInitializer contextListener) {
+    public CancelTerminalDialog(Context context, String title, String message, DialogInitializer listener) {
         super(context);
-        this.listener = contextListener;
+        this.listener = listener;
         this.title = title;
         this.message = message;
     }
@@ -40,9 +40,9 @@ public class CancelTerminalDialog extends Dialog {
     /**
      * A sureText that is null or empty keeps the layout's own label on the confirm button.
      */
-    public CancelTerminalDialog(Context context, String title, String message, String sureText, DialogInitializer contextListener) {
+    public CancelTerminalDialog(Context context, String title, String message, String sureText, DialogInitializer listener) {
         super(context);
-        this.listener = contextListener;
+        this.listener = listener;
         this.title = title;
         this.message = message;
         this.sureText = sureText;

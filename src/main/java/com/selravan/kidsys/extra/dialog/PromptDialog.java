@@ -40,9 +40,9 @@ public class PromptDialog extends Dialog {
         this.message = hint;
     }
 
-    public PromptDialog(Context context, String title, String hint, String sureText, DialogInitializer contextListener) {
+    public PromptDialog(Context context, String title, String hint, String sureText, DialogInitializer listener) {
         super(context);
-        this.listener = contextListener;
+        this.listener = listener;
         this.title = title;
         this.message = hint;
         this.sureText = sureText;
