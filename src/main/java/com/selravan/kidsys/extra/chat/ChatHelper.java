@@ -247,28 +247,28 @@ public class ChatHelper {
 						socket.getInputStream());
 				is.read(resultBuff);
 				if (resultBuff[4] == fileType) {
-					int skipNumber = ((resultBuff[0] & 0xff) << 24
+					int replyBodyLength = ((resultBuff[0] & 0xff) << 24
 							| (resultBuff[1] & 0xff) << 16
 							| (resultBuff[2] & 0xff) << 8
 							| (resultBuff[3] & 0xff))
 							- 1;
-					if (skipNumber < 0) {
-						throw new IOException("invalid length: " + skipNumber);
+					if (replyBodyLength < 0) {
+						throw new IOException("invalid length: " + replyBodyLength);
 					}
 					ByteArrayOutputStream msgBuffer = new ByteArrayOutputStream();
 					int readNumber = 0;
 					int readLimit = 4096;
 					byte[] readerBuffer = new byte[readLimit];
-					int temp = 0;
-					while (readNumber < skipNumber) {
-						temp = is.read(readerBuffer, 0,
-								Math.min(readLimit, skipNumber - readNumber));
-						if (temp == -1) {// 读完了
+					int readCount = 0;
+					while (readNumber < replyBodyLength) {
+						readCount = is.read(readerBuffer, 0,
+								Math.min(readLimit, replyBodyLength - readNumber));
+						if (readCount == -1) {// 读完了
 							throw new IOException("stream ended after "
-									+ readNumber + " of " + skipNumber + " bytes");
+									+ readNumber + " of " + replyBodyLength + " bytes");
 						}
-						msgBuffer.write(readerBuffer, 0, temp);
-						readNumber += temp;
+						msgBuffer.write(readerBuffer, 0, readCount);
+						readNumber += readCount;
 					}
 					String filepath;
 					if (fileType == 3) {
@@ -348,30 +348,30 @@ public class ChatHelper {
 						.toString().getBytes();
 				File file = new File(message.content);
 				int allLength = buffer.length + 5 + ((int) file.length());
-				byte[] head1 = new byte[4];
-				byte[] head2 = new byte[4];
+				byte[] totalLengthHeader = new byte[4];
+				byte[] jsonLengthHeader = new byte[4];
 				int limitLength = 4;
 				for (int i = limitLength - 1; i >= 0; i--) {
-					head1[Math.abs(i - limitLength + 1)] = (byte) (allLength >> (i * 8));
+					totalLengthHeader[Math.abs(i - limitLength + 1)] = (byte) (allLength >> (i * 8));
 
 				}
 				for (int i = limitLength - 1; i >= 0; i--) {
-					head2[Math.abs(i - limitLength + 1)] = (byte) (buffer.length >> (i * 8));
+					jsonLengthHeader[Math.abs(i - limitLength + 1)] = (byte) (buffer.length >> (i * 8));
 				}
 				
-				byte[] buffer2 = new byte[(int) file.length()];
+				byte[] fileBytes = new byte[(int) file.length()];
 				FileInputStream fis = new FileInputStream(file);
-				fis.read(buffer2);
+				fis.read(fileBytes);
 				fis.close();
 				
 				byte[] data = new byte[4 + 5 + buffer.length];
-				System.arraycopy(head1, 0, data, 0, limitLength);
+				System.arraycopy(totalLengthHeader, 0, data, 0, limitLength);
 				data[4] = 4;
-				System.arraycopy(head2, 0, data, 5, limitLength);
+				System.arraycopy(jsonLengthHeader, 0, data, 5, limitLength);
 				System.arraycopy(buffer, 0, data, 9, buffer.length);
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 				dos.write(data);// 发送请求头和数据
-				dos.write(buffer2);
+				dos.write(fileBytes);
 				byte[] resultBuff = new byte[5];
 				DataInputStream dis = new DataInputStream(
 						socket.getInputStream());
