@@ -38,7 +38,7 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
     private final LayoutInflater inflater;
     private final AnimationDrawable leftPlayAnim;
     private final AnimationDrawable rightPlayAnim;
-    private AudioPlayer observable;
+    private AudioPlayer player;
     private String playingMessageId;
     private View playingView;
     private ChatController callController;
@@ -99,7 +99,7 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
 
     }
 
-    private void bindTextMessage(View view, ChatMessage chatMsg) {
+    private void bindVoiceMessage(View view, ChatMessage chatMsg) {
         View redPoint;
         View playView;
         TextView sendTimeText = (TextView) view
@@ -300,7 +300,7 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
     }
 
     @Override
-    public void onPlayerEvent(int event, AudioPlayer observable) {
+    public void onPlayerEvent(int event, AudioPlayer player) {
         // Event 1 starts the animation; 2 and 3 both stop it and clear the playing id.
         switch (event) {
             case 1:
@@ -333,8 +333,8 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
     /**
      * Output always starts on speaker in normal mode.
      */
-    public void attach(AudioPlayer observable, Handler handler, ChatController callController, AudioManager audioManager) {
-        this.observable = observable;
+    public void attach(AudioPlayer player, Handler handler, ChatController callController, AudioManager audioManager) {
+        this.player = player;
         this.handler = handler;
         this.callController = callController;
         this.audioManager = audioManager;
@@ -342,7 +342,7 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(true);
         // Adds a listener; calling attach twice delivers each event twice.
-        observable.setPlayerListener(this);
+        player.setPlayerListener(this);
     }
 
     public void setMessages(ArrayList<ChatMessage> messages) {
@@ -362,10 +362,10 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
 
     public void updateMessage(ChatMessage message) {
         if (messages != null) {
-            for (ChatMessage message2 : messages) {
-                if (message2.messageId.equals(message.messageId)) {
-                    message2.status = message.status;
-                    message2.duration = message.duration;
+            for (ChatMessage item : messages) {
+                if (item.messageId.equals(message.messageId)) {
+                    item.status = message.status;
+                    item.duration = message.duration;
                     notifyDataSetChanged();
                     break;
                 }
@@ -459,16 +459,16 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
         @Override
         public void onClick(View v) {
             // Only downloaded or sent messages (status 2) can be played.
-            if (observable != null && message.status == 2) {
+            if (player != null && message.status == 2) {
                 // Tapping the message that is playing stops it instead of restarting it.
-                if (message.content.equals(observable.getPath())) {
-                    observable.stop();
+                if (message.content.equals(player.getPath())) {
+                    player.stop();
                 } else {
                     // The previous row's animation is stopped before playingView is replaced.
                     updatePlayAnimation(playingView, false);
                     playingView = playView;
                     playingMessageId = message.messageId;
-                    observable.play(message.content);
+                    player.play(message.content);
                     if (message.isLeft && message.isRead == 0) {
                         // mark as read
                         ChatHelper.markRead(message.messageId, context);
@@ -532,7 +532,7 @@ public class ChatAdapter extends BaseAdapter implements PlayerListener {
         // Types 0 and 2 use the voice row; every other type uses the left image row.
         if (chatMsg.type == 0 || chatMsg.type == 2) {
             view = inflater.inflate(chatMsg.isLeft ? R.layout.chatting_item_left : R.layout.chatting_item_right, null);
-            bindTextMessage(view, chatMsg);
+            bindVoiceMessage(view, chatMsg);
         } else {
             view = inflater.inflate(R.layout.chatting_item_img_left, null);
             bindImageMessage(view, chatMsg);
