@@ -86,11 +86,11 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		@Override
 		public void run() {
 			chatList.onRefreshComplete();
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, messageCount,
+			ArrayList<ChatMessage> messages = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, messageCount,
 					activity);
-			if (!cursor.isEmpty()) {
-				processMessages(cursor);
-				adapter.prependMessages(cursor);
+			if (!messages.isEmpty()) {
+				processMessages(messages);
+				adapter.prependMessages(messages);
 				// The offset moves to the adapter size, so the next pull skips everything already
 				// shown.
 				messageCount = adapter.getCount();
@@ -264,13 +264,13 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		ownAvatarPath = TerminalIcons.resolveIconPath(activity, TerminalUtils.userTerminalIdOf(terminalId),
 				TerminalUtils.terminalGender(terminalId));
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		ArrayList<ChatMessage> cursor = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, 0, activity);
-		processMessages(cursor);
-		adapter = new ChatAdapter(activity, cursor);
+		ArrayList<ChatMessage> messages = ChatHelper.queryMessages(GlobalState.userId, terminalId, 10, 0, activity);
+		processMessages(messages);
+		adapter = new ChatAdapter(activity, messages);
 		adapter.attach(player, handler, this, audioManager);
 		chatList.setAdapter(adapter);
 		// On an empty list this selects -1.
-		chatList.setSelection(cursor.size() - 1);
+		chatList.setSelection(messages.size() - 1);
 		chatList.setCanRefresh(true);
 		chatList.setPullRefreshListener(new ChatListView.PullRefreshCallback() {
 			@Override
@@ -279,7 +279,7 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 			}
 		});
 		// messageCount is the paging offset for LoadMoreTask.
-		messageCount = cursor.size();
+		messageCount = messages.size();
 		updateClearButton(messageCount);
 	}
 
@@ -572,19 +572,19 @@ public class ChatController extends BaseViewController implements View.OnClickLi
 		// With no last id, every message after id -1 is loaded and replaces the list.
 		String id = adapter.getLastMessageId();
 		if (id != null) {
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId, id, activity);
-			if (!cursor.isEmpty()) {
-				processMessages(cursor);
-				adapter.appendMessages(cursor);
+			ArrayList<ChatMessage> messages = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId, id, activity);
+			if (!messages.isEmpty()) {
+				processMessages(messages);
+				adapter.appendMessages(messages);
 				chatList.setSelection(adapter.getCount() - 1);
 			}
 
 		} else {
-			ArrayList<ChatMessage> cursor = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId,
+			ArrayList<ChatMessage> messages = ChatHelper.queryMessagesAfter(GlobalState.userId, terminalId,
 					String.valueOf(-1), activity);
-			if (!cursor.isEmpty()) {
-				processMessages(cursor);
-				adapter.setMessages(cursor);
+			if (!messages.isEmpty()) {
+				processMessages(messages);
+				adapter.setMessages(messages);
 				chatList.setSelection(adapter.getCount() - 1);
 			}
 		}
