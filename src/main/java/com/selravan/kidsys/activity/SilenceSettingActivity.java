@@ -83,7 +83,7 @@ public class SilenceSettingActivity extends AutoLoginActivity implements
 		TextView nameTextView = (TextView) findViewById(R.id.title_bar_terminal_name_tv);
 		nameTextView.setVisibility(View.VISIBLE);
 		nameTextView.setText(TerminalUtils.terminalName(terminalId));
-		int dip = DensityUtil.getDensityOffset();
+		int textSize = DensityUtil.getTimeWheelTextSize();
 		String[] startTime = silenceResult.begintime.split(":");
 		startHourWheel = (WheelView) findViewById(R.id.wheelView_changeHour);
 		startMinuteWheel = (WheelView) findViewById(R.id.wheelView_changeMinute);
@@ -91,12 +91,12 @@ public class SilenceSettingActivity extends AutoLoginActivity implements
 		startHourWheel.setCyclic(true);
 		startHourWheel.setCurrentItem(Integer.parseInt(startTime[0]));
 		startHourWheel.setLabel(getString(R.string.hour));
-		startHourWheel.applyDensityOffset(dip, 3);
+		startHourWheel.applyTextSize(textSize, 3);
 		startMinuteWheel.setAdapter(new NumericWheelAdapter(0, 59));
 		startMinuteWheel.setCyclic(true);
 		startMinuteWheel.setLabel(getString(R.string.minute));
 		startMinuteWheel.setCurrentItem(Integer.parseInt(startTime[1]));
-		startMinuteWheel.applyDensityOffset(dip, 3);
+		startMinuteWheel.applyTextSize(textSize, 3);
 
 		String[] endTime = silenceResult.endtime.split(":");
 		endHourWheel = (WheelView) findViewById(R.id.wheelView_changeHour2);
@@ -105,12 +105,12 @@ public class SilenceSettingActivity extends AutoLoginActivity implements
 		endHourWheel.setCyclic(true);
 		endHourWheel.setCurrentItem(Integer.parseInt(endTime[0]));
 		endHourWheel.setLabel(getString(R.string.hour));
-		endHourWheel.applyDensityOffset(dip, 3);
+		endHourWheel.applyTextSize(textSize, 3);
 		endMinuteWheel.setAdapter(new NumericWheelAdapter(0, 59));
 		endMinuteWheel.setCyclic(true);
 		endMinuteWheel.setLabel(getString(R.string.minute));
 		endMinuteWheel.setCurrentItem(Integer.parseInt(endTime[1]));
-		endMinuteWheel.applyDensityOffset(dip, 3);
+		endMinuteWheel.applyTextSize(textSize, 3);
 
 		allWeekCheckBox = (CheckBox) findViewById(R.id.checkbox_allweek);
 		mondayCheckBox = (CheckBox) findViewById(R.id.checkbox_monday);

@@ -37,7 +37,7 @@ public class DensityUtil {
 	}
 
 	/** Wheel text size in pixels for the time wheels: 18 sp, as getTextSize. */
-	public static int getDensityOffset() {
+	public static int getTimeWheelTextSize() {
 		return getTextSize();
 	}
 }

@@ -121,7 +121,7 @@ public class WheelView extends View {
 	}
 
 	/** Same as {@link #setTextSize}. */
-	public void applyDensityOffset(int size, int unused) {
+	public void applyTextSize(int size, int unused) {
 		setTextSize(size, unused);
 	}
 
