@@ -31,7 +31,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 public class SetWeightAndHeightActivity extends AutoLoginActivity implements View.OnClickListener {
 
     private int currentStep;
-    private float density;
+    private float unitScale;
     private TextView numberTv1;
     private TextView numberTv2;
     private GridView relationGridView;
@@ -80,7 +80,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
     }
 
     private int pixelToWeight(int x) {
-        float weight = x / density + 0.5f;
+        float weight = x / unitScale + 0.5f;
         return (int) weight + 5;
     }
 
@@ -167,7 +167,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
     }
 
     private int pixelToHeight(int y) {
-        float height = y / density + 0.5f;
+        float height = y / unitScale + 0.5f;
         return 200 - (int) height;
     }
 
@@ -213,7 +213,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
         weightScrollView.post(new Runnable() {
             @Override
             public void run() {
-                weightScrollView.scrollTo((int) (35 * density + 0.5f), 0);
+                weightScrollView.scrollTo((int) (35 * unitScale + 0.5f), 0);
                 weightScrollView.setScrollChangedListener(new MyHorizontalScrollView.HorizontalScrollChangedListener() {
 
                     @Override
@@ -228,15 +228,15 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
         });
         /* set height */
         View heightIv = findViewById(R.id.height_iv);
-        int heightTopMarginPx = DensityUtil.dpToPx(getApplicationContext(), 85) - (int) (5 * density + 0.5f);
-        int heightBottomMarginPx = DensityUtil.dpToPx(this, 251) - (int) (9 * density + 0.5f);
+        int heightTopMarginPx = DensityUtil.dpToPx(getApplicationContext(), 85) - (int) (5 * unitScale + 0.5f);
+        int heightBottomMarginPx = DensityUtil.dpToPx(this, 251) - (int) (9 * unitScale + 0.5f);
         heightIv.setPadding(0, heightTopMarginPx, 0, heightBottomMarginPx);
         setHeightLayout = findViewById(R.id.setHeight_rl);
         heightScrollView = (MyScrollView) findViewById(R.id.height_sv);
         heightScrollView.post(new Runnable() {
             @Override
             public void run() {
-                heightScrollView.scrollTo(0, (int) (60 * density + 0.5f));
+                heightScrollView.scrollTo(0, (int) (60 * unitScale + 0.5f));
                 heightScrollView.setScrollChangedListener(new MyScrollView.ScrollViewChangedListener() {
                     @Override
                     public void onScrollChanged(MyScrollView scrollView, int x, int y,
@@ -533,7 +533,7 @@ public class SetWeightAndHeightActivity extends AutoLoginActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setweightandheight);
-        density = dpToPx(7);
+        unitScale = dpToPx(7);
         initViews();
         initUserInfo();
     }
