@@ -23,14 +23,14 @@ public class IconTextBar extends LinearLayout
       setBackgroundResource(R.drawable.play_control_bg);
 
       // 20dp is used for side padding and for the icon size, with a 10dp gap after the icon.
-      int screenWidth = DensityUtil.dip2px(context, 20.0F);
-      setPadding(screenWidth, 0, screenWidth, 0);
+      int unit = DensityUtil.dip2px(context, 20.0F);
+      setPadding(unit, 0, unit, 0);
       
       ImageView icon = new ImageView(context);
       icon.setImageResource(R.drawable.toast_alert);      
-      LayoutParams params = new LayoutParams(screenWidth, screenWidth);
+      LayoutParams params = new LayoutParams(unit, unit);
       params.gravity = Gravity.CENTER_VERTICAL;
-      params.setMargins(0, 0, screenWidth / 2, 0);
+      params.setMargins(0, 0, unit / 2, 0);
       addView(icon, params);
 
       label = new TextView(context);

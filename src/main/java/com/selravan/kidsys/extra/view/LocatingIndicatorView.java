@@ -32,13 +32,13 @@ public class LocatingIndicatorView extends LinearLayout
       
       // Base size unit of 40dp. The icon is half of it (20dp) with a quarter (10dp) gap, and each
       // dot is a tenth (4dp) with a 4dp bottom margin and a 2dp left gap.
-      int screenWidth = DensityUtil.dip2px(context, 40.0F); 
+      int unit = DensityUtil.dip2px(context, 40.0F); 
       
       ImageView msgIcon = new ImageView(context);
       msgIcon.setImageResource(R.drawable.toast_alert);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(unit / 2, unit / 2);
       params.gravity =  Gravity.CENTER_VERTICAL;
-      params.setMargins(0, 0, screenWidth / 4, 0);
+      params.setMargins(0, 0, unit / 4, 0);
       addView(msgIcon, params);
       
       statusText = new TextView(context);
@@ -55,12 +55,12 @@ public class LocatingIndicatorView extends LinearLayout
       dot1.setBackgroundResource(R.drawable.circle);
       dot2.setBackgroundResource(R.drawable.circle);
       dot3.setBackgroundResource(R.drawable.circle);
-      params = new LinearLayout.LayoutParams(screenWidth / 10, screenWidth / 10);
+      params = new LinearLayout.LayoutParams(unit / 10, unit / 10);
       // The dots sit at the bottom, lifted by bottomMargin, so they line up near the text baseline
       // instead of its centre.
       params.gravity = Gravity.BOTTOM;
-      params.bottomMargin = screenWidth / 10;
-      params.leftMargin = screenWidth / 20;
+      params.bottomMargin = unit / 10;
+      params.leftMargin = unit / 20;
       // One params object is shared by the three dots. This works because all three need identical
       // size and margins.
       addView(dot1, params);
