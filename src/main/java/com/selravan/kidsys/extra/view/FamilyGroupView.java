@@ -55,9 +55,9 @@ public class FamilyGroupView extends RelativeLayout implements
 	private void buildLayout() {
 		// The padding is 10dp on the left and top and 16dp on the right.
 		this.setBackgroundColor(getResources().getColor(R.color.app_bg));
-		int margin = DensityUtil.dip2px(activity, 16);
-		int margin5 = DensityUtil.dip2px(activity, 10);
-		this.setPadding(margin5, margin5, margin, 0);
+		int rightPadding = DensityUtil.dip2px(activity, 16);
+		int padding = DensityUtil.dip2px(activity, 10);
+		this.setPadding(padding, padding, rightPadding, 0);
 
 		buildIcon();
 
