@@ -445,9 +445,9 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
         }
         if (whiteList != null && watcherList != null) {
             groups.clear();
-            ArrayList<RecordInfo> item1 = new ArrayList<RecordInfo>();
-            ArrayList<RecordInfo> item2 = new ArrayList<RecordInfo>();
-            ArrayList<RecordInfo> item3 = null;
+            ArrayList<RecordInfo> ownerRows = new ArrayList<RecordInfo>();
+            ArrayList<RecordInfo> watcherRows = new ArrayList<RecordInfo>();
+            ArrayList<RecordInfo> whiteListRows = null;
             for (int i = 0; i < watcherList.size(); i++) {
                 RecordInfo entity = new RecordInfo();
                 QueryWatcherListResult watcher = watcherList.get(i);
@@ -468,25 +468,25 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 // Groups are added in that order, followed by friends.
                 if (watcher.isowner == 1) {
                     entity.priority = 1;
-                    item1.add(entity);
+                    ownerRows.add(entity);
                 } else {
                     entity.priority = 2;
-                    item2.add(entity);
+                    watcherRows.add(entity);
                 }
             }
             if (whiteList.size() > 0) {
-                item3 = new ArrayList<RecordInfo>();
+                whiteListRows = new ArrayList<RecordInfo>();
                 for (int i = 0; i < whiteList.size(); i++) {
                     RecordInfo entity = new RecordInfo();
-                    QueryWhiteListResult watcher = whiteList.get(i);
-                    entity.subtitle = watcher.phone.phonename;
+                    QueryWhiteListResult whiteListEntry = whiteList.get(i);
+                    entity.subtitle = whiteListEntry.phone.phonename;
                     entity.title = formatRelation(entity.subtitle);
-                    entity.summary = watcher.phone.phonenumber;
-                    entity.detail = watcher.phoneid;
+                    entity.summary = whiteListEntry.phone.phonenumber;
+                    entity.detail = whiteListEntry.phoneid;
                     entity.remark = resolveContactName(0, entity.summary);
                     entity.priority = 3;
-                    entity.tag = watcher.username;
-                    item3.add(entity);
+                    entity.tag = whiteListEntry.username;
+                    whiteListRows.add(entity);
                 }
             }
             // There are 16 member slots shared by watchers and white-list entries. For example, 3
@@ -499,14 +499,14 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
             else
                 titleAddButton.setVisibility(View.VISIBLE);
 
-            if (item1.size() > 0) {
-                groups.add(item1);
+            if (ownerRows.size() > 0) {
+                groups.add(ownerRows);
             }
-            if (item2.size() > 0) {
-                groups.add(item2);
+            if (watcherRows.size() > 0) {
+                groups.add(watcherRows);
             }
-            if (item3 != null && item3.size() > 0) {
-                groups.add(item3);
+            if (whiteListRows != null && whiteListRows.size() > 0) {
+                groups.add(whiteListRows);
             }
             if (friendItems != null && friendItems.size() > 0) {
                 groups.add(friendItems);
