@@ -1106,19 +1106,19 @@ public class NewFamilySettingActivity extends AutoLoginActivity implements View.
                 if (watcherList != null && watcherList.size() > 1
                         && selectedTerminal.isowner == 1) {
                     // The array is sized for every watcher except one owner. After the owner is
-                    // passed, isOwnerIndex shifts later entries down by one. For example, with
+                    // passed, ownerOffset shifts later entries down by one. For example, with
                     // watchers [A, owner, B] the array becomes [A, B].
-                    String[] whiteList = new String[watcherList.size() - 1];
-                    int isOwnerIndex = 0;
+                    String[] watcherNames = new String[watcherList.size() - 1];
+                    int ownerOffset = 0;
                     for (int i = 0; i < watcherList.size(); i++) {
                         QueryWatcherListResult watcher = watcherList.get(i);
                         if (watcher.isowner == 0) {
-                            whiteList[i - isOwnerIndex] = watcher.username;
+                            watcherNames[i - ownerOffset] = watcher.username;
                         } else {
-                            isOwnerIndex = 1;
+                            ownerOffset = 1;
                         }
                     }
-                    intent.putExtra("watcher", whiteList);
+                    intent.putExtra("watcher", watcherNames);
                 } else {
                     intent.putExtra("watcher", new String[0]);
                 }
