@@ -102,7 +102,7 @@ import java.util.UUID;
 public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         View.OnClickListener, RadioGroup.OnCheckedChangeListener, LazyViewPager.OnPageChangeListener {
     private MyViewPager viewPager;
-    private List<PagerItem> pageAdapters;
+    private List<PagerItem> pages;
     private RadioGroup radioGroup;
     private boolean ignoreCheckChange;
 
@@ -155,7 +155,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                             // it before the network answers.
                             ConfigPrefs.putString2(getApplicationContext(), "TerminalConfigParams"
                                     + terminal.userterminalid, new Gson().toJson(terminalConfig));
-                            ((QrCodePage) pageAdapters.get(1)).bindConfig(terminalConfig);
+                            ((QrCodePage) pages.get(1)).bindConfig(terminalConfig);
                         }
                     } else {
                         ToastUtil.showShort(getApplicationContext(),
@@ -193,7 +193,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     if (response != null) {
                         if (NetworkHelper.getResultCode(response) == 0) {
                             ToastUtil.showShort(getApplicationContext(), "移交管理员成功");
-                            ((SettingPage) pageAdapters.get(1)).setMode(0);
+                            ((SettingPage) pages.get(1)).setMode(0);
                             terminal.isowner = 0;
                             // Expects the terminal to be present in GlobalState.terminalList;
                             // findTerminalById returns null otherwise.
@@ -251,7 +251,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                             }
                         }
                         if (isChanged) {
-                            ((SettingPage) pageAdapters.get(1)).setMode(terminal.isowner);
+                            ((SettingPage) pages.get(1)).setMode(terminal.isowner);
                             if (terminal.isowner == 1) {
                                 // As the new admin, the list of other users is needed before
                                 // deletion or transfer can go ahead.
@@ -389,10 +389,10 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
 
     // 初始化数据
     private void initData() {
-        pageAdapters = new ArrayList<PagerItem>();
-        pageAdapters.add(new InfoPage(this, userInfo));
-        pageAdapters.add(new QrCodePage(this));
-        viewPager.setAdapter(new MyAdapter(pageAdapters));
+        pages = new ArrayList<PagerItem>();
+        pages.add(new InfoPage(this, userInfo));
+        pages.add(new QrCodePage(this));
+        viewPager.setAdapter(new MyAdapter(pages));
         viewPager.setOnPageChangeListener(this);
 
         // With no config in memory, the copy last saved in prefs is shown first, and a fresh one
@@ -409,7 +409,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                         TerminalConfigResult config = new Gson().fromJson(
                                 cacheString,
                                 TerminalConfigResult.class);
-                        ((QrCodePage) pageAdapters.get(1)).bindConfig(config);
+                        ((QrCodePage) pages.get(1)).bindConfig(config);
                     } catch (Exception e) {
                     }
                 }
@@ -423,7 +423,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     this);
         } else {
             terminalConfig = GlobalState.terminalConfigCache.get(terminal.terminalid);
-            ((QrCodePage) pageAdapters.get(1)).bindConfig(terminalConfig);
+            ((QrCodePage) pages.get(1)).bindConfig(terminalConfig);
         }
 
         if (terminal.isowner == 1) {
@@ -687,7 +687,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
 
         // The pager's info page holds the edited fields. The name is taken from the header view
         // instead, because the name dialog edits nameView.
-        editedUserInfo = ((InfoPage) pageAdapters.get(0)).collectInfo();
+        editedUserInfo = ((InfoPage) pages.get(0)).collectInfo();
         editedUserInfo.name = nameView.getText().toString();
 
         NetworkHelper.requestIfEnabled(
@@ -829,7 +829,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                                         editText.getWindowToken(), 0);
                                 dismiss();
                                 if (type == 3) {
-                                    ((InfoPage) pageAdapters.get(0)).setName(text);
+                                    ((InfoPage) pages.get(0)).setName(text);
                                 }
                             }
                         } else {
@@ -908,7 +908,7 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                         // Drops the leading "+" that was added when the dialog was opened, so
                         // areacode is stored without it.
                         areaCode = areaCode.substring(1, areaCode.length());
-                        ((InfoPage) pageAdapters.get(0)).setMobile(phone, areaCode);
+                        ((InfoPage) pages.get(0)).setMobile(phone, areaCode);
                         userInfo.areacode = areaCode;
                         userInfo.mobile = phone;
                         dirty = true;
