@@ -343,11 +343,11 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
     private EditText editText;
 
     // 查询号码对应的联系人名称
-    private List<String> queryContactNames(List<String> nameList) {
+    private List<String> queryContactNames(List<String> phoneNumbers) {
         List<String> resultNames = new ArrayList<String>();
-        for (int i = 0; i < nameList.size(); i++) {
+        for (int i = 0; i < phoneNumbers.size(); i++) {
             Uri phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(nameList.get(i)));
+                    Uri.encode(phoneNumbers.get(i)));
             Cursor cs = getContentResolver().query(phoneLookupUri,
                     new String[] {
                         ContactsContract.PhoneLookup.DISPLAY_NAME
@@ -356,11 +356,11 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                 if (cs.moveToFirst()) {
                     resultNames.add(cs.getString(0));
                 } else {
-                    resultNames.add(nameList.get(i));
+                    resultNames.add(phoneNumbers.get(i));
                 }
                 cs.close();
             } else {
-                resultNames.add(nameList.get(i));
+                resultNames.add(phoneNumbers.get(i));
             }
         }
         return resultNames;
