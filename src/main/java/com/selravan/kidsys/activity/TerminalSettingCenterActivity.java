@@ -1016,11 +1016,6 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
     }
 
     public void shutdownWatch() {
-        int machineType = 0;
-        if (terminalConfig != null) {
-            machineType = terminalConfig.machinetype;
-        }
-        TerminalUtils.getMachineType(machineType);
         new CancelTerminalDialog(this, "关机", "发出关机指令，手表将关机",
                 new DialogInitializer() {
 
