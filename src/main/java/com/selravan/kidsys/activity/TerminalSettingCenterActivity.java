@@ -177,6 +177,8 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     }
                     break;
                 case 1046:
+                    // Fills the list of other users of this terminal. A missing list becomes
+                    // empty, so that null keeps meaning "not loaded yet".
                     response = (String) msg.obj;
                     if (response != null && NetworkHelper.getResultCode(response) == 0) {
                         GetUserTerminalListResult result = NetworkHelper.parseResult(
@@ -232,6 +234,9 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                     finishAfterSave = false;
                     break;
                 case 1004:
+                    // The refreshed terminal list: checks whether this user's admin status for the
+                    // terminal changed. If it did, the settings page, the global list entry and
+                    // the guide text follow the new status.
                     String result = (String) msg.obj;
                     if (result != null && NetworkHelper.getResultCode(result) == 0) {
                         // 解析用户所有终端List
@@ -1075,9 +1080,6 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
         if (text.endsWith("cm")) {
             int temp = Integer.parseInt(text.substring(0, text.length() - 2));
             if (temp < 30) {
-                // Refreshes the terminal list and checks whether this user's admin status for the
-                // terminal changed. If it did, the settings page, the global list entry and the
-                // guide text follow the new status.
                 value = 30;
             } else if (temp > 200) {
                 value = 200;
@@ -1121,8 +1123,6 @@ public class TerminalSettingCenterActivity extends AutoLoginActivity implements
                 dirty = true;
             }
 
-            // Fills the list of other users of this terminal. A missing list becomes empty, so
-            // that null keeps meaning "not loaded yet".
             @Override
             public void onCancel() {
             }
