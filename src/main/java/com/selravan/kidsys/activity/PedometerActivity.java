@@ -39,7 +39,7 @@ public class PedometerActivity extends AutoLoginActivity implements
 	private ImageView terminalIcon;
 	private TextView terminalName;
 	/**
-	 * This is never read in the code shown here.
+	 * Never read.
 	 */
 	private int startPage = 2;
 	private ArrayList<BasePage> pages;
