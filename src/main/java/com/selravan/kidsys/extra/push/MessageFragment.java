@@ -50,7 +50,7 @@ public class MessageFragment extends Fragment {
 
 	private PullRefreshListView listView;
 
-	private int pageMode;
+	private int lastAnswer;
 
 	private MessageAdapter adapter;
 
@@ -83,7 +83,7 @@ public class MessageFragment extends Fragment {
 						ToastUtil.showShort(getActivity(), "操作成功");
 						((SecurityActivity) getActivity()).updateAuthStatus(
 								selectedItem.logId, selectedItem.imei,
-								selectedItem.phone, pageMode);
+								selectedItem.phone, lastAnswer);
 						break;
 					case 7:
 						ToastUtil.showShort(getActivity(), "操作失败,该消息已超时");
@@ -361,7 +361,7 @@ public class MessageFragment extends Fragment {
 
 	private void answerFollowRequest(MessageItem item, int ispass) {
 		selectedItem = item;
-		pageMode = ispass;
+		lastAnswer = ispass;
 		NetworkHelper.requestOnline(handler, new AuthPhoneParams(GlobalState.userKey,
 				GlobalState.userId, item.phone, item.imei, ispass, item.logId), getActivity());
 	}
