@@ -91,7 +91,7 @@ public class DetachNoticeSettingActivity extends AutoLoginActivity implements
 		int width = DensityUtil.getScreenWidth();
 		// beginTime and endTime must be "HH:mm"; a missing colon or non-numeric part makes the
 		// parse below throw before the screen is built.
-		String[] defaultTime = noticeResult.beginTime.split(":");
+		String[] startTime = noticeResult.beginTime.split(":");
 		// 起始时间小时选择器
 		startHourWheel = (WheelView) findViewById(R.id.wheelView_changeHour);
 		// 起始时间分钟选择
@@ -100,7 +100,7 @@ public class DetachNoticeSettingActivity extends AutoLoginActivity implements
 		NumericWheelAdapter beginHourAdapter = new NumericWheelAdapter(0, 23);
 		startHourWheel.setAdapter(beginHourAdapter);
 		startHourWheel.setCyclic(true);
-		startHourWheel.setCurrentItem(Integer.parseInt(defaultTime[0]));
+		startHourWheel.setCurrentItem(Integer.parseInt(startTime[0]));
 		startHourWheel.setLabel(getString(R.string.hour));
 		startHourWheel.setTextSizeForScreen(width, 3);
 		// 初始分钟选择器
@@ -108,10 +108,10 @@ public class DetachNoticeSettingActivity extends AutoLoginActivity implements
 		startMinuteWheel.setAdapter(beginMinuteAdapter);
 		startMinuteWheel.setCyclic(true);
 		startMinuteWheel.setLabel(getString(R.string.minute));
-		startMinuteWheel.setCurrentItem(Integer.parseInt(defaultTime[1]));
+		startMinuteWheel.setCurrentItem(Integer.parseInt(startTime[1]));
 		startMinuteWheel.setTextSizeForScreen(width, 3);
 
-		String[] nowTime = noticeResult.endTime.split(":");
+		String[] endTime = noticeResult.endTime.split(":");
 		// 结束时间小时选择
 		endHourWheel = (WheelView) findViewById(R.id.wheelView_changeHour2);
 		// 结束时间分钟选择
@@ -120,7 +120,7 @@ public class DetachNoticeSettingActivity extends AutoLoginActivity implements
 		NumericWheelAdapter endHourAdapter = new NumericWheelAdapter(0, 23);
 		endHourWheel.setAdapter(endHourAdapter);
 		endHourWheel.setCyclic(true);
-		endHourWheel.setCurrentItem(Integer.parseInt(nowTime[0]));
+		endHourWheel.setCurrentItem(Integer.parseInt(endTime[0]));
 		endHourWheel.setLabel(getString(R.string.hour));
 		endHourWheel.setTextSizeForScreen(width, 3);
 		// 初始分钟选择器
@@ -128,7 +128,7 @@ public class DetachNoticeSettingActivity extends AutoLoginActivity implements
 		endMinuteWheel.setAdapter(endMinuteAdapter);
 		endMinuteWheel.setCyclic(true);
 		endMinuteWheel.setLabel(getString(R.string.minute));
-		endMinuteWheel.setCurrentItem(Integer.parseInt(nowTime[1]));
+		endMinuteWheel.setCurrentItem(Integer.parseInt(endTime[1]));
 		endMinuteWheel.setTextSizeForScreen(width, 3);
 		// 所有星期
 		allWeekBox = (CheckBox) findViewById(R.id.checkbox_allweek);
