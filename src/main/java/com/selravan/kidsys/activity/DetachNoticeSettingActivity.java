@@ -78,9 +78,9 @@ public class DetachNoticeSettingActivity extends AutoLoginActivity implements
 			}
 		});
 		// 终端头像
-		final ImageView addressTipIv = (ImageView) findViewById(R.id.title_bar_terminal_icon_iv);
-		addressTipIv.setVisibility(View.VISIBLE);
-		addressTipIv.setImageBitmap(TerminalIcons.loadIcon(this,
+		final ImageView terminalIcon = (ImageView) findViewById(R.id.title_bar_terminal_icon_iv);
+		terminalIcon.setVisibility(View.VISIBLE);
+		terminalIcon.setImageBitmap(TerminalIcons.loadIcon(this,
 				TerminalUtils.userTerminalIdOf(terminalId),
 				TerminalUtils.terminalGender(terminalId)));
 		// 终端名称

@@ -35,9 +35,9 @@ public class EndCallActivity extends AutoLoginActivity implements
 				});
 		TextView titleTv = (TextView) findViewById(R.id.title_bar_title_tv);
 		titleTv.setText(getString(R.string.end_call));
-		ImageView addressTipIv = (ImageView) findViewById(R.id.title_bar_terminal_icon_iv);
-		addressTipIv.setVisibility(View.VISIBLE);
-		addressTipIv.setImageBitmap(TerminalIcons.loadIcon(this,
+		ImageView terminalIcon = (ImageView) findViewById(R.id.title_bar_terminal_icon_iv);
+		terminalIcon.setVisibility(View.VISIBLE);
+		terminalIcon.setImageBitmap(TerminalIcons.loadIcon(this,
 				TerminalUtils.userTerminalIdOf(terminalId),
 				TerminalUtils.terminalGender(terminalId)));
 		final TextView tv = (TextView) findViewById(R.id.title_bar_terminal_name_tv);
