@@ -38,9 +38,9 @@ public class FamilySettingHelpActivity extends AutoLoginActivity {
 		// Each image gets a matching dot at the same index, so a page position doubles as a dot
 		// index.
 		for (int i = 0; i < guideImageResIds.length; i++) {
-			ImageView arrowImage = new ImageView(this);
-			arrowImage.setBackgroundResource(guideImageResIds[i]);
-			pageViews.add(arrowImage);
+			ImageView pageImage = new ImageView(this);
+			pageImage.setBackgroundResource(guideImageResIds[i]);
+			pageViews.add(pageImage);
 			View pointView = new View(this);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					pointW, pointH);
