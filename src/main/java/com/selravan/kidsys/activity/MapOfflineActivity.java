@@ -53,7 +53,7 @@ public class MapOfflineActivity extends AutoLoginActivity implements OnClickList
 	SearchResultDialog searchDialog;
 	private String downloadingText;
 	// message 0 closes the search dialog
-	private Handler progressHandler = new Handler() {
+	private Handler dismissHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -217,14 +217,14 @@ public class MapOfflineActivity extends AutoLoginActivity implements OnClickList
 					// When every match is already local, the dialog is closed through the handler
 					// instead of directly. This is because the method runs inside the dialog's own
 					// onCreate.
-					progressHandler.sendEmptyMessage(0);
+					dismissHandler.sendEmptyMessage(0);
 					ToastUtil.showShort(getApplicationContext(), getString(R.string.offline_map_downloaded));
 				}
 				resultAdapter = new HotCityAdapter();
 				resultAdapter.setCities(results);
 				resultList.setAdapter(resultAdapter);
 			} else {
-				progressHandler.sendEmptyMessage(0);
+				dismissHandler.sendEmptyMessage(0);
 				ToastUtil.showShort(getApplicationContext(), getString(R.string.check_your_input));
 			}
 		}
