@@ -788,29 +788,29 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 			editInput = (EditText) findViewById(R.id.myEdit);
 			titleText = (TextView) findViewById(R.id.titleText);
 			String text = "";
-			String hintText = null;
+			String prompt = null;
 			Spannable title = null;
 			if(editType == 1) {
-				hintText = "请输入"+userTerminalInfo.name+"的年级";
-				title = new SpannableStringBuilder(hintText);
+				prompt = "请输入"+userTerminalInfo.name+"的年级";
+				title = new SpannableStringBuilder(prompt);
 				// The span covers only the name: it starts after the 3-character prefix "请输入" and
 				// spans name.length() characters.
 				title.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text1)), 3, userTerminalInfo.name.length()+3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				text = gradeText.getText().toString();
 			} else if(editType == 2) {
-				hintText = "请输入您与"+userTerminalInfo.name+"的关系";
-				title = new SpannableStringBuilder(hintText);
+				prompt = "请输入您与"+userTerminalInfo.name+"的关系";
+				title = new SpannableStringBuilder(prompt);
 				// The prefix "请输入您与" is 5 characters, so the span starts at 5.
 				title.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text1)), 5, userTerminalInfo.name.length()+5, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				text = relationText.getText().toString();
 			} else if(editType == 3) {
-				hintText = "请输入"+userTerminalInfo.name+"的新名称";
-				title = new SpannableStringBuilder(hintText);
+				prompt = "请输入"+userTerminalInfo.name+"的新名称";
+				title = new SpannableStringBuilder(prompt);
 				title.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text1)), 3, userTerminalInfo.name.length()+3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				text = nameText.getText().toString();
 			} else if(editType == 4) {
-				hintText = "请输入"+userTerminalInfo.name+"的手机号码";
-				title = new SpannableStringBuilder(hintText);
+				prompt = "请输入"+userTerminalInfo.name+"的手机号码";
+				title = new SpannableStringBuilder(prompt);
 				title.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text1)), 3, userTerminalInfo.name.length()+3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				text = mobileText.getText().toString();
 				editInput.setInputType(InputType.TYPE_CLASS_PHONE);
