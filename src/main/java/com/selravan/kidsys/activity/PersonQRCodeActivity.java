@@ -133,7 +133,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
     private void showChangeOwnerDialog() {
         // Names are resolved only for display; the request below still sends the raw entry from
         // terminalUsers at the clicked position, relying on both lists sharing order.
-        final List<String> terminalNames = resolveContactNames(terminalUsers);
+        final List<String> userNames = resolveContactNames(terminalUsers);
         final Dialog dialog = new Dialog(PersonQRCodeActivity.this, R.style.list_dialog);
         LayoutInflater inflater = LayoutInflater.from(PersonQRCodeActivity.this);
         View contentView = inflater.inflate(R.layout.dialog_list, null);
@@ -142,7 +142,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
         // dialog frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ListView dialogListView = (ListView) contentView.findViewById(R.id.dialog_listview);
-        dialogListView.setAdapter(new TerminalListAdapter(terminalNames));
+        dialogListView.setAdapter(new TerminalListAdapter(userNames));
         dialogListView.setOnItemClickListener(new OnItemClickListener() {
             
             @Override
@@ -348,20 +348,20 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
         }
     }
     private class TerminalListAdapter extends BaseAdapter {
-        private List<String> terminalNames;
+        private List<String> userNames;
 
-        public TerminalListAdapter(List<String> terminalNames) {
-            this.terminalNames = terminalNames;
+        public TerminalListAdapter(List<String> userNames) {
+            this.userNames = userNames;
         }
 
         @Override
         public int getCount() {
-            return terminalNames.size();
+            return userNames.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return terminalNames.get(position);
+            return userNames.get(position);
         }
 
         @Override
@@ -387,7 +387,7 @@ public class PersonQRCodeActivity extends AutoLoginActivity implements OnClickLi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.textView.setText(terminalNames.get(position));
+            holder.textView.setText(userNames.get(position));
             return convertView;
         }
     }
