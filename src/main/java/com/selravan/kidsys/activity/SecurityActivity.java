@@ -379,9 +379,9 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	private void loadTerminalMessages() {
 		terminalMessages = new ArrayList<MessageItem>();
-		List<MessageItem> changers = queryChangerMessages();
-		if (!changers.isEmpty()) {
-			terminalMessages.addAll(changers);
+		List<MessageItem> chargers = queryChargerMessages();
+		if (!chargers.isEmpty()) {
+			terminalMessages.addAll(chargers);
 		}
 
 		List<MessageItem> lowBatteries = queryLowBatteryMessages();
@@ -516,7 +516,7 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 		return items;
 	}
 
-	private List<MessageItem> queryChangerMessages() {
+	private List<MessageItem> queryChargerMessages() {
 		Cursor c = getContentResolver()
 				.query(MyContentProvider.CHARGER_URI,
 						new String[] { "_id", "isread", "userterminalname", "ischager", "time", "date" },
