@@ -177,15 +177,15 @@ public class PullRefreshScrollView extends ScrollView {
 	}
 
 	/**
-	 * With setSelection true, the header padding is animated to its target through scroller and
+	 * With animate true, the header padding is animated to its target through scroller and
 	 * computeScroll. With false, it is set at once.
 	 */
-	private void updateHeader(boolean setSelection) {
+	private void updateHeader(boolean animate) {
 		boolean scrolling = false;
 		int topMargin = 0;
 		switch (currentState) {
 		case STATE_REFRESHING:
-			if (setSelection) {
+			if (animate) {
 				scrolling = true;
 				topMargin = 0;
 			} else {
@@ -200,7 +200,7 @@ public class PullRefreshScrollView extends ScrollView {
 			break;
 		case STATE_DONE:
 		default:
-			if (setSelection) {
+			if (animate) {
 				scrolling = true;
 				topMargin = headHeight * -1;
 
@@ -238,7 +238,7 @@ public class PullRefreshScrollView extends ScrollView {
 		}
 		// The scroll runs from the current top padding to the target. For example, from -20 to -60
 		// the delta is -40 over scrollDuration ms.
-		if (setSelection && scrolling) {
+		if (animate && scrolling) {
 			int curr = headView.getPaddingTop();
 			// This stops any scroll still running, so two animations never fight over the padding.
 			scroller.forceFinished(true);
