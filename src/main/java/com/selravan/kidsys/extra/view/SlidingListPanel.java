@@ -113,11 +113,7 @@ public class SlidingListPanel extends RelativeLayout
       listView.setOnItemClickListener(listener);
    }
    
-   /**
-    * This has the same name as the click setter and is picked by overload. Passing a long-click
-    * listener sets long-click handling.
-    */
-   public void setLvItemClickListener(AdapterView.OnItemLongClickListener listener){
+   public void setLvItemLongClickListener(AdapterView.OnItemLongClickListener listener){
       listView.setOnItemLongClickListener(listener);
    }
    
