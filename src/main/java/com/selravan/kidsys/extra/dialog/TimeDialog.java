@@ -74,7 +74,7 @@ public class TimeDialog extends Dialog {
 		date.append(year);
 		appendDate(displayDate, date, month);
 		appendDate(displayDate, date, day);
-		appendTime(displayDate, date, hour);
+		appendHour(displayDate, date, hour);
 		appendMinute(displayDate, date, minute);
 		selectedDate = date.toString();
 		dateView.setText(displayDate.toString());
@@ -122,14 +122,14 @@ public class TimeDialog extends Dialog {
 		});
 	}
 
-	private void appendTime(StringBuilder displayDate, StringBuilder date,
-			int value2) {
-		if (value2 < 10) {
-			displayDate.append(" 0").append(value2);
-			date.append("0").append(value2);
+	private void appendHour(StringBuilder displayDate, StringBuilder date,
+			int hour) {
+		if (hour < 10) {
+			displayDate.append(" 0").append(hour);
+			date.append("0").append(hour);
 		} else {
-			displayDate.append(" ").append(value2);
-			date.append(value2);
+			displayDate.append(" ").append(hour);
+			date.append(hour);
 		}
 	}
 
