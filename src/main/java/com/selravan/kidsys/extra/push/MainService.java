@@ -389,28 +389,28 @@ public class MainService extends Service {
         if (!isAppInForeground()) {
             int type = ConfigPrefs.getInt(this, "notify_setting", 1);
 
-            int n = 0;
-            int k = 0;
+            int notificationId = 0;
+            int terminalCount = 0;
             for (String terminalId : GlobalState.userTerminalInfoCache.keySet()) {
                 int count = countUnread(terminalId);
                 if (count > 0) {
-                    k++;
-                    showMessageNotification(terminalId, n, count + "", k,
+                    terminalCount++;
+                    showMessageNotification(terminalId, notificationId, count + "", terminalCount,
                         type, 2014);
-                    n++;
+                    notificationId++;
                 }
 
-                int count2 = ChatHelper.countUnread(this, userId, terminalId);
-                if (count2 > 0) {
+                int chatCount = ChatHelper.countUnread(this, userId, terminalId);
+                if (chatCount > 0) {
                     if (count > 0) {
-                        showMessageNotification(terminalId, n, count2 + "", k,
+                        showMessageNotification(terminalId, notificationId, chatCount + "", terminalCount,
                             type, 2015);
-                        n++;
+                        notificationId++;
                     } else {
-                        k++;
-                        showMessageNotification(terminalId, n, count2 + "", k,
+                        terminalCount++;
+                        showMessageNotification(terminalId, notificationId, chatCount + "", terminalCount,
                             type, 2015);
-                        n++;
+                        notificationId++;
                     }
                 }
             }
@@ -683,7 +683,7 @@ public class MainService extends Service {
      * 显示消息提醒
      */
     private void showMessageNotification(String terminalId, int id,
-        String msg, int n, int type, int what) {
+        String msg, int terminalCount, int type, int what) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         CharSequence title = getResources().getString(R.string.app_name);
@@ -721,7 +721,7 @@ public class MainService extends Service {
         Notification notification = null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        if (n == 1) {
+        if (terminalCount == 1) {
             switch (type) {
                 case 1:
                     notification = builder.setContentTitle(title)
