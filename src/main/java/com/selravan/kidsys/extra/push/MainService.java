@@ -875,17 +875,17 @@ public class MainService extends Service {
                         InputStream is = conn.getInputStream();
                         FileOutputStream os = new FileOutputStream(output);
                         byte[] buffer = new byte[4096];
-                        int p = conn.getContentLength();
+                        int total = conn.getContentLength();
                         int count = 0;
-                        int progress = 0;
-                        int i;
+                        int chunks = 0;
+                        int bytesRead;
 
-                        while ((i = is.read(buffer)) != -1) {
-                            os.write(buffer, 0, i);
-                            count += i;
-                            progress++;
-                            if (progress % 200 == 0) {
-                                publishProgress(count * 100 / p);
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, bytesRead);
+                            count += bytesRead;
+                            chunks++;
+                            if (chunks % 200 == 0) {
+                                publishProgress(count * 100 / total);
                             }
                         }
 
