@@ -65,11 +65,11 @@ public class WheelTimeDialog extends Dialog implements OnClickListener {
         View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.time_layout2, null);
         view.findViewById(R.id.sureBtn).setOnClickListener(this);
         view.findViewById(R.id.cancelBtn).setOnClickListener(this);
-        TextView tx = (TextView) view.findViewById(R.id.titleText);
+        TextView titleText = (TextView) view.findViewById(R.id.titleText);
         if (isStartTime == 1) {
-            tx.setText(getContext().getString(R.string.start_time));
+            titleText.setText(getContext().getString(R.string.start_time));
         } else {
-            tx.setText(getContext().getString(R.string.end_time));
+            titleText.setText(getContext().getString(R.string.end_time));
         }
 
         int textSize = DensityUtil.getTextSize();
