@@ -48,12 +48,12 @@ public class GetMessageActivity extends Activity implements OnClickListener {
 	}
 
 	private void fillPhoneNumber() {
-		String phoenNumber = getIntent().getStringExtra("phoneNumber");
+		String passedNumber = getIntent().getStringExtra("phoneNumber");
 		// A number passed in from the caller is filled in with the cursor at its end, and the
 		// submit button is enabled only when there is text.
-		if (!TextUtils.isEmpty(phoenNumber)) {
-			phoneEditText.setText(phoenNumber);
-			phoneEditText.setSelection(phoenNumber.length());
+		if (!TextUtils.isEmpty(passedNumber)) {
+			phoneEditText.setText(passedNumber);
+			phoneEditText.setSelection(passedNumber.length());
 			completeButton.setEnabled(true);
 		} else {
 			completeButton.setEnabled(false);
