@@ -136,23 +136,23 @@ public class ChooseCountryActivity extends Activity {
      * text anywhere, or if the parser's output for the name starts with it.
      */
     private void filterCountries(String filterStr) {
-        List<CountryItem> filterDateList = new ArrayList<>();
+        List<CountryItem> filtered = new ArrayList<>();
 
         if (TextUtils.isEmpty(filterStr)) {
             // This hands over the master list itself, so the sort below reorders countries in
             // place; that list was already sorted, so its order is unchanged.
-            filterDateList = countries;
+            filtered = countries;
         } else {
             for (CountryItem country : countries) {
                 String name = country.getName();
                 if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())) {
-                    filterDateList.add(country);
+                    filtered.add(country);
                 }
             }
         }
 
-        Collections.sort(filterDateList, pinyinComparator);
-        adapter.updateList(filterDateList);
+        Collections.sort(filtered, pinyinComparator);
+        adapter.updateList(filtered);
     }
 
     /**
@@ -163,9 +163,9 @@ public class ChooseCountryActivity extends Activity {
         List<CountryItem> countries = new ArrayList<>();
         Resources resources = getResources();
         for (int i = 0; i < arrayIds.length; i++) {
-            String[] szl = resources.getStringArray(arrayIds[i]);
-            if (szl == null || szl.length <= 0) continue;
-            for (String country : szl) {
+            String[] entries = resources.getStringArray(arrayIds[i]);
+            if (entries == null || entries.length <= 0) continue;
+            for (String country : entries) {
                 if (country.equals("empty")) continue;
                 CountryItem item = new CountryItem();
                 item.setName(country);
