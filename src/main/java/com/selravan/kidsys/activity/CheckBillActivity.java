@@ -64,8 +64,8 @@ public class CheckBillActivity extends AutoLoginActivity implements View.OnClick
 		// "2020-01-06 Monday" (the weekday name follows the device locale).
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd ");
 		Date currentTime = new Date();
-		SimpleDateFormat sdf2 = new SimpleDateFormat("EEEEE");
-		String curTime = sdf.format(currentTime) + sdf2.format(currentTime);
+		SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEEE");
+		String curTime = sdf.format(currentTime) + weekdayFormat.format(currentTime);
 		currentTimeText.setText(curTime);
 	}
 

@@ -100,11 +100,11 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
             // This is the reply to an update request. The local isOpen was already changed before
             // sending, so the list is reloaded only when the server did not save it.
             case 1075:
-                String result2 = (String) msg.obj;
-                if (result2 != null && NetworkHelper.getResultCode(result2) == 0) {
+                String updateResult = (String) msg.obj;
+                if (updateResult != null && NetworkHelper.getResultCode(updateResult) == 0) {
                     waitDialog.dismiss();
                 } else {
-                    if (result2 == null)
+                    if (updateResult == null)
                         ToastUtil.showShort(getApplicationContext(), getString(R.string.app_no_connection));
                     // The reload's 1074 reply dismisses the wait dialog.
                     loadNotices();
@@ -112,11 +112,11 @@ View.OnClickListener, AdapterView.OnItemLongClickListener {
                 break;
 
             case 1076:
-                String result4 = (String) msg.obj;
-                if (result4 != null) {
+                String deleteResult = (String) msg.obj;
+                if (deleteResult != null) {
                     // On a successful delete the wait dialog stays up; the reload's 1074 reply
                     // dismisses it.
-                    if (NetworkHelper.getResultCode(result4) == 0) {
+                    if (NetworkHelper.getResultCode(deleteResult) == 0) {
                         ToastUtil.showShort(getApplicationContext(), getString(R.string.delete_success));
                         loadNotices();
                     } else {

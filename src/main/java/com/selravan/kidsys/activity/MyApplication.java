@@ -122,11 +122,11 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 		}else {
 			GlobalState.defaultGirlIconPath = getFilesDir() + "/default_icon_girl.png";
 		}
-		File file2 = new File(GlobalState.defaultGirlIconPath);
-		if (!file2.exists()) {
+		File girlIconFile = new File(GlobalState.defaultGirlIconPath);
+		if (!girlIconFile.exists()) {
 			try {
 				InputStream open = "一米阳光-WATCHU_Guardian".equals(GlobalState.channel) ? getAssets().open("default_icon_girl_new.png") : getAssets().open("default_icon_girl.png");
-				FileOutputStream fos = new FileOutputStream(file2);
+				FileOutputStream fos = new FileOutputStream(girlIconFile);
 				IoUtils.copyStream(open, fos);
 				IoUtils.closeQuietly(fos);
 			} catch (IOException e) {
@@ -138,11 +138,11 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 		}else {
 			GlobalState.defaultBoyIconPath = getFilesDir() + "/default_icon_boy.png";
 		}
-		File file3 = new File(GlobalState.defaultBoyIconPath);
-		if (!file3.exists()) {
+		File boyIconFile = new File(GlobalState.defaultBoyIconPath);
+		if (!boyIconFile.exists()) {
 			try {
 				InputStream open = "一米阳光-WATCHU_Guardian".equals(GlobalState.channel) ? getAssets().open("default_icon_boy_new.png") : getAssets().open("default_icon_boy.png");
-				FileOutputStream fos = new FileOutputStream(file3);
+				FileOutputStream fos = new FileOutputStream(boyIconFile);
 				IoUtils.copyStream(open, fos);
 				IoUtils.closeQuietly(fos);
 			} catch (IOException e) {

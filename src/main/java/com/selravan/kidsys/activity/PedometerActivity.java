@@ -131,14 +131,14 @@ public class PedometerActivity extends AutoLoginActivity implements
 		QueryStepHourListParams params = new QueryStepHourListParams(
 				GlobalState.userKey, terminalId, startTime, endTime);
 		NetworkHelper.requestIfEnabled(handler, params, this);
-		String day7 = new SimpleDateFormat("yyyy-MM-dd")
+		String firstDay = new SimpleDateFormat("yyyy-MM-dd")
 				.format(new Date(System.currentTimeMillis() - 6 * 24 * 3600
 						* 1000));
 		sb.setLength(0);
-		startTime = sb.append(day7).append(" 00:00:00").toString();
-		QueryStepDayListParams params2 = new QueryStepDayListParams(
+		startTime = sb.append(firstDay).append(" 00:00:00").toString();
+		QueryStepDayListParams dayParams = new QueryStepDayListParams(
 				GlobalState.userKey, terminalId, startTime, endTime);
-		NetworkHelper.requestIfEnabled(handler, params2, this);
+		NetworkHelper.requestIfEnabled(handler, dayParams, this);
 	}
 
 	private void showTerminalInfo() {

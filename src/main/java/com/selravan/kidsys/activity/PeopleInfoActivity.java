@@ -146,9 +146,9 @@ public class PeopleInfoActivity extends AutoLoginActivity implements View.OnClic
 					
 				case 1037:
 					waitDialog.dismiss();
-					String configData1 = (String) msg.obj;
-					if (configData1 != null) {
-						if (NetworkHelper.getResultCode(configData1) == 0) {
+					String saveResult = (String) msg.obj;
+					if (saveResult != null) {
+						if (NetworkHelper.getResultCode(saveResult) == 0) {
 							infoChanged = false;
 							ToastUtil.showShort(getApplicationContext(), "资料保存成功");
 							GlobalState.terminalInfoChanged = true;

@@ -114,9 +114,9 @@ public class SafeCommitActivity extends AutoLoginActivity implements
 
                     // A null body is treated as no connection. A parsed reply with a nonzero
                     // result code is ignored silently.
-                    String jsonstr1 = (String) msg.obj;
-                    if (jsonstr1 != null) {
-                        if (NetworkHelper.getResultCode(jsonstr1) == 0) {
+                    String saveResult = (String) msg.obj;
+                    if (saveResult != null) {
+                        if (NetworkHelper.getResultCode(saveResult) == 0) {
                             finishWithSuccess();
                         }
                     } else {
@@ -128,9 +128,9 @@ public class SafeCommitActivity extends AutoLoginActivity implements
                 case 1052:
                     waitDialog.dismiss();
 
-                    String jsonstr2 = (String) msg.obj;
-                    if (jsonstr2 != null) {
-                        if (NetworkHelper.getResultCode(jsonstr2) == 0) {
+                    String updateResult = (String) msg.obj;
+                    if (updateResult != null) {
+                        if (NetworkHelper.getResultCode(updateResult) == 0) {
                             finishWithSuccess();
                         }
                     } else {

@@ -333,9 +333,9 @@ public class SecurityActivity extends FragmentActivity implements View.OnClickLi
 		}
 
 		// Iterates over a copy so the original list stays intact while the rows are deleted.
-		ArrayList<MessageItem> messages1 = new ArrayList<MessageItem>();
-		messages1.addAll(messages);
-		for (MessageItem tmp : messages1) {
+		ArrayList<MessageItem> copy = new ArrayList<MessageItem>();
+		copy.addAll(messages);
+		for (MessageItem tmp : copy) {
 			Uri uri;
 			if (tmp.type == 1) { // 断电
 				uri = MyContentProvider.POWER_OFF_URI;

@@ -51,15 +51,15 @@ public class SocketClient implements Runnable {
 			byte[] data = message.getBytes("UTF-8");
 			int length = data.length;
 			// 4-byte big-endian length prefix followed by the payload
-			byte[] l1 = new byte[4];
-			byte[] data2 = new byte[length + l1.length];
+			byte[] lengthHeader = new byte[4];
+			byte[] frame = new byte[length + lengthHeader.length];
 			for (int i = 3; i >= 0; i--) {
 				// Writes byte 3-i of the length at index i; e.g. length 300 gives 00 00 01 2C.
-				l1[Math.abs(i - 3)] = (byte) (length >> 8 * i);
+				lengthHeader[Math.abs(i - 3)] = (byte) (length >> 8 * i);
 			}
-			System.arraycopy(l1, 0, data2, 0, l1.length);
-			System.arraycopy(data, 0, data2, l1.length, length);
-			out.write(data2);
+			System.arraycopy(lengthHeader, 0, frame, 0, lengthHeader.length);
+			System.arraycopy(data, 0, frame, lengthHeader.length, length);
+			out.write(frame);
 		} catch (IOException e) {
 			LocationRequest2 l = listenerRef.get();
 			if (l != null) {

@@ -78,10 +78,10 @@ public class SocketRequestTask implements Runnable {
             }
             ResultHandler handler = this.handlerRef.get();
             if (handler != null && !handler.cancelled) {
-                Message msg2 = Message.obtain();
-                msg2.what = this.params.getType();
-                msg2.obj = response;
-                handler.sendMessage(msg2);
+                Message msg = Message.obtain();
+                msg.what = this.params.getType();
+                msg.obj = response;
+                handler.sendMessage(msg);
             }
         }
     }

@@ -207,9 +207,9 @@ public class MainService extends Service {
                 case 1066: // chat messages response
                     jsons = (String) msg.obj;
                     if (jsons != null && NetworkHelper.getResultCode(jsons) == 0) {
-                        QueryChatMsgResult result2 = new Gson().fromJson(jsons,
+                        QueryChatMsgResult chatResult = new Gson().fromJson(jsons,
                             QueryChatMsgResult.class);
-                        saveChatMessages(result2);
+                        saveChatMessages(chatResult);
                     }
                     onRequestFinished();
                     break;
