@@ -1,8 +1,8 @@
 // Stand-in for the Baidu map SDK: com.baidu.mapapi.search.poi.PoiSearch. A nearby search
 // answers from the stand-in place list (com.baidu.mapapi.search.core.PlaceList): the places
 // within the radius of the centre whose name, address or kind contains the keyword (any
-// case), nearest first, the page pageNum (from 0) of pageCapacity of them. As with the SDK the answer
-// comes later, on the main thread; after destroy() nothing more is delivered.
+// case), nearest first, the page pageNum (from 0) of pageCapacity of them. As with the SDK the
+// answer comes later, on the main thread; after destroy() nothing more is delivered.
 package com.baidu.mapapi.search.poi;
 
 import android.os.Handler;

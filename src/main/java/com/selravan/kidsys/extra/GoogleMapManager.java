@@ -366,8 +366,8 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     private void linkLocusList(List<LocusResult> locusRecords) {
         for (int i = 0; i < locusRecords.size(); i++) {
             LocusResult locusResult = locusRecords.get(i);
-            // A point with origilat 0 gets its position from map.getCameraPosition() instead of its own
-            // coordinates.
+            // A point with origilat 0 gets its position from map.getCameraPosition() instead of its
+            // own coordinates.
             if (locusResult.origilat == 0) {
                 locusResult.googleLatLng = map.getCameraPosition().target;
             } else {
