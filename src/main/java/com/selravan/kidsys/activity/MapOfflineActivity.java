@@ -428,13 +428,15 @@ public class MapOfflineActivity extends AutoLoginActivity implements OnClickList
 			localAdapter.notifyDataSetChanged();
 			NetworkUtils.setListViewHeight(localMapList);
 			break;
-		case 6:
+		case 4: // a downloaded city has a newer map; state is its city id
 			MKOLUpdateElement update = offlineMap.getUpdateInfo(state);
 			if (update.update) {
 				updateElements = offlineMap.getAllUpdateInfo();
 				localAdapter.notifyDataSetChanged();
 				NetworkUtils.setListViewHeight(localMapList);
 			}
+			break;
+		case 6: // new offline packages; state is how many
 			Log.d("OfflineMap", String.format("add offlinemap num:%d", state));
 			break;
 		}

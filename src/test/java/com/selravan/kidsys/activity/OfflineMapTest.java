@@ -49,6 +49,13 @@ public class OfflineMapTest {
 		assertNotEquals(city, text(offline.hotCityAdapter.getView(0, null, offline.hotCityList), R.id.cityNameText));
 	}
 
+	/** The engine reports new packages by their count, which is no city id to look up. */
+	@Test
+	public void newPackagesReportedByCountAreNoCityId() {
+		MapOfflineActivity offline = AppFlow.start(MapOfflineActivity.class);
+		offline.onGetOfflineMapState(6, 3);
+	}
+
 	@Test
 	public void unknownCityIsReported() {
 		MapOfflineActivity offline = AppFlow.start(MapOfflineActivity.class);
