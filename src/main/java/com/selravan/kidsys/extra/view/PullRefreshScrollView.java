@@ -253,6 +253,15 @@ public class PullRefreshScrollView extends ScrollView {
 		notifyRefresh();
 	}
 
+	/**
+	 * Closes the header and shows the time of the refresh, so that the next pull can refresh again.
+	 */
+	public void finishRefresh(String time) {
+		currentState = STATE_DONE;
+		setRefreshTime(time);
+		updateHeader(true);
+	}
+
 	@Override
 	public void computeScroll() {
 		if (scroller.computeScrollOffset()) {
