@@ -862,8 +862,8 @@ public class GoogleMapManager implements TrackViewCallback, GoogleApiClient.Conn
     }
 
     @Override
-    public void applyMapType(String terminalId) {
-        MapUtils.applyGoogleMapType(terminalId, map);
+    public void applyMapType(String mapType) {
+        MapUtils.applyGoogleMapType(mapType, map);
     }
 
     @Override

@@ -610,8 +610,8 @@ public class MapTrackPlayer implements TrackViewCallback {
 	}
 
 	@Override
-	public void applyMapType(String address) {
-		MapUtils.applyBaiduMapType(address, baiduMap);
+	public void applyMapType(String mapType) {
+		MapUtils.applyBaiduMapType(mapType, baiduMap);
 	}
 
 	/**
