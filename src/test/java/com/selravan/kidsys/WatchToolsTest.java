@@ -162,6 +162,7 @@ public class WatchToolsTest {
 		Activity volume = open(openTools(), R.id.set_volume_rl);
 		SeekBar ring = (SeekBar) volume.findViewById(R.id.ring_progress);
 		AppFlow.waitUntil(() -> ring.getProgress() == 100);
+		AppFlow.settle(); // the screen's own settings reply is in, and its wait dialog gone
 		SeekBar.OnSeekBarChangeListener drag = (SeekBar.OnSeekBarChangeListener) volume;
 		drag.onStartTrackingTouch(ring);
 		ring.setProgress(20);
